@@ -1,0 +1,10 @@
+package app.model
+
+/**
+ * Codes are lowercase, so value differs from the constant name.
+ */
+internal enum class StoryFilter(val value: String) {
+    LIKED("liked"),
+    BOOKMARKED("bookmarked"),
+    ALL("all"),
+}

@@ -1,0 +1,9 @@
+package app.model
+
+/**
+ * Carries no string code, unlike most enums in this package.
+ */
+internal enum class TextDirection {
+    RTL,
+    LTR,
+}

@@ -1,0 +1,27 @@
+package app.slider
+
+import android.view.MotionEvent
+
+interface StoryEventListener {
+
+    fun onStoryPause()
+
+    fun onForwardTouch(event: MotionEvent)
+
+    fun onStoryResumed()
+
+    fun onStoryFinished()
+
+    fun onSlideChanged(index: Long , slideId: Long)
+
+    fun onDragStart()
+
+    /**
+     * StoryGestureHandler tracks upward drags only when this returns true.
+     */
+    fun canScrollSlide(i: Int): Boolean
+
+    fun onDragEnd()
+
+    fun isStoryPlaying(): Boolean
+}

@@ -1,0 +1,133 @@
+package app.slider
+
+import app.model.RestartPolicy
+import app.stories3.StorySdk
+
+import org.json.JSONObject
+
+import java.io.Serializable
+
+/**
+ * Process-wide singleton. Until startStory runs, getPageParam returns null and saveSlide writes
+ * nothing, because storyId and state are null.
+ */
+internal class StoryResumeStore private constructor() {
+
+
+    private var storyId: Long? = null
+    private var resumeMode: RestartPolicy? = null
+    private val viewedSlides = mutableMapOf<Long, MutableList<Long>>()
+    var state: WidgetState? = null
+
+    class WidgetState(
+        val widgetId: Long,
+        var lastPresentedSlides: MutableMap<Long, String>,
+    ) : Serializable {}
+
+    /**
+     * Without a started story the key falls back to "playback_0".
+     */
+    val prefsKey: String get() ="playback_${storyId ?: 0}"
+
+
+    /**
+     * Writes the whole map, e.g. {"widgetId":7,"storiesLastPresentedSlides":{"42":"3"}}. apply()
+     * saves asynchronously.
+     */
+    private fun persistSlide(slideId: Long, index: Int) {
+        state?.let {
+            it.lastPresentedSlides[slideId] = index.toString()
+            val obj = JSONObject().apply {
+                put("widgetId", it.widgetId)
+                put("storiesLastPresentedSlides", JSONObject().apply {
+                    it.lastPresentedSlides.forEach { (key, value) ->
+                        put(key.toString(), value)
+                    }
+                })
+            }
+            StorySdk.getInstance().preferences.edit()
+                .putString(prefsKey, obj.toString())
+                .apply()
+        }
+    }
+
+    fun saveSlide(slideId: Long, index: Int) {
+        persistSlide(slideId, index)
+    }
+
+
+    fun getPageParam(slideId: Long): String? {
+        val sid = storyId ?: return null
+        if (!viewedSlides.containsKey(sid)) viewedSlides[sid] = mutableListOf()
+
+        // Checked before adding, so the first request for a slide sees false.
+        val alreadyViewed = viewedSlides[sid]!!.contains(slideId)
+        viewedSlides[sid]!!.add(slideId)
+
+        // A null policy is treated as resume-where-stopped.
+        return when (resumeMode ?: RestartPolicy.ALWAYS_RESUME_STORY_WHERE_STOPPED) {
+            RestartPolicy.ALWAYS_RESUME_STORY_WHERE_STOPPED -> {
+                state?.lastPresentedSlides?.get(slideId)
+            }
+
+            RestartPolicy.RESTART_STORIES_WHEN_OPEN,
+            RestartPolicy.RESTART_STORIES_ON_APP_LAUNCH -> {
+                if (alreadyViewed) {
+                    state?.lastPresentedSlides?.get(slideId)
+                } else {
+                    // The first view under a restart policy resets the saved page to 1 and stores
+                    // that value.
+                    persistSlide(slideId, 1)
+                    "1"
+                }
+            }
+        }?.let { "page=$it" }
+    }
+
+    fun startStory(storyId: Long, storyResumePolicy: RestartPolicy?) {
+        this.storyId = storyId
+
+        var loadedState = WidgetState(
+            widgetId = storyId,
+            lastPresentedSlides = mutableMapOf()
+        )
+        // Missing or unparsable preferences leave an empty state for this story.
+        if (StorySdk.isInitialized()) {
+            val raw = StorySdk.getInstance().preferences.getString(prefsKey, null)
+            if (raw != null) {
+                try {
+                    val obj = JSONObject(raw)
+                    val id = obj.getLong("widgetId")
+                    val slides = obj.getJSONObject("storiesLastPresentedSlides")
+                    val map = mutableMapOf<Long, String>()
+                    val keys = slides.keys()
+                    while (keys.hasNext()) {
+                        val key = keys.next()
+                        val k = key.toLong()
+                        map[k] = slides.getString(key)
+                    }
+                    val loaded = WidgetState(id, map)
+                    loadedState = loaded
+                } catch (_: Exception) {
+                    // ignore corrupted state, start fresh
+                }
+            }
+        }
+        state = loadedState
+
+
+        resumeMode = storyResumePolicy ?: RestartPolicy.ALWAYS_RESUME_STORY_WHERE_STOPPED
+
+        // Only RESTART_STORIES_WHEN_OPEN clears viewed slides on each start. Otherwise the
+        // in-memory list lasts as long as the process.
+        if (storyResumePolicy == RestartPolicy.RESTART_STORIES_WHEN_OPEN) {
+            viewedSlides[storyId] = mutableListOf()
+        }
+    }
+
+
+    companion object {
+        private val instance = StoryResumeStore()
+        fun getInstance() = instance
+    }
+}

@@ -1,0 +1,521 @@
+package app.storefront
+
+import org.json.JSONException
+import qc.m_2
+import app.storefront.ShopContextHelper
+import tc.e_2
+
+/**
+ * Stateless query builders. Each companion function only composes a query from its arguments. All
+ * but productQuery convert the nullable headers map through ShopContextHelper.toQueryContext, so a
+ * null map reaches that helper unchanged.
+ */
+class StorefrontQueries {
+    companion object {
+
+        /**
+         * The four entry blocks select the same three fields. A field added to one block is not
+         * added to the others, so keep them in step by hand.
+         */
+        fun siteSettingsQuery(headers: Map<String, *>?): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.B { localization ->
+                    localization
+                        .f { entry ->
+                            entry.f()
+                            entry.e()
+                            entry.g()
+                        }
+                        .i { entry ->
+                            entry.f()
+                            entry.e()
+                            entry.g()
+                        }
+                        .g { entry ->
+                            entry.f()
+                            entry.e()
+                            entry.g()
+                        }
+                        .h { entry ->
+                            entry.f()
+                            entry.e()
+                            entry.g()
+                        }
+                }
+            }
+
+        /**
+         * The customer token is passed through unchecked. An empty or expired token still produces
+         * a query, and any rejection shows up only in the response. Every numeric argument in this
+         * tree is a fixed constant, not a parameter.
+         */
+        fun customerCartQuery(customerAccessToken: String, headers: Map<String, *>?): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.t(customerAccessToken) { customer ->
+                    customer.p({ args ->
+                        args.c(100)
+                        args.d(true)
+                        args.e(m_2.ib_2.PROCESSED_AT)
+                    }) { orders ->
+                        orders.e { edge ->
+                            edge.e { order ->
+                                order.m().n().o().h().r()
+                                    .v { money -> ProductQueries.addMoneyFields(money) }
+                                    .u { money -> ProductQueries.addMoneyFields(money) }
+                                    .s { money -> ProductQueries.addMoneyFields(money) }
+                                    .i({ args -> args.c(20) }) { lineItems ->
+                                        lineItems.e { lineItemEdge ->
+                                            lineItemEdge.e { lineItem ->
+                                                lineItem.e()
+                                                ProductQueries.addLineItemFields(lineItem)
+                                                lineItem.j { details ->
+                                                    details
+                                                        .e { money -> ProductQueries.addMoneyFields(money) }
+                                                        .f { detail -> detail.e() }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    .j()
+                                    .k()
+                                    .t({ args -> args.c(10) }) { fulfillment ->
+                                        fulfillment.f().g({ args -> args.c(5) }) { item -> item.e() }
+                                    }
+                                    .q { attribute -> ProductQueries.addAttributeFields(attribute) }
+                                    .p { address -> ProductQueries.addMailingAddressFields(address) }
+                                    .l({ args -> args.c(250) }) { items ->
+                                        items.e { itemEdge ->
+                                            itemEdge.e { item ->
+                                                item.i()
+                                                    .j { variant ->
+                                                        variant.p()
+                                                            .k { product ->
+                                                                product.y()
+                                                                product.p({ args -> args.c(1) }) { media ->
+                                                                    media.e { mediaEdge ->
+                                                                        mediaEdge.e { image ->
+                                                                            ProductQueries.addImageFields(image)
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                            .h { image -> ProductQueries.addImageFields(image) }
+                                                            .m { option ->
+                                                                option.e()
+                                                                option.f()
+                                                            }
+                                                    }
+                                                    .g { money -> ProductQueries.addMoneyFields(money) }
+                                                    .f { money -> ProductQueries.addMoneyFields(money) }
+                                                    .e { attribute -> ProductQueries.addAttributeFields(attribute) }
+                                                    .h()
+                                            }
+                                        }
+                                    }
+                            }
+                        }
+                    }
+                }
+            }
+
+        /**
+         * Both the single address block and each address in the list go through
+         * addMailingAddressFields, so both shapes come back with identical fields.
+         */
+        fun customerAddressesQuery(customerAccessToken: String, headers: Map<String, *>?): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.t(customerAccessToken) { customer ->
+                    customer
+                        .k { address -> ProductQueries.addMailingAddressFields(address) }
+                        .j({ args -> args.c(100) }) { addresses ->
+                            addresses.e { edge ->
+                                edge.e { address -> ProductQueries.addMailingAddressFields(address) }
+                            }
+                        }
+                }
+            }
+
+        fun complementaryProductsQuery(
+            productId: String,
+            headers: Map<String, *>?,
+            tags: List<Map<*, *>>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.z({ args ->
+                    args.d(ShopContextHelper.toId(productId))
+                    // This is the only difference from relatedProductsQuery. The product id is a
+                    // plain string converted by ShopContextHelper.toId, not an e_2 like the
+                    // id-list builders take.
+                    args.c(m_2.cd_2.COMPLEMENTARY)
+                }) { product ->
+                    ProductQueries.addBasicProductFields(product, tags)
+                }
+            }
+
+        fun relatedProductsQuery(
+            productId: String,
+            headers: Map<String, *>?,
+            tags: List<Map<*, *>>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.z({ args ->
+                    args.d(ShopContextHelper.toId(productId))
+                    // The only difference from complementaryProductsQuery is this enum value. Both
+                    // use the basic field set with tags.
+                    args.c(m_2.cd_2.RELATED)
+                }) { product ->
+                    ProductQueries.addBasicProductFields(product, tags)
+                }
+            }
+
+        /**
+         * basicSearch chooses the field set. When it is false, the full set is used and
+         * isSearchPage and productOptions apply. When it is true, those two arguments are ignored
+         * and only tags reach the builder. The same rule holds in the other builders that take
+         * basicSearch.
+         */
+        fun productsByIdsQuery(
+            ids: List<e_2>,
+            headers: Map<String, *>?,
+            basicSearch: Boolean,
+            isSearchPage: Boolean,
+            tags: List<Map<*, *>>?,
+            productOptions: List<Map<*, *>>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.w(ids) { node ->
+                    node.f { product ->
+                        if (!basicSearch) {
+                            ProductQueries.addProductFields(product, isSearchPage, tags, productOptions)
+                        } else {
+                            ProductQueries.addBasicProductFields(product, tags)
+                        }
+                    }
+                }
+            }
+
+        fun productByVariantIdQuery(
+            variantId: e_2,
+            headers: Map<String, *>?,
+            basicSearch: Boolean,
+            isSearchPage: Boolean,
+            tags: List<Map<*, *>>?,
+            productOptions: List<Map<*, *>>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.v(variantId) { node ->
+                    node.g { variant ->
+                        variant.k { product ->
+                            if (!basicSearch) {
+                                ProductQueries.addProductFields(product, isSearchPage, tags, productOptions)
+                            } else {
+                                ProductQueries.addBasicProductFields(product, tags)
+                            }
+                        }
+                    }
+                }
+            }
+
+        fun productByHandleWithVariantsQuery(
+            productHandle: String,
+            headers: Map<String, *>?,
+            basicSearch: Boolean,
+            isSearchPage: Boolean,
+            tags: List<Map<*, *>>?,
+            productOptions: List<Map<*, *>>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.y({ args -> args.c(productHandle) }) { product ->
+                    if (!basicSearch) {
+                        ProductQueries.addProductFields(product, isSearchPage, tags, productOptions)
+                    } else {
+                        ProductQueries.addBasicProductFields(product, tags)
+                    }
+                }
+            }
+
+        fun variantsByIdsQuery(
+            variantIds: List<e_2>,
+            headers: Map<String, *>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.w(variantIds) { node ->
+                    node.g { variant -> variant.f() }
+                }
+            }
+
+        fun nodesByIdsQuery(
+            ids: List<e_2>,
+            headers: Map<String, *>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.w(ids) { node ->
+                    node.e { collection ->
+                        collection.p().m().n { image -> ProductQueries.addImageFields(image) }
+                    }
+                }
+            }
+
+        /**
+         * Filters are parsed eagerly, before the query builder runs. A failure therefore surfaces
+         * from this call itself rather than later.
+         */
+        @Throws(JSONException::class)
+        fun collectionProductsQuery(
+            collectionId: e_2,
+            count: Int,
+            productOptions: List<Map<*, *>>?,
+            sortKey: String?,
+            newPopularity: Boolean?,
+            endCursor: String?,
+            useFilteredVariantsCount: Boolean,
+            useFilteredSelectedOptionsCount: Boolean,
+            tags: List<Map<*, *>>?,
+            collectionProductOptions: List<Map<*, *>>?,
+            headers: Map<String, *>?,
+        ): m_2.xd_2 {
+            // An unknown sort key falls back to the collection's default order
+            val sortKeyValue = m_2.gc_2.d(sortKey) ?: m_2.gc_2.COLLECTION_DEFAULT
+            // A null newPopularity counts as false. The builder always receives a concrete
+            // Boolean.
+            val reverseValue = newPopularity ?: false
+            // The parsed filters are copied into a fresh ArrayList once. The builder lambda
+            // captures this list, not the caller's productOptions.
+            val parsedOptions = ArrayList(ProductFilterParser.parseFilters(productOptions))
+            // sortKeyValue, reverseValue and parsedOptions are all computed before this point. The
+            // lambda only reads them.
+            return m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.v(collectionId) { node ->
+                    node.e { collection ->
+                        collection.o({ args ->
+                            args.e(count).d(parsedOptions).f(reverseValue).g(sortKeyValue).c(endCursor)
+                        }) { products ->
+                            products
+                                .g { pageInfo -> pageInfo.e() }
+                                .e { edge ->
+                                    edge.e()
+                                    // The flag logic is inverted relative to basicSearch
+                                    // elsewhere. When useFilteredVariantsCount is true, the basic
+                                    // field set is used and useFilteredSelectedOptionsCount and
+                                    // collectionProductOptions are ignored. productOptions only
+                                    // feeds the filter arguments above, while
+                                    // collectionProductOptions only feeds field selection.
+                                    edge.f { product ->
+                                        if (!useFilteredVariantsCount) {
+                                            // useFilteredSelectedOptionsCount is passed in the
+                                            // position that other builders fill with isSearchPage.
+                                            ProductQueries.addProductFields(
+                                                product,
+                                                useFilteredSelectedOptionsCount,
+                                                tags,
+                                                collectionProductOptions,
+                                            )
+                                        } else {
+                                            ProductQueries.addBasicProductFields(product, tags)
+                                        }
+                                    }
+                                }
+                        }
+                    }
+                }
+            }
+        }
+
+        /**
+         * The page size is fixed at 250 regardless of caller. Only the product handle-level
+         * selections are requested, so each page stays small.
+         */
+        fun collectionMenuQuery(
+            collectionId: e_2,
+            cursor: String?,
+            headers: Map<String, *>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.v(collectionId) { node ->
+                    node.e { collection ->
+                        collection.o({ args ->
+                            args.e(250)
+                            // A null cursor is passed straight through without substitution.
+                            args.c(cursor)
+                        }) { products ->
+                            products.e { edge ->
+                                edge.f { product -> product.k().x() }.e()
+                            }
+                        }
+                    }
+                }
+            }
+
+        fun collectionByHandleQuery(
+            collectionHandle: String,
+            headers: Map<String, *>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.r({ args -> args.c(collectionHandle) }) { collection ->
+                    collection.p().m().n { image -> ProductQueries.addImageFields(image) }
+                }
+            }
+
+        /**
+         * Only the filter block is selected under the products connection, and no edges are
+         * requested. The 0 is a constant here, unlike the count parameter used by
+         * collectionProductsQuery.
+         */
+        fun collectionByIdQuery(
+            collectionId: e_2,
+            headers: Map<String, *>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.v(collectionId) { node ->
+                    node.e { collection ->
+                        collection.o({ args -> args.e(0) }) { products ->
+                            products.f { filter ->
+                                filter.e().f().g().h { value -> value.f().e().g().h() }
+                            }
+                        }
+                    }
+                }
+            }
+
+        fun collectionsByIdsQuery(
+            collectionsIds: List<e_2>,
+            headers: Map<String, *>?,
+            basicSearch: Boolean,
+            isSearchPage: Boolean,
+            tags: List<Map<*, *>>?,
+            productOptions: List<Map<*, *>>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.w(collectionsIds) { node ->
+                    node.e { collection ->
+                        collection.o({ args -> args.e(10) }) { products ->
+                            products
+                                .g { pageInfo -> pageInfo.e() }
+                                .e { edge ->
+                                    edge.e()
+                                    edge.f { product ->
+                                        if (!basicSearch) {
+                                            ProductQueries.addProductFields(product, isSearchPage, tags, productOptions)
+                                        } else {
+                                            ProductQueries.addBasicProductFields(product, tags)
+                                        }
+                                    }
+                                }
+                        }
+                    }
+                }
+            }
+
+        fun productRecommendationsQuery(
+            productId: String,
+            headers: Map<String, *>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.y({ args -> args.d(ShopContextHelper.toId(productId)) }) { product ->
+                    product.l({ args -> args.c(50) }) { collections ->
+                        collections.f { collection ->
+                            collection.p().m().n { image -> ProductQueries.addImageFields(image) }
+                        }
+                    }
+                }
+            }
+
+        /**
+         * pageSize, cursor and query are passed through unchecked. A zero or negative pageSize, or
+         * an empty query, is not rejected here.
+         */
+        fun searchProductsQuery(
+            query: String,
+            pageSize: Int,
+            cursor: String?,
+            useFilteredVariantsCount: Boolean,
+            useFilteredSelectedOptionsCount: Boolean,
+            tags: List<Map<*, *>>?,
+            filterOptions: List<Map<*, *>>?,
+            headers: Map<String, *>?,
+        ): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.A({ args ->
+                    args.d(pageSize)
+                    args.c(cursor)
+                    // The sort value is fixed. Callers cannot change the ordering of search
+                    // results through this builder.
+                    args.f(m_2.dd_2.RELEVANCE)
+                    args.e(query)
+                }) { results ->
+                    results.e { edge ->
+                        edge.e()
+                        // As in collectionProductsQuery, a true useFilteredVariantsCount selects
+                        // the basic fields. filterOptions is used only for field selection and
+                        // never as a search argument, so it has no effect in that branch.
+                        edge.f { product ->
+                            if (!useFilteredVariantsCount) {
+                                ProductQueries.addProductFields(
+                                    product,
+                                    useFilteredSelectedOptionsCount,
+                                    tags,
+                                    filterOptions,
+                                )
+                            } else {
+                                ProductQueries.addBasicProductFields(product, tags)
+                            }
+                        }
+                    }
+                }
+            }
+
+        /**
+         * The 10 is a constant rather than a parameter. The query string is passed unchanged,
+         * including an empty one.
+         */
+        fun predictiveSearchQuery(query: String, headers: Map<String, *>?): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.s({ args -> args.c(10).d(query) }) { results ->
+                    results.e { collections ->
+                        collections.e { collection ->
+                            collection.p().m().n { image -> ProductQueries.addImageFields(image) }
+                        }
+                    }
+                }
+            }
+
+        fun productByHandleQuery(headers: Map<String, *>?, handle: String): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.x({ args -> args.c(handle) }) { page ->
+                    page.g().f().e()
+                }
+            }
+
+        /**
+         * Unlike every other builder, this one takes no headers and uses m_2.c. No query context
+         * from ShopContextHelper is applied to it.
+         */
+        fun productQuery(productId: String): m_2.xd_2 =
+            m_2.c { root ->
+                root.y({ args -> args.d(ShopContextHelper.toId(productId)) }) { product ->
+                    product.t({ args -> args.c(100) }) { variants -> variants.e() }
+                }
+            }
+
+        fun shopInfoQuery(headers: Map<String, *>?): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.u { shop ->
+                    shop.e { policy ->
+                        policy.f().g().e { detail -> detail.e().f().g() }
+                    }
+                    // This block selects exactly the same fields as the one above. Change both
+                    // together so the two policies come back in the same shape.
+                    shop.f { policy ->
+                        policy.f().g().e { detail -> detail.e().f().g() }
+                    }
+                }
+            }
+
+        fun shopLocalesQuery(headers: Map<String, *>?): m_2.xd_2 =
+            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+                root.B { localization ->
+                    localization.e { language -> language.e().f().g() }
+                }
+            }
+    }
+}

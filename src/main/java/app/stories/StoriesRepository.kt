@@ -1,0 +1,202 @@
+package app.stories
+
+import androidx.room.withTransaction
+import com.calbedex.android_sdk.db.CytezoDatabase
+import config.StoriesFilterConfig
+import datasource.StoriesRemoteSource
+import ads.AdsConfigEntity
+import ads.PresentationEntity
+import ads.SeenEntity
+import ads.WidgetStyle
+import exception.UnknownErrorException
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import mapper.AdsConfigMapper
+import mapper.StoriesMapper
+import mapper.StoryMetaMapper
+import mapper.StoryStyle
+import mapper.WidgetBaseTemplateMapper
+import mapper.WidgetEntityMapper
+import model.AdsResponse
+import model.Story
+import response.AdsDataResponse
+import response.StoriesResponse
+import app.stories3.SdkError
+import app.stories3.StorySdk
+import app.model.StoryFilter
+import app.state.LoadStatus
+
+class StoriesRepository(
+    private val accountId: Long?,
+    private val filter : StoriesFilterConfig? = null ,
+    private val database: CytezoDatabase,
+) {
+
+    private val remote: StoriesRemoteSource = StoriesRemoteSource.create()
+
+    private val apiKey get() = if ( StorySdk.isInitialized()) StorySdk.getInstance().getStoredApiKey() else ""
+    private val appId get() = if ( StorySdk.isInitialized()) StorySdk.getInstance().getStoredAccountId() else ""
+    private val selectionType get() = filter?.selectionType ?: StoryFilter.ALL
+    suspend fun loadAdConfig(accountId: Long) = database.getThirdDao().loadAdConfig ( accountId )
+    suspend fun saveEvent(widgetImpression: PresentationEntity) {
+        database.getSecondDao().saveEvent(widgetImpression)
+    }
+    suspend fun saveAdEvent ( widgetImpression: SeenEntity ) {
+        database.getSecondDao().saveAdEvent(widgetImpression)
+    }
+
+    private fun getValue(): String = filter?.value ?: ""
+    fun getQueryKey(): String = (filter?.prefix ?: "")+(filter?.suffix ?: "")
+
+    private suspend fun  loadStories(): AdsResponse? {
+        // Requires a non-null accountId and an initialized SDK, or this throws.
+        val page = database.getThirdDao().loadWidget(
+            accountId!!,
+            getQueryKey(),
+            selectionType.value,
+            StorySdk.getInstance().getStoredApiKey()
+        )
+        val stories = database.getSecondDao().loadStories(accountId, getQueryKey(), selectionType.value)
+        val meta = database.getMetaDao().loadMeta()
+        // No stored widget means no result, even when stories exist for the key.
+        if (page == null) return null
+        val moveSeenToEnd = page.style.moveSeenToEnd
+        // Pinned stories come first; inside each group seen stories go last when the widget asks for it
+        val (pinned, regular) = stories.partition { it.pinned }
+        // Partition keeps relative order. With moveSeenToEnd, pinned [A seen, B] and regular [C
+        // seen, D] give B, A, D, C. Without it every story lands in the unseen half, so order is
+        // unchanged.
+        val (pinnedSeen, pinnedUnseen) = pinned.partition { it.seen && moveSeenToEnd }
+        val (regularSeen, regularUnseen) = regular.partition { it.seen && moveSeenToEnd }
+        return AdsResponse(
+            page = page,
+            stories = pinnedUnseen + pinnedSeen + regularUnseen + regularSeen,
+            meta = meta
+        )
+    }
+
+    fun loadAds(adsConfig: AdsConfigEntity): Flow<GraphResponse<AdsDataResponse>> = flow {
+        emit(GraphResponse.Loading())
+        val loadFromAPI = remote.loadAds(accountId, adsConfig)
+        when (loadFromAPI.status) {
+            // A success without data emits nothing after Loading.
+            LoadStatus.SUCCESS -> loadFromAPI.data?.let { emit(GraphResponse.Success(it)) }
+            LoadStatus.FAILED -> emit(GraphResponse.Failed(loadFromAPI.error ?: UnknownErrorException()))
+            LoadStatus.LOADING -> emit(GraphResponse.Loading())
+        }
+    }
+
+    fun loadData(): Flow<GraphResponse<AdsResponse>> = flow {
+        emit(GraphResponse.Loading())
+        val storedData = loadStories()
+          // Cached data is shown before any network call.
+          storedData?.let { emit (GraphResponse.Success( it ) ) }
+        // One throttle timestamp per combination of credentials, account and filter. Before the
+        // SDK is initialized the key and app id parts are empty.
+        val key = "calbedex_me_${apiKey}_${appId}_${accountId}_${getValue()}_${getQueryKey()}_${selectionType.value}"
+        val now = System.currentTimeMillis()/1000
+        // The full list is fetched from the network at most once a minute
+        if ( selectionType == StoryFilter.ALL && ( now - StorySdk.getInstance().getPreferences().getLong(key,0) < 60  )) return@flow
+        val loadFromAPI = remote.loadStories(accountId, filter )
+        when (loadFromAPI.status){
+            LoadStatus.SUCCESS ->  {
+                storeResponse( loadFromAPI.data )
+            }
+            LoadStatus.FAILED -> {
+                // Cached stories stay visible; the error is only reported when there are none
+                if (storedData == null) {
+                    val error = loadFromAPI.error ?:  UnknownErrorException()
+                    emit(GraphResponse.Failed(error))
+                }
+                return@flow
+            }
+            LoadStatus.LOADING -> emit(GraphResponse.Loading()).also { return@flow }
+            else -> return@flow
+        }
+
+        val reloadFromDB = loadStories()
+        if ( storedData == null && reloadFromDB == null) {
+            StorySdk.getInstance().getEventListener()?.onError(
+                SdkError(
+                    type = SdkError.ErrorType.STORY_LOAD_FAILED,
+                    objectType = SdkError.ObjectType.WIDGET,
+                    objectId = accountId,
+                    message = "Failed to load stories",
+                    cause = loadFromAPI.error
+                )
+            )
+            emit(GraphResponse.Failed(loadFromAPI.error ?: UnknownErrorException()))
+            return@flow
+        }
+        if (reloadFromDB == null) return@flow
+        // The timestamp is written only once the stored data reads back, so a response that stored
+        // nothing leaves no throttle window.
+        StorySdk.getInstance().getPreferences().edit().putLong( key, now ).apply()
+        val newName = reloadFromDB.meta?.name
+        // The SDK cache is cleared when the meta name changes. A missing new name never clears it.
+        if ( newName != null && storedData?.meta?.name != newName) StorySdk.getInstance().clearCache()
+        if (reloadFromDB.page?.params?.updatedAt != storedData?.page?.params?.updatedAt) {
+            emit( GraphResponse.Success( reloadFromDB ) )
+            return@flow
+        }
+        val storedStories = storedData?.stories?.toList() ?: return@flow
+        val newStories = reloadFromDB.stories
+        // Compares ids and their order only. Changed content with the same ids is checked below.
+        if (!areStoriesEquivalent(storedStories, newStories)) {
+            emit( GraphResponse.Success( reloadFromDB ) )
+            return@flow
+        }
+        // Same stories in the same order: only emit when one was updated or is gone
+        val changed = storedStories.any { stored ->
+            containsMatching(newStories) { it.page.id == stored.page.id && it.page.updatedAt != stored.page.updatedAt } ||
+                !containsMatching(newStories) { it.page.id == stored.page.id }
+        }
+        if (changed) emit( GraphResponse.Success( reloadFromDB ) )
+    }
+
+    /**
+     * True only when both lists hold the same ids at the same positions.
+     */
+    private fun areStoriesEquivalent(a: List<Story>, b: List<Story>): Boolean {
+        if (a.size != b.size) return false
+        for (i in a.indices) {
+            if (a[i].page.id != b[i].page.id) return false
+        }
+        return true
+    }
+
+
+    private suspend fun storeResponse(
+        response: StoriesResponse?
+    ) {
+        // A missing response or widget stores nothing.
+        val widget = response?.widget ?: return
+        val widgetEntity = WidgetEntityMapper(  ).map( widget ).apply {
+            // Stored under the same query key and selection value that loadStories looks up, so
+            // the widget is found again.
+            contentType = getQueryKey()
+            tags = selectionType.value
+        }
+        val style = widget.style?.let { StoryStyle( widget ).map( it ) } ?: WidgetStyle(
+            widgetId = widget.id
+        )
+        val advertisement = widget.ads?.let { AdsConfigMapper( widget ).map( it ) }
+        val stories = response.stories?.map {
+            StoriesMapper( widgetEntity.id, widgetEntity.externalId, selectionType.value ).map( it )
+        } ?: emptyList()
+        val baseTemplate = widget.style?.let { WidgetBaseTemplateMapper( widget ).map( it ) }
+        val metaResponse = response.meta?.let { StoryMetaMapper(  ).map( it ) }
+        // The widget, style, stories, meta and ads are written together or not at all.
+        database.withTransaction {
+            StoriesRepositoryUpdate(
+                repository = this@StoriesRepository,
+                widget = widgetEntity,
+                style = style,
+                stories = stories,
+                metaResponse = metaResponse,
+                advertisement = advertisement,
+                baseTemplate = baseTemplate
+            )
+        }
+    }
+}

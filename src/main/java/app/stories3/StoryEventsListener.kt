@@ -1,0 +1,41 @@
+package app.stories3
+
+import app.content.Story
+import app.model.LaunchBehavior
+import org.json.JSONObject
+import r0.p0_2
+
+/**
+ * Abstract methods must be implemented; the open ones default to no-ops, so subclasses override
+ * only the callbacks they need.
+ */
+abstract class StoryEventsListener {
+    abstract fun onStoryOpened(story: Story)
+
+    abstract fun onStoryClosed(story: Story)
+
+    open fun onStoryViewed(story: Story, slideIndex: Int) {
+    }
+
+    abstract fun onStoryClicked(story: Story, slideIndex: Int)
+
+    abstract fun onError(error: SdkError)
+
+    /**
+     * The callback takes the LaunchBehavior chosen for this story.
+     */
+    abstract fun onStoryRequest(story: Story, callback: (LaunchBehavior) -> Unit)
+
+    abstract fun onCustomEvent(event: String, data: JSONObject)
+
+    open fun onStoriesPage(currentPage: Long, stories: List<Story>) {
+    }
+
+    open fun onScroll(scrollingView: p0_2, id: Long, dx: Int, dy: Int, scrollX: Int, scrollY: Int) {
+    }
+
+    open fun onStoriesUpdated(stories: List<Story>) {
+    }
+
+    abstract fun onTrackEvent(category: String, data: JSONObject)
+}

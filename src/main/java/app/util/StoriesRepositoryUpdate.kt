@@ -1,0 +1,64 @@
+package app.util
+
+import ads.AdsConfigEntity
+import ads.SeenStoryEntity
+import ads.StoryEntity
+import ads.WidgetBaseTemplateEntity
+import ads.WidgetEntity
+import ads.WidgetStyle
+import app.stories.StoriesRepository
+
+/**
+ * Updates the [StoriesRepository] with the provided data.
+ *
+ * This suspend function inserts/updates:
+ * - The widget
+ * - The widget style
+ * - The list of stories
+ * - The optional base template
+ * - The optional ads configuration
+ * - The optional seen stories
+ *
+ * It handles null values for optional fields by skipping their insertion.
+ *
+ * @param storyParams The widget entity to insert.
+ * @param responseParams The widget style entity to insert.
+ * @param stories The list of story entities to insert.
+ * @param storyAnchor The base template entity to insert (null if not provided).
+ * @param storyMetadata The ads configuration entity to insert (null if not provided).
+ * @param seenStories The list of seen story entities to insert (null if not provided).
+ * @return `null` when [seenStories] is null.
+ */
+suspend fun StoriesRepository.saveStoriesUpdate(
+    storyParams: WidgetEntity,
+    responseParams: WidgetStyle,
+    stories: List<StoryEntity>,
+    storyAnchor: WidgetBaseTemplateEntity?,
+    storyMetadata: AdsConfigEntity?,
+    seenStories: List<SeenStoryEntity>?
+): Unit? {
+    // The widget and its style go in first, and the stories below are stored under storyParams.id.
+    database.widgetDao().insertWidget(storyParams)
+    database.widgetDao().insertWidgetStyle(responseParams)
+    // qkey and widgetType come from the repository's queryKey and selectionType, not from the
+    // arguments.
+    database.storyDao().insertStories(
+        widgetId = storyParams.id,
+        stories = stories,
+        qkey = queryKey,
+        widgetType = selectionType
+    )
+    // A null optional entity is skipped, so nothing is written for it and any stored row stays
+    // unchanged.
+    storyAnchor?.let {
+        database.baseTemplateDao().insertBaseTemplate(it)
+    }
+    storyMetadata?.let {
+        database.widgetDao().insertAdsConfig(it)
+    }
+    // The result is null only when seenStories is null, and an empty list is still passed to
+    // insertSeen.
+    return seenStories?.let {
+        database.widgetDao().insertSeen(it)
+    }
+}

@@ -1,0 +1,35 @@
+package app.util
+
+import ads.SeenEntity
+import app.stories2.StoriesView
+import app.stories3.StorySdk
+import model.Story
+import tracking.StorySeenTracker
+
+/**
+ * Handles the "seen" logic for a story opened via a deep link.
+ *
+ * It performs the following actions:
+ * 1. Creates a [SeenEntity] for the story.
+ * 2. Saves the "seen" event to the repository and tracks it.
+ * 3. Notifies the registered story listener that the story has been viewed.
+ *
+ * Example:
+ * ```
+ * storiesView.handleStorySeenThroughDeepLink(story)
+ * ```
+ *
+ * @param story The [Story] object that was opened via the deep link.
+ * This is a suspending function.
+ */
+suspend fun StoriesView.handleStorySeenThroughDeepLink(story: Story) {
+    // This is saved and tracked every time, unlike setStoryAsSeen, which first checks
+    // isMarkAsSeen.
+    val se = SeenEntity(story.data.id)
+    storyRepository.saveAdEvent(se)
+    StorySeenTracker.track(se)
+    // indexOf gives -1 when the story is not in the adapter, and the listener still receives that
+    // value.
+    val index = storiesAdapter.stories.indexOf(story)
+    StorySdk.instance.storyListener?.onStoryViewed(story, index)
+}
