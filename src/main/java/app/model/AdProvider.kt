@@ -1,6 +1,6 @@
 package app.model
 
-internal enum class AdProvider(val value: String) {
+enum class AdProvider(val value: String) {
     CYTEZO("CYTEZO"),
     ADMANAGER("ADMANAGER"),
     ADSENSE("ADSENSE"),

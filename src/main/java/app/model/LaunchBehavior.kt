@@ -3,4 +3,4 @@ package app.model
 /**
  * Internal and codeless; its constant names are the only identifiers.
  */
-internal enum class LaunchBehavior { OPEN_STORY_BY_DEFAULT, IGNORE_PRESENTING_STORY }
+enum class LaunchBehavior { OPEN_STORY_BY_DEFAULT, IGNORE_PRESENTING_STORY }

@@ -3,4 +3,4 @@ package app.model
 /**
  * Two-state choice with no string code. FROM_BEGINNING has ordinal 0.
  */
-internal enum class ResumeMode { FROM_BEGINNING, CONTINUE }
+enum class ResumeMode { FROM_BEGINNING, CONTINUE }

@@ -3,7 +3,7 @@ package app.model
 /**
  * Plain two-state flag. By declaration order, HIDDEN has ordinal 0 and VISIBLE has 1.
  */
-internal enum class Visibility {
+enum class Visibility {
     HIDDEN,
     VISIBLE,
 }
