@@ -15,7 +15,7 @@ for aar in "$T"/aar/*.aar; do
   dir="$T/aar-res/$name"
   mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir" 'classes.jar' 'AndroidManifest.xml' 'res/*' 'libs/*' 2>/dev/null || true
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*' >/dev/null
   for lib in "$dir"/libs/*.jar; do [ -f "$lib" ] && unzip -qo "$lib" -d "$T/classes" -x 'META-INF/*'; done
   if [ -d "$dir/res" ]; then
     # Debian's aapt (API 29) does not read two forms used by newer AARs.

@@ -22,6 +22,7 @@ class CrashReportRequest(private val url: String, private val manager: CrashRepo
             urlConnection.setConnectTimeout(5000) // Set connection timeout to 5 seconds
             urlConnection.setReadTimeout(5000) // Set read timeout to 5 seconds
             urlConnection.connect()
+            urlConnection.responseCode // connect() alone never sends the request
         } catch (e: SocketTimeoutException) {
             Log.d(
                 CrashReportManager.tagOf(this.manager),
