@@ -10,7 +10,7 @@ data class AdsConfigEntity(
     val startAdsAt: Int,
     val frequency: Int,
     val maxCount: Int,
-    val enabled: Boolean,
+    val isEnabled: Boolean,
     val adLabel: String,
     val adLabelBackground: String,
     val adLabelColor: String,
@@ -29,7 +29,7 @@ data class AdsConfigEntity(
         json.put("startAdsAt", startAdsAt)
         json.put("frequency", frequency)
         json.put("maxCount", maxCount)
-        json.put("enabled", enabled)
+        json.put("enabled", isEnabled)
 
         val settings = JSONObject()
         settings.put("adLabel", adLabel)

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * storyType included.
  */
 class StoryEntity constructor(
-    val id: Long,
+    val storyId: Long,
     val widgetId: Long,
     val internalTags: String,
     val tags: List<String>,
@@ -48,7 +48,7 @@ class StoryEntity constructor(
      */
     fun toJson(): String {
         return JSONObject()
-            .put("id", id)
+            .put("id", storyId)
             .put("widgetId", widgetId)
             .put("handle", handle)
             .put("name", name)
@@ -77,7 +77,7 @@ class StoryEntity constructor(
             // Uses empty strings and an empty list for the non-null fields, so two calls with the
             // same arguments give equal entities.
             return StoryEntity(
-                id = storyId,
+                storyId = storyId,
                 widgetId = widgetId,
                 internalTags = "",
                 tags = emptyList(),
@@ -109,7 +109,7 @@ class StoryEntity constructor(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is StoryEntity) return false
-        if (id != other.id) return false
+        if (storyId != other.storyId) return false
         if (widgetId != other.widgetId) return false
         if (internalTags != other.internalTags) return false
         if (tags != other.tags) return false
@@ -140,7 +140,7 @@ class StoryEntity constructor(
      * wraps on Int overflow, which is expected for a hash.
      */
     override fun hashCode(): Int {
-        var result = id.hashCode()
+        var result = storyId.hashCode()
         result = 31 * result + widgetId.hashCode()
         result = 31 * result + internalTags.hashCode()
         result = 31 * result + tags.hashCode()
@@ -167,6 +167,6 @@ class StoryEntity constructor(
     }
 
     override fun toString(): String {
-        return "StoryEntity(id=$id, widgetId=$widgetId, internalTags=$internalTags, tags=$tags, contentType=$contentType, handle=$handle, name=$name, url=$url, live=$live, originalPoster=$originalPoster, resizedPoster=$resizedPoster, thumbnail=$thumbnail, posterPortrait=$posterPortrait, posterLandscape=$posterLandscape, posterSquare=$posterSquare, content=$content, deeplink=$deeplink, published=$published, publishedAt=$publishedAt, updatedAt=$updatedAt, storyType=$storyType)"
+        return "StoryEntity(storyId=$storyId, widgetId=$widgetId, internalTags=$internalTags, tags=$tags, contentType=$contentType, handle=$handle, name=$name, url=$url, live=$live, originalPoster=$originalPoster, resizedPoster=$resizedPoster, thumbnail=$thumbnail, posterPortrait=$posterPortrait, posterLandscape=$posterLandscape, posterSquare=$posterSquare, content=$content, deeplink=$deeplink, published=$published, publishedAt=$publishedAt, updatedAt=$updatedAt, storyType=$storyType)"
     }
 }

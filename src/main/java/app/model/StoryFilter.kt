@@ -3,7 +3,7 @@ package app.model
 /**
  * Codes are lowercase, so value differs from the constant name.
  */
-internal enum class StoryFilter(val value: String) {
+enum class StoryFilter(val value: String) {
     LIKED("liked"),
     BOOKMARKED("bookmarked"),
     ALL("all"),

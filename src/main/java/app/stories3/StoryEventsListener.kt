@@ -3,7 +3,7 @@ package app.stories3
 import app.content.Story
 import app.model.LaunchBehavior
 import org.json.JSONObject
-import r0.p0_2
+import androidx.core.view.ScrollingView
 
 /**
  * Abstract methods must be implemented; the open ones default to no-ops, so subclasses override
@@ -31,7 +31,7 @@ abstract class StoryEventsListener {
     open fun onStoriesPage(currentPage: Long, stories: List<Story>) {
     }
 
-    open fun onScroll(scrollingView: p0_2, id: Long, dx: Int, dy: Int, scrollX: Int, scrollY: Int) {
+    open fun onScroll(scrollingView: ScrollingView, id: Long, dx: Int, dy: Int, scrollX: Int, scrollY: Int) {
     }
 
     open fun onStoriesUpdated(stories: List<Story>) {

@@ -11,11 +11,11 @@ import app.model.Visibility
 import app.stories.TemplatesRepository
 import app.support.ConfigKeys
 import app.support.PrefsStore
-import bf.CoroutineExceptionHandler
-import bf.CoroutineScope
-import bf.Dispatchers
-import bf.b
-import bf.d
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import com.calbedex.android_sdk.db.CytezoDatabase
 import java.io.File
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -34,13 +34,13 @@ class StorySdk private constructor(
 ) {
     val imageCacheDir: File by lazy { File(context.cacheDir, "calbedex_me_image_cache") }
     val resources: Resources = context.resources
-    val database: CytezoDatabase = CytezoDatabase.getInstance(context)
+    val database: CytezoDatabase = CytezoDatabase.getDatabase(context)
     private val exceptionHandler = ErrorHandler()
     /**
      * Installing exceptionHandler here means an uncaught failure in any coroutine started from
      * scope ends in ErrorHandler instead of crashing the process.
      */
-    private val scope = CoroutineScope(Dispatchers.b() + b() + exceptionHandler)
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob() + exceptionHandler)
     val preferences: SharedPreferences = context.getSharedPreferences("cytezo-settings", Context.MODE_PRIVATE)
     var backgroundColor = Color.parseColor("#000000")
 
@@ -71,15 +71,22 @@ class StorySdk private constructor(
     }
 
     fun trackPresented() {
-        PrefsStore.preferences.putString2(ConfigKeys.tutorialPresentedKey(), "presented")
+        PrefsStore.instance.putString(ConfigKeys.tutorialPresentedKey(), "presented")
     }
 
     fun fetchBaseHtmlTemplate() {
         // templatesRepository is lateinit and set only in initialize, so this works only on an
         // instance created there.
-        scope.d {
+        scope.launch {
             templatesRepository.fetch()
         }
+    }
+
+    /**
+     * Drops the downloaded images; they are fetched again when next shown.
+     */
+    fun clearCache() {
+        imageCacheDir.deleteRecursively()
     }
 
     fun getStoredApiKey(): String {

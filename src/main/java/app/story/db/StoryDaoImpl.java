@@ -23,7 +23,7 @@ import ads.PresentationEntity;
 import ads.SeenEntity;
 import ads.StoryEntity;
 
-import model.Story;
+import app.content.Story;
 
 import java.util.ArrayList;
 import java.util.Collections;

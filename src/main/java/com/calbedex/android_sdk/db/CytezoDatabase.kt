@@ -7,6 +7,7 @@ import app.story.db.BaseTemplateDao
 import app.story.db.StoryCacheDao
 import app.story.db.StoryDao
 import app.story.db.StoryStateDao
+import app.util.AppLogger
 
 abstract class CytezoDatabase : RoomDatabase() {
     abstract fun getStoryCacheDao(): StoryCacheDao
@@ -31,7 +32,7 @@ abstract class CytezoDatabase : RoomDatabase() {
                     context.applicationContext,
                     CytezoDatabase::class.java,
                     "cytezo_db"
-                ).c().b()
+                ).fallbackToDestructiveMigration().fallbackToDestructiveMigrationOnDowngrade()
                     .build()
             }
             instance = database

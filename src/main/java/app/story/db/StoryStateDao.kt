@@ -1,0 +1,3 @@
+package app.story.db
+
+abstract class StoryStateDao
