@@ -67,7 +67,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
      */
     val mainHandler = Handler(Looper.getMainLooper())
 
-  private fun handleProductsResponse(
+  private fun resolveProductsResponse(
       onlyAvailable: Boolean,
       result: MethodChannel.Result,
       summaryOnly: Boolean,
@@ -274,7 +274,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     result.success(ca)
   }
 
-  // In handleMetafieldsResponse:
+  // In resolveVariantsResponse:
   private fun replyMetafieldsError(result: MethodChannel.Result, graphResponse: GraphResponse) {
     val msg = (graphResponse as GraphResponse.Error).exception().localizedMessage
     result.error("API_FAIL", msg, null)
@@ -376,7 +376,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     }
   }
 
-  private fun handleMetafieldsResponse(result: MethodChannel.Result, graphResponse: GraphResponse) {
+  private fun resolveVariantsResponse(result: MethodChannel.Result, graphResponse: GraphResponse) {
     when (graphResponse) {
       is GraphResponse.Error -> {
         mainHandler.post { replyMetafieldsError(result, graphResponse) }
@@ -411,7 +411,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     }
   }
 
-  private fun handleCartMutationResponse(
+  private fun resolveSetDefaultAddressResponse(
     result: MethodChannel.Result,
     graphResult: GraphResponse
   ) {
@@ -438,7 +438,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
           // A payload with a non-empty customerUserErrors list is answered as user errors even
           // though the request itself succeeded.
           if (payload.customerResult.customerUserErrors.isNotEmpty()) {
-            mainHandler.post { replyCustomerUserErrors(result, payload) }
+            mainHandler.post { replyFirstUserError(result, payload) }
           } else {
             mainHandler.post { replyNullSuccess(result) }
           }
@@ -556,7 +556,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   }
 
   // Client configuration that keeps the builder's defaults.
-  private fun configureClient(builder: GraphClient.Builder) {
+  private fun noOpBuilderBlock(builder: GraphClient.Builder) {
   }
 
 /**
@@ -595,7 +595,7 @@ fun decodeNumericId(id: String): Long {
         NoSuchAlgorithmException::class,
         NoSuchProviderException::class
     )
-    fun getProductByHandle(call: MethodCall, result: Result) {
+    fun getShopPage(call: MethodCall, result: Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             // Keys are read as Strings. A key of any other type simply never matches, and that
@@ -612,9 +612,9 @@ fun decodeNumericId(id: String): Long {
                 // when it is read. A value that is not a Map becomes null.
                 @Suppress("UNCHECKED_CAST") val context: Map<String, String>? =
                     inContext as? Map<String, String>
-                createClient(shop, key, context).b(StorefrontQueries.productByHandle(context, handle))
+                createClient(shop, key, context).b(StorefrontQueries.productByHandleQuery(context, handle))
                     .C(h_2.a_2.b)
-                    .d { graphResponse -> handleShopResponse(this, result, graphResponse) }
+                    .d { graphResponse -> handleRootObjectResponse(this, result, graphResponse) }
                 // Returning here matters because a Result may be answered only once. Falling
                 // through would also send the bad-arguments reply.
                 return
@@ -629,7 +629,7 @@ fun decodeNumericId(id: String): Long {
         NoSuchAlgorithmException::class,
         NoSuchProviderException::class
     )
-    fun getCollectionProducts(call: MethodCall, result: Result) {
+    fun getFiltersForCollection(call: MethodCall, result: Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             @Suppress("UNCHECKED_CAST") val myArgs = args as Map<String, *>
@@ -647,7 +647,7 @@ fun decodeNumericId(id: String): Long {
                         null
                     }
                 createClient(shop, key, context).b(
-                    StorefrontQueries.collectionProducts(
+                    StorefrontQueries.collectionByIdQuery(
                         Arguments.id(collectionId),
                         context
                     )
@@ -675,7 +675,7 @@ fun decodeNumericId(id: String): Long {
         NoSuchAlgorithmException::class,
         NoSuchProviderException::class
     )
-    fun sendPasswordRecovery(call: MethodCall, result: Result) {
+    fun forgotPassword(call: MethodCall, result: Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             @Suppress("UNCHECKED_CAST") val myArgs = args as Map<String, *>
@@ -749,7 +749,7 @@ fun decodeNumericId(id: String): Long {
         NoSuchAlgorithmException::class,
         NoSuchProviderException::class
     )
-    fun getCollectionProductsAfter(call: MethodCall, result: Result) {
+    fun getTagsForProductsInCollection(call: MethodCall, result: Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             @Suppress("UNCHECKED_CAST") val myArgs = args as Map<String, *>
@@ -765,7 +765,7 @@ fun decodeNumericId(id: String): Long {
                 // absent or non-Boolean value counts as true.
                 val showOutOfStock = myArgs["show_out_of_stock"] as? Boolean ?: true
                 createClient(shop, key, context).b(
-                    StorefrontQueries.collectionProductsAfter(
+                    StorefrontQueries.collectionMenuQuery(
                         Arguments.id(collectionId),
                         afterCursor,
                         context
@@ -773,7 +773,7 @@ fun decodeNumericId(id: String): Long {
                 )
                     .C(h_2.a_2.b)
                     .d { response ->
-                        handleCollectionProductsAfterResponse(this, showOutOfStock, result, response)
+                        handleCollectionTagsResponse(this, showOutOfStock, result, response)
                     }
                 return
             }
@@ -787,7 +787,7 @@ fun decodeNumericId(id: String): Long {
         NoSuchAlgorithmException::class,
         NoSuchProviderException::class
     )
-    fun search(call: MethodCall, result: Result) {
+    fun searchCollections(call: MethodCall, result: Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             @Suppress("UNCHECKED_CAST") val myArgs = args as Map<String, *>
@@ -797,7 +797,7 @@ fun decodeNumericId(id: String): Long {
             if (shop != null && key != null && query != null) {
                 @Suppress("UNCHECKED_CAST") val context: Map<String, String>? =
                     myArgs["in_context"] as? Map<String, String>
-                createClient(shop, key, context).b(StorefrontQueries.search(query, context))
+                createClient(shop, key, context).b(StorefrontQueries.predictiveSearchQuery(query, context))
                     .C(h_2.a_2.b)
                     .d { response -> handleSearchResponse(this, result, response) }
                 return
@@ -855,7 +855,7 @@ fun decodeNumericId(id: String): Long {
 				}
 
 				client.a(mutation)
-					.d { resolveCustomerResponse(this, result, it) }
+					.d { handleCustomerResponse(result, it) }
 			} else {
 				replyBadArgs(result)
 			}
@@ -865,7 +865,7 @@ fun decodeNumericId(id: String): Long {
 	}
 
 	@Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
-	private fun getCustomer(call: MethodCall, result: Result) {
+	private fun getAddresses(call: MethodCall, result: Result) {
 		val args = call.arguments
 		if (args is Map<*, *>) {
 			@Suppress("UNCHECKED_CAST")
@@ -876,13 +876,13 @@ fun decodeNumericId(id: String): Long {
 			if (shopDomain != null && apiKey != null && token != null) {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val client = createClient(shopDomain, apiKey, inContext)
-				val query = StorefrontQueries.customerAccessTokenQuery(
+				val query = StorefrontQueries.customerAddressesQuery(
 					token, inContext
 				)
 				client.b(query)
 					.C(h_2.a_2.b)
 					.d { response ->
-						handleCollectionEdgesResponse(this, result, response)
+						handleAddressesResponse(this, result, response)
 					}
 			} else {
 				replyBadArgs(result)
@@ -893,7 +893,7 @@ fun decodeNumericId(id: String): Long {
 	}
 
 	@Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
-	private fun getProduct(call: MethodCall, result: Result) {
+	private fun getUntranslatedOptionNamesForProduct(call: MethodCall, result: Result) {
 		val args = call.arguments
 		if (args is Map<*, *>) {
 			@Suppress("UNCHECKED_CAST")
@@ -909,7 +909,7 @@ fun decodeNumericId(id: String): Long {
 				client.b(query)
 					.C(h_2.a_2.b)
 					.d { response ->
-						resolveProductResponse(this, result, response)
+						handleOptionsResponse(this, result, response)
 					}
 
 			} else {
@@ -921,7 +921,7 @@ fun decodeNumericId(id: String): Long {
 	}
 
 	@Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
-	private fun getProducts(call: MethodCall, result: Result) {
+	private fun searchProducts(call: MethodCall, result: Result) {
 		val args = call.arguments
 		if (args is Map<*, *>) {
 			@Suppress("UNCHECKED_CAST")
@@ -983,7 +983,7 @@ fun decodeNumericId(id: String): Long {
 	}
 
 	@Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
-	private fun getVariants(call: MethodCall, result: Result) {
+	private fun getVariantsAvailability(call: MethodCall, result: Result) {
 		val args = call.arguments
 		if (args is Map<*, *>) {
 			@Suppress("UNCHECKED_CAST")
@@ -1013,7 +1013,7 @@ fun decodeNumericId(id: String): Long {
 	}
 
 	@Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
-	private fun getProductMetafields(call: MethodCall, result: Result) {
+	private fun getProductRecommendations(call: MethodCall, result: Result) {
 		val args = call.arguments
 		if (args is Map<*, *>) {
 			@Suppress("UNCHECKED_CAST")
@@ -1029,7 +1029,7 @@ fun decodeNumericId(id: String): Long {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val client = createClient(shopDomain, apiKey, inContext)
 				val query =
-					StorefrontQueries.productByIdQuery(
+					StorefrontQueries.relatedProductsQuery(
 						productId,
 						inContext,
 						metafieldsToLoad
@@ -1037,7 +1037,7 @@ fun decodeNumericId(id: String): Long {
 				client.b(query)
 					.C(h_2.a_2.b)
 					.d {
-						resolveProductMetafieldsResponse(
+						handleRecommendationsResponse(
 							this,
 							showOutOfStock,
 							result,
@@ -1055,7 +1055,7 @@ fun decodeNumericId(id: String): Long {
 	}
 
 	@Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
-	private fun getShop(call: MethodCall, result: Result) {
+	private fun getShopPolicies(call: MethodCall, result: Result) {
 		val args = call.arguments
 		if (args is Map<*, *>) {
 			@Suppress("UNCHECKED_CAST")
@@ -1069,7 +1069,7 @@ fun decodeNumericId(id: String): Long {
 				client.b(query)
 					.C(h_2.a_2.b)
 					.d {
-						resolveShopResponse(this, result, it)
+						handlePoliciesResponse(this, result, it)
 					}
 			} else {
 				replyBadArgs(result)
@@ -1081,7 +1081,7 @@ fun decodeNumericId(id: String): Long {
 	}
 
 	@Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
-	private fun createAddress(call: MethodCall, result: Result) {
+	private fun editAddress(call: MethodCall, result: Result) {
 		val args = call.arguments
 		if (args is Map<*, *>) {
 			@Suppress("UNCHECKED_CAST")
@@ -1123,7 +1123,7 @@ fun decodeNumericId(id: String): Long {
 				)
 				val client = createClient(shopDomain, apiKey, inContext)
 				client.a(mutation)
-					.d { resolveCreateAddressResponse(this, result, it) }
+					.d { handleCustomerAddressResponse(this, result, it) }
 			} else {
 				replyBadArgs(result)
 			}
@@ -1133,7 +1133,7 @@ fun decodeNumericId(id: String): Long {
 	}
 
 	@Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
-	private fun updateAddress(call: MethodCall, result: Result) {
+	private fun deleteAddress(call: MethodCall, result: Result) {
 		val args = call.arguments
 		if (args is Map<*, *>) {
 			@Suppress("UNCHECKED_CAST")
@@ -1155,7 +1155,7 @@ fun decodeNumericId(id: String): Long {
 					shopDomain = shopDomain,
 					apiKey = apiKey,
 					inContext = inContext
-				).a(mutation).d { response -> updateAddressResponse(this, result, response) }
+				).a(mutation).d { response -> handleMutationResponse(this, result, response) }
 			} else {
 				replyBadArgs(result)
 			}
@@ -1165,7 +1165,7 @@ fun decodeNumericId(id: String): Long {
 	}
 
 	@Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
-	private fun getCustomerAddresses(call: MethodCall, result: Result) {
+	private fun getOrders(call: MethodCall, result: Result) {
 		val args = call.arguments
 		if (args is Map<*, *>) {
 			@Suppress("UNCHECKED_CAST")
@@ -1185,7 +1185,7 @@ fun decodeNumericId(id: String): Long {
 				client
 					.b(query)
 					.C(h_2.a_2.b)
-					.d { resolveCustomerAddressesResponse(this, result, it) }
+					.d { handleNestedNodesResponse(this, result, it) }
 			} else {
 				replyBadArgs(result)
 			}
@@ -1195,7 +1195,7 @@ fun decodeNumericId(id: String): Long {
 	}
 
 	@Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
-	private fun getCollection(call: MethodCall, result: Result) {
+	private fun getCollectionWithHandle(call: MethodCall, result: Result) {
 		val args = call.arguments
 		if (args is Map<*, *>) {
 			@Suppress("UNCHECKED_CAST")
@@ -1213,7 +1213,7 @@ fun decodeNumericId(id: String): Long {
 				client.b(query)
 					.C(h_2.a_2.b)
 					.d { response ->
-						resolveCollectionResponse(this, result, response)
+						handleCollectionResponse(this, result, response)
 					}
 
 			} else {
@@ -1225,7 +1225,7 @@ fun decodeNumericId(id: String): Long {
 	}
 
 	// Without user errors the cart is replied, otherwise the errors as JSON.
-	private fun replyWithResults(
+	private fun replyWithUserErrors(
 		results: List<m_2.b2_2>, bestCart: m_2.y_2?, result: Result
 	) {
 		// Four outcomes. No user errors and no cart gives the retry reply. A cart without an id
@@ -1360,7 +1360,7 @@ fun decodeNumericId(id: String): Long {
 
         val client = createClient(shopDomain, key, shopInContext)
         client.query(
-            StorefrontQueries.variantByIdQuery(
+            StorefrontQueries.productByVariantIdQuery(
                 id = ShopContextHelper.decodeGlobalId(variantId),
                 shopContextValues = shopInContext,
                 preview = preview,
@@ -1500,7 +1500,7 @@ fun decodeNumericId(id: String): Long {
             )
         }
         client.query(customerQuery).subscribe { response ->
-            resolveCustomerResponse(
+            resolveCustomerInfoResponse(
                 fetchUserTags,
                 result,
                 response
@@ -1518,7 +1518,7 @@ fun decodeNumericId(id: String): Long {
         val shopInContext = args["in_context"] as? Map<String, *>
 
         val client = createClient(shopDomain, key, shopInContext)
-        client.query(StorefrontQueries.collectionsByIdsQuery(collectionIds.map {
+        client.query(StorefrontQueries.nodesByIdsQuery(collectionIds.map {
             ShopContextHelper.decodeGlobalId(it)
         }, shopInContext)).observeOn(Schedulers.Default.mainThread).subscribe { response ->
             resolveCollectionListResponse(result, response)
@@ -1600,7 +1600,7 @@ fun decodeNumericId(id: String): Long {
             "fetch_customer" -> fetchCustomer(call, result)
             "get_variants_availability" -> getVariantsAvailability(call, result)
             "forgot_password" -> forgotPassword(call, result)
-            "open_checkout_sheet" -> CheckoutSheet.open(call, result, activity, channel, mainHandler)
+            "open_checkout_sheet" -> CheckoutSheetPlugin.handlePresentCall(call, result, activity, channel, mainHandler)
             "refresh_token" -> refreshToken(call, result)
             "get_product_with_handle" -> getProductWithHandle(call, result)
             "get_policies" -> getShopPolicies(call, result)
@@ -1642,14 +1642,14 @@ fun decodeNumericId(id: String): Long {
         activity = binding.activity as FlutterFragmentActivity
     }
 
-    fun getCollectionsByIds(call: MethodCall, result: MethodChannel.Result) {
+    fun fetchProductsForCollections(call: MethodCall, result: MethodChannel.Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             val shopDomain = args["shop_domain"] as? String
             val key = args["key"] as? String
             val collectionIds = args["collections_ids"] as? List<String>
             // Collections by IDs default to preview = true when the key is absent, while
-            // getProductsByIds and getCollectionProducts2 default to false.
+            // getProductsWithIds and fetchProductsOfCollection default to false.
             val preview = args["preview"] as? Boolean ?: true
             val loadSellingPlans = args["load_selling_plans"] as? Boolean ?: false
             val metafieldsToLoad = args["metafields_to_load"] as? List<Map<String, String>>
@@ -1680,7 +1680,7 @@ fun decodeNumericId(id: String): Long {
         replyBadArgs(result)
     }
 
-    fun getProduct2(call: MethodCall, result: MethodChannel.Result) {
+    fun getComplementaryProducts(call: MethodCall, result: MethodChannel.Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             val shopDomain = args["shop_domain"] as? String
@@ -1694,7 +1694,7 @@ fun decodeNumericId(id: String): Long {
                 val context = if (args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
                 val client = createClient(shopDomain, key, context)
                 client
-                    .b(StorefrontQueries.productWithIdQuery(productId, context, metafieldsToLoad))
+                    .b(StorefrontQueries.complementaryProductsQuery(productId, context, metafieldsToLoad))
                     .C(h_2.a_2.b)
                     .d { resolveRecommendationsResponse(this, showOutOfStock, result, metafieldsToLoad, it) }
                 return
@@ -1703,7 +1703,7 @@ fun decodeNumericId(id: String): Long {
         replyBadArgs(result)
     }
 
-    fun getProductsByIds(call: MethodCall, result: MethodChannel.Result) {
+    fun getProductsWithIds(call: MethodCall, result: MethodChannel.Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             val shopDomain = args["shop_domain"] as? String
@@ -1737,7 +1737,7 @@ fun decodeNumericId(id: String): Long {
         replyBadArgs(result)
     }
 
-    fun loginCustomer(call: MethodCall, result: MethodChannel.Result) {
+    fun refreshToken(call: MethodCall, result: MethodChannel.Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             val shopDomain = args["shop_domain"] as? String
@@ -1764,7 +1764,7 @@ fun decodeNumericId(id: String): Long {
         return if (payload == null || payload.l() == null || payload.l().isEmpty() || payload.l()[0]?.l() == null || payload.l()[0]!!.l().isNullOrEmpty()) "Error Retry" else payload.l()[0]!!.l()
     }
 
-    fun createCheckout(call: MethodCall, result: MethodChannel.Result) {
+    fun createCart(call: MethodCall, result: MethodChannel.Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             val shopDomain = args["shop_domain"] as? String
@@ -1832,7 +1832,7 @@ fun decodeNumericId(id: String): Long {
                         it
                     )
                 }
-                val queryBuilder = m_2.q0_2 { attachMutationCallbacks(it) }
+                val queryBuilder = m_2.q0_2 { selectPayload(it) }
                 client
                     .a(m_2.a(ShopContextHelper.buildContextInputs(context)) {
                         applyMutation(mutationBuilder, queryBuilder, it)
@@ -1844,7 +1844,7 @@ fun decodeNumericId(id: String): Long {
         replyBadArgs(result)
     }
 
-    fun getCollectionProducts2(call: MethodCall, result: MethodChannel.Result) {
+    fun fetchProductsOfCollection(call: MethodCall, result: MethodChannel.Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             val shopDomain = args["shop_domain"] as? String
@@ -1898,7 +1898,7 @@ fun decodeNumericId(id: String): Long {
                         )
                     )
                     .C(h_2.a_2.b)
-                    .d { handleCollectionResponse(this, showOutOfStock,
+                    .d { handleCollectionPageResponse(this, showOutOfStock,
                         result, preview, loadSellingPlans, metafieldsToLoad, variantMetafieldsToLoad, it) }
                 return
             }
@@ -1906,7 +1906,7 @@ fun decodeNumericId(id: String): Long {
         replyBadArgs(result)
     }
 
-    fun getShop2(call: MethodCall, result: MethodChannel.Result) {
+    fun getCountries(call: MethodCall, result: MethodChannel.Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             val shopDomain = args["shop_domain"] as? String
@@ -1922,14 +1922,14 @@ fun decodeNumericId(id: String): Long {
         replyBadArgs(result)
     }
 
-    fun getShopPolicies(call: MethodCall, result: MethodChannel.Result) {
+    fun getShopDomain(call: MethodCall, result: MethodChannel.Result) {
         val args = call.arguments
         if (args is Map<*, *>) {
             val shopDomain = args["shop_domain"] as? String
             val accessToken = args["key"] as? String
             if (shopDomain != null && accessToken != null) {
                 val context = if(args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
-                createClient(shopDomain, accessToken, context).b(StorefrontQueries.shopLocalesQuery(context)).C(h_2.a_2.b).d { handleProductLookupResponse(this, result, it) }
+                createClient(shopDomain, accessToken, context).b(StorefrontQueries.shopLocalesQuery(context)).C(h_2.a_2.b).d { handleValueResponse(this, result, it) }
                 return
             }
         }
@@ -1939,7 +1939,7 @@ fun decodeNumericId(id: String): Long {
     companion object {
 
         @JvmStatic
-        fun selectSingleField(fields: Storefront.w1_2) {
+        fun selectPayloadFirst(fields: Storefront.w1_2) {
             fields.e()
         }
 
@@ -2008,7 +2008,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun selectThreeFields(fields: Storefront.c2_2) {
+        fun selectPayloadSecond(fields: Storefront.c2_2) {
             fields.e()
             fields.f()
             fields.g()
@@ -2031,7 +2031,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun applyMutationArguments(arguments: Storefront.ia_2.b_2, payloadQuery: Storefront.q0_2, mutation: Storefront.ia_2) {
+        fun applyMutation(arguments: Storefront.ia_2.b_2, payloadQuery: Storefront.q0_2, mutation: Storefront.ia_2) {
             mutation.f(arguments, payloadQuery)
         }
 
@@ -2116,7 +2116,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun handleCollectionItemsResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
+        fun handleCollectionProductsResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
             when (graphResponse) {
                 is b_2.a_2 -> {
                     plugin.mainHandler.post { replyCollectionItemsFailure(result, graphResponse) }
@@ -2242,7 +2242,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun handleErrorsResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
+        fun handlePasswordRecoveryResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
             when (graphResponse) {
                 is b_2.a_2 -> {
                     plugin.mainHandler.post { replyErrorsFailure(result, graphResponse) }
@@ -2347,7 +2347,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun handleCollectionsResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
+        fun handleSearchResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
             when (graphResponse) {
                 is b_2.a_2 -> {
                     plugin.mainHandler.post { replyCollectionsFailure(result, graphResponse) }
@@ -2652,7 +2652,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun resolveCustomerTagsResponse(
+        fun resolveCollectionListResponse(
             plugin: ShopifyPlugin,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
@@ -3065,7 +3065,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun updateCustomerSubscription(
+        fun queryCustomer(
             email: String,
             subscribe: Boolean,
             q: Storefront.QueryRootQuery
@@ -3083,7 +3083,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun queryProductsByCollectionId(
+        fun queryCartNode(
             collectionId: ID,
             rootQuery: Storefront.QueryRootQuery
         ) {
@@ -3101,7 +3101,7 @@ fun decodeNumericId(id: String): Long {
             checkout: Storefront.MutationQuery
         ) {
             checkout.customerAccessTokenCreate(customerToken) { payloadQuery ->
-                attachCheckoutCallbacks(payloadQuery)
+                selectFields(payloadQuery)
             }
         }
 
@@ -3239,7 +3239,7 @@ fun decodeNumericId(id: String): Long {
             payload.e { selectStringMutationPayloadFirst(it) }.f { selectStringMutationPayloadSecond(it) }
         }
 
-        fun setMutationInput(input: Storefront.h1_2, arguments: Storefront.ia_2.a_2) {
+        fun applyInput(input: Storefront.h1_2, arguments: Storefront.ia_2.a_2) {
             arguments.c(input)
         }
 
