@@ -102,8 +102,8 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         // With summaryOnly set, detailed and fallbackOptions are ignored. Only the full product
         // map uses them.
         page["products"] = filtered.map {
-          if (summaryOnly) ProductMapper.mapper.productSummaryMap(it, selectedOptions)
-          else           ProductMapper.mapper.productMap(it, detailed, selectedOptions, fallbackOptions)
+          if (summaryOnly) StorefrontMaps.productSummaryMap(it, selectedOptions)
+          else           StorefrontMaps.productMap(it, detailed, selectedOptions, fallbackOptions)
         }
 
         mainHandler.post { replyProductsPage(result, page) }
@@ -216,7 +216,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     result.success(false)
   }
   private fun replyCollection(result: MethodChannel.Result, q: GraphQuery.Query) {
-    val collectionMap = ProductMapper.mapper.collectionMap(q.collection)
+    val collectionMap = StorefrontMaps.collectionMap(q.collection)
     result.success(collectionMap)
   }
 
@@ -270,7 +270,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   private fun replyCustomerAddress(result: MethodChannel.Result, payload: GraphQuery.CustomerPayload) {
     // The default address is null here because a single address is mapped without reference to the
     // customer's default.
-    val ca = ProductMapper.mapper.addressMap(payload.customerAddressData.customerAddress, null)
+    val ca = StorefrontMaps.addressMap(payload.customerAddressData.customerAddress, null)
     result.success(ca)
   }
 
@@ -307,7 +307,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         var addresses = q.customerAddresses.addressConnection.edges.map {
           // The same defaultAddress is passed when mapping every node, so each entry can be
           // compared against it.
-          ProductMapper.mapper.addressMap(it.node, q.customerAddresses.defaultAddress)
+          StorefrontMaps.addressMap(it.node, q.customerAddresses.defaultAddress)
         }
         mainHandler.post { replyAddresses(result, addresses) }
       }
@@ -333,16 +333,16 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         // skipped, so a shop with none of them gets an empty list rather than false.
         var policies = ArrayList<Map<String, Any?>>()
         if (null != q.policies.privacyPolicy) {
-          policies.add(ProductMapper.mapper.policyMap(q.policies.privacyPolicy, "privacy_policy"))
+          policies.add(StorefrontMaps.policyMap(q.policies.privacyPolicy, "privacy_policy"))
         }
         if (null != q.policies.termsOfService) {
-          policies.add(ProductMapper.mapper.policyMap(q.policies.termsOfService, "terms_of_service"))
+          policies.add(StorefrontMaps.policyMap(q.policies.termsOfService, "terms_of_service"))
         }
         if (null != q.policies.refundPolicy) {
-          policies.add(ProductMapper.mapper.policyMap(q.policies.refundPolicy, "refund_policy"))
+          policies.add(StorefrontMaps.policyMap(q.policies.refundPolicy, "refund_policy"))
         }
         if (null != q.policies.shippingPolicy) {
-          policies.add(ProductMapper.mapper.policyMap(q.policies.shippingPolicy, "shipping_policy"))
+          policies.add(StorefrontMaps.policyMap(q.policies.shippingPolicy, "shipping_policy"))
         }
         mainHandler.post { replyPolicies(result, policies) }
         return
@@ -476,7 +476,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         // The recommendations list is used directly, with no edges, so no cursor is produced.
         // Recommendations are always mapped as summaries.
         val filtered = filterAvailable(q.productRecommendations, onlyAvailable)
-        val productList = filtered.map { ProductMapper.mapper.productSummaryMap(it, selectedOptions) }
+        val productList = filtered.map { StorefrontMaps.productSummaryMap(it, selectedOptions) }
         mainHandler.post { replyRecommendations(result, productList) }
         return
       }
@@ -648,7 +648,7 @@ fun decodeNumericId(id: String): Long {
                     }
                 createClient(shop, key, context).b(
                     StorefrontQueries.collectionByIdQuery(
-                        Arguments.id(collectionId),
+                        ShopContextHelper.decodeGlobalId(collectionId),
                         context
                     )
                 )
@@ -691,7 +691,7 @@ fun decodeNumericId(id: String): Long {
                         null
                     }
                 val client = createClient(shop, key, context)
-                val mutation = Storefront.a(Arguments.inContextToParams(context)) { mutation ->
+                val mutation = Storefront.a(ShopContextHelper.buildContextInputs(context)) { mutation ->
                     recoverPasswordMutation(email, mutation)
                 }!!
                 client.a(mutation)
@@ -732,7 +732,7 @@ fun decodeNumericId(id: String): Long {
                     myArgs["in_context"] as? Map<String, String>
                 val client = createClient(shop, key, context)
                 val input = Storefront.k4_2(email, password).c(name).d(surname).b(newsletterAccepted)
-                val mutation = Storefront.a(Arguments.inContextToParams(context)) { mutation ->
+                val mutation = Storefront.a(ShopContextHelper.buildContextInputs(context)) { mutation ->
                     createCustomerMutation(input, mutation)
                 }!!
                 client.a(mutation)
@@ -766,7 +766,7 @@ fun decodeNumericId(id: String): Long {
                 val showOutOfStock = myArgs["show_out_of_stock"] as? Boolean ?: true
                 createClient(shop, key, context).b(
                     StorefrontQueries.collectionMenuQuery(
-                        Arguments.id(collectionId),
+                        ShopContextHelper.decodeGlobalId(collectionId),
                         afterCursor,
                         context
                     )
@@ -850,7 +850,7 @@ fun decodeNumericId(id: String): Long {
 				}
 				// Directives derived from in_context are applied to the mutation, so both the
 				// client and the request carry it.
-				val mutation = m_2.a(ShopContextHelper.inContextDirectives(inContext)) {
+				val mutation = m_2.a(ShopContextHelper.buildContextInputs(inContext)) {
 					buildCustomerMutation(token, input, it)
 				}
 
@@ -882,7 +882,7 @@ fun decodeNumericId(id: String): Long {
 				client.b(query)
 					.C(h_2.a_2.b)
 					.d { response ->
-						handleAddressesResponse(this, result, response)
+						handleAddressesResponse(result, response)
 					}
 			} else {
 				replyBadArgs(result)
@@ -909,7 +909,7 @@ fun decodeNumericId(id: String): Long {
 				client.b(query)
 					.C(h_2.a_2.b)
 					.d { response ->
-						handleOptionsResponse(this, result, response)
+						handleOptionsResponse(result, response)
 					}
 
 			} else {
@@ -962,7 +962,6 @@ fun decodeNumericId(id: String): Long {
 					.C(h_2.a_2.b)
 					.d { response ->
 						resolveProductsResponse(
-							this,
 							showOutOfStock,
 							result,
 							previewMode,
@@ -996,12 +995,12 @@ fun decodeNumericId(id: String): Long {
 				val client = createClient(shopDomain, apiKey, inContext)
 				// Every id is converted with toId before the query is built. An empty list still
 				// sends a query.
-				val params = variantIds.map { ShopContextHelper.toId(it) }
+				val params = variantIds.map { ShopContextHelper.decodeGlobalId(it) }
 				client
 					.b(StorefrontQueries.variantsByIdsQuery(params, inContext))
 					.C(h_2.a_2.b)
 					.d {
-						resolveVariantsResponse(this, result, it)
+						resolveVariantsResponse(result, it)
 					}
 
 			} else {
@@ -1038,9 +1037,8 @@ fun decodeNumericId(id: String): Long {
 					.C(h_2.a_2.b)
 					.d {
 						handleRecommendationsResponse(
-							this,
-							showOutOfStock,
 							result,
+							showOutOfStock,
 							metafieldsToLoad,
 							it
 						)
@@ -1069,7 +1067,7 @@ fun decodeNumericId(id: String): Long {
 				client.b(query)
 					.C(h_2.a_2.b)
 					.d {
-						handlePoliciesResponse(this, result, it)
+						handlePoliciesResponse(result, it)
 					}
 			} else {
 				replyBadArgs(result)
@@ -1106,9 +1104,9 @@ fun decodeNumericId(id: String): Long {
 			// are passed through as null when absent.
 			if (shopDomain != null && apiKey != null && customerAccessToken != null && id != null) {
 				val inContext = args["in_context"] as? Map<String, Any?>
-				val mutation = CustomerAddressMutations.createAddressMutation(
-					accessToken = customerAccessToken,
-					id = ShopContextHelper.toId(id),
+				val mutation = CustomerAddressMutations.updateAddressByIdMutation(
+					customerAccessToken = customerAccessToken,
+					addressId = ShopContextHelper.decodeGlobalId(id),
 					firstName = firstName,
 					lastName = lastName,
 					phone = phone,
@@ -1119,11 +1117,11 @@ fun decodeNumericId(id: String): Long {
 					company = company,
 					city = city,
 					zip = zipCode,
-					inContext = inContext
+					shopContext = inContext
 				)
 				val client = createClient(shopDomain, apiKey, inContext)
 				client.a(mutation)
-					.d { handleCustomerAddressResponse(this, result, it) }
+					.d { handleCustomerAddressResponse(result, it) }
 			} else {
 				replyBadArgs(result)
 			}
@@ -1146,10 +1144,10 @@ fun decodeNumericId(id: String): Long {
 			if (shopDomain != null && apiKey != null && customerAccessToken != null && id != null) {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val mutation =
-					CustomerAddressMutations.updateAddressMutation(
-						accessToken = customerAccessToken,
-						id = ShopContextHelper.toId(id),
-						inContext = inContext
+					CustomerAddressMutations.deleteAddressMutation(
+						customerAccessToken = customerAccessToken,
+						addressId = ShopContextHelper.decodeGlobalId(id),
+						shopContext = inContext
 					)
 				createClient(
 					shopDomain = shopDomain,
@@ -1180,7 +1178,7 @@ fun decodeNumericId(id: String): Long {
 					apiKey = apiKey,
 					inContext = inContext
 				)
-				val query = StorefrontQueries.customerCartQuery(accessToken = customerAccessToken, inContext=inContext)
+				val query = StorefrontQueries.customerCartQuery(customerAccessToken = customerAccessToken, headers = inContext)
 
 				client
 					.b(query)
@@ -1209,11 +1207,11 @@ fun decodeNumericId(id: String): Long {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val client = createClient(shopDomain, apiKey, inContext)
 				val query =
-					StorefrontQueries.collectionByHandleQuery(collectionHandle, inContext = inContext)
+					StorefrontQueries.collectionByHandleQuery(collectionHandle, headers = inContext)
 				client.b(query)
 					.C(h_2.a_2.b)
 					.d { response ->
-						handleCollectionResponse(this, result, response)
+						handleCollectionResponse(result, response)
 					}
 
 			} else {
@@ -1244,7 +1242,7 @@ fun decodeNumericId(id: String): Long {
 				} else {
 					// The cart is mapped before posting, so only the reply itself runs on the main
 					// thread.
-					val map = StorefrontMaps.mapCart(bestCart)
+					val map = StorefrontMaps.cartMap(bestCart)
 					mainHandler.post {
 						replyMap(result, map)
 					}
@@ -1252,7 +1250,7 @@ fun decodeNumericId(id: String): Long {
 			}
 		} else {
 			//ERROR
-			val map = results.map { StorefrontMaps.mapUserError(it) }
+			val map = results.map { StorefrontMaps.userErrorMap(it) }
 			// The mapped user errors are serialized into one string, and that string is sent as
 			// the error detail.
 			val stacktrace = zb.e_2().p(map).toString()
@@ -1322,15 +1320,16 @@ fun decodeNumericId(id: String): Long {
         client.query(
             StorefrontQueries.productByHandleWithVariantsQuery(
                 productHandle = productHandle,
-                shopContextValues = shopInContext,
-                preview = preview,
-                loadSellingPlan = loadSellingPlan,
-                metafieldsToLoad = productMetafieldsToLoad,
-                variantMetafieldsToLoad = variantMetafieldsToLoad
+                headers = shopInContext,
+                basicSearch = preview,
+                isSearchPage = loadSellingPlan,
+                tags = productMetafieldsToLoad,
+                productOptions = variantMetafieldsToLoad
             )
         ).observeOn(Schedulers.Default.mainThread).subscribe { response ->
             resolveProductVariantResponse(
-                showOutOfStock = showOutOfStock,
+                this,
+                displayAll = showOutOfStock,
                 preview,
                 loadSellingPlan,
                 productMetafieldsToLoad,
@@ -1361,15 +1360,16 @@ fun decodeNumericId(id: String): Long {
         val client = createClient(shopDomain, key, shopInContext)
         client.query(
             StorefrontQueries.productByVariantIdQuery(
-                id = ShopContextHelper.decodeGlobalId(variantId),
-                shopContextValues = shopInContext,
-                preview = preview,
-                loadSellingPlan = loadSellingPlan,
-                metafieldsToLoad = productMetafieldsToLoad,
-                variantMetafieldsToLoad = variantMetafieldsToLoad
+                variantId = ShopContextHelper.decodeGlobalId(variantId),
+                headers = shopInContext,
+                basicSearch = preview,
+                isSearchPage = loadSellingPlan,
+                tags = productMetafieldsToLoad,
+                productOptions = variantMetafieldsToLoad
             ),
         ).observeOn(Schedulers.Default.mainThread).subscribe { response ->
             resolveVariantResponse(
+                this,
                 preview,
                 loadSellingPlan,
                 productMetafieldsToLoad,
@@ -1407,6 +1407,7 @@ fun decodeNumericId(id: String): Long {
         }
         client.mutate(q2).subscribe { response ->
             resolveCustomerLoginResponse(
+                this,
                 result,
                 response
             )
@@ -1432,25 +1433,26 @@ fun decodeNumericId(id: String): Long {
         val zipCode = (args["zip_code"] as? String)
         val shopInContext = args["in_context"] as? Map<String, *>
 
-        val gql = CustomerMutations.createAddressMutation(
-            access,
-            firstName,
-            lastName,
-            phone,
-            countryCode,
-            provinceCode,
-            address1,
-            address2,
-            company,
-            city,
-            zipCode,
-            shopInContext
+        val gql = CustomerAddressMutations.updateAddressMutation(
+            customerAccessToken = access,
+            firstName = firstName,
+            lastName = lastName,
+            phone = phone,
+            country = countryCode,
+            province = provinceCode,
+            address1 = address1,
+            address2 = address2,
+            company = company,
+            city = city,
+            zip = zipCode,
+            shopContext = shopInContext
         )
 
         val client = createClient(shopDomain, key, shopInContext)
         client.mutate(gql).subscribe { response ->
 
             resolveDefaultAddressResponse(
+                this,
                 result,
                 response
             )
@@ -1467,7 +1469,7 @@ fun decodeNumericId(id: String): Long {
         val addressId = args["address_id"] as? String ?: return replyBadArgs(result)
         val shopInContext = args["in_context"] as? Map<String, *>
 
-        val gql = CustomerMutations.setDefaultAddressMutation(
+        val gql = CustomerAddressMutations.setDefaultAddressMutation(
             access,
             ShopContextHelper.decodeGlobalId(addressId),
             shopInContext
@@ -1501,6 +1503,7 @@ fun decodeNumericId(id: String): Long {
         }
         client.query(customerQuery).subscribe { response ->
             resolveCustomerInfoResponse(
+                this,
                 fetchUserTags,
                 result,
                 response
@@ -1521,7 +1524,7 @@ fun decodeNumericId(id: String): Long {
         client.query(StorefrontQueries.nodesByIdsQuery(collectionIds.map {
             ShopContextHelper.decodeGlobalId(it)
         }, shopInContext)).observeOn(Schedulers.Default.mainThread).subscribe { response ->
-            resolveCollectionListResponse(result, response)
+            resolveCollectionListResponse(this, result, response)
         }
     }
 
@@ -1534,7 +1537,7 @@ fun decodeNumericId(id: String): Long {
 
         val client = createClient(shopDomain, key, shopInContext)
         client.query(StorefrontQueries.productRecommendationsQuery(productId, shopInContext)).observeOn(Schedulers.Default.mainThread).subscribe { response ->
-            resolveCustomerListResponse(result, response)
+            resolveCustomerListResponse(this, result, response)
         }
 
     }
@@ -1553,7 +1556,7 @@ fun decodeNumericId(id: String): Long {
             queryCartNode(cartGlobalId, query)
         }
         client.query(cartQuery).observeOn(Schedulers.Default.mainThread).subscribe { response ->
-            resolveAvailabilityResponse(result, response)
+            resolveAvailabilityResponse(this, result, response)
         }
 
     }
@@ -2095,7 +2098,7 @@ fun decodeNumericId(id: String): Long {
                     val queryRoot = graphResponse.a().a() as Storefront.wd_2?
                     if (queryRoot != null) {
                         if (queryRoot.r() != null) {
-                            val map = StorefrontMapper.mapRootObject(queryRoot.r()!!)
+                            val map = StorefrontMaps.pageMap(queryRoot.r()!!)
                             plugin.mainHandler.post { replyRootObject(result, map) }
                         } else {
                             plugin.mainHandler.post { replyMissingRootObject(result) }
@@ -2131,7 +2134,7 @@ fun decodeNumericId(id: String): Long {
                             if (collection.m().l() != null) {
                                 val items = ArrayList<Any?>()
                                 for (node in collection.m().l()) {
-                                    items.add(StorefrontMapper.mapCollectionItem(node!!))
+                                    items.add(StorefrontMaps.filterMap(node!!))
                                 }
                                 plugin.mainHandler.post { replyCollectionItems(result, items) }
                             } else {
@@ -2361,7 +2364,7 @@ fun decodeNumericId(id: String): Long {
                                 for (edge in queryRoot.m().k()) {
                                     if (edge != null) {
                                         val collection: Storefront.Collection = edge.node
-                                        collections.add(StorefrontMapper.mapCollection(collection))
+                                        collections.add(StorefrontMaps.collectionMap(collection))
                                     }
                                 }
                             }
@@ -2420,7 +2423,7 @@ fun decodeNumericId(id: String): Long {
                                 val edges: Iterable<Storefront.sa_2> = queryRoot.n().q().edges
                                 val items = edges.map { edge ->
                                     val node: Storefront.na_2 = edge.node
-                                    StorefrontMapper.mapNestedNode(node)
+                                    StorefrontMaps.orderMap(node)
                                 }
                                 plugin.mainHandler.post { replyNestedNodes(result, items) }
                             } else {
@@ -2669,7 +2672,7 @@ fun decodeNumericId(id: String): Long {
                             // Storefront.Collection.
                             for (obj in nodes) {
                                 obj?.let { node ->
-                                    list.add(StorefrontMaps.mapper.collectionMap(node as Storefront.Collection))
+                                    list.add(StorefrontMaps.collectionMap(node as Storefront.Collection))
                                 }
                             }
                             plugin.mainHandler.post { replyTagList(result, list) }
@@ -2703,7 +2706,7 @@ fun decodeNumericId(id: String): Long {
                             // follows the response.
                             for (obj in productData.collections.nodes) {
                                 obj?.let { node ->
-                                    allCollections.add(StorefrontMaps.mapper.collectionMap(node))
+                                    allCollections.add(StorefrontMaps.collectionMap(node))
                                 }
                             }
                             plugin.mainHandler.post { replyCustomerList(result, allCollections) }
@@ -2743,7 +2746,7 @@ fun decodeNumericId(id: String): Long {
                             // productSummaryMap, which takes only attributeList, so skipOptions
                             // and imageList have no effect in that case.
                             if (!withDescendants) {
-                                val map = StorefrontMaps.mapper.productMap(
+                                val map = StorefrontMaps.productMap(
                                     product,
                                     skipOptions,
                                     attributeList,
@@ -2752,7 +2755,7 @@ fun decodeNumericId(id: String): Long {
                                 plugin.mainHandler.post { replyVariantMap(result, map) }
                             } else {
                                 val map =
-                                    StorefrontMaps.mapper.productSummaryMap(product, attributeList)
+                                    StorefrontMaps.productSummaryMap(product, attributeList)
                                 plugin.mainHandler.post { replyVariantMap(result, map) }
                             }
                         } ?: run {
@@ -2795,7 +2798,7 @@ fun decodeNumericId(id: String): Long {
                                 // the summary map. This is the same split as in
                                 // resolveVariantResponse.
                                 if (!withDescendants) {
-                                    val map = StorefrontMaps.mapper.productMap(
+                                    val map = StorefrontMaps.productMap(
                                         product,
                                         skipOptions,
                                         attributeList,
@@ -2804,7 +2807,7 @@ fun decodeNumericId(id: String): Long {
                                     plugin.mainHandler.post { replyProductMap(result, map) }
                                 } else {
                                     val map =
-                                        StorefrontMaps.mapper.productSummaryMap(
+                                        StorefrontMaps.productSummaryMap(
                                             product,
                                             attributeList
                                         )
@@ -2864,7 +2867,7 @@ fun decodeNumericId(id: String): Long {
 
         @JvmStatic
         fun replyDefaultAddress(result: MethodChannel.Result, data: Storefront.Mutation) {
-            result.success(StorefrontMaps.mapper.addressMap(data.n().customerAddress, null))
+            result.success(StorefrontMaps.addressMap(data.n().customerAddress, null))
         }
 
         @JvmStatic
@@ -2967,7 +2970,7 @@ fun decodeNumericId(id: String): Long {
                             val outputList = ArrayList<Any?>()
                             for (product in list) {
                                 outputList.add(
-                                    StorefrontMaps.mapper.productSummaryMap(
+                                    StorefrontMaps.productSummaryMap(
                                         product,
                                         attributeList
                                     )
@@ -3028,14 +3031,14 @@ fun decodeNumericId(id: String): Long {
                                     // Same split as elsewhere: productMap when withDescendants is
                                     // false, and productSummaryMap otherwise.
                                     val productDetails = if (!withDescendants) {
-                                        StorefrontMaps.mapper.productMap(
+                                        StorefrontMaps.productMap(
                                             product,
                                             skipOptions,
                                             attributeList,
                                             imageList
                                         )
                                     } else {
-                                        StorefrontMaps.mapper.productSummaryMap(
+                                        StorefrontMaps.productSummaryMap(
                                             product,
                                             attributeList
                                         )
@@ -3138,9 +3141,9 @@ fun decodeNumericId(id: String): Long {
                                     }
                                     products.add(
                                         if (!summaryOnly) {
-                                            ResponseMapper.toProductMap(product, detailed, customProperties, metafields)
+                                            StorefrontMaps.productMap(product, detailed, customProperties, metafields)
                                         } else {
-                                            ResponseMapper.toProductSummaryMap(product, customProperties)
+                                            StorefrontMaps.productSummaryMap(product, customProperties)
                                         }
                                     )
                                 }
@@ -3275,9 +3278,9 @@ fun decodeNumericId(id: String): Long {
                                     val nodes = collection.m().edges.map { it.l() }
                                     val products = plugin.filterAvailable(nodes, includeUnavailable).map { product ->
                                         if (!summaryOnly) {
-                                            ResponseMapper.toProductMap(product, detailed, customProperties, metafields)
+                                            StorefrontMaps.productMap(product, detailed, customProperties, metafields)
                                         } else {
-                                            ResponseMapper.toProductSummaryMap(product, customProperties)
+                                            StorefrontMaps.productSummaryMap(product, customProperties)
                                         }
                                     }
                                     page["products"] = products
@@ -3315,7 +3318,7 @@ fun decodeNumericId(id: String): Long {
                         // The data is converted before posting, so mapping work stays off the main
                         // thread's reply step.
                         if (data.localization != null) {
-                            val localization = ResponseMapper.toLocalizationMap(data.localization)
+                            val localization = StorefrontMaps.localizationMap(data.localization)
                             plugin.mainHandler.post { replyLocalization(result, localization) }
                         } else {
                             plugin.mainHandler.post { replyLocalizationMissing(result) }
