@@ -993,7 +993,7 @@ fun decodeNumericId(id: String): Long {
 			if (shopDomain != null && apiKey != null && variantIds != null) {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val client = createClient(shopDomain, apiKey, inContext)
-				// Every id is converted with toId before the query is built. An empty list still
+				// Every id is converted with decodeGlobalId before the query is built. An empty list still
 				// sends a query.
 				val params = variantIds.map { ShopContextHelper.decodeGlobalId(it) }
 				client
