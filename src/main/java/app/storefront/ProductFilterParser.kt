@@ -1,7 +1,7 @@
 package app.storefront
 
 import org.json.JSONObject
-import qc.m_2
+import com.shopify.buy3.Storefront
 
 /**
  * Parses filter maps, whose values hold JSON inputs, into product filter lists.
@@ -14,9 +14,9 @@ class ProductFilterParser {
          * A null list gives an empty result. Each map needs String "type" and "id" entries, or the
          * cast throws. Unmatched type/id pairs are dropped, and output keeps input order.
          */
-        fun parseFilters(filters: List<Map<*, *>>?): List<m_2.nc> {
+        fun parseFilters(filters: List<Map<*, *>>?): List<Storefront.ProductFilter> {
 
-            val parsedFilters = mutableListOf<m_2.nc>()
+            val parsedFilters = mutableListOf<Storefront.ProductFilter>()
 
             filters?.forEach { filter ->
 
@@ -91,7 +91,7 @@ class ProductFilterParser {
             return parsedFilters.toList()
         }
 
-        private fun parsePriceRangeFilter(filter: Map<*, *>): m_2.nc? {
+        private fun parsePriceRangeFilter(filter: Map<*, *>): Storefront.ProductFilter? {
 
             // Bounds must arrive as Double; an Integer such as 10 throws ClassCastException
             // instead of becoming null.
@@ -100,10 +100,10 @@ class ProductFilterParser {
 
             return if (min != null && max != null) {
 
-                m_2.nc().apply {
+                Storefront.ProductFilter().apply {
 
                     // max goes to b and min to c; keep this pairing if the order of calls changes.
-                    c(m_2.yb_2().apply {
+                    c(Storefront.PriceRangeFilter().apply {
                         b(max)
                         c(min)
                     })
@@ -113,9 +113,9 @@ class ProductFilterParser {
             } else null
         }
 
-        private fun parseProductTypeFilters(filter: Map<*, *>): List<m_2.nc> {
+        private fun parseProductTypeFilters(filter: Map<*, *>): List<Storefront.ProductFilter> {
 
-            val results = mutableListOf<m_2.nc>()
+            val results = mutableListOf<Storefront.ProductFilter>()
 
             // A missing "values" entry yields an empty list, and non-String entries are skipped
             // silently.
@@ -130,7 +130,7 @@ class ProductFilterParser {
                     .getString("productType")
 
                 results.add(
-                    m_2.nc().apply {
+                    Storefront.ProductFilter().apply {
                         e(productType)
                     }
                 )
@@ -139,9 +139,9 @@ class ProductFilterParser {
             return results.toList()
         }
 
-        private fun parseVendorFilters(filter: Map<*, *>): List<m_2.nc> {
+        private fun parseVendorFilters(filter: Map<*, *>): List<Storefront.ProductFilter> {
 
-            val results = mutableListOf<m_2.nc>()
+            val results = mutableListOf<Storefront.ProductFilter>()
 
             val values = (filter["values"] as List<*>?)?.filterIsInstance<String>()
 
@@ -154,7 +154,7 @@ class ProductFilterParser {
                     .getString("productVendor")
 
                 results.add(
-                    m_2.nc().apply {
+                    Storefront.ProductFilter().apply {
                         f(vendor)
                     }
                 )
@@ -163,9 +163,9 @@ class ProductFilterParser {
             return results.toList()
         }
 
-        private fun parseTagFilters(filter: Map<*, *>): List<m_2.nc> {
+        private fun parseTagFilters(filter: Map<*, *>): List<Storefront.ProductFilter> {
 
-            val results = mutableListOf<m_2.nc>()
+            val results = mutableListOf<Storefront.ProductFilter>()
 
             val values = (filter["values"] as List<*>?)?.filterIsInstance<String>()
 
@@ -183,7 +183,7 @@ class ProductFilterParser {
 
                     is String -> {
                         results.add(
-                            m_2.nc().apply {
+                            Storefront.ProductFilter().apply {
                                 g(tag)
                             }
                         )
@@ -195,9 +195,9 @@ class ProductFilterParser {
             return results.toList()
         }
 
-        private fun parseVariantOptionFilters(filter: Map<*, *>): List<m_2.nc> {
+        private fun parseVariantOptionFilters(filter: Map<*, *>): List<Storefront.ProductFilter> {
 
-            val results = mutableListOf<m_2.nc>()
+            val results = mutableListOf<Storefront.ProductFilter>()
 
             val values = (filter["values"] as List<*>?)?.filterIsInstance<String>()
 
@@ -215,9 +215,9 @@ class ProductFilterParser {
                         val value = inner.getString("value")
 
                         results.add(
-                            m_2.nc().apply {
+                            Storefront.ProductFilter().apply {
                                 i(
-                                    m_2.sj(name, value)
+                                    Storefront.VariantOptionFilter(name, value)
                                 )
                             }
                         )
@@ -228,9 +228,9 @@ class ProductFilterParser {
             return results.toList()
         }
 
-        private fun parseAvailabilityFilters(filter: Map<*, *>): List<m_2.nc> {
+        private fun parseAvailabilityFilters(filter: Map<*, *>): List<Storefront.ProductFilter> {
 
-            val results = mutableListOf<m_2.nc>()
+            val results = mutableListOf<Storefront.ProductFilter>()
 
             val values = (filter["values"] as List<*>?)?.filterIsInstance<String>()
 
@@ -245,7 +245,7 @@ class ProductFilterParser {
                     .getBoolean("available")
 
                 results.add(
-                    m_2.nc().apply {
+                    Storefront.ProductFilter().apply {
                         b(available)
                     }
                 )
@@ -254,9 +254,9 @@ class ProductFilterParser {
             return results.toList()
         }
 
-        private fun parseProductMetafieldFilters(filter: Map<*, *>): List<m_2.nc> {
+        private fun parseProductMetafieldFilters(filter: Map<*, *>): List<Storefront.ProductFilter> {
 
-            val results = mutableListOf<m_2.nc>()
+            val results = mutableListOf<Storefront.ProductFilter>()
 
             val values = (filter["values"] as List<*>?)?.filterIsInstance<String>()
 
@@ -275,9 +275,9 @@ class ProductFilterParser {
                         val value = inner.getString("value")
 
                         results.add(
-                            m_2.nc().apply {
+                            Storefront.ProductFilter().apply {
                                 d(
-                                    m_2.k9_2(namespace, key, value)
+                                    Storefront.MetafieldFilter(namespace, key, value)
                                 )
                             }
                         )
@@ -288,9 +288,9 @@ class ProductFilterParser {
             return results.toList()
         }
 
-        private fun parseVariantMetafieldFilters(filter: Map<*, *>): List<m_2.nc> {
+        private fun parseVariantMetafieldFilters(filter: Map<*, *>): List<Storefront.ProductFilter> {
 
-            val results = mutableListOf<m_2.nc>()
+            val results = mutableListOf<Storefront.ProductFilter>()
 
             val values = (filter["values"] as List<*>?)?.filterIsInstance<String>()
 
@@ -307,9 +307,9 @@ class ProductFilterParser {
                         val value = inner.getString("value")
 
                         results.add(
-                            m_2.nc().apply {
+                            Storefront.ProductFilter().apply {
                                 h(
-                                    m_2.k9_2(namespace, key, value)
+                                    Storefront.MetafieldFilter(namespace, key, value)
                                 )
                             }
                         )

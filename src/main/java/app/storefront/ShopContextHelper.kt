@@ -1,9 +1,8 @@
 package app.storefront
 
 import android.util.Base64
-import qc.m_2
-import tc.c_2
-import tc.e_2
+import com.shopify.buy3.Storefront
+import com.shopify.graphql.support.ID
 
 /**
  * Converts a shop context map into a context input list and
@@ -16,26 +15,26 @@ class ShopContextHelper {
          * A null context gives an empty list; otherwise the list always holds exactly one
          * localization input, even if neither code is recognised.
          */
-        fun buildContextInputs(shopContext: Map<String, Any?>?): ArrayList<c_2> {
-            val contextInputs = ArrayList<c_2>()
+        fun buildContextInputs(shopContext: Map<String, Any?>?): ArrayList<Storefront.Directive> {
+            val contextInputs = ArrayList<Storefront.Directive>()
             if (shopContext == null) return contextInputs
-            val localizationInput = m_2.n7_2()
+            val localizationInput = Storefront.InContextDirective()
             if (shopContext["language_code"] != null && shopContext["language_code"] is String) {
                 // Codes are uppercased so "en" and "EN" match. A non-String or unrecognised value
                 // leaves the field unset rather than storing UNKNOWN_VALUE.
-                val languageCode = m_2.p7_2.d((shopContext["language_code"] as String).uppercase())
-                if (languageCode != m_2.p7_2.UNKNOWN_VALUE) localizationInput.c = languageCode
+                val languageCode = Storefront.LanguageCode.d((shopContext["language_code"] as String).uppercase())
+                if (languageCode != Storefront.LanguageCode.UNKNOWN_VALUE) localizationInput.c = languageCode
             }
             if (shopContext["country_code"] != null && shopContext["country_code"] is String) {
-                val countryCode = m_2.e3_2.d((shopContext["country_code"] as String).uppercase())
-                if (countryCode != m_2.e3_2.UNKNOWN_VALUE) localizationInput.b = countryCode
+                val countryCode = Storefront.CountryCode.d((shopContext["country_code"] as String).uppercase())
+                if (countryCode != Storefront.CountryCode.UNKNOWN_VALUE) localizationInput.b = countryCode
             }
             contextInputs.add(localizationInput)
             return contextInputs
         }
 
         // Decodes up to five layers of Base64 until the id starts with "gid://"
-        fun decodeGlobalId(id: String): e_2 {
+        fun decodeGlobalId(id: String): ID {
             var decoded = id
 
             var attempts = 0
@@ -45,9 +44,9 @@ class ShopContextHelper {
                 attempts++
             }
 
-            return e_2(decoded)
+            return ID(decoded)
         }
-        fun encodeGlobalId(id: e_2): String {
+        fun encodeGlobalId(id: ID): String {
             val value = id.toString()
 
             return if (value.startsWith("gid://")) {

@@ -56,10 +56,10 @@ class StorefrontMaps {
 
         fun collectionMap(lSFCollection: Storefront.Collection): Map<String, Any?> {
             val map: MutableMap<String, Any?> = mutableMapOf()
-            // Collection, product and variant ids go through GlobalIdEncoder, while every other id
+            // Collection, product and variant ids go through ShopContextHelper.encodeGlobalId, while every other id
             // in this file is the raw toString() of the id. The two forms are not interchangeable
             // when matching ids.
-            map["id"] = GlobalIdEncoder.encodeGlobalId(lSFCollection.id)
+            map["id"] = ShopContextHelper.encodeGlobalId(lSFCollection.id)
             map["title"] = lSFCollection.title
             lSFCollection.handle?.let { map["handle"] = it }
             lSFCollection.image?.url?.let { map["original_image"] = it }
@@ -402,7 +402,7 @@ class StorefrontMaps {
             variantMetafields: List<Map<*, *>>?
         ): Map<String, Any?> {
             val map: MutableMap<String, Any?> = mutableMapOf()
-            map["id"] = GlobalIdEncoder.encodeGlobalId(lSFProd.id)
+            map["id"] = ShopContextHelper.encodeGlobalId(lSFProd.id)
             map["title"] = lSFProd.title
             map["available_for_sale"] = lSFProd.availableForSale
             if (lSFProd.onlineStoreUrl != null) {
@@ -475,7 +475,7 @@ class StorefrontMaps {
                 val variant = it.node
 
                 val variantMap = mutableMapOf<String, Any?>()
-                variantMap["id"] = GlobalIdEncoder.encodeGlobalId(variant.id)
+                variantMap["id"] = ShopContextHelper.encodeGlobalId(variant.id)
                 variantMap["title"] = variant.title
                 variantMap["available_for_sale"] = variant.availableForSale
                 // Price and compare-at price each carry their own currency key, written only when
@@ -590,7 +590,7 @@ class StorefrontMaps {
             productMetafields: List<Map<*, *>>?
         ): Map<String, Any?> {
             val map: MutableMap<String, Any?> = mutableMapOf()
-            map["id"] = GlobalIdEncoder.encodeGlobalId(lSFProd.id)
+            map["id"] = ShopContextHelper.encodeGlobalId(lSFProd.id)
             map["title"] = lSFProd.title
             map["available_for_sale"] = lSFProd.availableForSale
             if (lSFProd.images.edges != null && lSFProd.images.edges.isNotEmpty()) {

@@ -1,13 +1,13 @@
 package app.storefront
 
 import org.json.JSONException
-import qc.m_2
+import com.shopify.buy3.Storefront
 import app.storefront.ShopContextHelper
-import tc.e_2
+import com.shopify.graphql.support.ID
 
 /**
  * Stateless query builders. Each companion function only composes a query from its arguments. All
- * but productQuery convert the nullable headers map through ShopContextHelper.toQueryContext, so a
+ * but productQuery convert the nullable headers map through ShopContextHelper.buildContextInputs, so a
  * null map reaches that helper unchanged.
  */
 class StorefrontQueries {
@@ -17,8 +17,8 @@ class StorefrontQueries {
          * The four entry blocks select the same three fields. A field added to one block is not
          * added to the others, so keep them in step by hand.
          */
-        fun siteSettingsQuery(headers: Map<String, *>?): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        fun siteSettingsQuery(headers: Map<String, *>?): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.B { localization ->
                     localization
                         .f { entry ->
@@ -49,13 +49,13 @@ class StorefrontQueries {
          * a query, and any rejection shows up only in the response. Every numeric argument in this
          * tree is a fixed constant, not a parameter.
          */
-        fun customerCartQuery(customerAccessToken: String, headers: Map<String, *>?): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        fun customerCartQuery(customerAccessToken: String, headers: Map<String, *>?): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.t(customerAccessToken) { customer ->
                     customer.p({ args ->
                         args.c(100)
                         args.d(true)
-                        args.e(m_2.ib_2.PROCESSED_AT)
+                        args.e(Storefront.OrderSortKeys.PROCESSED_AT)
                     }) { orders ->
                         orders.e { edge ->
                             edge.e { order ->
@@ -122,8 +122,8 @@ class StorefrontQueries {
          * Both the single address block and each address in the list go through
          * addMailingAddressFields, so both shapes come back with identical fields.
          */
-        fun customerAddressesQuery(customerAccessToken: String, headers: Map<String, *>?): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        fun customerAddressesQuery(customerAccessToken: String, headers: Map<String, *>?): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.t(customerAccessToken) { customer ->
                     customer
                         .k { address -> ProductQueries.addMailingAddressFields(address) }
@@ -139,14 +139,14 @@ class StorefrontQueries {
             productId: String,
             headers: Map<String, *>?,
             tags: List<Map<*, *>>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.z({ args ->
-                    args.d(ShopContextHelper.toId(productId))
+                    args.d(ShopContextHelper.decodeGlobalId(productId))
                     // This is the only difference from relatedProductsQuery. The product id is a
-                    // plain string converted by ShopContextHelper.toId, not an e_2 like the
+                    // plain string converted by ShopContextHelper.decodeGlobalId, not an ID like the
                     // id-list builders take.
-                    args.c(m_2.cd_2.COMPLEMENTARY)
+                    args.c(Storefront.ProductRecommendationIntent.COMPLEMENTARY)
                 }) { product ->
                     ProductQueries.addBasicProductFields(product, tags)
                 }
@@ -156,13 +156,13 @@ class StorefrontQueries {
             productId: String,
             headers: Map<String, *>?,
             tags: List<Map<*, *>>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.z({ args ->
-                    args.d(ShopContextHelper.toId(productId))
+                    args.d(ShopContextHelper.decodeGlobalId(productId))
                     // The only difference from complementaryProductsQuery is this enum value. Both
                     // use the basic field set with tags.
-                    args.c(m_2.cd_2.RELATED)
+                    args.c(Storefront.ProductRecommendationIntent.RELATED)
                 }) { product ->
                     ProductQueries.addBasicProductFields(product, tags)
                 }
@@ -175,14 +175,14 @@ class StorefrontQueries {
          * basicSearch.
          */
         fun productsByIdsQuery(
-            ids: List<e_2>,
+            ids: List<ID>,
             headers: Map<String, *>?,
             basicSearch: Boolean,
             isSearchPage: Boolean,
             tags: List<Map<*, *>>?,
             productOptions: List<Map<*, *>>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.w(ids) { node ->
                     node.f { product ->
                         if (!basicSearch) {
@@ -195,14 +195,14 @@ class StorefrontQueries {
             }
 
         fun productByVariantIdQuery(
-            variantId: e_2,
+            variantId: ID,
             headers: Map<String, *>?,
             basicSearch: Boolean,
             isSearchPage: Boolean,
             tags: List<Map<*, *>>?,
             productOptions: List<Map<*, *>>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.v(variantId) { node ->
                     node.g { variant ->
                         variant.k { product ->
@@ -223,8 +223,8 @@ class StorefrontQueries {
             isSearchPage: Boolean,
             tags: List<Map<*, *>>?,
             productOptions: List<Map<*, *>>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.y({ args -> args.c(productHandle) }) { product ->
                     if (!basicSearch) {
                         ProductQueries.addProductFields(product, isSearchPage, tags, productOptions)
@@ -235,20 +235,20 @@ class StorefrontQueries {
             }
 
         fun variantsByIdsQuery(
-            variantIds: List<e_2>,
+            variantIds: List<ID>,
             headers: Map<String, *>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.w(variantIds) { node ->
                     node.g { variant -> variant.f() }
                 }
             }
 
         fun nodesByIdsQuery(
-            ids: List<e_2>,
+            ids: List<ID>,
             headers: Map<String, *>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.w(ids) { node ->
                     node.e { collection ->
                         collection.p().m().n { image -> ProductQueries.addImageFields(image) }
@@ -262,7 +262,7 @@ class StorefrontQueries {
          */
         @Throws(JSONException::class)
         fun collectionProductsQuery(
-            collectionId: e_2,
+            collectionId: ID,
             count: Int,
             productOptions: List<Map<*, *>>?,
             sortKey: String?,
@@ -273,9 +273,9 @@ class StorefrontQueries {
             tags: List<Map<*, *>>?,
             collectionProductOptions: List<Map<*, *>>?,
             headers: Map<String, *>?,
-        ): m_2.xd_2 {
+        ): Storefront.QueryRootQuery {
             // An unknown sort key falls back to the collection's default order
-            val sortKeyValue = m_2.gc_2.d(sortKey) ?: m_2.gc_2.COLLECTION_DEFAULT
+            val sortKeyValue = Storefront.ProductCollectionSortKeys.d(sortKey) ?: Storefront.ProductCollectionSortKeys.COLLECTION_DEFAULT
             // A null newPopularity counts as false. The builder always receives a concrete
             // Boolean.
             val reverseValue = newPopularity ?: false
@@ -284,7 +284,7 @@ class StorefrontQueries {
             val parsedOptions = ArrayList(ProductFilterParser.parseFilters(productOptions))
             // sortKeyValue, reverseValue and parsedOptions are all computed before this point. The
             // lambda only reads them.
-            return m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+            return Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.v(collectionId) { node ->
                     node.e { collection ->
                         collection.o({ args ->
@@ -326,11 +326,11 @@ class StorefrontQueries {
          * selections are requested, so each page stays small.
          */
         fun collectionMenuQuery(
-            collectionId: e_2,
+            collectionId: ID,
             cursor: String?,
             headers: Map<String, *>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.v(collectionId) { node ->
                     node.e { collection ->
                         collection.o({ args ->
@@ -349,8 +349,8 @@ class StorefrontQueries {
         fun collectionByHandleQuery(
             collectionHandle: String,
             headers: Map<String, *>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.r({ args -> args.c(collectionHandle) }) { collection ->
                     collection.p().m().n { image -> ProductQueries.addImageFields(image) }
                 }
@@ -362,10 +362,10 @@ class StorefrontQueries {
          * collectionProductsQuery.
          */
         fun collectionByIdQuery(
-            collectionId: e_2,
+            collectionId: ID,
             headers: Map<String, *>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.v(collectionId) { node ->
                     node.e { collection ->
                         collection.o({ args -> args.e(0) }) { products ->
@@ -378,14 +378,14 @@ class StorefrontQueries {
             }
 
         fun collectionsByIdsQuery(
-            collectionsIds: List<e_2>,
+            collectionsIds: List<ID>,
             headers: Map<String, *>?,
             basicSearch: Boolean,
             isSearchPage: Boolean,
             tags: List<Map<*, *>>?,
             productOptions: List<Map<*, *>>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.w(collectionsIds) { node ->
                     node.e { collection ->
                         collection.o({ args -> args.e(10) }) { products ->
@@ -409,9 +409,9 @@ class StorefrontQueries {
         fun productRecommendationsQuery(
             productId: String,
             headers: Map<String, *>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
-                root.y({ args -> args.d(ShopContextHelper.toId(productId)) }) { product ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+                root.y({ args -> args.d(ShopContextHelper.decodeGlobalId(productId)) }) { product ->
                     product.l({ args -> args.c(50) }) { collections ->
                         collections.f { collection ->
                             collection.p().m().n { image -> ProductQueries.addImageFields(image) }
@@ -433,14 +433,14 @@ class StorefrontQueries {
             tags: List<Map<*, *>>?,
             filterOptions: List<Map<*, *>>?,
             headers: Map<String, *>?,
-        ): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        ): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.A({ args ->
                     args.d(pageSize)
                     args.c(cursor)
                     // The sort value is fixed. Callers cannot change the ordering of search
                     // results through this builder.
-                    args.f(m_2.dd_2.RELEVANCE)
+                    args.f(Storefront.ProductSortKeys.RELEVANCE)
                     args.e(query)
                 }) { results ->
                     results.e { edge ->
@@ -468,8 +468,8 @@ class StorefrontQueries {
          * The 10 is a constant rather than a parameter. The query string is passed unchanged,
          * including an empty one.
          */
-        fun predictiveSearchQuery(query: String, headers: Map<String, *>?): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        fun predictiveSearchQuery(query: String, headers: Map<String, *>?): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.s({ args -> args.c(10).d(query) }) { results ->
                     results.e { collections ->
                         collections.e { collection ->
@@ -479,26 +479,26 @@ class StorefrontQueries {
                 }
             }
 
-        fun productByHandleQuery(headers: Map<String, *>?, handle: String): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        fun productByHandleQuery(headers: Map<String, *>?, handle: String): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.x({ args -> args.c(handle) }) { page ->
                     page.g().f().e()
                 }
             }
 
         /**
-         * Unlike every other builder, this one takes no headers and uses m_2.c. No query context
+         * Unlike every other builder, this one takes no headers and uses Storefront.c. No query context
          * from ShopContextHelper is applied to it.
          */
-        fun productQuery(productId: String): m_2.xd_2 =
-            m_2.c { root ->
-                root.y({ args -> args.d(ShopContextHelper.toId(productId)) }) { product ->
+        fun productQuery(productId: String): Storefront.QueryRootQuery =
+            Storefront.c { root ->
+                root.y({ args -> args.d(ShopContextHelper.decodeGlobalId(productId)) }) { product ->
                     product.t({ args -> args.c(100) }) { variants -> variants.e() }
                 }
             }
 
-        fun shopInfoQuery(headers: Map<String, *>?): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        fun shopInfoQuery(headers: Map<String, *>?): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.u { shop ->
                     shop.e { policy ->
                         policy.f().g().e { detail -> detail.e().f().g() }
@@ -511,8 +511,8 @@ class StorefrontQueries {
                 }
             }
 
-        fun shopLocalesQuery(headers: Map<String, *>?): m_2.xd_2 =
-            m_2.b(ShopContextHelper.toQueryContext(headers)) { root ->
+        fun shopLocalesQuery(headers: Map<String, *>?): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.B { localization ->
                     localization.e { language -> language.e().f().g() }
                 }
