@@ -152,7 +152,7 @@ internal abstract class StoryJavaScriptBridge {
             }
 
             if (actionType != null) {
-                val listener = StorySdk.getInstance().getStoryListener()
+                val listener = StorySdk.instance.storyListener
                 listener?.onTrackEvent(actionType, data)
             }
         }
@@ -207,7 +207,7 @@ internal abstract class StoryJavaScriptBridge {
                 }
 
                 // Every analytics action, story_started included, is forwarded as a custom event.
-                val listener = StorySdk.getInstance().getStoryListener()
+                val listener = StorySdk.instance.storyListener
                 listener?.onCustomEvent(action, data)
             }
         }

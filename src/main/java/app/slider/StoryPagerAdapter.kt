@@ -6,7 +6,7 @@ import app.model.StoryType
 
 import ads.AdsConfigEntity
 
-import story.Story
+import app.content.Story
 
 import h.b_2
 

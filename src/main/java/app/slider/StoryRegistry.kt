@@ -1,6 +1,6 @@
 package app.slider
 
-import story.Story
+import app.content.Story
 
 internal class StoryRegistry private constructor() {
     var stories = java.util.ArrayList<Story>()

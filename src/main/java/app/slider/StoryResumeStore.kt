@@ -45,7 +45,7 @@ internal class StoryResumeStore private constructor() {
                     }
                 })
             }
-            StorySdk.getInstance().preferences.edit()
+            StorySdk.instance.preferences.edit()
                 .putString(prefsKey, obj.toString())
                 .apply()
         }
@@ -93,7 +93,7 @@ internal class StoryResumeStore private constructor() {
         )
         // Missing or unparsable preferences leave an empty state for this story.
         if (StorySdk.isInitialized()) {
-            val raw = StorySdk.getInstance().preferences.getString(prefsKey, null)
+            val raw = StorySdk.instance.preferences.getString(prefsKey, null)
             if (raw != null) {
                 try {
                     val obj = JSONObject(raw)

@@ -48,7 +48,7 @@ import app.util.AppLogger
 import ads.AdsConfigEntity
 import ads.PresentationEntity
 import com.calbedex.android_sdk.db.relation.CustomAd
-import com.calbedex.android_sdk.db.relation.Story
+import app.content.Story
 import com.calbedex.android_sdk.network.model.CustomAdItem
 import com.calbedex.android_sdk.network.model.ErrorEvent
 import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
@@ -167,7 +167,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         // Reports the story at the current index as the one whose ad loaded.
         override fun onAdLoaded(message: JSONObject) {
             super.onAdLoaded(message)
-            StorySdk.getInstance().eventListener?.onStoryEvent(
+            StorySdk.instance.eventListener?.onStoryEvent(
                 sliderAdapter.stories[currentIndex.get()],
                 currentIndex.get()
             )
@@ -180,17 +180,17 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         }
 
         override fun onStorageClear(key: String) {
-            PrefsStore.preferences.remove(key)
+            PrefsStore.instance.remove(key)
         }
 
         override fun onStorageSet(key: String, value: String) {
-            PrefsStore.preferences.putString(key, value)
+            PrefsStore.instance.putString(key, value)
         }
 
         // The value is sent to every page fragment together with reqId, so the requester can match
         // the reply.
         override fun onStorageGet(key: String, reqId: Long) {
-            val value = PrefsStore.preferences.getString(key)
+            val value = PrefsStore.instance.getString(key)
             try {
                 if (isAdded && !isDetached) {
                     childFragmentManager.fragments.forEach { fragment ->
@@ -255,7 +255,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
             close()
             StoryAnalytics.slideChanged(widgetId, newStoryId)
             sliderAdapter.stories.find { it.entity.storyId == newStoryId }?.let {
-                StorySdk.getInstance().storyListener?.onStoryOpened(it)
+                StorySdk.instance.storyListener?.onStoryOpened(it)
             }
         }
 
@@ -370,10 +370,10 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
      * the SDK is initialized.
      */
     private fun attachListeners() {
-        if (!StorySdk.isInitialized) return
+        if (!StorySdk.isInitialized()) return
         if (!listenersAttached) {
-            StorySdk.getInstance().setEventTracker(AnalyticsForwarder(this))
-            StorySdk.getInstance().setPendingPlaybackController(SliderEventListener(this))
+            StorySdk.instance.eventTracker = AnalyticsForwarder(this)
+            StorySdk.instance.pendingPlaybackController = SliderEventListener(this)
             listenersAttached = true
         }
     }
@@ -446,7 +446,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
                     StoriesRepository(
                         widgetId,
                         widgetConfig,
-                        StorySdk.getInstance().database
+                        StorySdk.instance.database
                     )
                 // This list is passed to insertAds, which adds ads to it in place. It is the same
                 // list later handed to the adapter, so pager positions include ad pages.
@@ -554,7 +554,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         super.onCreate(savedInstanceState)
         // Without an initialized SDK, the fragment closes before creating the adapter or
         // accessibility listener.
-        if (!StorySdk.isInitialized) {
+        if (!StorySdk.isInitialized()) {
             close()
             return
         }
@@ -574,7 +574,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         val fragmentView: View =
             inflater.inflate(R.layout.fragment_story_viewer, container, false)
 
-        val background = StorySdk.getInstance().backgroundColor
+        val background = StorySdk.instance.backgroundColor
         fragmentView.setBackgroundColor(background)
         viewPager2 = fragmentView.findViewById<ViewPager2>(R.id.pager).apply {
             // Keeps one neighbouring page on each side alive.
@@ -602,9 +602,9 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
             viewPager2.unregisterOnPageChangeCallback(pageChangeListener)
             viewPager2.adapter = null
         }
-        if (StorySdk.isInitialized) {
-            StorySdk.getInstance().setPendingPlaybackController(null)
-            StorySdk.getInstance().setEventTracker(null)
+        if (StorySdk.isInitialized()) {
+            StorySdk.instance.pendingPlaybackController = null
+            StorySdk.instance.eventTracker = null
         }
         super.onDestroyView()
     }
@@ -648,9 +648,9 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         }
         var accountId = ""
         var environment: Environment? = null
-        if (StorySdk.isInitialized) {
-            environment = StorySdk.getInstance().environment
-            accountId = StorySdk.getInstance().storedAccountId()
+        if (StorySdk.isInitialized()) {
+            environment = StorySdk.instance.environment
+            accountId = StorySdk.instance.getStoredAccountId()
         }
         val endpoint = story?.entity?.url.orEmpty()
         val errorEvent = ErrorEvent().also {
@@ -683,7 +683,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
     }
 
     private fun onAdLoadFailed() {
-        StorySdk.getInstance().eventListener?.onError(
+        StorySdk.instance.eventListener?.onError(
             SdkError(
                 errorType = SdkError.ErrorType.AD_LOAD_FAILED,
                 objectType = SdkError.ObjectType.ADS,
@@ -763,7 +763,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         intent.putExtra(Intent.EXTRA_TEXT, body)
         startActivity(Intent.createChooser(intent, null))
         sliderAdapter.stories.firstOrNull { it.entity.storyId == storyId }?.let {
-            StorySdk.getInstance().storyListener?.onStoryClosed(it)
+            StorySdk.instance.storyListener?.onStoryClosed(it)
         }
     }
 }

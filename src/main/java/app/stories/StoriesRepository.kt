@@ -18,7 +18,7 @@ import mapper.StoryStyle
 import mapper.WidgetBaseTemplateMapper
 import mapper.WidgetEntityMapper
 import model.AdsResponse
-import model.Story
+import app.content.Story
 import response.AdsDataResponse
 import response.StoriesResponse
 import app.stories3.SdkError
@@ -34,8 +34,8 @@ class StoriesRepository(
 
     private val remote: StoriesRemoteSource = StoriesRemoteSource.create()
 
-    private val apiKey get() = if ( StorySdk.isInitialized()) StorySdk.getInstance().getStoredApiKey() else ""
-    private val appId get() = if ( StorySdk.isInitialized()) StorySdk.getInstance().getStoredAccountId() else ""
+    private val apiKey get() = if ( StorySdk.isInitialized()) StorySdk.instance.getStoredApiKey() else ""
+    private val appId get() = if ( StorySdk.isInitialized()) StorySdk.instance.getStoredAccountId() else ""
     private val selectionType get() = filter?.selectionType ?: StoryFilter.ALL
     suspend fun loadAdConfig(accountId: Long) = database.getThirdDao().loadAdConfig ( accountId )
     suspend fun saveEvent(widgetImpression: PresentationEntity) {
@@ -54,7 +54,7 @@ class StoriesRepository(
             accountId!!,
             getQueryKey(),
             selectionType.value,
-            StorySdk.getInstance().getStoredApiKey()
+            StorySdk.instance.getStoredApiKey()
         )
         val stories = database.getSecondDao().loadStories(accountId, getQueryKey(), selectionType.value)
         val meta = database.getMetaDao().loadMeta()
@@ -96,7 +96,7 @@ class StoriesRepository(
         val key = "calbedex_me_${apiKey}_${appId}_${accountId}_${getValue()}_${getQueryKey()}_${selectionType.value}"
         val now = System.currentTimeMillis()/1000
         // The full list is fetched from the network at most once a minute
-        if ( selectionType == StoryFilter.ALL && ( now - StorySdk.getInstance().getPreferences().getLong(key,0) < 60  )) return@flow
+        if ( selectionType == StoryFilter.ALL && ( now - StorySdk.instance.preferences.getLong(key,0) < 60  )) return@flow
         val loadFromAPI = remote.loadStories(accountId, filter )
         when (loadFromAPI.status){
             LoadStatus.SUCCESS ->  {
@@ -116,7 +116,7 @@ class StoriesRepository(
 
         val reloadFromDB = loadStories()
         if ( storedData == null && reloadFromDB == null) {
-            StorySdk.getInstance().getEventListener()?.onError(
+            StorySdk.instance.eventListener?.onError(
                 SdkError(
                     type = SdkError.ErrorType.STORY_LOAD_FAILED,
                     objectType = SdkError.ObjectType.WIDGET,
@@ -131,10 +131,10 @@ class StoriesRepository(
         if (reloadFromDB == null) return@flow
         // The timestamp is written only once the stored data reads back, so a response that stored
         // nothing leaves no throttle window.
-        StorySdk.getInstance().getPreferences().edit().putLong( key, now ).apply()
+        StorySdk.instance.preferences.edit().putLong( key, now ).apply()
         val newName = reloadFromDB.meta?.name
         // The SDK cache is cleared when the meta name changes. A missing new name never clears it.
-        if ( newName != null && storedData?.meta?.name != newName) StorySdk.getInstance().clearCache()
+        if ( newName != null && storedData?.meta?.name != newName) StorySdk.instance.clearCache()
         if (reloadFromDB.page?.params?.updatedAt != storedData?.page?.params?.updatedAt) {
             emit( GraphResponse.Success( reloadFromDB ) )
             return@flow
@@ -148,8 +148,8 @@ class StoriesRepository(
         }
         // Same stories in the same order: only emit when one was updated or is gone
         val changed = storedStories.any { stored ->
-            containsMatching(newStories) { it.page.id == stored.page.id && it.page.updatedAt != stored.page.updatedAt } ||
-                !containsMatching(newStories) { it.page.id == stored.page.id }
+            containsMatching(newStories) { it.entity.storyId == stored.entity.storyId && it.entity.updatedAt != stored.entity.updatedAt } ||
+                !containsMatching(newStories) { it.entity.storyId == stored.entity.storyId }
         }
         if (changed) emit( GraphResponse.Success( reloadFromDB ) )
     }
@@ -160,7 +160,7 @@ class StoriesRepository(
     private fun areStoriesEquivalent(a: List<Story>, b: List<Story>): Boolean {
         if (a.size != b.size) return false
         for (i in a.indices) {
-            if (a[i].page.id != b[i].page.id) return false
+            if (a[i].entity.storyId != b[i].entity.storyId) return false
         }
         return true
     }

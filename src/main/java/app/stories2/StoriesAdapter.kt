@@ -17,7 +17,7 @@ import android.view.accessibility.AccessibilityManager
 import androidx.recyclerview.widget.RecyclerView
 import ads.PresentationEntity
 import ads.SeenEntity
-import app.entity.Story
+import app.content.Story
 import app.model.LaunchBehavior
 import app.stories3.StorySdk
 import app.theme.WidgetTheme
@@ -154,7 +154,7 @@ class StoriesAdapter(
                                 if (dragging) {
                                     return@setOnTouchListener false
                                 }
-                                val deeplink = story.presentation().deepLink()
+                                val deeplink = story.entity.deeplink
                                 // A literal "null" string is treated the same as a missing deep
                                 // link.
                                 if (deeplink.isNullOrEmpty() || deeplink == "null") {
@@ -162,7 +162,7 @@ class StoriesAdapter(
                                 } else {
                                     // When no story listener is registered, a tap on a deep-linked
                                     // story opens nothing.
-                                    StorySdk.getInstance().storyListener?.onStoryRequest(story) { completion ->
+                                    StorySdk.instance.storyListener?.onStoryRequest(story) { completion ->
                                         when (completion) {
                                             LaunchBehavior.OPEN_STORY_BY_DEFAULT -> delegateSlider(
                                                 itemView,
@@ -332,22 +332,22 @@ class StoriesAdapter(
         // Only the first story with a matching presentation id is updated, and no rebind is
         // triggered.
         val index = stories.indexOfFirst {
-            it.presentation().id() == presentationEntity.id()
+            it.entity.storyId == presentationEntity.storyId
         }
         if (index > -1 && index < stories.size) {
             val story = stories[index]
-            story.setPresentedAt(Date())
+            story.presentedAt = Date()
         }
     }
 
     @SuppressLint("NotifyDataSetChanged")
     fun moveSeenStoryToEnd(seen: SeenEntity) {
         val index = stories.indexOfFirst {
-            it.presentation().id() == seen.id()
+            it.entity.storyId == seen.storyId
         }
         if (index > -1 && index < stories.size) {
             val story = stories[index]
-            story.setSeenAt(Date())
+            story.seenAt = Date()
             stories.removeAt(index)
             stories.add(index, story)
             // A full rebind ensures every item redraws with the new seen time.

@@ -202,7 +202,7 @@ internal class StoriesView : FrameLayout,
     fun setFocusOnStoryItem(story: Story) {
         // Matches on item.id rather than object equality, so a different Story instance with the
         // same id is found.
-        val position = storiesAdapter.stories.indexOfFirst { it.item.id == story.item.id }
+        val position = storiesAdapter.stories.indexOfFirst { it.entity.storyId == story.entity.storyId }
         if (position != -1) {
             post { scrollToItemAndFocus(position) }
         }
@@ -448,14 +448,14 @@ internal class StoriesView : FrameLayout,
 
     fun openStoryByHandle(handle: String, onResult: ((LookupResult) -> Unit)?) {
         openStory(
-            storiesAdapter.stories.firstOrNull { it.item.handle == handle },
+            storiesAdapter.stories.firstOrNull { it.entity.handle == handle },
             onResult
         )
     }
 
     fun openStoryById(id: Long, onResult: ((LookupResult) -> Unit)?) {
         openStory(
-            storiesAdapter.stories.firstOrNull { it.item.id == id },
+            storiesAdapter.stories.firstOrNull { it.entity.storyId == id },
             onResult
         )
     }
@@ -688,7 +688,7 @@ internal class StoriesView : FrameLayout,
      */
     fun buildStoryBundle(story: Story, startIndex: Int): Bundle = Bundle().apply {
         putLong(ConfigKeys.widgetIdKey(), widgetId)
-        putLong("id", story.item.id)
+        putLong("id", story.entity.storyId)
         putInt(ConfigKeys.indexKey(), startIndex)
         putLongArray(ConfigKeys.storiesKey(), storiesAdapter.getStoryIds())
         putBoolean("item_mark_as_seen", widgetTheme.markAsSeenEnabled)
@@ -849,7 +849,7 @@ internal class StoriesView : FrameLayout,
                         val maxStoriesCount = widgetTheme.maxStoriesCount ?: -1
                         val storiesToLoad = if (maxStoriesCount != -1 && (stories?.size ?: 0) > maxStoriesCount)
                             stories?.subList(0, widgetTheme.maxStoriesCount!!) else stories
-                        val ids = stories?.map { it.item.id }?.toLongArray() ?: longArrayOf()
+                        val ids = stories?.map { it.entity.storyId }?.toLongArray() ?: longArrayOf()
 
                         storiesAdapter.updateStories(ids,
                             storiesToLoad, stories) { updateNavArrows() }

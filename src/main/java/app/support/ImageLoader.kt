@@ -51,7 +51,7 @@ class ImageLoader {
 
         // Must match the name built in loadImage. URLs with equal hashCode share one file.
         val name = url.hashCode().toString() + ""
-        val file = File(StorySdk.instance.getImageCacheDir(), name)
+        val file = File(StorySdk.instance.imageCacheDir, name)
         if (file.parentFile?.exists() == false) {
             file.parentFile?.mkdirs()
         }
@@ -115,7 +115,7 @@ class ImageLoader {
         var bitmap: Bitmap? = memoryCache.get(url)
 
         if (bitmap == null) {
-            val fileCached = File(StorySdk.instance.getImageCacheDir(), (url.hashCode().toString() + ""))
+            val fileCached = File(StorySdk.instance.imageCacheDir, (url.hashCode().toString() + ""))
             bitmap = if (fileCached.exists()) {
                 BitmapFactory.decodeFile(fileCached.absolutePath)
             } else {

@@ -3,7 +3,7 @@ package app.util
 import ads.SeenEntity
 import app.stories2.StoriesView
 import app.stories3.StorySdk
-import model.Story
+import app.content.Story
 import tracking.StorySeenTracker
 
 /**
@@ -25,7 +25,7 @@ import tracking.StorySeenTracker
 suspend fun StoriesView.handleStorySeenThroughDeepLink(story: Story) {
     // This is saved and tracked every time, unlike setStoryAsSeen, which first checks
     // isMarkAsSeen.
-    val se = SeenEntity(story.data.id)
+    val se = SeenEntity(story.entity.storyId)
     storyRepository.saveAdEvent(se)
     StorySeenTracker.track(se)
     // indexOf gives -1 when the story is not in the adapter, and the listener still receives that

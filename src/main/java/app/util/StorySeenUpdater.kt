@@ -26,7 +26,7 @@ internal suspend fun StoryViewer.setStoryAsSeen(seenStoryId: Long?) {
     }
     // The listener is told even when no seen event was saved, and an id missing from the adapter
     // skips it.
-    val story = sliderAdapter.stories.find { it.data.id == seenStoryId }
+    val story = sliderAdapter.stories.find { it.entity.storyId == seenStoryId }
     story?.let {
         val listener = StorySdk.instance.storyListener
         listener?.onStoryViewed(it, sliderAdapter.stories.indexOf(it))

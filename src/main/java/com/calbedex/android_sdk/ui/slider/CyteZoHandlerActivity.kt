@@ -110,17 +110,17 @@ internal class CyteZoHandlerActivity : BaseActivity() {
             return
         }
 
-        StorySdk.getInstance().also { instance ->
+        StorySdk.instance.also { instance ->
 
             window.decorView
                 .setBackgroundColor(
-                    instance.getBackgroundColor )
+                    instance.backgroundColor )
 
             setContentView( LayoutIds.storyHandler )
 
             imageView = findViewById(ViewIds.imageView)
             accessibilityManager = getSystemService( Context.ACCESSIBILITY_SERVICE ) as AccessibilityManager
-            storiesRepository = StoriesRepository(null, dataSource = instance.getDatabase() )
+            storiesRepository = StoriesRepository(null, dataSource = instance.database )
 
             // Fades the image over 500 ms; HideImageListener then removes it from layout.
             customWebViewClient = UrlLoadingClient( this, BrowserType.EXTERNAL_BROWSER )  {
@@ -149,7 +149,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
             } )
 
             findViewById<CytezoWebView>(ViewIds.webView ).apply {
-                setBackgroundColor( instance.getBackgroundColor )
+                setBackgroundColor( instance.backgroundColor )
                 setWebViewClient( customWebViewClient )
                 setJavaScriptInterface(javascriptInterface)
 
@@ -179,7 +179,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
             val handle = extras.getString( "handle" ) ?: return
 
-            val sdkInstance = StorySdk.getInstance()
+            val sdkInstance = StorySdk.instance
 
             val publisherId = sdkInstance.getStoredAccountId()
             val baseUrl = sdkInstance.getBaseUrl()
@@ -232,14 +232,14 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
             val key = ConfigKeys.tutorialPresentedKey()
 
-            val instance = PrefsStore.getInstance()
-            val tutorialPresented = instance.getString2( key )
+            val instance = PrefsStore.instance
+            val tutorialPresented = instance.getString( key )
 
             // The flag is stored as soon as the URL is built, so the tutorial is requested only on
             // the first launch, even if the page then fails to load.
             if (tutorialPresented == "null") {
                 url += "&show_tutorial=true"
-                instance.putString2( key, "presented")
+                instance.putString( key, "presented")
             }
 
             // Adds the saved position for this handle, if one exists.
@@ -348,7 +348,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
         // The Story is built only from the id; its other fields are empty or -1, and the index is
         // -1.
-        StorySdk.getInstance().getStoryListener()?.onStoryViewed( Story( StoryEntity.create( storyId, "", ItemKind.DEFAULT, -1L ) ), -1 )
+        StorySdk.instance.storyListener?.onStoryViewed( Story( StoryEntity.create( storyId, "", ItemKind.DEFAULT, -1L ) ), -1 )
     }
 
     private suspend fun storyStarted(storyId: Long) {
@@ -369,7 +369,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
         }
 
         // Keeps the SDK from calling into a destroyed activity.
-        StorySdk.getInstance().setPendingPlaybackController(null)
+        StorySdk.instance.pendingPlaybackController = null
 
         super.onDestroy()
     }

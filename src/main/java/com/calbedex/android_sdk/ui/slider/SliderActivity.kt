@@ -23,7 +23,7 @@ import analytics.StoryAnalytics
 import base.BaseActivity
 import config.StoriesFilterConfig
 import items.CustomAd
-import items.Story
+import app.content.Story
 import logging.AppLogger
 import mapping.StoryMapper
 import app.model.AdProvider
@@ -258,7 +258,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
             }
 
             override fun onStorageGet(key: String, calledRef: Long) {
-                val value = PrefsStore.getPreferences().getString(key)
+                val value = PrefsStore.instance.getString(key)
                 // The value goes to every StoryPageFragment along with calledRef, which tells the
                 // caller which request it answers.
                 for (fragment in supportFragmentManager.fragments) {
@@ -269,11 +269,11 @@ class SliderActivity : BaseActivity(), StoryEventListener,
             }
 
             override fun onStorageSet(key: String, data: String) {
-                PrefsStore.getPreferences().putString(key, data)
+                PrefsStore.instance.putString(key, data)
             }
 
             override fun onStorageClear(key: String) {
-                PrefsStore.getPreferences().remove(key)
+                PrefsStore.instance.remove(key)
             }
 
             override fun onStoryMuted(json: JSONObject) {
@@ -455,7 +455,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!StorySdk.isInitialized) {
+        if (!StorySdk.isInitialized()) {
             openStoryOrFinish()
             return
         }
@@ -748,7 +748,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
         accessibilityManager.removeAccessibilityStateChangeListener(this)
         // The check keeps onDestroy from reaching into StorySdk.instance when the SDK is not
         // initialized.
-        if (StorySdk.isInitialized) {
+        if (StorySdk.isInitialized()) {
             StorySdk.instance.pendingPlaybackController = null
             StorySdk.instance.eventTracker = null
         }

@@ -36,11 +36,11 @@ internal class StoryViewerActivity : BaseActivity(),
         StorySdk
             .takeIf { sdk ->
                 sdk.isInitialized()
-            }?.getInstance()
+            }?.instance
             ?.also { instance ->
                 window.decorView
                     .setBackgroundColor(
-                        instance.getBackgroundColor )
+                        instance.backgroundColor )
 
                 setContentView(
                     LayoutIds.storyViewer )
