@@ -16,6 +16,8 @@ for aar in "$T"/aar/*.aar; do
   mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir" 'classes.jar' 'AndroidManifest.xml' 'res/*' 'libs/*' 2>/dev/null || true
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
+  # Kotlin finds top-level functions (e.g. room-ktx's withTransaction) only through these.
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true
   for lib in "$dir"/libs/*.jar; do [ -f "$lib" ] && unzip -qo "$lib" -d "$T/classes" -x 'META-INF/*'; done
   if [ -d "$dir/res" ]; then
     # Debian's aapt (API 29) does not read two forms used by newer AARs.
