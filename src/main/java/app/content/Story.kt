@@ -14,4 +14,10 @@ class Story(
 ) {
     val seen: Boolean
         get() = seenAt != null
+
+    /**
+     * Stories tagged "pinned" are listed before the others.
+     */
+    val pinned: Boolean
+        get() = entity.tags.contains("pinned")
 }

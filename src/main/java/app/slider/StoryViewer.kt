@@ -23,8 +23,8 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.analytics.StoryAnalytics
-import app.filter.StoriesFilterConfig
-import app.mapping.StoryMapper
+import config.StoriesFilterConfig
+import mapper.StoriesMapper
 import app.model.AdProvider
 import app.model.BrowserType
 import app.model.ChangeScope
@@ -470,7 +470,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
                                 data.getParcelableArray(ConfigKeys.adsKey())
                             adEvents?.let { events ->
                                 val items = events.map {
-                                    val mapper = StoryMapper(
+                                    val mapper = StoriesMapper(
                                         widgetId,
                                         "",
                                         StoryFilter.ALL.value
@@ -484,7 +484,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
                             // published AD items.
                             val items = (0 until adConfig.maxCount).map {
                                 val mapper =
-                                    StoryMapper(widgetId, "", StoryFilter.ALL.value)
+                                    StoriesMapper(widgetId, "", StoryFilter.ALL.value)
                                 val jsonObject =
                                     JSONObject().put("published", true)
                                         .put("storyType", ItemKind.AD)

@@ -7,6 +7,7 @@ import datasource.StoriesRemoteSource
 import ads.AdsConfigEntity
 import ads.PresentationEntity
 import ads.SeenEntity
+import app.util.saveStoriesUpdate
 import ads.WidgetStyle
 import exception.UnknownErrorException
 import kotlinx.coroutines.flow.Flow
@@ -29,20 +30,20 @@ import app.state.LoadStatus
 class StoriesRepository(
     private val accountId: Long?,
     private val filter : StoriesFilterConfig? = null ,
-    private val database: CytezoDatabase,
+    internal val database: CytezoDatabase,
 ) {
 
     private val remote: StoriesRemoteSource = StoriesRemoteSource.create()
 
     private val apiKey get() = if ( StorySdk.isInitialized()) StorySdk.instance.getStoredApiKey() else ""
     private val appId get() = if ( StorySdk.isInitialized()) StorySdk.instance.getStoredAccountId() else ""
-    private val selectionType get() = filter?.selectionType ?: StoryFilter.ALL
-    suspend fun loadAdConfig(accountId: Long) = database.getThirdDao().loadAdConfig ( accountId )
+    internal val selectionType get() = filter?.selectionType ?: StoryFilter.ALL
+    suspend fun loadAdConfig(accountId: Long) = database.getStoryCacheDao().loadAdConfig ( accountId )
     suspend fun saveEvent(widgetImpression: PresentationEntity) {
-        database.getSecondDao().saveEvent(widgetImpression)
+        database.getStoryDao().insertPresentation(widgetImpression)
     }
     suspend fun saveAdEvent ( widgetImpression: SeenEntity ) {
-        database.getSecondDao().saveAdEvent(widgetImpression)
+        database.getStoryDao().insertSeen(widgetImpression)
     }
 
     private fun getValue(): String = filter?.value ?: ""
@@ -50,14 +51,14 @@ class StoriesRepository(
 
     private suspend fun  loadStories(): AdsResponse? {
         // Requires a non-null accountId and an initialized SDK, or this throws.
-        val page = database.getThirdDao().loadWidget(
+        val page = database.getStoryCacheDao().loadWidget(
             accountId!!,
             getQueryKey(),
             selectionType.value,
             StorySdk.instance.getStoredApiKey()
         )
-        val stories = database.getSecondDao().loadStories(accountId, getQueryKey(), selectionType.value)
-        val meta = database.getMetaDao().loadMeta()
+        val stories = database.getStoryDao().getStoriesWithSeen(accountId, getQueryKey(), selectionType.value)
+        val meta = database.getBaseTemplateDao().getBaseTemplate()
         // No stored widget means no result, even when stories exist for the key.
         if (page == null) return null
         val moveSeenToEnd = page.style.moveSeenToEnd
@@ -75,22 +76,22 @@ class StoriesRepository(
         )
     }
 
-    fun loadAds(adsConfig: AdsConfigEntity): Flow<GraphResponse<AdsDataResponse>> = flow {
-        emit(GraphResponse.Loading())
+    fun loadAds(adsConfig: AdsConfigEntity): Flow<StoryResult<AdsDataResponse>> = flow {
+        emit(StoryResult.Loading())
         val loadFromAPI = remote.loadAds(accountId, adsConfig)
         when (loadFromAPI.status) {
             // A success without data emits nothing after Loading.
-            LoadStatus.SUCCESS -> loadFromAPI.data?.let { emit(GraphResponse.Success(it)) }
-            LoadStatus.FAILED -> emit(GraphResponse.Failed(loadFromAPI.error ?: UnknownErrorException()))
-            LoadStatus.LOADING -> emit(GraphResponse.Loading())
+            LoadStatus.SUCCESS -> loadFromAPI.data?.let { emit(StoryResult.Success(it)) }
+            LoadStatus.FAILED -> emit(StoryResult.Failed(loadFromAPI.error ?: UnknownErrorException()))
+            LoadStatus.LOADING -> emit(StoryResult.Loading())
         }
     }
 
-    fun loadData(): Flow<GraphResponse<AdsResponse>> = flow {
-        emit(GraphResponse.Loading())
+    fun loadData(): Flow<StoryResult<AdsResponse>> = flow {
+        emit(StoryResult.Loading())
         val storedData = loadStories()
           // Cached data is shown before any network call.
-          storedData?.let { emit (GraphResponse.Success( it ) ) }
+          storedData?.let { emit (StoryResult.Success( it ) ) }
         // One throttle timestamp per combination of credentials, account and filter. Before the
         // SDK is initialized the key and app id parts are empty.
         val key = "calbedex_me_${apiKey}_${appId}_${accountId}_${getValue()}_${getQueryKey()}_${selectionType.value}"
@@ -103,14 +104,10 @@ class StoriesRepository(
                 storeResponse( loadFromAPI.data )
             }
             LoadStatus.FAILED -> {
-                // Cached stories stay visible; the error is only reported when there are none
-                if (storedData == null) {
-                    val error = loadFromAPI.error ?:  UnknownErrorException()
-                    emit(GraphResponse.Failed(error))
-                }
-                return@flow
+                // Cached stories stay visible; the error is only reported (below) when there are none
+                if (storedData != null) return@flow
             }
-            LoadStatus.LOADING -> emit(GraphResponse.Loading()).also { return@flow }
+            LoadStatus.LOADING -> emit(StoryResult.Loading()).also { return@flow }
             else -> return@flow
         }
 
@@ -122,36 +119,36 @@ class StoriesRepository(
                     objectType = SdkError.ObjectType.WIDGET,
                     objectId = accountId,
                     message = "Failed to load stories",
-                    cause = loadFromAPI.error
+                    error = loadFromAPI.error
                 )
             )
-            emit(GraphResponse.Failed(loadFromAPI.error ?: UnknownErrorException()))
+            emit(StoryResult.Failed(loadFromAPI.error ?: UnknownErrorException()))
             return@flow
         }
         if (reloadFromDB == null) return@flow
         // The timestamp is written only once the stored data reads back, so a response that stored
         // nothing leaves no throttle window.
         StorySdk.instance.preferences.edit().putLong( key, now ).apply()
-        val newName = reloadFromDB.meta?.name
+        val newName = reloadFromDB.meta?.baseTemplateLastHash
         // The SDK cache is cleared when the meta name changes. A missing new name never clears it.
-        if ( newName != null && storedData?.meta?.name != newName) StorySdk.instance.clearCache()
-        if (reloadFromDB.page?.params?.updatedAt != storedData?.page?.params?.updatedAt) {
-            emit( GraphResponse.Success( reloadFromDB ) )
+        if ( newName != null && storedData?.meta?.baseTemplateLastHash != newName) StorySdk.instance.clearCache()
+        if (reloadFromDB.page.widgetEntity.updatedAt != storedData?.page?.widgetEntity?.updatedAt) {
+            emit( StoryResult.Success( reloadFromDB ) )
             return@flow
         }
         val storedStories = storedData?.stories?.toList() ?: return@flow
         val newStories = reloadFromDB.stories
         // Compares ids and their order only. Changed content with the same ids is checked below.
         if (!areStoriesEquivalent(storedStories, newStories)) {
-            emit( GraphResponse.Success( reloadFromDB ) )
+            emit( StoryResult.Success( reloadFromDB ) )
             return@flow
         }
         // Same stories in the same order: only emit when one was updated or is gone
         val changed = storedStories.any { stored ->
-            containsMatching(newStories) { it.entity.storyId == stored.entity.storyId && it.entity.updatedAt != stored.entity.updatedAt } ||
-                !containsMatching(newStories) { it.entity.storyId == stored.entity.storyId }
+            newStories.any { it.entity.storyId == stored.entity.storyId && it.entity.updatedAt != stored.entity.updatedAt } ||
+                !newStories.any { it.entity.storyId == stored.entity.storyId }
         }
-        if (changed) emit( GraphResponse.Success( reloadFromDB ) )
+        if (changed) emit( StoryResult.Success( reloadFromDB ) )
     }
 
     /**
@@ -182,20 +179,19 @@ class StoriesRepository(
         )
         val advertisement = widget.ads?.let { AdsConfigMapper( widget ).map( it ) }
         val stories = response.stories?.map {
-            StoriesMapper( widgetEntity.id, widgetEntity.externalId, selectionType.value ).map( it )
+            StoriesMapper( widgetEntity.id, getQueryKey(), selectionType.value ).map( it )
         } ?: emptyList()
         val baseTemplate = widget.style?.let { WidgetBaseTemplateMapper( widget ).map( it ) }
         val metaResponse = response.meta?.let { StoryMetaMapper(  ).map( it ) }
         // The widget, style, stories, meta and ads are written together or not at all.
         database.withTransaction {
-            StoriesRepositoryUpdate(
-                repository = this@StoriesRepository,
-                widget = widgetEntity,
-                style = style,
+            saveStoriesUpdate(
+                storyParams = widgetEntity,
+                responseParams = style,
                 stories = stories,
-                metaResponse = metaResponse,
-                advertisement = advertisement,
-                baseTemplate = baseTemplate
+                seenStories = metaResponse,
+                storyMetadata = advertisement,
+                storyAnchor = baseTemplate
             )
         }
     }

@@ -92,11 +92,11 @@ import ads.SeenEntity
 
 import app.util.StorySeenDeepLinkHandler
 
-import app.advertising.AdsHolder
+import response.AdsDataResponse
 
 import app.registry.ViewRegistry
 
-import app.config.StoriesFilterConfig
+import config.StoriesFilterConfig
 
 import app.theme.ThemeSettings
 import app.theme.StoryFeaturedStyle
@@ -141,7 +141,7 @@ internal class StoriesView : FrameLayout,
 
     private var themeConfiguration: ThemeConfiguration? = null
     var config: StoriesFilterConfig? = null
-    private var adsHolder: AdsHolder? = null
+    private var adsHolder: AdsDataResponse? = null
     private var customAds: Array<CustomAd>? = null
     private var arrowsEnabled = false
     private var intentFlags: Int? = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
@@ -692,7 +692,7 @@ internal class StoriesView : FrameLayout,
         putInt(ConfigKeys.indexKey(), startIndex)
         putLongArray(ConfigKeys.storiesKey(), storiesAdapter.getStoryIds())
         putBoolean("item_mark_as_seen", widgetTheme.markAsSeenEnabled)
-        putString(ConfigKeys.queryParamsKey(), config?.queryParams())
+        putString(ConfigKeys.queryParamsKey(), config?.toQueryParams())
         putString(ConfigKeys.urlPresentationBehaviourKey(), widgetTheme.themeSettings?.urlPresentationBehaviour?.value)
         putString(ConfigKeys.audioBehaviourKey(), widgetTheme.themeSettings?.behaviour?.value)
         putString(ConfigKeys.audioDefaultStateKey(), widgetTheme.themeSettings?.defaultState?.value)
@@ -809,7 +809,7 @@ internal class StoriesView : FrameLayout,
             .onEach { loading ->
                 when (loading) {
                     is StoryResult.Loading -> updateLoadingState(LoadStatus.LOADING)
-                    is StoryResult.Error -> updateLoadingState(LoadStatus.FAILED)
+                    is StoryResult.Failed -> updateLoadingState(LoadStatus.FAILED)
                     else -> {
                         updateLoadingState(LoadStatus.SUCCESS)
                         val response = loading.data

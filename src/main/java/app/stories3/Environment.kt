@@ -4,6 +4,8 @@ enum class Environment {
     EU, US, DEV;
 
     fun getBaseUrl(): String {
+        // The system property, when set, replaces every fixed host (e.g. the stand-in server).
+        System.getProperty(BASE_URL_PROPERTY)?.let { return it }
         // Matches on the constant's name, so each constant maps to its own host.
         return when (name) {
             US.name -> "https://us.app.example/"
@@ -32,6 +34,8 @@ enum class Environment {
     }
 
     companion object {
+        const val BASE_URL_PROPERTY = "stories.baseUrl"
+
         /**
          * Case-insensitive: "US" and "us" both give US, while null or any unknown value such as
          * "prod" gives EU.

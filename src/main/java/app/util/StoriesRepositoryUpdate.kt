@@ -1,7 +1,7 @@
 package app.util
 
 import ads.AdsConfigEntity
-import ads.SeenStoryEntity
+import ads.SeenEntity
 import ads.StoryEntity
 import ads.WidgetBaseTemplateEntity
 import ads.WidgetEntity
@@ -35,30 +35,30 @@ suspend fun StoriesRepository.saveStoriesUpdate(
     stories: List<StoryEntity>,
     storyAnchor: WidgetBaseTemplateEntity?,
     storyMetadata: AdsConfigEntity?,
-    seenStories: List<SeenStoryEntity>?
+    seenStories: List<SeenEntity>?
 ): Unit? {
     // The widget and its style go in first, and the stories below are stored under storyParams.id.
-    database.widgetDao().insertWidget(storyParams)
-    database.widgetDao().insertWidgetStyle(responseParams)
-    // qkey and widgetType come from the repository's queryKey and selectionType, not from the
+    database.getStoryCacheDao().insertWidget(storyParams)
+    database.getStoryCacheDao().insertWidgetStyle(responseParams)
+    // internalTags and filter come from the repository's query key and selectionType, not from the
     // arguments.
-    database.storyDao().insertStories(
+    database.getStoryDao().replaceStories(
         widgetId = storyParams.id,
-        stories = stories,
-        qkey = queryKey,
-        widgetType = selectionType
+        list = stories,
+        internalTags = getQueryKey(),
+        filter = selectionType
     )
     // A null optional entity is skipped, so nothing is written for it and any stored row stays
     // unchanged.
     storyAnchor?.let {
-        database.baseTemplateDao().insertBaseTemplate(it)
+        database.getBaseTemplateDao().insertBaseTemplate(it)
     }
     storyMetadata?.let {
-        database.widgetDao().insertAdsConfig(it)
+        database.getStoryCacheDao().insertAdsConfig(it)
     }
     // The result is null only when seenStories is null, and an empty list is still passed to
     // insertSeen.
     return seenStories?.let {
-        database.widgetDao().insertSeen(it)
+        database.getStoryCacheDao().insertSeen(it)
     }
 }

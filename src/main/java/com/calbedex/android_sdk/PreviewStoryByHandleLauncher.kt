@@ -4,7 +4,7 @@ import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent
 import androidx.annotation.Keep
-import app.filter.StoriesFilterConfig
+import config.StoriesFilterConfig
 import app.model.RestartPolicy
 import app.slider.StoryResumeStore
 import app.stories3.AnimationIds

@@ -120,7 +120,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
             imageView = findViewById(ViewIds.imageView)
             accessibilityManager = getSystemService( Context.ACCESSIBILITY_SERVICE ) as AccessibilityManager
-            storiesRepository = StoriesRepository(null, dataSource = instance.database )
+            storiesRepository = StoriesRepository(null, database = instance.database )
 
             // Fades the image over 500 ms; HideImageListener then removes it from layout.
             customWebViewClient = UrlLoadingClient( this, BrowserType.EXTERNAL_BROWSER )  {

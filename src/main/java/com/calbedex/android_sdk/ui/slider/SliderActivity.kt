@@ -25,7 +25,7 @@ import config.StoriesFilterConfig
 import items.CustomAd
 import app.content.Story
 import logging.AppLogger
-import mapping.StoryMapper
+import mapper.StoriesMapper
 import app.model.AdProvider
 import app.model.BrowserType
 import app.model.ChangeScope
@@ -36,7 +36,7 @@ import app.model.CyteZoDynamicData
 import app.model.StoryFilter
 import app.model.StoryType
 import app.model.Visibility
-import network.CustomAdItem
+import com.calbedex.android_sdk.network.model.CustomAdItem
 import slider.AudioControl
 import app.slider.CubePageTransformer
 import app.slider.StoryCallbacks
@@ -607,8 +607,8 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                         sliderAdapter.audioControl = audioControl
                         val database = StorySdk.instance.database
                         storiesRepository = StoriesRepository(
-                            widgetId = widgetId,
-                            widgetConfig = widgetConfig,
+                            accountId = widgetId,
+                            filter = widgetConfig,
                             database = database
                         )
                         val stories = StoryRegistry.instance.getStories()
@@ -637,11 +637,11 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                                         )
                                         ads?.let {
                                             val array = ads.map { item ->
-                                                StoryMapper(
+                                                StoriesMapper(
                                                     widgetId = widgetId,
                                                     sourceId = "",
                                                     widgetConfig = StoryFilter.ALL.value
-                                                ).toEntity(item as CustomAdItem).run {
+                                                ).map(item as CustomAdItem).run {
                                                     val story = Story(this)
                                                     story
                                                 }
@@ -655,7 +655,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                                         // published true and storyType AD. insertStories still
                                         // caps what fits.
                                         val fakeStories = Array(adConfig.maxCount) {
-                                            StoryMapper(
+                                            StoriesMapper(
                                                 widgetId,
                                                 "",
                                                 StoryFilter.ALL.value
@@ -663,7 +663,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                                                 val adJson = JSONObject()
                                                     .put("published", true)
                                                     .put("storyType", ItemKind.AD)
-                                                val entity = toEntity(
+                                                val entity = map(
                                                     CustomAdItem.fromJson(adJson)
                                                 )
                                                 val story = Story(entity)
