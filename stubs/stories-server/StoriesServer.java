@@ -18,11 +18,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the stories backend, on 127.0.0.1. It reads its data file on every request, so a
  * changed file is served at once. Data file lines (tab-separated, '#' starts a comment):
- *   widget  widgetId  apiKey  {widget JSON, with "style" and "ads"}
+ *   widget  widgetId  apiKey  accountId  {widget JSON, with "style" and "ads"}
  *   story   widgetId  tags    {story JSON}
  *   ad      widgetId  -       {ad item JSON}
  * GET /api/widgets/{id}/stories?api_key=&account_id=&type=&tags=&filter=
- *   401 unless api_key is the widget's; 404 for an unknown widget. Stories are those of the widget
+ *   401 unless api_key and account_id are the widget's; 404 for an unknown widget. Stories are those of the widget
  *   whose tags meet the request: at least one of "tags" (a comma list), plus "filter" and, unless
  *   it is "all", "type".
  * GET /api/widgets/{id}/ads?api_key=&config=  the widget's ad items.
@@ -68,7 +68,7 @@ public final class StoriesServer {
         String[] widget = rows.stream().filter(r -> r[0].equals("widget") && r[1].equals(widgetId)).findFirst().orElse(null);
         if (widget == null) {
             reply(exchange, 404, "{}");
-        } else if (!widget[2].equals(query.get("api_key"))) {
+        } else if (!widget[2].equals(query.get("api_key")) || !widget[3].equals(query.get("account_id"))) {
             reply(exchange, 401, "{}");
         } else if (path[4].equals("stories")) {
             List<String> wanted = new ArrayList<>();
@@ -81,14 +81,14 @@ public final class StoriesServer {
                 List<String> tags = Arrays.asList(row[2].split(","));
                 if (row[0].equals("story") && row[1].equals(widgetId) && tags.containsAll(wanted)
                         && (anyOf.isEmpty() || anyOf.stream().anyMatch(tags::contains))) {
-                    stories.add(row[3]);
+                    stories.add(row[row.length - 1]);
                 }
             }
-            reply(exchange, 200, "{\"widget\":" + widget[3] + ",\"stories\":[" + String.join(",", stories) + "]}");
+            reply(exchange, 200, "{\"widget\":" + widget[4] + ",\"stories\":[" + String.join(",", stories) + "]}");
         } else if (path[4].equals("ads")) {
             List<String> ads = new ArrayList<>();
             for (String[] row : rows) {
-                if (row[0].equals("ad") && row[1].equals(widgetId)) ads.add(row[3]);
+                if (row[0].equals("ad") && row[1].equals(widgetId)) ads.add(row[row.length - 1]);
             }
             reply(exchange, 200, "{\"ads\":[" + String.join(",", ads) + "]}");
         } else {
@@ -99,7 +99,7 @@ public final class StoriesServer {
     private static List<String[]> rows(Path data) throws IOException {
         List<String[]> rows = new ArrayList<>();
         for (String line : Files.readAllLines(data)) {
-            if (!line.isBlank() && !line.startsWith("#")) rows.add(line.split("\t", 4));
+            if (!line.isBlank() && !line.startsWith("#")) rows.add(line.split("\t"));
         }
         return rows;
     }
