@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.AppLogger
+import app.util.AppLogger
 
 /**
  * Routes JSON messages from page script by their "action" field to overridable hooks. Unrecognised

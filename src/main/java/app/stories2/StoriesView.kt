@@ -106,7 +106,7 @@ import app.theme.WidgetProperties
 import app.theme.WidgetTheme
 import app.theme.WidgetTitleStyle
 
-import app.logging.AppLogger
+import app.util.AppLogger
 
 import app.content.CustomAd
 import app.content.Story

@@ -36,7 +36,7 @@ import com.calbedex.android_sdk.ui.view.CytezoWebView
 import java.nio.charset.Charset
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import unnamed.AppLogger
+import app.util.AppLogger
 
 @SuppressLint("SetJavaScriptEnabled")
 internal class CyteZoHandlerActivity : BaseActivity() {

@@ -24,7 +24,7 @@ import base.BaseActivity
 import config.StoriesFilterConfig
 import items.CustomAd
 import app.content.Story
-import logging.AppLogger
+import app.util.AppLogger
 import mapper.StoriesMapper
 import app.model.AdProvider
 import app.model.BrowserType
