@@ -92,11 +92,11 @@ import ads.SeenEntity
 
 import app.util.StorySeenDeepLinkHandler
 
-import app.advertising.AdsHolder
+import response.AdsDataResponse
 
 import app.registry.ViewRegistry
 
-import app.config.StoriesFilterConfig
+import config.StoriesFilterConfig
 
 import app.theme.ThemeSettings
 import app.theme.StoryFeaturedStyle
@@ -106,7 +106,7 @@ import app.theme.WidgetProperties
 import app.theme.WidgetTheme
 import app.theme.WidgetTitleStyle
 
-import app.logging.AppLogger
+import app.util.AppLogger
 
 import app.content.CustomAd
 import app.content.Story
@@ -141,7 +141,7 @@ internal class StoriesView : FrameLayout,
 
     private var themeConfiguration: ThemeConfiguration? = null
     var config: StoriesFilterConfig? = null
-    private var adsHolder: AdsHolder? = null
+    private var adsHolder: AdsDataResponse? = null
     private var customAds: Array<CustomAd>? = null
     private var arrowsEnabled = false
     private var intentFlags: Int? = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
@@ -202,7 +202,7 @@ internal class StoriesView : FrameLayout,
     fun setFocusOnStoryItem(story: Story) {
         // Matches on item.id rather than object equality, so a different Story instance with the
         // same id is found.
-        val position = storiesAdapter.stories.indexOfFirst { it.item.id == story.item.id }
+        val position = storiesAdapter.stories.indexOfFirst { it.entity.storyId == story.entity.storyId }
         if (position != -1) {
             post { scrollToItemAndFocus(position) }
         }
@@ -448,14 +448,14 @@ internal class StoriesView : FrameLayout,
 
     fun openStoryByHandle(handle: String, onResult: ((LookupResult) -> Unit)?) {
         openStory(
-            storiesAdapter.stories.firstOrNull { it.item.handle == handle },
+            storiesAdapter.stories.firstOrNull { it.entity.handle == handle },
             onResult
         )
     }
 
     fun openStoryById(id: Long, onResult: ((LookupResult) -> Unit)?) {
         openStory(
-            storiesAdapter.stories.firstOrNull { it.item.id == id },
+            storiesAdapter.stories.firstOrNull { it.entity.storyId == id },
             onResult
         )
     }
@@ -688,11 +688,11 @@ internal class StoriesView : FrameLayout,
      */
     fun buildStoryBundle(story: Story, startIndex: Int): Bundle = Bundle().apply {
         putLong(ConfigKeys.widgetIdKey(), widgetId)
-        putLong("id", story.item.id)
+        putLong("id", story.entity.storyId)
         putInt(ConfigKeys.indexKey(), startIndex)
         putLongArray(ConfigKeys.storiesKey(), storiesAdapter.getStoryIds())
         putBoolean("item_mark_as_seen", widgetTheme.markAsSeenEnabled)
-        putString(ConfigKeys.queryParamsKey(), config?.queryParams())
+        putString(ConfigKeys.queryParamsKey(), config?.toQueryParams())
         putString(ConfigKeys.urlPresentationBehaviourKey(), widgetTheme.themeSettings?.urlPresentationBehaviour?.value)
         putString(ConfigKeys.audioBehaviourKey(), widgetTheme.themeSettings?.behaviour?.value)
         putString(ConfigKeys.audioDefaultStateKey(), widgetTheme.themeSettings?.defaultState?.value)
@@ -809,7 +809,7 @@ internal class StoriesView : FrameLayout,
             .onEach { loading ->
                 when (loading) {
                     is StoryResult.Loading -> updateLoadingState(LoadStatus.LOADING)
-                    is StoryResult.Error -> updateLoadingState(LoadStatus.FAILED)
+                    is StoryResult.Failed -> updateLoadingState(LoadStatus.FAILED)
                     else -> {
                         updateLoadingState(LoadStatus.SUCCESS)
                         val response = loading.data
@@ -849,7 +849,7 @@ internal class StoriesView : FrameLayout,
                         val maxStoriesCount = widgetTheme.maxStoriesCount ?: -1
                         val storiesToLoad = if (maxStoriesCount != -1 && (stories?.size ?: 0) > maxStoriesCount)
                             stories?.subList(0, widgetTheme.maxStoriesCount!!) else stories
-                        val ids = stories?.map { it.item.id }?.toLongArray() ?: longArrayOf()
+                        val ids = stories?.map { it.entity.storyId }?.toLongArray() ?: longArrayOf()
 
                         storiesAdapter.updateStories(ids,
                             storiesToLoad, stories) { updateNavArrows() }

@@ -23,9 +23,9 @@ import analytics.StoryAnalytics
 import base.BaseActivity
 import config.StoriesFilterConfig
 import items.CustomAd
-import items.Story
-import logging.AppLogger
-import mapping.StoryMapper
+import app.content.Story
+import app.util.AppLogger
+import mapper.StoriesMapper
 import app.model.AdProvider
 import app.model.BrowserType
 import app.model.ChangeScope
@@ -36,7 +36,7 @@ import app.model.CyteZoDynamicData
 import app.model.StoryFilter
 import app.model.StoryType
 import app.model.Visibility
-import network.CustomAdItem
+import com.calbedex.android_sdk.network.model.CustomAdItem
 import slider.AudioControl
 import app.slider.CubePageTransformer
 import app.slider.StoryCallbacks
@@ -258,7 +258,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
             }
 
             override fun onStorageGet(key: String, calledRef: Long) {
-                val value = PrefsStore.getPreferences().getString(key)
+                val value = PrefsStore.instance.getString(key)
                 // The value goes to every StoryPageFragment along with calledRef, which tells the
                 // caller which request it answers.
                 for (fragment in supportFragmentManager.fragments) {
@@ -269,11 +269,11 @@ class SliderActivity : BaseActivity(), StoryEventListener,
             }
 
             override fun onStorageSet(key: String, data: String) {
-                PrefsStore.getPreferences().putString(key, data)
+                PrefsStore.instance.putString(key, data)
             }
 
             override fun onStorageClear(key: String) {
-                PrefsStore.getPreferences().remove(key)
+                PrefsStore.instance.remove(key)
             }
 
             override fun onStoryMuted(json: JSONObject) {
@@ -455,7 +455,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!StorySdk.isInitialized) {
+        if (!StorySdk.isInitialized()) {
             openStoryOrFinish()
             return
         }
@@ -607,8 +607,8 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                         sliderAdapter.audioControl = audioControl
                         val database = StorySdk.instance.database
                         storiesRepository = StoriesRepository(
-                            widgetId = widgetId,
-                            widgetConfig = widgetConfig,
+                            accountId = widgetId,
+                            filter = widgetConfig,
                             database = database
                         )
                         val stories = StoryRegistry.instance.getStories()
@@ -637,11 +637,11 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                                         )
                                         ads?.let {
                                             val array = ads.map { item ->
-                                                StoryMapper(
+                                                StoriesMapper(
                                                     widgetId = widgetId,
                                                     sourceId = "",
                                                     widgetConfig = StoryFilter.ALL.value
-                                                ).toEntity(item as CustomAdItem).run {
+                                                ).map(item as CustomAdItem).run {
                                                     val story = Story(this)
                                                     story
                                                 }
@@ -655,7 +655,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                                         // published true and storyType AD. insertStories still
                                         // caps what fits.
                                         val fakeStories = Array(adConfig.maxCount) {
-                                            StoryMapper(
+                                            StoriesMapper(
                                                 widgetId,
                                                 "",
                                                 StoryFilter.ALL.value
@@ -663,7 +663,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                                                 val adJson = JSONObject()
                                                     .put("published", true)
                                                     .put("storyType", ItemKind.AD)
-                                                val entity = toEntity(
+                                                val entity = map(
                                                     CustomAdItem.fromJson(adJson)
                                                 )
                                                 val story = Story(entity)
@@ -748,7 +748,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
         accessibilityManager.removeAccessibilityStateChangeListener(this)
         // The check keeps onDestroy from reaching into StorySdk.instance when the SDK is not
         // initialized.
-        if (StorySdk.isInitialized) {
+        if (StorySdk.isInitialized()) {
             StorySdk.instance.pendingPlaybackController = null
             StorySdk.instance.eventTracker = null
         }
