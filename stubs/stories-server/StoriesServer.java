@@ -26,6 +26,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   whose tags meet the request: at least one of "tags" (a comma list), plus "filter" and, unless
  *   it is "all", "type".
  * GET /api/widgets/{id}/ads?api_key=&config=  the widget's ad items.
+ * GET /img/...  the thumbnail placeholder (thumbnail.png beside the data file).
+ * "{base}" in the data stands for this server's own address, so nothing points at another host.
  * Run: java stubs/stories-server/StoriesServer.java [port] [data file]
  */
 public final class StoriesServer {
@@ -50,6 +52,14 @@ public final class StoriesServer {
                 handle(exchange, data);
             } catch (RuntimeException e) {
                 reply(exchange, 500, "{\"error\":\"" + e + "\"}");
+            }
+        });
+        server.createContext("/img/", exchange -> {
+            byte[] image = Files.readAllBytes(data.resolveSibling("thumbnail.png"));
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, image.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(image);
             }
         });
         server.start();
@@ -118,7 +128,8 @@ public final class StoriesServer {
     }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        String base = "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/";
+        byte[] bytes = body.replace("{base}", base).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -16,6 +16,7 @@ enum class Environment {
     }
 
     fun getEventsUrl(): String {
+        System.getProperty(BASE_URL_PROPERTY)?.let { return it }
         // EU has no branch here and takes the default events host.
         return when (name) {
             US.name -> "https://events.us.platform.example/"
