@@ -912,6 +912,7 @@ public class Storefront {
         public Product(JsonObject j) { super(j); }
         public ID getId() { return id("id"); }
         public Boolean getAvailableForSale() { return b("availableForSale"); }
+        public Connection<Collection> getCollections() { return connection("collections", Collection::new); }
         public Date getCreatedAt() { return date("createdAt"); }
         public String getDescriptionHtml() { return s("descriptionHtml"); }
         public String getHandle() { return s("handle"); }
