@@ -278,7 +278,8 @@ class StorefrontBackend(dataFile: File = File(DEFAULT_DATA)) {
             "QueryRoot.cart" -> node(args["id"])?.takeIf { typeOf(it) == "Cart" }
             "Product.availableForSale" -> JsonPrimitive(available(obj))
             "Product.images", "Product.media", "Product.variants", "Product.sellingPlanGroups" -> connection(list(obj, field), args)
-            "Product.options" -> JsonArray().apply { list(obj, "options").take(first(args) ?: Int.MAX_VALUE).forEach { add(it) } }
+            "Product.options", "Order.successfulFulfillments", "Fulfillment.trackingInfo" ->
+                JsonArray().apply { list(obj, field).take(first(args) ?: Int.MAX_VALUE).forEach { add(it) } }
             "Product.collections" -> connection(list(data, "collections").filter { strings(it, "productIds").contains(str(obj, "id")) }, args)
             "Product.metafields", "ProductVariant.metafields" -> metafields(obj, args)
             "ProductOption.optionValues" -> optionValues(obj)
@@ -300,8 +301,6 @@ class StorefrontBackend(dataFile: File = File(DEFAULT_DATA)) {
             "Customer.defaultAddress" -> list(obj, "addresses").firstOrNull { str(it, "id") == str(obj, "defaultAddressId") }
             "Customer.password" -> null
             "Order.lineItems", "Order.discountApplications", "Cart.lines" -> connection(list(obj, field), args)
-            "Order.successfulFulfillments", "Fulfillment.trackingInfo" ->
-                JsonArray().apply { list(obj, field).take(first(args) ?: Int.MAX_VALUE).forEach { add(it) } }
             "OrderLineItem.variant", "CartLine.merchandise" -> node(str(obj, "variantId"))
             "Mutation.cartCreate" -> cartCreate(map(args["input"]))
             "Mutation.customerAccessTokenCreate" -> tokenCreate(map(args["input"]))

@@ -24,9 +24,7 @@ sealed interface HttpCachePolicy {
 
 open class GraphError(message: String?, cause: Throwable? = null) : Exception(message, cause)
 
-class GraphResponse<T>(val data: T?, val errors: List<Error>) {
-    val hasErrors: Boolean get() = errors.isNotEmpty()
-}
+class GraphResponse<T>(val data: T?, val errors: List<Error>)
 
 sealed class GraphCallResult<out T> {
     class Success<T>(val response: GraphResponse<T>) : GraphCallResult<T>()
@@ -47,7 +45,7 @@ open class GraphCall<T> internal constructor(
         return this
     }
 
-    fun execute(): GraphCallResult<T> = try {
+    private fun execute(): GraphCallResult<T> = try {
         val answer = TopLevelResponse(JsonParser.parseString(client.post(query)).asJsonObject)
         GraphCallResult.Success(GraphResponse(answer.data?.let(read), answer.errors))
     } catch (e: GraphError) {

@@ -22,6 +22,10 @@ class ShopContextHelperTest {
             .single() as Storefront.InContextDirective
         assertNull(unknown.c)
         assertNull(unknown.b)
+
+        val absent = ShopContextHelper.buildContextInputs(emptyMap()).single() as Storefront.InContextDirective
+        assertNull(absent.c)
+        assertNull(absent.b)
     }
 
     @Test
