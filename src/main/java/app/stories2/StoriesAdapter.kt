@@ -22,6 +22,7 @@ import app.model.LaunchBehavior
 import app.stories3.StorySdk
 import app.theme.WidgetTheme
 import com.calbedex.android_sdk.ui.view.StoryItem
+import widget.WidgetLayout
 import java.util.ArrayList
 import java.util.Date
 import java.util.concurrent.atomic.AtomicBoolean

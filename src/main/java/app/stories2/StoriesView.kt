@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
-import ef.k
+import kotlinx.coroutines.flow.distinctUntilChanged
 
 import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
 import com.calbedex.android_sdk.ui.view.AsymmetricGridLayoutManager
@@ -57,7 +57,7 @@ import app.model.BrowserType
 import app.model.ChangeScope
 import app.model.ControlsLayout
 import app.model.Direction
-import app.model.DynamicData
+import app.model.CyteZoDynamicData
 import app.model.LayoutType
 import app.model.LookupResult
 import app.model.MuteState
@@ -83,20 +83,20 @@ import app.support.isTranslucentStatus
 import app.stories3.AnimationIds
 import app.stories3.LayoutIds
 import app.stories3.StorySdk
-import app.stories3.StorySizeListener
+import app.stories3.PagerListener
 import app.stories3.StyleableIds
 import app.stories3.ViewIds
 
 import ads.PresentationEntity
 import ads.SeenEntity
 
-import app.util.StorySeenDeepLinkHandler
+import app.util.handleStorySeenThroughDeepLink
 
-import app.advertising.AdsHolder
+import response.AdsDataResponse
 
 import app.registry.ViewRegistry
 
-import app.config.StoriesFilterConfig
+import config.StoriesFilterConfig
 
 import app.theme.ThemeSettings
 import app.theme.StoryFeaturedStyle
@@ -106,10 +106,12 @@ import app.theme.WidgetProperties
 import app.theme.WidgetTheme
 import app.theme.WidgetTitleStyle
 
-import app.logging.AppLogger
+import app.util.AppLogger
 
-import app.content.CustomAd
+import com.calbedex.android_sdk.db.relation.CustomAd
 import app.content.Story
+
+import widget.WidgetLayout
 
 import org.json.JSONObject
 
@@ -134,19 +136,19 @@ internal class StoriesView : FrameLayout,
     private lateinit var tvTitle: TextView
     private lateinit var vHeaderBorder: View
     private lateinit var recycler: RecyclerView
-    private lateinit var storiesAdapter: StoriesAdapter
+    internal lateinit var storiesAdapter: StoriesAdapter
     private lateinit var widgetTheme: WidgetTheme
     private lateinit var accessibilityManager: AccessibilityManager
-    private lateinit var storyRepository: StoriesRepository
+    internal lateinit var storyRepository: StoriesRepository
 
     private var themeConfiguration: ThemeConfiguration? = null
     var config: StoriesFilterConfig? = null
-    private var adsHolder: AdsHolder? = null
+    private var adsHolder: AdsDataResponse? = null
     private var customAds: Array<CustomAd>? = null
     private var arrowsEnabled = false
     private var intentFlags: Int? = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
     var onSizeChangedCallback: ((w: Int, h: Int) -> Unit)? = null
-    var sizeListener: StorySizeListener? = null
+    var sizeListener: PagerListener? = null
     private val lifecycleRegistry = LifecycleRegistry(this)
     private var displayCutout: DisplayCutout? = null
     override val lifecycle: Lifecycle
@@ -161,7 +163,7 @@ internal class StoriesView : FrameLayout,
      */
     var widgetLayout: WidgetLayout? = WidgetLayout.DYNAMIC
         set(value) {
-            storiesAdapter.setWidgetLayout(value ?: WidgetLayout.DYNAMIC)
+            storiesAdapter.widgetLayout = value ?: WidgetLayout.DYNAMIC
             field = value
         }
 
@@ -260,7 +262,7 @@ internal class StoriesView : FrameLayout,
 
     private fun applyTheme() {
         isRendering.set(true)
-        storiesAdapter.setWidgetTheme(widgetTheme)
+        storiesAdapter.updateWidgetTheme(widgetTheme)
         setupAccessibilityButtons(isTalkBackEnabled())
 
         val layoutType = widgetTheme.layoutType
@@ -383,11 +385,11 @@ internal class StoriesView : FrameLayout,
         // activity, themeConfiguration stays null.
         ContextUtils.findActivity(context)?.run {
             themeConfiguration = ThemeConfiguration(
-                currentNavBarColor = window.navigationBarColor,
-                navBarTranslucent = isTranslucentNavigation(),
-                currentStatusBarColor = window.statusBarColor,
-                statusBarTranslucent = isTranslucentStatus(),
-                isFullscreen = isFullscreen()
+                navigationBarColor = window.navigationBarColor,
+                isNavigationBarTranslucent = isTranslucentNavigation(),
+                statusBarColor = window.statusBarColor,
+                isStatusBarTranslucent = isTranslucentStatus(),
+                isWindowFullScreen = isFullscreen()
             )
         }
         widgetTheme = WidgetTheme(themeSettings = ThemeSettings(typedArray))
@@ -414,8 +416,8 @@ internal class StoriesView : FrameLayout,
         mcvRoot.elevation = 0f
 
         storiesAdapter = StoriesAdapter(
-            storyClicked = { onStoryClicked(it) },
-            storyItemClicked = { story, position, _ -> onStoryItemSelected(story, position) }
+            onStorySeenThroughDeepLink = { onStoryClicked(it) },
+            onClick = { story, position, _ -> onStoryItemSelected(story, position) }
         ).apply {
             // While the policy stays PREVENT, the recycler holds back restoring saved layout
             // state.
@@ -625,7 +627,7 @@ internal class StoriesView : FrameLayout,
                     context.resolveDimen(context.resolveDimen(widgetTheme.bottomSpacingDp))!!
                 else 0)
 
-        storiesAdapter.setSelectedId(session)
+        storiesAdapter.selectedId = session
 
         val heightWithTitle =
             if (widgetTheme.showTitle) {
@@ -690,16 +692,16 @@ internal class StoriesView : FrameLayout,
         putLong(ConfigKeys.widgetIdKey(), widgetId)
         putLong("id", story.entity.storyId)
         putInt(ConfigKeys.indexKey(), startIndex)
-        putLongArray(ConfigKeys.storiesKey(), storiesAdapter.getStoryIds())
+        putLongArray(ConfigKeys.storiesKey(), storiesAdapter.storyIds)
         putBoolean("item_mark_as_seen", widgetTheme.markAsSeenEnabled)
-        putString(ConfigKeys.queryParamsKey(), config?.queryParams())
+        putString(ConfigKeys.queryParamsKey(), config?.toQueryParams())
         putString(ConfigKeys.urlPresentationBehaviourKey(), widgetTheme.themeSettings?.urlPresentationBehaviour?.value)
         putString(ConfigKeys.audioBehaviourKey(), widgetTheme.themeSettings?.behaviour?.value)
         putString(ConfigKeys.audioDefaultStateKey(), widgetTheme.themeSettings?.defaultState?.value)
         putString("experience_type", widgetTheme.widgetEntity?.experienceType?.name)
         // Autoplay defaults to true when there are no theme settings.
         putBoolean(ConfigKeys.audioUnmuteOnOutputKey(), widgetTheme.themeSettings?.autoplay ?: true)
-        putParcelable(ConfigKeys.positionKey(), config)
+        putParcelable(ConfigKeys.widgetConfigKey(), config)
         putParcelable(ConfigKeys.themeConfigurationKey(), themeConfiguration)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             displayCutout?.run {
@@ -710,7 +712,7 @@ internal class StoriesView : FrameLayout,
         widgetTheme.themeSettings?.dynamicData?.let {
             putParcelableArray(ConfigKeys.dynamicDataKey(), it.toTypedArray())
         }
-        StoryRegistry.instance.stories = ArrayList(storiesAdapter.extraStories)
+        StoryRegistry.getInstance().stories = ArrayList(storiesAdapter.extraStories)
 
         adsHolder?.ads?.let { ads ->
             putParcelableArray(ConfigKeys.adsKey(), ads.toTypedArray())
@@ -725,7 +727,7 @@ internal class StoriesView : FrameLayout,
         val bundle = buildStoryBundle(story, startIndex)
 
         // The resume store is started for this widget before the viewer activity is launched.
-        StoryResumeStore.instance.startStory(
+        StoryResumeStore.getInstance().startStory(
             widgetId,
             widgetTheme.themeSettings?.playbackOptions
         )
@@ -750,7 +752,7 @@ internal class StoriesView : FrameLayout,
     }
 
     private fun onStoryClicked(story: Story): Job =
-        lifecycleScope.launch(block = StorySeenDeepLinkHandler(story, this@StoriesView))
+        lifecycleScope.launch { handleStorySeenThroughDeepLink(story) }
 
     private fun onStoryItemSelected(story: Story, pos: Int) {
         launchViewer(story, pos)
@@ -771,7 +773,7 @@ internal class StoriesView : FrameLayout,
     }
 
     fun putDynamicIntegration(dynamicIntegrationId: String, data: JSONObject) {
-        val newData = DynamicData(dynamicIntegrationId, data)
+        val newData = CyteZoDynamicData(dynamicIntegrationId, data)
         // Replacement relies on DynamicData equality: an equal entry is overwritten in place,
         // otherwise the new entry is appended. Nothing happens when themeSettings is null.
         val containsData = widgetTheme.themeSettings?.dynamicData?.indexOf(newData) ?: -1
@@ -805,7 +807,7 @@ internal class StoriesView : FrameLayout,
         // until onAttachedToWindow. flowOn moves only the upstream steps to IO. onEach runs on
         // lifecycleScope's main dispatcher, so it may touch views.
         storyRepository.loadData()
-            .flowWithLifecycle(lifecycle, Lifecycle.State.CREATED).k().flowOn(Dispatchers.IO)
+            .flowWithLifecycle(lifecycle, Lifecycle.State.CREATED).distinctUntilChanged().flowOn(Dispatchers.IO)
             .onEach { loading ->
                 when (loading) {
                     is StoryResult.Loading -> updateLoadingState(LoadStatus.LOADING)
@@ -870,7 +872,7 @@ internal class StoriesView : FrameLayout,
                                         lifecycle,
                                         Lifecycle.State.CREATED
                                     )
-                                    .k()
+                                    .distinctUntilChanged()
                                     .flowOn(Dispatchers.IO)
                                     .onEach { result ->
                                         if (result is StoryResult.Success) adsHolder = result.data

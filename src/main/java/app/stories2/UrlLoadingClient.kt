@@ -9,7 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.model.BrowserType
 import java.util.concurrent.atomic.AtomicBoolean
-import unnamed.AppLogger
+import app.util.AppLogger
 
 internal class UrlLoadingClient(
   private val context: Context,

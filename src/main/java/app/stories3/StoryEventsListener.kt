@@ -31,7 +31,7 @@ abstract class StoryEventsListener {
     open fun onStoriesPage(currentPage: Long, stories: List<Story>) {
     }
 
-    open fun onScroll(scrollingView: ScrollingView, id: Long, dx: Int, dy: Int, scrollX: Int, scrollY: Int) {
+    open fun onScroll(view: ScrollingView, widgetId: Long, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
     }
 
     open fun onStoriesUpdated(stories: List<Story>) {

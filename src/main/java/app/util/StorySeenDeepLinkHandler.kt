@@ -4,7 +4,7 @@ import ads.SeenEntity
 import app.stories2.StoriesView
 import app.stories3.StorySdk
 import app.content.Story
-import tracking.StorySeenTracker
+import app.analytics.StoryAnalytics
 
 /**
  * Handles the "seen" logic for a story opened via a deep link.
@@ -27,7 +27,7 @@ suspend fun StoriesView.handleStorySeenThroughDeepLink(story: Story) {
     // isMarkAsSeen.
     val se = SeenEntity(story.entity.storyId)
     storyRepository.saveAdEvent(se)
-    StorySeenTracker.track(se)
+    StoryAnalytics.storySeen(se)
     // indexOf gives -1 when the story is not in the adapter, and the listener still receives that
     // value.
     val index = storiesAdapter.stories.indexOf(story)

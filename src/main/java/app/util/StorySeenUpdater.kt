@@ -3,7 +3,7 @@ package app.util
 import ads.SeenEntity
 import app.slider.StoryViewer
 import app.stories3.StorySdk
-import tracking.StorySeenTracker
+import app.analytics.StoryAnalytics
 
 /**
  * Tracks that a story has been seen by the user.
@@ -21,7 +21,7 @@ internal suspend fun StoryViewer.setStoryAsSeen(seenStoryId: Long?) {
         seenStoryId?.let {
             val se = SeenEntity(it)
             storiesRepository.saveAdEvent(se)
-            StorySeenTracker.track(se)
+            StoryAnalytics.storySeen(se)
         }
     }
     // The listener is told even when no seen event was saved, and an id missing from the adapter

@@ -1,0 +1,10 @@
+package app.stories3
+
+/**
+ * Animation resource ids for the screens the SDK opens.
+ */
+object AnimationIds {
+    val enter: Int get() = R.anim.enter
+    val enterReverse: Int get() = R.anim.enter_reverse
+    val exit: Int get() = R.anim.exit
+}

@@ -1,0 +1,21 @@
+package app.stories3
+
+/**
+ * View ids of the app's layouts.
+ */
+object ViewIds {
+    val recycler: Int get() = R.id.recycler
+    val tvErrorMsg: Int get() = R.id.tvErrorMsg
+    val tvTitle: Int get() = R.id.tvTitle
+    val vHeaderBorder: Int get() = R.id.vHeaderBorder
+    val progressBar: Int get() = R.id.progressBar
+    val mcvRoot: Int get() = R.id.mcvRoot
+    val llContainer: Int get() = R.id.llContainer
+    val flContainer: Int get() = R.id.flContainer
+    val leftArrowButton: Int get() = R.id.leftArrowButton
+    val leftArrowContainer: Int get() = R.id.leftArrowContainer
+    val leftArrowImageView: Int get() = R.id.leftArrowImageView
+    val rightArrowButton: Int get() = R.id.rightArrowButton
+    val rightArrowContainer: Int get() = R.id.rightArrowContainer
+    val rightArrowImageView: Int get() = R.id.rightArrowImageView
+}

@@ -1,0 +1,34 @@
+package app.support
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.graphics.Typeface
+import app.stories3.StorySdk
+import kotlin.math.roundToInt
+
+object ContextUtils {
+    /**
+     * The Activity this context is or wraps, or null.
+     */
+    fun findActivity(context: Context): Activity? {
+        var current: Context? = context
+        while (current is ContextWrapper) {
+            if (current is Activity) return current
+            current = current.baseContext
+        }
+        return null
+    }
+
+    /**
+     * The typeface of a font family name (e.g. "serif"); null when no name is given.
+     */
+    fun loadTypeface(context: Context, fontFamily: String?): Typeface? =
+        fontFamily?.let { Typeface.create(it, Typeface.NORMAL) }
+
+    /**
+     * A size in dp as pixels of the SDK's display.
+     */
+    fun resolveDimension(dp: Int?): Int? =
+        dp?.let { (it * StorySdk.instance.resources.displayMetrics.density).roundToInt() }
+}

@@ -1,0 +1,3 @@
+package app.theme
+
+enum class TextAlignment { LEFT, CENTER, RIGHT }
