@@ -811,7 +811,7 @@ internal class StoriesView : FrameLayout,
             .onEach { loading ->
                 when (loading) {
                     is StoryResult.Loading -> updateLoadingState(LoadStatus.LOADING)
-                    is StoryResult.Error -> updateLoadingState(LoadStatus.FAILED)
+                    is StoryResult.Failed -> updateLoadingState(LoadStatus.FAILED)
                     else -> {
                         updateLoadingState(LoadStatus.SUCCESS)
                         val response = loading.data
