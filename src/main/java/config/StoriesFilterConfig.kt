@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 import app.model.StoryFilter
+import app.model.TextDirection
 
 /**
  * Which stories a widget asks for: tags, a filter and extra parameters (translations). prefix and
@@ -29,6 +30,10 @@ class StoriesFilterConfig private constructor(
         params.forEach { query.add(Uri.encode(it.key) + "=" + Uri.encode(it.value)) }
         return query.joinToString("&")
     }
+
+    /** The "direction" parameter ("rtl" or "ltr", any case), or null when it is missing or unknown. */
+    internal fun textDirection(): TextDirection? =
+        TextDirection.values().firstOrNull { it.name.equals(params["direction"], ignoreCase = true) }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeStringList(tags)

@@ -11,4 +11,8 @@ class WidgetPage(
     val widgetEntity: WidgetEntity,
     val style: WidgetStyle,
     val adsConfig: AdsConfigEntity?
-)
+) {
+    /** The widget's additional properties (JSON text), which the widget's theme reads. */
+    val config: String?
+        get() = widgetEntity.additionalProps
+}

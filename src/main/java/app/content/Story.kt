@@ -20,4 +20,13 @@ class Story(
      */
     val pinned: Boolean
         get() = entity.tags.contains("pinned")
+
+    /** A live story plays video. */
+    fun hasVideo(): Boolean = entity.live == true
+
+    fun hasImage(): Boolean = !entity.thumbnail.isNullOrEmpty()
+
+    /** The label shown on a story's thumbnail, if any. */
+    val badge: String?
+        get() = if (entity.live == true) "LIVE" else null
 }

@@ -332,9 +332,9 @@ internal class StoriesView : FrameLayout,
             setTextColor(widgetTheme.titleColor)
             ContextUtils.loadTypeface(context, widgetTheme.titleFontFamily)?.let { setTypeface(it) }
             gravity = when (widgetTheme.titleAlignment) {
-                TextAlignment.LEFT -> Gravity.START or Gravity.CENTER_VERTICAL
-                TextAlignment.CENTER -> Gravity.CENTER
-                TextAlignment.RIGHT -> Gravity.END or Gravity.CENTER_VERTICAL
+                app.theme.TextAlignment.LEFT -> Gravity.START or Gravity.CENTER_VERTICAL
+                app.theme.TextAlignment.CENTER -> Gravity.CENTER
+                app.theme.TextAlignment.RIGHT -> Gravity.END or Gravity.CENTER_VERTICAL
             }
             // The existing params are copied so size and weight are kept while the margins are
             // reset.

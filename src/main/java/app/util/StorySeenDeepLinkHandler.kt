@@ -22,7 +22,7 @@ import app.analytics.StoryAnalytics
  * @param story The [Story] object that was opened via the deep link.
  * This is a suspending function.
  */
-suspend fun StoriesView.handleStorySeenThroughDeepLink(story: Story) {
+internal suspend fun StoriesView.handleStorySeenThroughDeepLink(story: Story) {
     // This is saved and tracked every time, unlike setStoryAsSeen, which first checks
     // isMarkAsSeen.
     val se = SeenEntity(story.entity.storyId)

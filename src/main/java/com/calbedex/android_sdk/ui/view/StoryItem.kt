@@ -20,7 +20,6 @@ import app.content.Story
 import app.model.LayoutType
 import app.support.ContextUtils
 import app.support.ImageLoader
-import app.theme.TextAlignment
 import app.theme.WidgetTheme
 import widget.WidgetLayout
 
@@ -86,10 +85,10 @@ class StoryItem(context: Context) : LinearLayout(context) {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, theme.storyTextSize.toFloat())
             setTextColor(if (story.seen) WidgetTheme.SEEN_COLOR else titleColor)
             ContextUtils.loadTypeface(context, settings?.storyTextFont)?.let { typeface = it } ?: run { typeface = Typeface.DEFAULT }
-            gravity = when (settings?.storyTextAlignment ?: TextAlignment.CENTER) {
-                TextAlignment.LEFT -> Gravity.START
-                TextAlignment.CENTER -> Gravity.CENTER_HORIZONTAL
-                TextAlignment.RIGHT -> Gravity.END
+            gravity = when (settings?.storyTextAlignment ?: app.theme.TextAlignment.CENTER) {
+                app.theme.TextAlignment.LEFT -> Gravity.START
+                app.theme.TextAlignment.CENTER -> Gravity.CENTER_HORIZONTAL
+                app.theme.TextAlignment.RIGHT -> Gravity.END
             }
             val padding = settings?.storyTitleHorizontalPadding ?: 0
             setPadding(padding, 0, padding, 0)
