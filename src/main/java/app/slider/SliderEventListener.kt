@@ -18,9 +18,7 @@ internal class SliderEventListener(
         )
 
         if (story != null) {
-            val slideId = story.info.slideId
-            val storyId = story.info.storyId
-            owner.currentStoryId.onSlideChanged(storyId, slideId)
+            owner.slideEventListener.onSlideChanged(story.entity.widgetId, story.entity.storyId)
         }
     }
 

@@ -3,33 +3,34 @@ package app.slider
 import android.os.Bundle
 import android.view.View
 
-import s0.k_2
+import androidx.core.view.AccessibilityDelegateCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 internal class StoryAccessibilityDelegate(
     private val storyView: StoryPageFragment,
     private val closeDescription: String,
     private val onClickAction: () -> Unit
-) : r0.a_2() {
-    override fun g(host: View, info: k_2) {
-        super.g(host, info)
-        info.H0(storyView.webView)
+) : AccessibilityDelegateCompat() {
+    override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
+        super.onInitializeAccessibilityNodeInfo(host, info)
+        info.setTraversalBefore(storyView.webView)
 
         // Label the click action (id 16)
-        info.b(k_2.a_2(16, closeDescription))
+        info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat(16, closeDescription))
     }
 
-    override fun j(
+    override fun performAccessibilityAction(
         host: View,
         action: Int,
         bundle: Bundle?
     ): Boolean {
-        // This is the same id labelled in g. It runs onClickAction and reports the action as
+        // This is the same id labelled in onInitializeAccessibilityNodeInfo. It runs onClickAction and reports the action as
         // handled, while other ids go to super.
         if (action == 16) {
             onClickAction()
             return true
         }
 
-        return super.j(host, action, bundle)
+        return super.performAccessibilityAction(host, action, bundle)
     }
 }

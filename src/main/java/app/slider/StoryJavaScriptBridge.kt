@@ -3,9 +3,9 @@ package app.slider
 import android.webkit.JavascriptInterface
 import app.support.JsonHelper
 import app.stories3.StorySdk
-import bf.x1_2
-import bf.z0_2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
@@ -17,7 +17,7 @@ import app.util.AppLogger
  */
 internal abstract class StoryJavaScriptBridge {
     private val scope = CoroutineScope(
-        z0_2.c() + x1_2.b(null, 1, null)
+        Dispatchers.Main + SupervisorJob()
     )
 
     @JavascriptInterface
@@ -27,7 +27,7 @@ internal abstract class StoryJavaScriptBridge {
         // Malformed JSON throws JSONException here, on the calling thread, before any coroutine
         // starts.
         val json = JSONObject(jsonData)
-        val type = JsonHelper.optString(json, "action", null)
+        val type = JsonHelper.optString(json, "action")
 
         AppLogger.debug("JS ACTION: $type")
 

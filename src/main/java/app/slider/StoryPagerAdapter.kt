@@ -1,27 +1,27 @@
 package app.slider
 
 import app.model.BrowserType
-import model.DynamicData
+import app.model.CyteZoDynamicData
 import app.model.StoryType
 
 import ads.AdsConfigEntity
 
 import app.content.Story
 
-import h.b_2
+import androidx.fragment.app.FragmentActivity
 
-import n1.r_2
+import androidx.fragment.app.Fragment
 
 import java.lang.ref.WeakReference
 
 /**
  * Creates one page per entry in storys. Both the page count and page creation read that list.
  */
-internal class StoryPagerAdapter  : d5.a_2 {
-    var items : Array<DynamicData>? = null
+internal class StoryPagerAdapter  : androidx.viewpager2.adapter.FragmentStateAdapter {
+    var items : Array<CyteZoDynamicData>? = null
 
     /**
-     * Both lateinit values must be set before B builds a page, or an
+     * Both lateinit values must be set before createFragment builds a page, or an
      * UninitializedPropertyAccessException is thrown.
      */
     private lateinit var _urlPresentationBehaviour : BrowserType
@@ -37,54 +37,55 @@ internal class StoryPagerAdapter  : d5.a_2 {
         set(value) {
             _audioControl = value
         }
-    var type: StoryType? = null
+    var storyType: StoryType? = null
     var selectedIndex : Int?=null;
     private var storyId : String?=null
 
     var storyPresentation: AdsConfigEntity? = null
 
-    var l  =0
-    var s  =0
+    var safeAreaTopPadding  =0
+    var safeAreaBottomPadding  =0
     private  val storys = ArrayList<Story>()
 
-    constructor(activity: b_2, eventListener: WeakReference<StoryEventListener>?) : super(activity) {
+    constructor(activity: FragmentActivity, eventListener: WeakReference<StoryEventListener>?) : super(activity) {
          this.eventListener = eventListener
     }
 
-    constructor(fragment: r_2, eventListener: WeakReference<StoryEventListener>?) : super(fragment) {
+    constructor(fragment: Fragment, eventListener: WeakReference<StoryEventListener>?) : super(fragment) {
         this.eventListener = eventListener
     }
 
 
-    fun setStoryId(id : String?)
-    {
-        this.storyId=id
-    }
+    var storyKey : String?
+        get() = storyId
+        set(id) {
+            this.storyId=id
+        }
 
     /**
      * Copies the entries, so later changes to the caller's list are not seen here.
      */
-    fun setStories(old: List<Story>) {
-        storys.clear()
-        if (old.isNotEmpty()) storys.addAll(old)
-    }
-
-    fun getStories(): List<Story> = storys
+    var stories: List<Story>
+        get() = storys
+        set(old) {
+            storys.clear()
+            if (old.isNotEmpty()) storys.addAll(old)
+        }
     /**
      * Each page receives this same weak reference. The page at selectedIndex is created as
      * selected, and a null type becomes StoryType.STORY.
      */
     private val eventListener: WeakReference<StoryEventListener>?
-    override fun B(position: Int): r_2 = StoryPageFragment.FACTORY.create(
-        getStories()[position],
+    override fun createFragment(position: Int): Fragment = StoryPageFragment.FACTORY.create(
+        stories[position],
         storyId,
         position,
         selectedIndex==position,
         storyPresentation,
         audioControl,
         _urlPresentationBehaviour,
-        eventListener,items,type ?: StoryType.STORY,l,s
+        eventListener,items,storyType ?: StoryType.STORY,safeAreaTopPadding,safeAreaBottomPadding
     )
 
-    override fun g(): Int = getStories().size
+    override fun getItemCount(): Int = stories.size
 }

@@ -52,7 +52,7 @@ import app.content.Story
 import com.calbedex.android_sdk.network.model.CustomAdItem
 import com.calbedex.android_sdk.network.model.ErrorEvent
 import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
-import app.util.StorySeenUpdater
+import app.util.setStoryAsSeen
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -74,15 +74,15 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
     /**
      * Stays -1 until a page is selected or a start index is applied.
      */
-    private val  currentIndex = AtomicInteger(-1)
-    private lateinit var storiesRepository: StoriesRepository
-    private val scrollablePages = ArrayList<StoryCallbacks>()
-    private lateinit var sliderAdapter: StoryPagerAdapter
+    internal val  currentIndex = AtomicInteger(-1)
+    internal lateinit var storiesRepository: StoriesRepository
+    internal val scrollablePages = ArrayList<StoryCallbacks>()
+    internal lateinit var sliderAdapter: StoryPagerAdapter
     private var listenersAttached = false
     private var hasAdStories = false
     private var accessibilityManager: AccessibilityManager? = null
     private var lastPosition: Int? = null
-    private var storyId = -1L
+    internal var storyId = -1L
     private var storyKey: String? = null
     private var keyHandled = false
     private var scrollable = false
@@ -90,7 +90,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
     var markAsSeen = false
         private set
 
-    fun addScrollablePage(scrollablePage: StoryCallbacks) {
+    internal fun addScrollablePage(scrollablePage: StoryCallbacks) {
         scrollablePages.add(scrollablePage)
     }
 
@@ -119,7 +119,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
             }
             lastPosition = index
             scrollablePages.forEach {
-                it.onSlideProgress(progress = state, index)
+                it.onSlideProgress(state, index)
             }
         }
 
@@ -129,7 +129,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         }
     }
 
-    private val fragmentEventsCallback = object : StoryJavaScriptBridge() {
+    private val fragmentEventsCallback: StoryJavaScriptBridge = object : StoryJavaScriptBridge() {
         override fun onStoryStarted(storyId: Long) {
             lifecycleScope.launch {
                 val event = PresentationEntity(storyId = storyId)
@@ -249,7 +249,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         }
     }
 
-    private val slideEventListener = object : StoryEventListener {
+    internal val slideEventListener = object : StoryEventListener {
         // The viewer closes before analytics and the opened-story callback run.
         override fun onSlideChanged(widgetId: Long, newStoryId: Long) {
             close()
@@ -388,7 +388,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
                 // apply theme configuration
                 val themeConfig =
                     data.getParcelable<ThemeConfiguration>(ConfigKeys.themeConfigurationKey())
-                themeConfig.applyThemeConfiguration(requireActivity().window)
+                applyThemeConfiguration(themeConfig, requireActivity().window)
 
                 markAsSeen = data.getBoolean("item_mark_as_seen", false)
                 val widgetId = data.getLong(ConfigKeys.widgetIdKey(), 0)
@@ -519,9 +519,9 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         }
     }
 
-    fun getJavaScriptInterface() = fragmentEventsCallback
+    internal fun getJavaScriptInterface() = fragmentEventsCallback
 
-    fun removeScrollablePage(scrollablePage: StoryCallbacks) {
+    internal fun removeScrollablePage(scrollablePage: StoryCallbacks) {
         scrollablePages.remove(scrollablePage)
     }
 
@@ -685,11 +685,11 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
     private fun onAdLoadFailed() {
         StorySdk.instance.eventListener?.onError(
             SdkError(
-                errorType = SdkError.ErrorType.AD_LOAD_FAILED,
+                type = SdkError.ErrorType.AD_LOAD_FAILED,
                 objectType = SdkError.ObjectType.ADS,
-                id = sliderAdapter.stories[currentIndex.get()].entity.storyId,
+                objectId = sliderAdapter.stories[currentIndex.get()].entity.storyId,
                 message = "Failed to display ad",
-                paramName = null
+                error = null
             )
         )
         slideEventListener.onStoryResumed()
@@ -725,7 +725,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
      */
     private fun advanceStory() {
         if (experienceType == StoryType.SHORTS) {
-            scrollablePages.forEach { it.resumeStoryWithAutoAdvance(isNext = true) }
+            scrollablePages.forEach { it.resumeStoryWithAutoAdvance(true) }
             return
         }
         val current = currentIndex.get()
@@ -751,7 +751,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
     private fun fetchStory(storyId: Long?) {
         storyId?.let {
             lifecycleScope.launch {
-                StorySeenUpdater(this@StoryViewer, storyId)
+                setStoryAsSeen(storyId)
             }
         }
     }

@@ -4,6 +4,9 @@ package app.stories3
  * View ids of the app's layouts.
  */
 object ViewIds {
+    val storyContainer: Int get() = R.id.storyContainer
+    val webView: Int get() = R.id.webView
+    val imageView: Int get() = R.id.imageView
     val recycler: Int get() = R.id.recycler
     val tvErrorMsg: Int get() = R.id.tvErrorMsg
     val tvTitle: Int get() = R.id.tvTitle

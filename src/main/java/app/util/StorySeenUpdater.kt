@@ -10,14 +10,14 @@ import app.analytics.StoryAnalytics
  *
  * This is a suspendable function that must be called from a coroutine.
  * It does the following:
- * 1. If [isMarkAsSeen] is true and the current story is the one being marked, it saves a "seen" event.
+ * 1. If [markAsSeen] is true and the current story is the one being marked, it saves a "seen" event.
  * 2. It finds the corresponding [Story] object in the adapter and notifies the registered story listener.
  *
  * @param seenStoryId The ID of the story that has been viewed.
  */
 internal suspend fun StoryViewer.setStoryAsSeen(seenStoryId: Long?) {
-    // Nothing is saved when seenStoryId is null, even if currentStoryId is also null.
-    if (isMarkAsSeen && currentStoryId == seenStoryId) {
+    // Nothing is saved when seenStoryId is null.
+    if (markAsSeen && storyId == seenStoryId) {
         seenStoryId?.let {
             val se = SeenEntity(it)
             storiesRepository.saveAdEvent(se)

@@ -2,6 +2,9 @@ package com.calbedex.android_sdk.db.relation
 
 import android.os.Parcel
 import android.os.Parcelable
+import ads.StoryEntity
+import app.content.Story
+import app.model.ItemKind
 import app.model.MediaKind
 
 /**
@@ -34,6 +37,11 @@ internal class CustomAd(
     }
 
     override fun describeContents(): Int = 0
+
+    /**
+     * The ad as an AD page of the viewer, under the ad's id.
+     */
+    fun toStory(): Story = Story(StoryEntity.create(id, "", ItemKind.AD, -1L))
 
     companion object {
         @JvmField

@@ -51,11 +51,11 @@ internal class StoryViewerActivity : BaseActivity(),
                         updateArguments( opts )
                         suppressClose()
 
-                        supportFragmentManager.o()
-                            .n(
+                        supportFragmentManager.beginTransaction()
+                            .replace(
                                 ViewIds.storyContainer,
                                 this)
-                            .f()
+                            .commit()
                     }.also { v ->
                         this.storyViewer = v
                     }
