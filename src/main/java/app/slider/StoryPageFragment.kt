@@ -19,6 +19,7 @@ import app.stories3.LayoutIds
 import app.stories3.R
 import app.stories3.ViewIds
 import com.calbedex.android_sdk.ui.view.CytezoWebView
+import com.calbedex.android_sdk.ui.slider.SliderActivity
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 
@@ -45,6 +46,7 @@ internal class StoryPageFragment : Fragment(), StoryCallbacks {
     private lateinit var urlLoadingClient: UrlLoadingClient
 
     private val host: StoryViewer? get() = parentFragment as? StoryViewer
+    private val sliderHost: SliderActivity? get() = activity as? SliderActivity
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -62,12 +64,12 @@ internal class StoryPageFragment : Fragment(), StoryCallbacks {
         urlLoadingClient.setPageVisible(isSelected)
         webView = view.findViewById<CytezoWebView>(ViewIds.webView).apply {
             webViewClient = urlLoadingClient
-            host?.let { setJavaScriptInterface(it.getJavaScriptInterface()) }
+            (host?.getJavaScriptInterface() ?: sliderHost?.cytezoJavaScriptInterface)?.let { setJavaScriptInterface(it) }
         }
-        host?.addScrollablePage(this)
+        host?.addScrollablePage(this) ?: sliderHost?.addScrollablePage(this)
         ViewCompat.setAccessibilityDelegate(
             webView,
-            StoryAccessibilityDelegate(this, getString(R.string.story_close)) { host?.close() }
+            StoryAccessibilityDelegate(this, getString(R.string.story_close)) { close() }
         )
         webView.doOnLayout {
             val handler = if (type == StoryType.SHORTS) StoryGestureHandler() else SwipeGestureHandler()
@@ -80,7 +82,7 @@ internal class StoryPageFragment : Fragment(), StoryCallbacks {
                 { pauseStory() },
                 { resumeStoryWithAutoAdvance() }
             ) {
-                host?.close()
+                close()
             }
         }
         webView.loadUrl(pageUrl())
@@ -95,6 +97,10 @@ internal class StoryPageFragment : Fragment(), StoryCallbacks {
         StoryResumeStore.getInstance().getPageParam(story.entity.storyId)?.let { url += "&$it" }
         storyKey?.let { url += "&$it" }
         return url
+    }
+
+    private fun close() {
+        host?.close() ?: sliderHost?.openStoryOrFinish()
     }
 
     private fun callHelper(name: String, vararg args: Any?) {
@@ -116,7 +122,7 @@ internal class StoryPageFragment : Fragment(), StoryCallbacks {
     }
 
     override fun onDestroyView() {
-        host?.removeScrollablePage(this)
+        host?.removeScrollablePage(this) ?: sliderHost?.removeScrollablePage(this)
         webView.release()
         super.onDestroyView()
     }

@@ -6,5 +6,6 @@ package app.stories3
 object LayoutIds {
     val storyViewer: Int get() = R.layout.story_viewer
     val storyHandler: Int get() = R.layout.story_handler
+    val sliderActivity: Int get() = R.layout.fragment_story_viewer
     val stories_view: Int get() = R.layout.stories_view
 }

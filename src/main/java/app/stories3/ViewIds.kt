@@ -7,6 +7,8 @@ object ViewIds {
     val storyContainer: Int get() = R.id.storyContainer
     val webView: Int get() = R.id.webView
     val imageView: Int get() = R.id.imageView
+    val viewPager: Int get() = R.id.pager
+    val gestureOverlay: Int get() = R.id.gestures
     val recycler: Int get() = R.id.recycler
     val tvErrorMsg: Int get() = R.id.tvErrorMsg
     val tvTitle: Int get() = R.id.tvTitle

@@ -19,10 +19,10 @@ import androidx.viewpager2.widget.ViewPager2
 import ads.AdsConfigEntity
 import ads.PresentationEntity
 import ads.SeenEntity
-import analytics.StoryAnalytics
-import base.BaseActivity
+import app.analytics.StoryAnalytics
+import app.base.BaseActivity
 import config.StoriesFilterConfig
-import items.CustomAd
+import com.calbedex.android_sdk.db.relation.CustomAd
 import app.content.Story
 import app.util.AppLogger
 import mapper.StoriesMapper
@@ -37,10 +37,10 @@ import app.model.StoryFilter
 import app.model.StoryType
 import app.model.Visibility
 import com.calbedex.android_sdk.network.model.CustomAdItem
-import slider.AudioControl
+import app.slider.AudioControl
 import app.slider.CubePageTransformer
 import app.slider.StoryCallbacks
-import slider.StoryEventListener
+import app.slider.StoryEventListener
 import app.slider.StoryJavaScriptBridge
 import app.slider.StoryPageFragment
 import app.slider.StoryPagerAdapter
@@ -55,7 +55,7 @@ import app.stories3.ViewIds
 import app.support.ConfigKeys
 import app.support.PrefsStore
 import app.support.ThemeConfiguration
-import support.applyThemeConfiguration
+import app.support.applyThemeConfiguration
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.launch
@@ -88,11 +88,11 @@ class SliderActivity : BaseActivity(), StoryEventListener,
     private var currentIndex = AtomicInteger(-1)
     private var experienceType: StoryType? = null
 
-    fun addScrollablePage(scrollablePage: StoryCallbacks) {
+    internal fun addScrollablePage(scrollablePage: StoryCallbacks) {
         scrollablePages.add(scrollablePage)
     }
 
-    fun removeScrollablePage(scrollablePage: StoryCallbacks) {
+    internal fun removeScrollablePage(scrollablePage: StoryCallbacks) {
         scrollablePages.remove(scrollablePage)
     }
 
@@ -106,7 +106,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
         // supportFinishAfterTransition returns at once, so the logging and the listener call below
         // still run.
         supportFinishAfterTransition()
-        StoryAnalytics.logSlideChanged(widgetId, storyId)
+        StoryAnalytics.slideChanged(widgetId, storyId)
         val foundStory = sliderAdapter.stories.firstOrNull { it.entity.storyId == storyId }
         if (foundStory != null) {
             StorySdk.instance.storyListener?.onStoryOpened(foundStory)
@@ -185,7 +185,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
         return step == sliderAdapter.stories.size - 1
     }
 
-    override fun forwardTouch(event: MotionEvent) {
+    override fun onForwardTouch(event: MotionEvent) {
         onTouchEvent(event)
     }
 
@@ -241,7 +241,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
         return true
     }
 
-    val cytezoJavaScriptInterface: StoryJavaScriptBridge =
+    internal val cytezoJavaScriptInterface: StoryJavaScriptBridge =
         object : StoryJavaScriptBridge() {
 
             override fun onShareStory(storyId: Long, link: String) {
@@ -359,11 +359,11 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                     val storyId = sliderAdapter.stories[currentIndex.get()].entity.storyId
                     it.onError(
                         SdkError(
-                            errorType = SdkError.ErrorType.AD_LOAD_FAILED,
+                            type = SdkError.ErrorType.AD_LOAD_FAILED,
                             objectType = SdkError.ObjectType.ADS,
-                            refId = storyId,
+                            objectId = storyId,
                             message = "Failed to display ad",
-                            metaData = null
+                            error = null
                         )
                     )
                 }
@@ -388,7 +388,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                 }
             }
 
-            override fun storySeen(json: JSONObject) {
+            override fun onStorySeen(json: JSONObject) {
                 AppLogger.log(json.toString())
                 val storyId = if (json.has("story")) json.getLong("story") else null
                 storyId?.let {
@@ -398,7 +398,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                         if (markAsSeen) {
                             val entity = SeenEntity(storyId = it)
                             storiesRepository.saveAdEvent(entity)
-                            StoryAnalytics.logStorySeen(entity)
+                            StoryAnalytics.storySeen(entity)
                         }
                         val foundStory =
                             sliderAdapter.stories.firstOrNull { it.entity.storyId == storyId }
@@ -414,13 +414,13 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                 }
             }
 
-            override fun storyStarted(storyId: Long) {
+            override fun onStoryStarted(storyId: Long) {
                 lifecycleScope.launch {
                     val entity = PresentationEntity(
                         storyId = storyId
                     )
                     storiesRepository.saveEvent(entity)
-                    StoryAnalytics.logStoryStarted(entity)
+                    StoryAnalytics.storyStarted(entity)
                 }
             }
         }
@@ -468,7 +468,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
         accessibilityManager.addAccessibilityStateChangeListener(this)
 
         // Configure view pager
-        sliderAdapter = StoryPagerAdapter(owner = this, eventListener = WeakReference(this))
+        sliderAdapter = StoryPagerAdapter(activity = this, eventListener = WeakReference(this))
         viewPager2 = findViewById(ViewIds.viewPager)
         // One page is kept on each side of the visible one.
         viewPager2.offscreenPageLimit = 1
@@ -499,14 +499,14 @@ class SliderActivity : BaseActivity(), StoryEventListener,
         }
         // These hooks live on the SDK singleton and reach this activity's pages. onDestroy clears
         // them.
-        StorySdk.instance.eventTracker = object : EventTracker {
+        StorySdk.instance.eventTracker = object : EventTracker() {
             override fun trackEvent(title: String, description: String?, value: Double) {
                 for (page in scrollablePages) {
                     page.trackEvent(currentIndex.get(), title, description, value)
                 }
             }
         }
-        StorySdk.instance.pendingPlaybackController = object : PlaybackController {
+        StorySdk.instance.pendingPlaybackController = object : PlaybackController() {
             override fun setPlaybackMode(mode: ResumeMode) {
                 for (page in scrollablePages) {
                     page.resumeStoryWithAutoAdvance(mode == ResumeMode.FROM_BEGINNING)
@@ -533,20 +533,20 @@ class SliderActivity : BaseActivity(), StoryEventListener,
             // activity is destroyed, so it runs once per instance.
             lifecycle.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 intent?.let { value ->
-                    val data = value.getBundleExtra(ConfigKeys.dataKey)
+                    val data = value.getBundleExtra(ConfigKeys.dataKey())
                     if (data != null) {
                         val configuration = data.getParcelable<ThemeConfiguration>(
-                            ConfigKeys.themeConfigurationKey
+                            ConfigKeys.themeConfigurationKey()
                         )
                         applyThemeConfiguration(configuration, window)
                         markAsSeen = data.getBoolean("item_mark_as_seen", false)
-                        val widgetId = data.getLong(ConfigKeys.widgetIdKey, 0)
+                        val widgetId = data.getLong(ConfigKeys.widgetIdKey(), 0)
                         val storyId = data.getLong("id", 0)
-                        val leadingPadding = data.getInt(ConfigKeys.safeAreaTopPaddingKey, 0)
+                        val leadingPadding = data.getInt(ConfigKeys.safeAreaTopPaddingKey(), 0)
                         val trailingPadding =
-                            data.getInt(ConfigKeys.safeAreaBottomPaddingKey, 0)
+                            data.getInt(ConfigKeys.safeAreaBottomPaddingKey(), 0)
 
-                        sourceId = data.getString(ConfigKeys.queryParamsKey)
+                        sourceId = data.getString(ConfigKeys.queryParamsKey())
                         experienceType = StoryType.fromValue(data.getString("experience_type"))
                         // SHORTS pages scroll vertically and draw into the short-edge display
                         // cutout on API 28 and later. Other types page horizontally with the cube
@@ -563,12 +563,12 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                             viewPager2.canScrollVertically(-1)
                             viewPager2.setPageTransformer(CubePageTransformer())
                         }
-                        sliderAdapter.setStoryType(experienceType)
+                        sliderAdapter.storyType = experienceType
                         // storiesRepository is assigned in this block, and the seen and started
                         // handlers use it.
                         val widgetConfig =
-                            data.getParcelable<StoriesFilterConfig>(ConfigKeys.widgetConfigKey)
-                        val items = data.getParcelableArray(ConfigKeys.dynamicDataKey)
+                            data.getParcelable<StoriesFilterConfig>(ConfigKeys.widgetConfigKey())
+                        val items = data.getParcelableArray(ConfigKeys.dynamicDataKey())
                         // Entries that are not CyteZoDynamicData are dropped instead of
                         // failing.
                         sliderAdapter.items = items?.mapNotNull { parcel ->
@@ -579,11 +579,11 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                             }
                         }?.toTypedArray()
                         val audioBehaviour = data.getString(
-                            ConfigKeys.audioBehaviourKey,
+                            ConfigKeys.audioBehaviourKey(),
                             ChangeScope.APPLY_CHANGE_FOR_SINGLE_STORY.value,
                         )
                         val urlBehaviour = data.getString(
-                            ConfigKeys.urlPresentationBehaviourKey,
+                            ConfigKeys.urlPresentationBehaviourKey(),
                             BrowserType.EXTERNAL_BROWSER.value
                         )
                         // Enum valueOf throws IllegalArgumentException when the stored string
@@ -591,11 +591,11 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                         // absent.
                         sliderAdapter.urlPresentationBehaviour = BrowserType.valueOf(urlBehaviour)
                         val audioDefaultState = data.getString(
-                            ConfigKeys.audioDefaultStateKey,
+                            ConfigKeys.audioDefaultStateKey(),
                             MuteState.UNMUTED.value,
                         )
                         val audioOnOutput = data.getBoolean(
-                            ConfigKeys.audioUnmuteOnOutputKey,
+                            ConfigKeys.audioUnmuteOnOutputKey(),
                             true,
                         )
                         val audioControl = AudioControl(
@@ -611,7 +611,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                             filter = widgetConfig,
                             database = database
                         )
-                        val stories = StoryRegistry.instance.getStories()
+                        val stories = StoryRegistry.getInstance().stories
                         val adConfig = storiesRepository.loadAdConfig(widgetId)
                         if (adConfig != null) {
                             sliderAdapter.storyPresentation = adConfig
@@ -619,7 +619,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                                 when (adConfig.provider) {
                                     AdProvider.CUSTOM -> {
                                         val customAds = data.getParcelableArray(
-                                            ConfigKeys.customAdsKey,
+                                            ConfigKeys.customAdsKey(),
                                         )
                                         customAds?.let {
                                             // Every element must be a CustomAd, or the cast throws
@@ -633,7 +633,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
 
                                     AdProvider.CYTEZO -> {
                                         val ads = data.getParcelableArray(
-                                            ConfigKeys.adsKey,
+                                            ConfigKeys.adsKey(),
                                         )
                                         ads?.let {
                                             val array = ads.map { item ->
@@ -679,8 +679,8 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                         // list. It is -1 when the requested id is not in the list, and
                         // currentIndex takes that value too.
                         val selectedIndex = stories.indexOfFirst { it.entity.storyId == storyId }
-                        sliderAdapter.startSlide = leadingPadding
-                        sliderAdapter.maxSlide = trailingPadding
+                        sliderAdapter.safeAreaTopPadding = leadingPadding
+                        sliderAdapter.safeAreaBottomPadding = trailingPadding
                         sliderAdapter.stories = stories
                         sliderAdapter.selectedIndex = selectedIndex
                         sliderAdapter.storyKey = sourceId
@@ -723,7 +723,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
      * Both branches end the activity. A valid current story first goes through onSlideChanged, so
      * that logging and the listener still happen.
      */
-    override fun openStoryOrFinish() {
+    fun openStoryOrFinish() {
         val foundStory = sliderAdapter.stories.getOrNull(currentIndex.get())
         if (foundStory != null) {
             onSlideChanged(
