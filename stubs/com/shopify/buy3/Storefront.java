@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.shopify.graphql.support.Arguments;
 import com.shopify.graphql.support.ID;
+import com.shopify.graphql.support.Input;
 import com.shopify.graphql.support.Query;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -160,6 +161,51 @@ public class Storefront {
         public HasMetafieldsIdentifier(String namespace, String key) { set("namespace", namespace); set("key", key); }
     }
 
+    public static class CustomerCreateInput extends InputObject<CustomerCreateInput> {
+        public CustomerCreateInput(String email, String password) { set("email", email); set("password", password); }
+        public CustomerCreateInput b(Boolean v) { return set("acceptsMarketing", v); }
+        public CustomerCreateInput c(String v) { return set("firstName", v); }
+        public CustomerCreateInput d(String v) { return set("lastName", v); }
+    }
+
+    public static class CustomerUpdateInput extends InputObject<CustomerUpdateInput> {
+        public CustomerUpdateInput b(Boolean v) { return set("acceptsMarketing", v); }
+        public CustomerUpdateInput c(String v) { return set("firstName", v); }
+        public CustomerUpdateInput d(String v) { return set("lastName", v); }
+        public CustomerUpdateInput e(String v) { return set("phone", v); }
+    }
+
+    public static class CustomerAccessTokenCreateInput extends InputObject<CustomerAccessTokenCreateInput> {
+        public CustomerAccessTokenCreateInput(String email, String password) { set("email", email); set("password", password); }
+    }
+
+    public static class CartInput extends InputObject<CartInput> {
+        public CartInput b(List<AttributeInput> v) { return set("attributes", v); }
+        public CartInput c(CartBuyerIdentityInput v) { return set("buyerIdentity", v); }
+        public CartInput d(Input<List<CartLineInput>> v) { return set("lines", v.getValue()); }
+        public CartInput e(String v) { return set("note", v); }
+    }
+
+    public static class CartLineInput extends InputObject<CartLineInput> {
+        public CartLineInput(ID merchandiseId) { set("merchandiseId", merchandiseId); }
+        public CartLineInput b(Integer v) { return set("quantity", v); }
+        public CartLineInput c(ID v) { return set("sellingPlanId", v); }
+    }
+
+    public static class CartBuyerIdentityInput extends InputObject<CartBuyerIdentityInput> {
+        public CartBuyerIdentityInput b(String v) { return set("customerAccessToken", v); }
+        public CartBuyerIdentityInput c(List<DeliveryAddressInput> v) { return set("deliveryAddressPreferences", v); }
+        public CartBuyerIdentityInput d(String v) { return set("email", v); }
+    }
+
+    public static class DeliveryAddressInput extends InputObject<DeliveryAddressInput> {
+        public DeliveryAddressInput b(ID v) { return set("customerAddressId", v); }
+    }
+
+    public static class AttributeInput extends InputObject<AttributeInput> {
+        public AttributeInput(String key, String value) { set("key", key); set("value", value); }
+    }
+
     // ---------------------------------------------------------------- query side
 
     /** A selection set being written into the shared query text. */
@@ -273,6 +319,8 @@ public class Storefront {
         public QueryRootQuery z(Def<ProductRecommendationsArguments> a, Def<ProductQuery> def) { return sub("productRecommendations", ProductRecommendationsArguments::new, a, ProductQuery::new, def); }
         public QueryRootQuery A(Def<ProductsArguments> a, Def<ProductConnectionQuery> def) { return sub("products", ProductsArguments::new, a, ProductConnectionQuery::new, def); }
         public QueryRootQuery B(Def<ShopQuery> def) { return sub("shop", "", ShopQuery::new, def); }
+        public QueryRootQuery customer(String customerAccessToken, Def<CustomerQuery> def) { return t(customerAccessToken, def); }
+        public QueryRootQuery node(ID id, Def<NodeQuery> def) { return v(id, def); }
     }
 
     public static class NodeQuery extends Sel<NodeQuery> {
@@ -639,6 +687,21 @@ public class Storefront {
             return sub("customerAddressUpdate", args("customerAccessToken", customerAccessToken, "id", id, "address", address), CustomerAddressUpdatePayloadQuery::new, def); }
         public MutationQuery m(String customerAccessToken, ID id, Def<CustomerAddressDeletePayloadQuery> def) {
             return sub("customerAddressDelete", args("customerAccessToken", customerAccessToken, "id", id), CustomerAddressDeletePayloadQuery::new, def); }
+        public MutationQuery f(CartCreateArgumentsDefinition a, CartCreatePayloadQueryDefinition def) { return sub("cartCreate", CartCreateArguments::new, a, CartCreatePayloadQuery::new, def); }
+        public MutationQuery h(String customerAccessToken, Def<CustomerAccessTokenRenewPayloadQuery> def) {
+            return sub("customerAccessTokenRenew", args("customerAccessToken", customerAccessToken), CustomerAccessTokenRenewPayloadQuery::new, def); }
+        public MutationQuery l(CustomerCreateInput input, Def<CustomerCreatePayloadQuery> def) { return sub("customerCreate", args("input", input), CustomerCreatePayloadQuery::new, def); }
+        public MutationQuery n(String email, Def<CustomerRecoverPayloadQuery> def) { return sub("customerRecover", args("email", email), CustomerRecoverPayloadQuery::new, def); }
+        public MutationQuery customerAccessTokenCreate(CustomerAccessTokenCreateInput input, Def<CustomerAccessTokenCreatePayloadQuery> def) {
+            return sub("customerAccessTokenCreate", args("input", input), CustomerAccessTokenCreatePayloadQuery::new, def); }
+        public MutationQuery customerUpdate(String customerAccessToken, CustomerUpdateInput customer, Def<CustomerUpdatePayloadQuery> def) {
+            return sub("customerUpdate", args("customerAccessToken", customerAccessToken, "customer", customer), CustomerUpdatePayloadQuery::new, def); }
+
+        public interface CartCreateArgumentsDefinition extends Def<CartCreateArguments> {}
+        public static class CartCreateArguments extends Args<CartCreateArguments> {
+            CartCreateArguments(StringBuilder b) { super(b); }
+            public CartCreateArguments c(CartInput v) { return arg("input", v); }
+        }
     }
     /** Payload with customerAddress (e) and customerUserErrors (f). */
     public static class AddressPayloadQuery<T extends AddressPayloadQuery<T>> extends Sel<T> {
@@ -655,11 +718,59 @@ public class Storefront {
     public static class CustomerAddressUpdatePayloadQuery extends AddressPayloadQuery<CustomerAddressUpdatePayloadQuery> { CustomerAddressUpdatePayloadQuery(StringBuilder b) { super(b); } }
     public static class CustomerAddressDeletePayloadQuery extends ErrorsPayloadQuery<CustomerAddressDeletePayloadQuery> { CustomerAddressDeletePayloadQuery(StringBuilder b) { super(b); } }
     public static class CustomerDefaultAddressUpdatePayloadQuery extends ErrorsPayloadQuery<CustomerDefaultAddressUpdatePayloadQuery> { CustomerDefaultAddressUpdatePayloadQuery(StringBuilder b) { super(b); } }
+    public static class CustomerRecoverPayloadQuery extends ErrorsPayloadQuery<CustomerRecoverPayloadQuery> { CustomerRecoverPayloadQuery(StringBuilder b) { super(b); } }
+    public static class CustomerUpdatePayloadQuery extends Sel<CustomerUpdatePayloadQuery> {
+        CustomerUpdatePayloadQuery(StringBuilder b) { super(b); }
+        public CustomerUpdatePayloadQuery customerUserErrors(Def<CustomerUserErrorQuery> def) { return sub("customerUserErrors", "", CustomerUserErrorQuery::new, def); }
+    }
+    public static class CustomerCreatePayloadQuery extends Sel<CustomerCreatePayloadQuery> {
+        CustomerCreatePayloadQuery(StringBuilder b) { super(b); }
+        public CustomerCreatePayloadQuery e(Def<CustomerQuery> def) { return sub("customer", "", CustomerQuery::new, def); }
+        public CustomerCreatePayloadQuery f(Def<CustomerUserErrorQuery> def) { return sub("customerUserErrors", "", CustomerUserErrorQuery::new, def); }
+    }
+    public static class CustomerAccessTokenCreatePayloadQuery extends Sel<CustomerAccessTokenCreatePayloadQuery> {
+        CustomerAccessTokenCreatePayloadQuery(StringBuilder b) { super(b); }
+        public CustomerAccessTokenCreatePayloadQuery e(Def<CustomerAccessTokenQuery> def) { return sub("customerAccessToken", "", CustomerAccessTokenQuery::new, def); }
+        public CustomerAccessTokenCreatePayloadQuery f(Def<CustomerUserErrorQuery> def) { return sub("customerUserErrors", "", CustomerUserErrorQuery::new, def); }
+    }
+    public static class CustomerAccessTokenRenewPayloadQuery extends Sel<CustomerAccessTokenRenewPayloadQuery> {
+        CustomerAccessTokenRenewPayloadQuery(StringBuilder b) { super(b); }
+        public CustomerAccessTokenRenewPayloadQuery e(Def<CustomerAccessTokenQuery> def) { return sub("customerAccessToken", "", CustomerAccessTokenQuery::new, def); }
+        public CustomerAccessTokenRenewPayloadQuery f(Def<UserErrorQuery> def) { return sub("userErrors", "", UserErrorQuery::new, def); }
+    }
+    public static class CustomerAccessTokenQuery extends Sel<CustomerAccessTokenQuery> {
+        CustomerAccessTokenQuery(StringBuilder b) { super(b); }
+        public CustomerAccessTokenQuery e() { return leaf("accessToken"); }
+        public CustomerAccessTokenQuery f() { return leaf("expiresAt"); }
+    }
+    public static class UserErrorQuery extends Sel<UserErrorQuery> {
+        UserErrorQuery(StringBuilder b) { super(b); }
+        public UserErrorQuery e() { return leaf("field"); }
+        public UserErrorQuery f() { return leaf("message"); }
+    }
+    public interface CartCreatePayloadQueryDefinition extends Def<CartCreatePayloadQuery> {}
+    public static class CartCreatePayloadQuery extends Sel<CartCreatePayloadQuery> {
+        CartCreatePayloadQuery(StringBuilder b) { super(b); }
+        public CartCreatePayloadQuery e(Def<CartQuery> def) { return sub("cart", "", CartQuery::new, def); }
+        public CartCreatePayloadQuery f(Def<CartUserErrorQuery> def) { return sub("userErrors", "", CartUserErrorQuery::new, def); }
+    }
+    public static class CartQuery extends Sel<CartQuery> {
+        CartQuery(StringBuilder b) { super(b); startField("id"); }
+        public CartQuery e() { return leaf("checkoutUrl"); }
+    }
+    public static class CartUserErrorQuery extends Sel<CartUserErrorQuery> {
+        CartUserErrorQuery(StringBuilder b) { super(b); }
+        public CartUserErrorQuery e() { return leaf("code"); }
+        public CartUserErrorQuery f() { return leaf("field"); }
+        public CartUserErrorQuery g() { return leaf("message"); }
+    }
     public static class CustomerUserErrorQuery extends Sel<CustomerUserErrorQuery> {
         CustomerUserErrorQuery(StringBuilder b) { super(b); }
         public CustomerUserErrorQuery e() { return leaf("code"); }
         public CustomerUserErrorQuery f() { return leaf("field"); }
         public CustomerUserErrorQuery g() { return leaf("message"); }
+        public CustomerUserErrorQuery field() { return f(); }
+        public CustomerUserErrorQuery message() { return g(); }
     }
 
     // ---------------------------------------------------------------- response side
@@ -726,12 +837,15 @@ public class Storefront {
         Connection(JsonObject j, Function<JsonObject, T> mk) { super(j); this.mk = mk; }
         public List<Edge<T>> getEdges() { return objects("edges", x -> new Edge<>(x, mk)); }
         public List<T> getNodes() { return objects("nodes", mk); }
+        public List<Edge<T>> k() { return getEdges(); }
     }
     public static class Edge<T> extends Response {
         final Function<JsonObject, T> mk;
         Edge(JsonObject j, Function<JsonObject, T> mk) { super(j); this.mk = mk; }
         public String getCursor() { return s("cursor"); }
         public T getNode() { return o("node", mk); }
+        public String k() { return getCursor(); }
+        public T l() { return getNode(); }
     }
 
     public static class QueryRoot extends Response {
@@ -747,6 +861,14 @@ public class Storefront {
         public List<Product> getProductRecommendations() { return objects("productRecommendations", Product::new); }
         public Connection<Product> getProducts() { return connection("products", Product::new); }
         public Shop getShop() { return o("shop", Shop::new); }
+        public Cart getCart() { return o("cart", Cart::new); }
+        public Cart k() { return getCart(); }
+        public Connection<Collection> m() { return getCollections(); }
+        public Customer n() { return getCustomer(); }
+        public Node p() { return getNode(); }
+        public List<Node> q() { return getNodes(); }
+        public Page r() { return getPage(); }
+        public Shop v() { return getShop(); }
     }
     public static class Mutation extends Response {
         public Mutation(JsonObject j) { super(j); }
@@ -754,6 +876,14 @@ public class Storefront {
         public AddressPayload getCustomerAddressUpdate() { return o("customerAddressUpdate", AddressPayload::new); }
         public AddressPayload getCustomerAddressDelete() { return o("customerAddressDelete", AddressPayload::new); }
         public AddressPayload getCustomerDefaultAddressUpdate() { return o("customerDefaultAddressUpdate", AddressPayload::new); }
+        public CartCreatePayload k() { return o("cartCreate", CartCreatePayload::new); }
+        public CustomerAccessTokenRenewPayload m() { return o("customerAccessTokenRenew", CustomerAccessTokenRenewPayload::new); }
+        public AddressPayload n() { return getCustomerAddressCreate(); }
+        public CustomerCreatePayload p() { return o("customerCreate", CustomerCreatePayload::new); }
+        public ErrorsPayload q() { return o("customerRecover", ErrorsPayload::new); }
+        public ErrorsPayload r() { return getCustomerUpdate(); }
+        public ErrorsPayload getCustomerUpdate() { return o("customerUpdate", ErrorsPayload::new); }
+        public CustomerAccessTokenCreatePayload getCustomerAccessTokenCreate() { return o("customerAccessTokenCreate", CustomerAccessTokenCreatePayload::new); }
     }
     /** The customer address mutations' payload: the address and the customer user errors. */
     public static class AddressPayload extends Response {
@@ -761,11 +891,46 @@ public class Storefront {
         public MailingAddress getCustomerAddress() { return o("customerAddress", MailingAddress::new); }
         public List<CustomerUserError> getCustomerUserErrors() { return objects("customerUserErrors", CustomerUserError::new); }
     }
+    /** A payload read for its customer user errors only (customerRecover, customerUpdate). */
+    public static class ErrorsPayload extends Response {
+        ErrorsPayload(JsonObject j) { super(j); }
+        public List<CustomerUserError> getCustomerUserErrors() { return objects("customerUserErrors", CustomerUserError::new); }
+        public List<CustomerUserError> k() { return getCustomerUserErrors(); }
+    }
+    public static class CustomerCreatePayload extends Response {
+        CustomerCreatePayload(JsonObject j) { super(j); }
+        public Customer k() { return o("customer", Customer::new); }
+        public List<CustomerUserError> l() { return objects("customerUserErrors", CustomerUserError::new); }
+    }
+    public static class CustomerAccessTokenCreatePayload extends Response {
+        CustomerAccessTokenCreatePayload(JsonObject j) { super(j); }
+        public CustomerAccessToken getCustomerAccessToken() { return o("customerAccessToken", CustomerAccessToken::new); }
+        public List<CustomerUserError> getCustomerUserErrors() { return objects("customerUserErrors", CustomerUserError::new); }
+    }
+    public static class CustomerAccessTokenRenewPayload extends Response {
+        CustomerAccessTokenRenewPayload(JsonObject j) { super(j); }
+        public CustomerAccessToken k() { return o("customerAccessToken", CustomerAccessToken::new); }
+        public List<UserError> l() { return objects("userErrors", UserError::new); }
+    }
+    public static class CustomerAccessToken extends Response {
+        CustomerAccessToken(JsonObject j) { super(j); }
+        public String getAccessToken() { return s("accessToken"); }
+    }
+    public static class UserError extends Response {
+        UserError(JsonObject j) { super(j); }
+        public String k() { return s("message"); }
+    }
+    public static class CartCreatePayload extends Response {
+        CartCreatePayload(JsonObject j) { super(j); }
+        public List<CartUserError> getUserErrors() { return objects("userErrors", CartUserError::new); }
+        public Cart k() { return o("cart", Cart::new); }
+    }
     public static class CustomerUserError extends Response {
         CustomerUserError(JsonObject j) { super(j); }
         public CustomerErrorCode getCode() { return en("code", CustomerErrorCode.class); }
         public List<String> getField() { return list("field", JsonElement::getAsString); }
         public String getMessage() { return s("message"); }
+        public String l() { return getMessage(); }
     }
 
     public static class Cart extends Response implements Node {
@@ -792,6 +957,7 @@ public class Storefront {
         public Connection<MailingAddress> getAddresses() { return connection("addresses", MailingAddress::new); }
         public MailingAddress getDefaultAddress() { return o("defaultAddress", MailingAddress::new); }
         public Connection<Order> getOrders() { return connection("orders", Order::new); }
+        public Connection<Order> q() { return getOrders(); }
     }
     public static class MailingAddress extends Response {
         public MailingAddress(JsonObject j) { super(j); }
@@ -875,12 +1041,14 @@ public class Storefront {
         public String getHandle() { return s("handle"); }
         public Image getImage() { return o("image", Image::new); }
         public ProductConnection getProducts() { return o("products", ProductConnection::new); }
+        public ProductConnection m() { return getProducts(); }
         public String getTitle() { return s("title"); }
     }
     public static class ProductConnection extends Connection<Product> {
         ProductConnection(JsonObject j) { super(j, Product::new); }
         public List<Filter> getFilters() { return objects("filters", Filter::new); }
         public PageInfo getPageInfo() { return o("pageInfo", PageInfo::new); }
+        public List<Filter> l() { return getFilters(); }
     }
     public static class PageInfo extends Response {
         PageInfo(JsonObject j) { super(j); }
@@ -912,6 +1080,7 @@ public class Storefront {
         public Product(JsonObject j) { super(j); }
         public ID getId() { return id("id"); }
         public Boolean getAvailableForSale() { return b("availableForSale"); }
+        public Connection<Collection> getCollections() { return connection("collections", Collection::new); }
         public Date getCreatedAt() { return date("createdAt"); }
         public String getDescriptionHtml() { return s("descriptionHtml"); }
         public String getHandle() { return s("handle"); }
@@ -927,6 +1096,8 @@ public class Storefront {
         public String getTitle() { return s("title"); }
         public Connection<ProductVariant> getVariants() { return connection("variants", ProductVariant::new); }
         public String getVendor() { return s("vendor"); }
+        public Boolean k() { return getAvailableForSale(); }
+        public List<String> x() { return getTags(); }
     }
     public static class ProductOption extends Response {
         ProductOption(JsonObject j) { super(j); }
@@ -1053,12 +1224,14 @@ public class Storefront {
         public ShopPolicy getRefundPolicy() { return o("refundPolicy", ShopPolicy::new); }
         public ShopPolicy getShippingPolicy() { return o("shippingPolicy", ShopPolicy::new); }
         public ShopPolicy getTermsOfService() { return o("termsOfService", ShopPolicy::new); }
+        public Domain k() { return getPrimaryDomain(); }
     }
     public static class Domain extends Response {
         Domain(JsonObject j) { super(j); }
         public String getHost() { return s("host"); }
         public Boolean getSslEnabled() { return b("sslEnabled"); }
         public String getUrl() { return s("url"); }
+        public String k() { return getHost(); }
     }
     public static class ShopPolicy extends Response {
         ShopPolicy(JsonObject j) { super(j); }

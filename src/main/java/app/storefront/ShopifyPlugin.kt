@@ -8,12 +8,11 @@ import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.plugin.common.MethodChannel
-import qc.b_2
-import tc.d_2
+import com.google.gson.Gson
+import com.shopify.graphql.support.Error
 import java.util.ArrayList
-import graph.GraphClient
-import graph.GraphQuery
-import graph.GraphResponse
+import com.shopify.buy3.GraphClient
+import com.shopify.buy3.GraphClientBuilder
 import com.shopify.buy3.GraphCallResult
 import com.shopify.graphql.support.ID
 import io.flutter.plugin.common.MethodCall
@@ -24,12 +23,9 @@ import java.security.KeyManagementException
 import java.security.KeyStoreException
 import java.security.NoSuchAlgorithmException
 import java.security.NoSuchProviderException
-import qc.h_2
-import qc.c_2
-import qc.m_2
+import com.shopify.buy3.HttpCachePolicy
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import graph.Schedulers
-import tc.f_2
+import com.shopify.graphql.support.Input
 
 /**
  * Bridges Flutter method calls to Storefront GraphQL results. Each handle*Response method answers
@@ -72,32 +68,32 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
       result: MethodChannel.Result,
       summaryOnly: Boolean,
       detailed: Boolean,
-      selectedOptions: List<*>,
-      fallbackOptions: List<*>,
-      graphResponse: GraphResponse,
+      selectedOptions: List<Map<*, *>>?,
+      fallbackOptions: List<Map<*, *>>?,
+      graphResponse: GraphCallResult<*>,
   ) {
     when (graphResponse) {
-      is GraphResponse.Success -> {
-        val q = graphResponse.response<GraphQuery.Query>().data()
+      is GraphCallResult.Success -> {
+        val q = graphResponse.response.data as Storefront.QueryRoot?
         // A null data object and a null productConnection both reply false. The caller cannot tell
         // the two cases apart.
         if (q == null) {
           mainHandler.post { replyNoProductsFound(result) }
           return
         }
-        if (q.productConnection == null) {
+        if (q.products == null) {
           mainHandler.post { replyNoProducts(result) }
           return
         }
 
-        val filtered = filterAvailable(q.productConnection.edges.map { it.node }, onlyAvailable)
+        val filtered = filterAvailable(q.products.edges.map { it.node }, onlyAvailable)
 
         val page = mutableMapOf<String, Any?>()
-        if (q.productConnection.edges.isNotEmpty()) {
+        if (q.products.edges.isNotEmpty()) {
           // The cursor comes from the first edge of the unfiltered list, so a page whose products
           // are all filtered out still carries a cursor. With no edges at all, the page has no
           // "cursor" key.
-          page["cursor"] = q.productConnection.edges.first().cursor
+          page["cursor"] = q.products.edges.first().cursor
         }
         // With summaryOnly set, detailed and fallbackOptions are ignored. Only the full product
         // map uses them.
@@ -108,29 +104,29 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
         mainHandler.post { replyProductsPage(result, page) }
       }
-      is GraphResponse.Error -> {
+      is GraphCallResult.Failure -> {
         mainHandler.post { replyProductsError(result, graphResponse) }
       }
     }
   }
 
-  private fun handleOptionsResponse(result: MethodChannel.Result, graphResponse: GraphResponse) {
+  private fun handleOptionsResponse(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     when (graphResponse) {
-      is GraphResponse.Success -> {
-        val q = graphResponse.response<GraphQuery.Query>().data()
+      is GraphCallResult.Success -> {
+        val q = graphResponse.response.data as Storefront.QueryRoot?
         if (q == null) {
           mainHandler.post { replyNoOptionsFound(result) }
           return
         }
-        if (q.optionValues == null) {
+        if (q.product == null) {
           mainHandler.post { replyNoOptions(result) }
           return
         }
         // Only each option's value string is sent back; the rest of each option is discarded.
-        val values = q.optionValues.options.map { it.value }
+        val values = q.product.options.map { it.name }
         mainHandler.post { replyOptions(result, values) }
       }
-      is GraphResponse.Error -> {
+      is GraphCallResult.Failure -> {
         mainHandler.post { replyOptionsError(result, graphResponse) }
       }
     }
@@ -140,10 +136,10 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   private fun replyOptions(result: MethodChannel.Result, values: List<String>) {
     result.success(values)
   }
-  private fun replyOptionsError(result: MethodChannel.Result, graphResponse: GraphResponse) {
+  private fun replyOptionsError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     // This cast throws unless the response is an Error. All error replies share this precondition
     // and are only posted from the Error branch.
-    val msg = (graphResponse as GraphResponse.Error).exception().localizedMessage
+    val msg = (graphResponse as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
   private fun replyNoOptionsFound(result: MethodChannel.Result) {
@@ -165,8 +161,8 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     result.success(false)
   }
 
-  private fun replyCartMutationError(result: MethodChannel.Result, graphResponse: GraphResponse) {
-    val msg = (graphResponse as GraphResponse.Error).exception().localizedMessage
+  private fun replyCartMutationError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+    val msg = (graphResponse as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
   /**
@@ -178,8 +174,8 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   }
 
   // In handleRecommendationsResponse:
-  private fun replyRecommendationsError(result: MethodChannel.Result, graphResponse: GraphResponse) {
-    val msg = (graphResponse as GraphResponse.Error).exception().localizedMessage
+  private fun replyRecommendationsError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+    val msg = (graphResponse as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
   private fun replyNoRecommendationConnection(result: MethodChannel.Result) {
@@ -205,8 +201,8 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   }
 
   // In handleCollectionResponse:
-  private fun replyCollectionError(result: MethodChannel.Result, graphResponse: GraphResponse) {
-    val msg = (graphResponse as GraphResponse.Error).exception().localizedMessage
+  private fun replyCollectionError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+    val msg = (graphResponse as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
   private fun replyNoCollectionConnection(result: MethodChannel.Result) {
@@ -215,14 +211,14 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   private fun replyNoCollectionData(result: MethodChannel.Result) {
     result.success(false)
   }
-  private fun replyCollection(result: MethodChannel.Result, q: GraphQuery.Query) {
+  private fun replyCollection(result: MethodChannel.Result, q: Storefront.QueryRoot) {
     val collectionMap = StorefrontMaps.collectionMap(q.collection)
     result.success(collectionMap)
   }
 
   // In handleAddressesResponse:
-  private fun replyAddressesError(result: MethodChannel.Result, graphResponse: GraphResponse) {
-    val msg = (graphResponse as GraphResponse.Error).exception().localizedMessage
+  private fun replyAddressesError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+    val msg = (graphResponse as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
   private fun replyNoAddressConnection(result: MethodChannel.Result) {
@@ -240,8 +236,8 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   }
 
   // In handlePoliciesResponse:
-  private fun replyPoliciesError(result: MethodChannel.Result, graphResponse: GraphResponse) {
-    val msg = (graphResponse as GraphResponse.Error).exception().localizedMessage
+  private fun replyPoliciesError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+    val msg = (graphResponse as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
   private fun replyNoPolicyData(result: MethodChannel.Result) {
@@ -256,8 +252,8 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   }
 
   // In handleCustomerAddressResponse:
-  private fun replyCustomerAddressError(result: MethodChannel.Result, graphResult: GraphResponse) {
-    val msg = (graphResult as GraphResponse.Error).exception().localizedMessage
+  private fun replyCustomerAddressError(result: MethodChannel.Result, graphResult: GraphCallResult<*>) {
+    val msg = (graphResult as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
   /**
@@ -267,16 +263,16 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   private fun replyCustomerAddressNotFound(result: MethodChannel.Result) {
     result.error("API_FAIL", "CANT_FIND_ADDRESS", null)
   }
-  private fun replyCustomerAddress(result: MethodChannel.Result, payload: GraphQuery.CustomerPayload) {
+  private fun replyCustomerAddress(result: MethodChannel.Result, payload: Storefront.Mutation) {
     // The default address is null here because a single address is mapped without reference to the
     // customer's default.
-    val ca = StorefrontMaps.addressMap(payload.customerAddressData.customerAddress, null)
+    val ca = StorefrontMaps.addressMap(payload.customerAddressUpdate.customerAddress, null)
     result.success(ca)
   }
 
   // In resolveVariantsResponse:
-  private fun replyMetafieldsError(result: MethodChannel.Result, graphResponse: GraphResponse) {
-    val msg = (graphResponse as GraphResponse.Error).exception().localizedMessage
+  private fun replyMetafieldsError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+    val msg = (graphResponse as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
   private fun replyNoMetafieldsConnection(result: MethodChannel.Result) {
@@ -288,85 +284,85 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   private fun replyMetafieldMap(result: MethodChannel.Result, map: Map<String, Any?>) {
     result.success(map)
   }
-  private fun handleAddressesResponse(result: MethodChannel.Result, graphResponse: GraphResponse) {
+  private fun handleAddressesResponse(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     when (graphResponse) {
-      is GraphResponse.Success -> {
-        val q = graphResponse.response<GraphQuery.Query>().data()
+      is GraphCallResult.Success -> {
+        val q = graphResponse.response.data as Storefront.QueryRoot?
         if (q == null) {
           mainHandler.post { replyNoAddressData(result) }
           return
         }
-        if (q.customerAddresses == null) {
+        if (q.customer == null) {
           mainHandler.post { replyNoAddresses(result) }
           return
         }
-        if (q.customerAddresses.addressConnection == null) {
+        if (q.customer.addresses == null) {
           mainHandler.post { replyNoAddressConnection(result) }
           return
         }
-        var addresses = q.customerAddresses.addressConnection.edges.map {
+        var addresses = q.customer.addresses.edges.map {
           // The same defaultAddress is passed when mapping every node, so each entry can be
           // compared against it.
-          StorefrontMaps.addressMap(it.node, q.customerAddresses.defaultAddress)
+          StorefrontMaps.addressMap(it.node, q.customer.defaultAddress)
         }
         mainHandler.post { replyAddresses(result, addresses) }
       }
-      is GraphResponse.Error -> {
+      is GraphCallResult.Failure -> {
         mainHandler.post { replyAddressesError(result, graphResponse) }
       }
     }
   }
 
-  private fun handlePoliciesResponse(result: MethodChannel.Result, graphResponse: GraphResponse) {
+  private fun handlePoliciesResponse(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     when (graphResponse) {
-      is GraphResponse.Success -> {
-        val q = graphResponse.response<GraphQuery.Query>().data()
+      is GraphCallResult.Success -> {
+        val q = graphResponse.response.data as Storefront.QueryRoot?
         if (q == null) {
           mainHandler.post { replyNoPolicyData(result) }
           return
         }
-        if (q.policies == null) {
+        if (q.shop == null) {
           mainHandler.post { replyNoPolicies(result) }
           return
         }
         // Policies are added in a fixed order: privacy, terms, refund, shipping. Absent ones are
         // skipped, so a shop with none of them gets an empty list rather than false.
         var policies = ArrayList<Map<String, Any?>>()
-        if (null != q.policies.privacyPolicy) {
-          policies.add(StorefrontMaps.policyMap(q.policies.privacyPolicy, "privacy_policy"))
+        if (null != q.shop.privacyPolicy) {
+          policies.add(StorefrontMaps.policyMap(q.shop.privacyPolicy, "privacy_policy"))
         }
-        if (null != q.policies.termsOfService) {
-          policies.add(StorefrontMaps.policyMap(q.policies.termsOfService, "terms_of_service"))
+        if (null != q.shop.termsOfService) {
+          policies.add(StorefrontMaps.policyMap(q.shop.termsOfService, "terms_of_service"))
         }
-        if (null != q.policies.refundPolicy) {
-          policies.add(StorefrontMaps.policyMap(q.policies.refundPolicy, "refund_policy"))
+        if (null != q.shop.refundPolicy) {
+          policies.add(StorefrontMaps.policyMap(q.shop.refundPolicy, "refund_policy"))
         }
-        if (null != q.policies.shippingPolicy) {
-          policies.add(StorefrontMaps.policyMap(q.policies.shippingPolicy, "shipping_policy"))
+        if (null != q.shop.shippingPolicy) {
+          policies.add(StorefrontMaps.policyMap(q.shop.shippingPolicy, "shipping_policy"))
         }
         mainHandler.post { replyPolicies(result, policies) }
         return
       }
-      is GraphResponse.Error -> {
+      is GraphCallResult.Failure -> {
         mainHandler.post { replyPoliciesError(result, graphResponse) }
         return
       }
     }
   }
 
-  private fun handleCustomerAddressResponse(result: MethodChannel.Result, graphResult: GraphResponse) {
+  private fun handleCustomerAddressResponse(result: MethodChannel.Result, graphResult: GraphCallResult<*>) {
     when (graphResult) {
-      is GraphResponse.Error -> {
+      is GraphCallResult.Failure -> {
         mainHandler.post { replyCustomerAddressError(result, graphResult) }
         return
       }
 
-      is GraphResponse.Success -> {
-        val payload = graphResult.response<GraphQuery.CustomerPayload?>().data()
+      is GraphCallResult.Success -> {
+        val payload = graphResult.response.data as Storefront.Mutation?
 
         // The safe-call chain covers a null payload, null address data and a null address in one
         // check. This guarantees replyCustomerAddress sees a non-null customerAddress.
-        if (payload?.customerAddressData?.customerAddress == null) {
+        if (payload?.customerAddressUpdate?.customerAddress == null) {
           mainHandler.post { replyCustomerAddressNotFound(result) }
           return
         }
@@ -376,31 +372,31 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     }
   }
 
-  private fun resolveVariantsResponse(result: MethodChannel.Result, graphResponse: GraphResponse) {
+  private fun resolveVariantsResponse(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     when (graphResponse) {
-      is GraphResponse.Error -> {
+      is GraphCallResult.Failure -> {
         mainHandler.post { replyMetafieldsError(result, graphResponse) }
         return
       }
 
-      is GraphResponse.Success -> {
-        val q = graphResponse.response<GraphQuery.Query>().data()
+      is GraphCallResult.Success -> {
+        val q = graphResponse.response.data as Storefront.QueryRoot?
         if (q == null) {
           mainHandler.post { replyNoMetafieldData(result) }
           return
         }
-        if (q.metafields == null) {
+        if (q.nodes == null) {
           mainHandler.post { replyNoMetafieldsConnection(result) }
           return
         }
 
         val metafieldsMapConverted = mutableMapOf<String, Any?>()
-        // Entries that are not GraphQuery.Metafield are dropped without notice. If two entries
+        // Entries that are not Storefront.ProductVariant are dropped without notice. If two entries
         // encode to the same key, the later one overwrites the earlier.
-        for (metafieldAny in q.metafields) {
-          if (metafieldAny is GraphQuery.Metafield) {
+        for (metafieldAny in q.nodes) {
+          if (metafieldAny is Storefront.ProductVariant) {
             val key = ShopContextHelper.encodeGlobalId(metafieldAny.id)
-            val value = metafieldAny.value
+            val value = metafieldAny.availableForSale
             metafieldsMapConverted[key] = value
           }
         }
@@ -413,13 +409,13 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
   private fun resolveSetDefaultAddressResponse(
     result: MethodChannel.Result,
-    graphResult: GraphResponse
+    graphResult: GraphCallResult<*>
   ) {
     when (graphResult) {
-      is GraphResponse.Error -> {
+      is GraphCallResult.Failure -> {
         mainHandler.post { replyCartMutationError(result, graphResult) }
       }
-      is GraphResponse.Success -> {
+      is GraphCallResult.Success -> {
         // Cart mutations reply as soon as the response is a Success. No payload fields are
         // inspected.
         mainHandler.post { replyTrue2(result) }
@@ -427,17 +423,17 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     }
   }
 
-  private fun handleCustomerResponse(result: MethodChannel.Result, graphResponse: GraphResponse) {
+  private fun handleCustomerResponse(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     when (graphResponse) {
-      is GraphResponse.Error -> {
+      is GraphCallResult.Failure -> {
         mainHandler.post { replyGraphFailure(result, graphResponse) }
       }
-      is GraphResponse.Success -> {
-        val payload = graphResponse.response<GraphQuery.CustomerPayload?>().data()
+      is GraphCallResult.Success -> {
+        val payload = graphResponse.response.data as Storefront.Mutation?
         if (payload != null) {
           // A payload with a non-empty customerUserErrors list is answered as user errors even
           // though the request itself succeeded.
-          if (payload.customerResult.customerUserErrors.isNotEmpty()) {
+          if (payload.customerUpdate.customerUserErrors.isNotEmpty()) {
             mainHandler.post { replyFirstUserError(result, payload) }
           } else {
             mainHandler.post { replyNullSuccess(result) }
@@ -453,17 +449,17 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   private fun handleRecommendationsResponse(
     result: MethodChannel.Result,
     onlyAvailable: Boolean,
-    selectedOptions: List<*>,
-    graphResponse: GraphResponse
+    selectedOptions: List<Map<*, *>>?,
+    graphResponse: GraphCallResult<*>
   ) {
     when (graphResponse) {
-      is GraphResponse.Error -> {
+      is GraphCallResult.Failure -> {
         mainHandler.post { replyRecommendationsError(result, graphResponse) }
         return
       }
 
-      is GraphResponse.Success -> {
-        val q = graphResponse.response<GraphQuery.Query>().data()
+      is GraphCallResult.Success -> {
+        val q = graphResponse.response.data as Storefront.QueryRoot?
         if (q == null) {
           mainHandler.post { replyNoRecommendationData(result) }
           return
@@ -483,13 +479,13 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     }
   }
 
-  private fun handleCollectionResponse(result: MethodChannel.Result, graphResponse: GraphResponse) {
+  private fun handleCollectionResponse(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     when (graphResponse) {
-      is GraphResponse.Error -> {
+      is GraphCallResult.Failure -> {
         mainHandler.post { replyCollectionError(result, graphResponse) }
       }
-      is GraphResponse.Success -> {
-        val q = graphResponse.response<GraphQuery.Query>().data()
+      is GraphCallResult.Success -> {
+        val q = graphResponse.response.data as Storefront.QueryRoot?
         if (q == null) {
           mainHandler.post { replyNoCollectionData(result) }
           return
@@ -504,8 +500,8 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     }
   }
 
-  private fun replyMutationError(result: MethodChannel.Result, graphResponse: GraphResponse) {
-    val msg = (graphResponse as GraphResponse.Error).exception().localizedMessage
+  private fun replyMutationError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+    val msg = (graphResponse as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
 
@@ -516,15 +512,15 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   private fun handleMutationResponse(
     handler: ShopifyPlugin,
     result: MethodChannel.Result,
-    graphResult: GraphResponse
+    graphResult: GraphCallResult<*>
   ) {
     when (graphResult) {
-      is GraphResponse.Error -> {
+      is GraphCallResult.Failure -> {
         // The reply is posted on the passed handler's mainHandler, while the reply function still
         // belongs to this instance.
         handler.mainHandler.post { replyMutationError(result, graphResult) }
       }
-      is GraphResponse.Success -> {
+      is GraphCallResult.Success -> {
         handler.mainHandler.post { replyTrue(result) }
       }
     }
@@ -538,25 +534,37 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     result.success(false)
   }
 
-  // Builds the customer mutation and selects the fields of its user errors.
-  private fun buildCustomerMutation(token: String, input: GraphQuery.CustomerInput, mutation: GraphQuery.MutationQuery) {
-    // The lambda chooses which fields the mutation returns. Without it, user errors would not be
-    // in the response that handleCustomerResponse checks.
-    mutation.customerMutation(token, input) { payload -> selectCustomerUserErrors(payload) }
+  private fun replyTrue2(result: MethodChannel.Result) {
+    result.success(true)
   }
 
-  private fun selectCustomerUserErrors(payload: GraphQuery.CustomerPayloadQuery) {
+  private fun replyNullSuccess(result: MethodChannel.Result) {
+    result.success(null)
+  }
+
+  private fun replyFallbackErrorCustomer(result: MethodChannel.Result) {
+    result.error("API_FAIL", "Error message", null)
+  }
+
+  // Builds the customer mutation and selects the fields of its user errors.
+  private fun buildCustomerMutation(token: String, input: Storefront.CustomerUpdateInput, mutation: Storefront.MutationQuery) {
+    // The lambda chooses which fields the mutation returns. Without it, user errors would not be
+    // in the response that handleCustomerResponse checks.
+    mutation.customerUpdate(token, input) { payload -> selectCustomerUserErrors(payload) }
+  }
+
+  private fun selectCustomerUserErrors(payload: Storefront.CustomerUpdatePayloadQuery) {
     payload.customerUserErrors { error -> selectUserErrorFields(error) }
   }
 
-  private fun selectUserErrorFields(error: GraphQuery.CustomerUserErrorQuery) {
+  private fun selectUserErrorFields(error: Storefront.CustomerUserErrorQuery) {
     // The field and message of each user error are the only selections. Anything else read from an
     // error must be added here first.
     error.field().message()
   }
 
   // Client configuration that keeps the builder's defaults.
-  private fun noOpBuilderBlock(builder: GraphClient.Builder) {
+  private fun noOpBuilderBlock(builder: GraphClientBuilder) {
   }
 
 /**
@@ -612,9 +620,9 @@ fun decodeNumericId(id: String): Long {
                 // when it is read. A value that is not a Map becomes null.
                 @Suppress("UNCHECKED_CAST") val context: Map<String, String>? =
                     inContext as? Map<String, String>
-                createClient(shop, key, context).b(StorefrontQueries.productByHandleQuery(context, handle))
-                    .C(h_2.a_2.b)
-                    .d { graphResponse -> handleRootObjectResponse(this, result, graphResponse) }
+                createClient(shop, key, context).queryGraph(StorefrontQueries.productByHandleQuery(context, handle))
+                    .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+                    .enqueue { graphResponse -> handleRootObjectResponse(this, result, graphResponse) }
                 // Returning here matters because a Result may be answered only once. Falling
                 // through would also send the bad-arguments reply.
                 return
@@ -646,14 +654,14 @@ fun decodeNumericId(id: String): Long {
                     } else {
                         null
                     }
-                createClient(shop, key, context).b(
+                createClient(shop, key, context).queryGraph(
                     StorefrontQueries.collectionByIdQuery(
                         ShopContextHelper.decodeGlobalId(collectionId),
                         context
                     )
                 )
-                    .C(h_2.a_2.b)
-                    .d { response -> handleCollectionProductsResponse(this, result, response) }
+                    .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+                    .enqueue { response -> handleCollectionProductsResponse(this, result, response) }
                 return
             }
         }
@@ -661,7 +669,7 @@ fun decodeNumericId(id: String): Long {
     }
 
     // Keeps only products that are available for sale, unless unavailable ones are wanted too.
-    fun filterAvailable(products: List<Storefront.fc_2>, includeUnavailable: Boolean): List<Storefront.fc_2> {
+    fun filterAvailable(products: List<Storefront.Product>, includeUnavailable: Boolean): List<Storefront.Product> {
         // When includeUnavailable is true, the same list instance is returned unfiltered.
         if (!includeUnavailable) {
             return products.filter { it.availableForSale }
@@ -694,8 +702,8 @@ fun decodeNumericId(id: String): Long {
                 val mutation = Storefront.a(ShopContextHelper.buildContextInputs(context)) { mutation ->
                     recoverPasswordMutation(email, mutation)
                 }!!
-                client.a(mutation)
-                    .d { response ->
+                client.mutateGraph(mutation)
+                    .enqueue { response ->
                         handlePasswordRecoveryResponse(
                             this,
                             result,
@@ -731,12 +739,12 @@ fun decodeNumericId(id: String): Long {
                 @Suppress("UNCHECKED_CAST") val context: Map<String, String>? =
                     myArgs["in_context"] as? Map<String, String>
                 val client = createClient(shop, key, context)
-                val input = Storefront.k4_2(email, password).c(name).d(surname).b(newsletterAccepted)
+                val input = Storefront.CustomerCreateInput(email, password).c(name).d(surname).b(newsletterAccepted)
                 val mutation = Storefront.a(ShopContextHelper.buildContextInputs(context)) { mutation ->
                     createCustomerMutation(input, mutation)
                 }!!
-                client.a(mutation)
-                    .d { response -> handleCreateCustomerResponse(this, result, response) }
+                client.mutateGraph(mutation)
+                    .enqueue { response -> handleCreateCustomerResponse(this, result, response) }
                 return
             }
         }
@@ -764,15 +772,15 @@ fun decodeNumericId(id: String): Long {
                 // Out-of-stock products are shown unless show_out_of_stock is explicitly false. An
                 // absent or non-Boolean value counts as true.
                 val showOutOfStock = myArgs["show_out_of_stock"] as? Boolean ?: true
-                createClient(shop, key, context).b(
+                createClient(shop, key, context).queryGraph(
                     StorefrontQueries.collectionMenuQuery(
                         ShopContextHelper.decodeGlobalId(collectionId),
                         afterCursor,
                         context
                     )
                 )
-                    .C(h_2.a_2.b)
-                    .d { response ->
+                    .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+                    .enqueue { response ->
                         handleCollectionTagsResponse(this, showOutOfStock, result, response)
                     }
                 return
@@ -797,9 +805,9 @@ fun decodeNumericId(id: String): Long {
             if (shop != null && key != null && query != null) {
                 @Suppress("UNCHECKED_CAST") val context: Map<String, String>? =
                     myArgs["in_context"] as? Map<String, String>
-                createClient(shop, key, context).b(StorefrontQueries.predictiveSearchQuery(query, context))
-                    .C(h_2.a_2.b)
-                    .d { response -> handleSearchResponse(this, result, response) }
+                createClient(shop, key, context).queryGraph(StorefrontQueries.predictiveSearchQuery(query, context))
+                    .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+                    .enqueue { response -> handleSearchResponse(this, result, response) }
                 return
             }
         }
@@ -842,7 +850,7 @@ fun decodeNumericId(id: String): Long {
 				val lastName = args["last_name"] as? String
 				val phone = args["phone"] as? String
 				val acceptsMarketing = args["newsletter_accepted"] as? Boolean
-				val input = m_2.z4_2().apply {
+				val input = Storefront.CustomerUpdateInput().apply {
 					c(firstName)
 					d(lastName)
 					e(phone)
@@ -850,12 +858,12 @@ fun decodeNumericId(id: String): Long {
 				}
 				// Directives derived from in_context are applied to the mutation, so both the
 				// client and the request carry it.
-				val mutation = m_2.a(ShopContextHelper.buildContextInputs(inContext)) {
+				val mutation = Storefront.a(ShopContextHelper.buildContextInputs(inContext)) {
 					buildCustomerMutation(token, input, it)
 				}
 
-				client.a(mutation)
-					.d { handleCustomerResponse(result, it) }
+				client.mutateGraph(mutation)
+					.enqueue { handleCustomerResponse(result, it) }
 			} else {
 				replyBadArgs(result)
 			}
@@ -879,9 +887,9 @@ fun decodeNumericId(id: String): Long {
 				val query = StorefrontQueries.customerAddressesQuery(
 					token, inContext
 				)
-				client.b(query)
-					.C(h_2.a_2.b)
-					.d { response ->
+				client.queryGraph(query)
+					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+					.enqueue { response ->
 						handleAddressesResponse(result, response)
 					}
 			} else {
@@ -906,9 +914,9 @@ fun decodeNumericId(id: String): Long {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val client = createClient(shopDomain, apiKey, null)
 				val query = StorefrontQueries.productQuery(productId)
-				client.b(query)
-					.C(h_2.a_2.b)
-					.d { response ->
+				client.queryGraph(query)
+					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+					.enqueue { response ->
 						handleOptionsResponse(result, response)
 					}
 
@@ -938,8 +946,8 @@ fun decodeNumericId(id: String): Long {
 			val previewMode = args["preview"] as? Boolean ?: false
 			val loadSellingPlans = args["load_selling_plans"] as? Boolean ?: false
 			// The cast is unchecked, so list elements are not verified to be Strings here.
-			val metafieldsToLoad = args["metafields_to_load"] as? List<String>
-			val variantMetafieldsToLoad = args["variant_metafields_to_load"] as? List<String>
+			val metafieldsToLoad = args["metafields_to_load"] as? List<Map<String, String>>
+			val variantMetafieldsToLoad = args["variant_metafields_to_load"] as? List<Map<String, String>>
 			val showOutOfStock = args["show_out_of_stock"] as? Boolean ?: true
 
 			if (shopDomain != null && apiKey != null && query != null) {
@@ -958,9 +966,9 @@ fun decodeNumericId(id: String): Long {
 					inContext
 				)
 
-				client.b(graphQuery)
-					.C(h_2.a_2.b)
-					.d { response ->
+				client.queryGraph(graphQuery)
+					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+					.enqueue { response ->
 						resolveProductsResponse(
 							showOutOfStock,
 							result,
@@ -997,9 +1005,9 @@ fun decodeNumericId(id: String): Long {
 				// sends a query.
 				val params = variantIds.map { ShopContextHelper.decodeGlobalId(it) }
 				client
-					.b(StorefrontQueries.variantsByIdsQuery(params, inContext))
-					.C(h_2.a_2.b)
-					.d {
+					.queryGraph(StorefrontQueries.variantsByIdsQuery(params, inContext))
+					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+					.enqueue {
 						resolveVariantsResponse(result, it)
 					}
 
@@ -1020,7 +1028,7 @@ fun decodeNumericId(id: String): Long {
 			val shopDomain = args["shop_domain"] as? String
 			val apiKey = args["key"] as? String
 			val productId = args["product_id"] as? String
-			val metafieldsToLoad = args["metafields_to_load"] as? List<String>
+			val metafieldsToLoad = args["metafields_to_load"] as? List<Map<String, String>>
 			// Out-of-stock items are shown unless the caller sends false.
 			val showOutOfStock = args["show_out_of_stock"] as? Boolean ?: true
 
@@ -1033,9 +1041,9 @@ fun decodeNumericId(id: String): Long {
 						inContext,
 						metafieldsToLoad
 					)
-				client.b(query)
-					.C(h_2.a_2.b)
-					.d {
+				client.queryGraph(query)
+					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+					.enqueue {
 						handleRecommendationsResponse(
 							result,
 							showOutOfStock,
@@ -1064,9 +1072,9 @@ fun decodeNumericId(id: String): Long {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val client = createClient(shopDomain, apiKey, inContext)
 				val query = StorefrontQueries.siteSettingsQuery(inContext)
-				client.b(query)
-					.C(h_2.a_2.b)
-					.d {
+				client.queryGraph(query)
+					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+					.enqueue {
 						handlePoliciesResponse(result, it)
 					}
 			} else {
@@ -1120,8 +1128,8 @@ fun decodeNumericId(id: String): Long {
 					shopContext = inContext
 				)
 				val client = createClient(shopDomain, apiKey, inContext)
-				client.a(mutation)
-					.d { handleCustomerAddressResponse(result, it) }
+				client.mutateGraph(mutation)
+					.enqueue { handleCustomerAddressResponse(result, it) }
 			} else {
 				replyBadArgs(result)
 			}
@@ -1153,7 +1161,7 @@ fun decodeNumericId(id: String): Long {
 					shopDomain = shopDomain,
 					apiKey = apiKey,
 					inContext = inContext
-				).a(mutation).d { response -> handleMutationResponse(this, result, response) }
+				).mutateGraph(mutation).enqueue { response -> handleMutationResponse(this, result, response) }
 			} else {
 				replyBadArgs(result)
 			}
@@ -1181,9 +1189,9 @@ fun decodeNumericId(id: String): Long {
 				val query = StorefrontQueries.customerCartQuery(customerAccessToken = customerAccessToken, headers = inContext)
 
 				client
-					.b(query)
-					.C(h_2.a_2.b)
-					.d { handleNestedNodesResponse(this, result, it) }
+					.queryGraph(query)
+					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+					.enqueue { handleNestedNodesResponse(this, result, it) }
 			} else {
 				replyBadArgs(result)
 			}
@@ -1208,9 +1216,9 @@ fun decodeNumericId(id: String): Long {
 				val client = createClient(shopDomain, apiKey, inContext)
 				val query =
 					StorefrontQueries.collectionByHandleQuery(collectionHandle, headers = inContext)
-				client.b(query)
-					.C(h_2.a_2.b)
-					.d { response ->
+				client.queryGraph(query)
+					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+					.enqueue { response ->
 						handleCollectionResponse(result, response)
 					}
 
@@ -1224,7 +1232,7 @@ fun decodeNumericId(id: String): Long {
 
 	// Without user errors the cart is replied, otherwise the errors as JSON.
 	private fun replyWithUserErrors(
-		results: List<m_2.b2_2>, bestCart: m_2.y_2?, result: Result
+		results: List<Storefront.CartUserError>, bestCart: Storefront.Cart?, result: Result
 	) {
 		// Four outcomes. No user errors and no cart gives the retry reply. A cart without an id
 		// gives not-found. A cart with an id is mapped and returned. Any user error replaces the
@@ -1253,7 +1261,7 @@ fun decodeNumericId(id: String): Long {
 			val map = results.map { StorefrontMaps.userErrorMap(it) }
 			// The mapped user errors are serialized into one string, and that string is sent as
 			// the error detail.
-			val stacktrace = zb.e_2().p(map).toString()
+			val stacktrace = Gson().toJson(map).toString()
 			mainHandler.post {
 				replyCartCreationError(result, stacktrace)
 			}
@@ -1267,7 +1275,7 @@ fun decodeNumericId(id: String): Long {
 	@Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
 	private fun createClient(
 		shopDomain: String, apiKey: String, inContext: Map<String, *>?
-	): c_2 {
+	): GraphClient {
 		// The language comes only from in_context["language_code"]. It is null when in_context is
 		// absent or the value is not a String.
 		val lang = if (inContext != null) {
@@ -1277,7 +1285,7 @@ fun decodeNumericId(id: String): Long {
 		}
 		// This requires context to be set. The !! throws a NullPointerException if a request
 		// arrives while it is null.
-		return c_2.a(
+		return GraphClient.build(
 			context!!,
 			shopDomain,
 			apiKey,
@@ -1301,9 +1309,9 @@ fun decodeNumericId(id: String): Long {
         val loadSellingPlan = args["load_selling_plans"] as? Boolean ?: false
         // Metafield lists stay null when absent and are passed on as null to both the query and
         // the resolver.
-        val productMetafieldsToLoad = (args["metafields_to_load"]) as? List<Pair<String, String>>
+        val productMetafieldsToLoad = (args["metafields_to_load"]) as? List<Map<String, String>>
         val variantMetafieldsToLoad =
-            (args["variant_metafields_to_load"]) as? List<Pair<String, String>>
+            (args["variant_metafields_to_load"]) as? List<Map<String, String>>
         // Unlike the other flags, this one defaults to true, so out-of-stock variants are kept
         // unless the caller sends false.
         val showOutOfStock = args["101show_out_of_stock"] as? Boolean ?: true
@@ -1317,7 +1325,7 @@ fun decodeNumericId(id: String): Long {
         val client = createClient(shopDomain, key, shopInContext)
         // Switching to the main thread before replying keeps MethodChannel.Result on the platform
         // thread, as Flutter requires.
-        client.query(
+        client.queryGraph(
             StorefrontQueries.productByHandleWithVariantsQuery(
                 productHandle = productHandle,
                 headers = shopInContext,
@@ -1326,7 +1334,7 @@ fun decodeNumericId(id: String): Long {
                 tags = productMetafieldsToLoad,
                 productOptions = variantMetafieldsToLoad
             )
-        ).observeOn(Schedulers.Default.mainThread).subscribe { response ->
+        ).enqueue { response ->
             resolveProductVariantResponse(
                 this,
                 displayAll = showOutOfStock,
@@ -1351,14 +1359,14 @@ fun decodeNumericId(id: String): Long {
         val variantId = args["variant_id"] as? String ?: run {replyBadArgs(result); return}
         val preview = args["preview"] as? Boolean ?: false
         val loadSellingPlan = args["load_selling_plans"] as? Boolean ?: false
-        val productMetafieldsToLoad = (args["metafields_to_load"]) as? List<Pair<String, String>>
+        val productMetafieldsToLoad = (args["metafields_to_load"]) as? List<Map<String, String>>
         val variantMetafieldsToLoad =
-            (args["variant_metafields_to_load"]) as? List<Pair<String, String>>
+            (args["variant_metafields_to_load"]) as? List<Map<String, String>>
 
         val shopInContext = args["in_context"] as? Map<String, *>
 
         val client = createClient(shopDomain, key, shopInContext)
-        client.query(
+        client.queryGraph(
             StorefrontQueries.productByVariantIdQuery(
                 variantId = ShopContextHelper.decodeGlobalId(variantId),
                 headers = shopInContext,
@@ -1367,7 +1375,7 @@ fun decodeNumericId(id: String): Long {
                 tags = productMetafieldsToLoad,
                 productOptions = variantMetafieldsToLoad
             ),
-        ).observeOn(Schedulers.Default.mainThread).subscribe { response ->
+        ).enqueue { response ->
             resolveVariantResponse(
                 this,
                 preview,
@@ -1395,17 +1403,17 @@ fun decodeNumericId(id: String): Long {
         val client = createClient(shopDomain, key, shopInContext)
 
         // The credentials are sent only inside the login mutation.
-        val input2 = GraphQuery.LoginInput(
+        val input2 = Storefront.CustomerAccessTokenCreateInput(
             email, password
         )
 
-        val q2 = GraphQuery.mutation(ShopContextHelper.buildContextInputs(shopInContext)) { mutation ->
+        val q2 = Storefront.a(ShopContextHelper.buildContextInputs(shopInContext)) { mutation ->
             queryCustomerAddress(
                 input2,
                 mutation
             )
         }
-        client.mutate(q2).subscribe { response ->
+        client.mutateGraph(q2).enqueue { response ->
             resolveCustomerLoginResponse(
                 this,
                 result,
@@ -1449,7 +1457,7 @@ fun decodeNumericId(id: String): Long {
         )
 
         val client = createClient(shopDomain, key, shopInContext)
-        client.mutate(gql).subscribe { response ->
+        client.mutateGraph(gql).enqueue { response ->
 
             resolveDefaultAddressResponse(
                 this,
@@ -1475,7 +1483,7 @@ fun decodeNumericId(id: String): Long {
             shopInContext
         )
         val client = createClient(shopDomain, key, shopInContext)
-        client.mutate(gql).subscribe { response ->
+        client.mutateGraph(gql).enqueue { response ->
             resolveSetDefaultAddressResponse(
                 result,
                 response
@@ -1494,14 +1502,14 @@ fun decodeNumericId(id: String): Long {
         val fetchUserTags = args["fetch_user_tags"] as? Boolean ?: false
 
         val client = createClient(shopDomain, key, shopInContext)
-        val customerQuery = GraphQuery.query(ShopContextHelper.buildContextInputs(shopInContext)) { query ->
+        val customerQuery = Storefront.b(ShopContextHelper.buildContextInputs(shopInContext)) { query ->
             queryCustomer(
                 accessToken,
                 fetchUserTags,
                 query
             )
         }
-        client.query(customerQuery).subscribe { response ->
+        client.queryGraph(customerQuery).enqueue { response ->
             resolveCustomerInfoResponse(
                 this,
                 fetchUserTags,
@@ -1521,9 +1529,9 @@ fun decodeNumericId(id: String): Long {
         val shopInContext = args["in_context"] as? Map<String, *>
 
         val client = createClient(shopDomain, key, shopInContext)
-        client.query(StorefrontQueries.nodesByIdsQuery(collectionIds.map {
+        client.queryGraph(StorefrontQueries.nodesByIdsQuery(collectionIds.map {
             ShopContextHelper.decodeGlobalId(it)
-        }, shopInContext)).observeOn(Schedulers.Default.mainThread).subscribe { response ->
+        }, shopInContext)).enqueue { response ->
             resolveCollectionListResponse(this, result, response)
         }
     }
@@ -1536,7 +1544,7 @@ fun decodeNumericId(id: String): Long {
         val shopInContext = args["in_context"] as? Map<String, *>
 
         val client = createClient(shopDomain, key, shopInContext)
-        client.query(StorefrontQueries.productRecommendationsQuery(productId, shopInContext)).observeOn(Schedulers.Default.mainThread).subscribe { response ->
+        client.queryGraph(StorefrontQueries.productRecommendationsQuery(productId, shopInContext)).enqueue { response ->
             resolveCustomerListResponse(this, result, response)
         }
 
@@ -1552,10 +1560,10 @@ fun decodeNumericId(id: String): Long {
         val client = createClient(shopDomain, key, shopInContext)
         // The cart id is decoded once before the query block captures it.
         val cartGlobalId = ShopContextHelper.decodeGlobalId(cartId)
-        val cartQuery = GraphQuery.query(ShopContextHelper.buildContextInputs(shopInContext)) { query ->
+        val cartQuery = Storefront.b(ShopContextHelper.buildContextInputs(shopInContext)) { query ->
             queryCartNode(cartGlobalId, query)
         }
-        client.query(cartQuery).observeOn(Schedulers.Default.mainThread).subscribe { response ->
+        client.queryGraph(cartQuery).enqueue { response ->
             resolveAvailabilityResponse(this, result, response)
         }
 
@@ -1663,7 +1671,7 @@ fun decodeNumericId(id: String): Long {
                 val context = args["in_context"] as? Map<String, Any?>
                 val client = createClient(shopDomain, key, context)
                 client
-                    .b(
+                    .queryGraph(
                         StorefrontQueries.collectionsByIdsQuery(
                             collectionIds.map { ShopContextHelper.decodeGlobalId(it) }.toMutableList(),
                             context,
@@ -1673,7 +1681,7 @@ fun decodeNumericId(id: String): Long {
                             variantMetafieldsToLoad
                         )
                     )
-                    .d { resolveProductsByCollectionResponse(this, showOutOfStock,
+                    .enqueue { resolveProductsByCollectionResponse(this, showOutOfStock,
                         preview, loadSellingPlans, metafieldsToLoad, variantMetafieldsToLoad, result, it) }
                 // The reply comes later from the callback. Returning here keeps replyBadArgs from
                 // answering the same result a second time.
@@ -1697,9 +1705,9 @@ fun decodeNumericId(id: String): Long {
                 val context = if (args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
                 val client = createClient(shopDomain, key, context)
                 client
-                    .b(StorefrontQueries.complementaryProductsQuery(productId, context, metafieldsToLoad))
-                    .C(h_2.a_2.b)
-                    .d { resolveRecommendationsResponse(this, showOutOfStock, result, metafieldsToLoad, it) }
+                    .queryGraph(StorefrontQueries.complementaryProductsQuery(productId, context, metafieldsToLoad))
+                    .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+                    .enqueue { resolveRecommendationsResponse(this, showOutOfStock, result, metafieldsToLoad, it) }
                 return
             }
         }
@@ -1721,7 +1729,7 @@ fun decodeNumericId(id: String): Long {
                 val context = args["in_context"] as? Map<String, Any?>
                 val client = createClient(shopDomain, key, context)
                 client
-                    .b(
+                    .queryGraph(
                         StorefrontQueries.productsByIdsQuery(
                             productIds.map { ShopContextHelper.decodeGlobalId(it) },
                             context,
@@ -1731,8 +1739,8 @@ fun decodeNumericId(id: String): Long {
                             variantMetafieldsToLoad
                         )
                     )
-                    .C(h_2.a_2.b)
-                    .d { postProducts(this, showOutOfStock,
+                    .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+                    .enqueue { postProducts(this, showOutOfStock,
                         preview, loadSellingPlans, metafieldsToLoad, variantMetafieldsToLoad, result, it) }
                 return
             }
@@ -1750,10 +1758,10 @@ fun decodeNumericId(id: String): Long {
                 val context = if(args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
                 val client = createClient(shopDomain, key, context)
                 client
-                    .a(m_2.a(ShopContextHelper.buildContextInputs(context)) {
+                    .mutateGraph(Storefront.a(ShopContextHelper.buildContextInputs(context)) {
                         queryByHandle(token, it)
                     })
-                    .d { handleAccessTokenResponse(this, result, it) }
+                    .enqueue { handleAccessTokenResponse(this, result, it) }
                 return
             }
         }
@@ -1761,7 +1769,7 @@ fun decodeNumericId(id: String): Long {
     }
 
     // Message of the first customer user error, or a generic fallback.
-    fun getErrorMessage(payload: m_2.l4_2?): String {
+    fun getErrorMessage(payload: Storefront.CustomerCreatePayload?): String {
         // Only the first user error is read. A null payload, a null or empty list, a null first
         // element or a null or empty message all give "Error Retry".
         return if (payload == null || payload.l() == null || payload.l().isEmpty() || payload.l()[0]?.l() == null || payload.l()[0]!!.l().isNullOrEmpty()) "Error Retry" else payload.l()[0]!!.l()
@@ -1781,7 +1789,7 @@ fun decodeNumericId(id: String): Long {
             if (shopDomain != null && key != null && cartItems != null) {
                 val context = if (args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
                 val client = createClient(shopDomain, key, context)
-                val lines = mutableListOf<m_2.m1_2>()
+                val lines = mutableListOf<Storefront.CartLineInput>()
                 for (i in cartItems.indices) {
                     val line = cartItems[i]
                     val variant = line["variant"] as? Map<*, *>
@@ -1794,24 +1802,24 @@ fun decodeNumericId(id: String): Long {
                     // When a line has a "sellingPlan" map, its "id" must be a String. The ID is
                     // decoded like the variant ID before it is set on the line.
                     val sellingPlanIdEncoded = if (sellingId == null) null else sellingId["id"] as String
-                    val id1 = m_2.m1_2(id)
+                    val id1 = Storefront.CartLineInput(id)
                     id1.b(quantity)
                     if (sellingPlanIdEncoded != null) {
                         id1.c(ShopContextHelper.decodeGlobalId(sellingPlanIdEncoded))
                     }
                     lines.add(id1)
                 }
-                val checkoutRoot = m_2.h1_2()
-                checkoutRoot.d(f_2.e(lines))
+                val checkoutRoot = Storefront.CartInput()
+                checkoutRoot.d(Input.value(lines))
                 // The identity block is added only when both email and access token are present.
                 // An address_id without them is ignored.
                 if (email != null && token != null) {
-                    val idAccess = m_2.d0_2().d(email).b(token)
+                    val idAccess = Storefront.CartBuyerIdentityInput().d(email).b(token)
                     // At most one address is sent, as a single-item list.
                     if (addressId != null) {
-                        val addressForIdentity = m_2.h5_2()
+                        val addressForIdentity = Storefront.DeliveryAddressInput()
                         addressForIdentity.b(ShopContextHelper.decodeGlobalId(addressId))
-                        val list = mutableListOf<m_2.h5_2?>()
+                        val list = mutableListOf<Storefront.DeliveryAddressInput?>()
                         list.add(addressForIdentity)
                         idAccess.c(list)
 
@@ -1822,25 +1830,25 @@ fun decodeNumericId(id: String): Long {
                     checkoutRoot.e(notes)
                 }
                 if (attributes != null) {
-                    val list = mutableListOf<m_2.j_2?>();
+                    val list = mutableListOf<Storefront.AttributeInput?>();
                     for (entry in attributes.entries) {
                         // Every attribute key and value must be a String, or the cast throws.
-                        list.add(m_2.j_2(entry.key as String, entry.value as String))
+                        list.add(Storefront.AttributeInput(entry.key as String, entry.value as String))
                     }
                     checkoutRoot.b(list)
                 }
-                val mutationBuilder = m_2.ia_2.b_2 {
+                val mutationBuilder = Storefront.MutationQuery.CartCreateArgumentsDefinition {
                     applyInput(
                         checkoutRoot,
                         it
                     )
                 }
-                val queryBuilder = m_2.q0_2 { selectPayload(it) }
+                val queryBuilder = Storefront.CartCreatePayloadQueryDefinition { selectPayload(it) }
                 client
-                    .a(m_2.a(ShopContextHelper.buildContextInputs(context)) {
+                    .mutateGraph(Storefront.a(ShopContextHelper.buildContextInputs(context)) {
                         applyMutation(mutationBuilder, queryBuilder, it)
                     })
-                    .d { handleUserErrorsResponse(this, result, it) }
+                    .enqueue { handleUserErrorsResponse(this, result, it) }
                 return
             }
         }
@@ -1885,7 +1893,7 @@ fun decodeNumericId(id: String): Long {
                 val context = if (args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
                 val client = createClient(shopDomain, key, context)
                 client
-                    .b(
+                    .queryGraph(
                         StorefrontQueries.collectionProductsQuery(
                             ShopContextHelper.decodeGlobalId(collectionId),
                             limit,
@@ -1900,8 +1908,8 @@ fun decodeNumericId(id: String): Long {
                             context
                         )
                     )
-                    .C(h_2.a_2.b)
-                    .d { handleCollectionPageResponse(this, showOutOfStock,
+                    .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
+                    .enqueue { handleCollectionPageResponse(this, showOutOfStock,
                         result, preview, loadSellingPlans, metafieldsToLoad, variantMetafieldsToLoad, it) }
                 return
             }
@@ -1918,7 +1926,7 @@ fun decodeNumericId(id: String): Long {
             // check passes.
             val context = if(args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
             if (shopDomain != null && accessToken != null) {
-                createClient(shopDomain, accessToken, context).b(StorefrontQueries.shopInfoQuery(context)).C(h_2.a_2.b).d { handleLocalizationResponse(this, result, it) }
+                createClient(shopDomain, accessToken, context).queryGraph(StorefrontQueries.shopInfoQuery(context)).cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY).enqueue { handleLocalizationResponse(this, result, it) }
                 return
             }
         }
@@ -1932,7 +1940,7 @@ fun decodeNumericId(id: String): Long {
             val accessToken = args["key"] as? String
             if (shopDomain != null && accessToken != null) {
                 val context = if(args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
-                createClient(shopDomain, accessToken, context).b(StorefrontQueries.shopLocalesQuery(context)).C(h_2.a_2.b).d { handleValueResponse(this, result, it) }
+                createClient(shopDomain, accessToken, context).queryGraph(StorefrontQueries.shopLocalesQuery(context)).cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY).enqueue { handleValueResponse(this, result, it) }
                 return
             }
         }
@@ -1942,7 +1950,7 @@ fun decodeNumericId(id: String): Long {
     companion object {
 
         @JvmStatic
-        fun selectPayloadFirst(fields: Storefront.w1_2) {
+        fun selectPayloadFirst(fields: Storefront.CartQuery) {
             fields.e()
         }
 
@@ -1960,17 +1968,17 @@ fun decodeNumericId(id: String): Long {
         // is sent. A present token with a null or empty error list is returned as a plain string.
         // With no token, the first user error is sent if there is one, else a fixed message.
         @JvmStatic
-        fun handleAccessTokenResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
+        fun handleAccessTokenResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
-                is b_2.a_2 -> {
+                is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyAccessTokenFailure(result, graphResponse) }
                 }
-                is b_2.b_3 -> {
-                    val mutation = graphResponse.a().a() as Storefront.ha_2?
+                is GraphCallResult.Success -> {
+                    val mutation = graphResponse.response.data as Storefront.Mutation?
                     if (mutation != null) {
                         if (mutation.m() != null) {
                             if (mutation.m().k() != null) {
-                                val errors: List<Storefront.nj>? = mutation.m().l()
+                                val errors: List<Storefront.UserError>? = mutation.m().l()
                                 if (errors != null) {
                                     // Null and empty error lists both let the token through. Only
                                     // a non-empty list replaces it with an error.
@@ -1988,7 +1996,7 @@ fun decodeNumericId(id: String): Long {
                                     plugin.mainHandler.post { replyTokenWithoutErrors(result, token) }
                                 }
                             } else {
-                                val errors: List<Storefront.nj>? = mutation.m().l()
+                                val errors: List<Storefront.UserError>? = mutation.m().l()
                                 if (errors != null) {
                                     if (!errors.isEmpty()) {
                                         val error = errors[0]
@@ -2011,7 +2019,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun selectPayloadSecond(fields: Storefront.c2_2) {
+        fun selectPayloadSecond(fields: Storefront.CartUserErrorQuery) {
             fields.e()
             fields.f()
             fields.g()
@@ -2029,12 +2037,12 @@ fun decodeNumericId(id: String): Long {
         // Callers pass this only from the b_2.a_2 branch. Any other subtype would throw
         // ClassCastException before result is answered.
         @JvmStatic
-        fun replyAccessTokenFailure(result: MethodChannel.Result, graphResponse: b_2) {
-            result.error("API_FAIL", (graphResponse as b_2.a_2).a().localizedMessage, null)
+        fun replyAccessTokenFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+            result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         @JvmStatic
-        fun applyMutation(arguments: Storefront.ia_2.b_2, payloadQuery: Storefront.q0_2, mutation: Storefront.ia_2) {
+        fun applyMutation(arguments: Storefront.MutationQuery.CartCreateArgumentsDefinition, payloadQuery: Storefront.CartCreatePayloadQueryDefinition, mutation: Storefront.MutationQuery) {
             mutation.f(arguments, payloadQuery)
         }
 
@@ -2051,16 +2059,16 @@ fun decodeNumericId(id: String): Long {
         fun replyToken(result: MethodChannel.Result, token: String) { result.success(token) }
 
         @JvmStatic
-        fun handleUserErrorsResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
+        fun handleUserErrorsResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
-                is b_2.a_2 -> {
+                is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyUserErrorsFailure(result, graphResponse) }
                 }
-                is b_2.b_3 -> {
-                    val mutation = graphResponse.a().a() as Storefront.ha_2?
+                is GraphCallResult.Success -> {
+                    val mutation = graphResponse.response.data as Storefront.Mutation?
                     if (mutation != null) {
                         if (mutation.k() != null) {
-                            val userErrors: List<Storefront.b2_2> = mutation.k().userErrors
+                            val userErrors: List<Storefront.CartUserError> = mutation.k().userErrors
                             plugin.replyWithUserErrors(userErrors, mutation.k().k(), result)
                         } else {
                             plugin.mainHandler.post { replyMissingUserErrorsPayload(result) }
@@ -2076,26 +2084,26 @@ fun decodeNumericId(id: String): Long {
         fun returnFalseResult(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
-        fun replyTokenUserError(result: MethodChannel.Result, error: Storefront.nj) {
+        fun replyTokenUserError(result: MethodChannel.Result, error: Storefront.UserError) {
             result.error("API_FAIL", error.k(), null)
         }
 
         @JvmStatic
-        fun replyUserErrorsFailure(result: MethodChannel.Result, graphResponse: b_2) {
-            result.error("API_FAIL", (graphResponse as b_2.a_2).a().localizedMessage, null)
+        fun replyUserErrorsFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+            result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         @JvmStatic
         fun answerFalse(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
-        fun handleRootObjectResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
+        fun handleRootObjectResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
-                is b_2.a_2 -> {
+                is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyRootObjectFailure(result, graphResponse) }
                 }
-                is b_2.b_3 -> {
-                    val queryRoot = graphResponse.a().a() as Storefront.wd_2?
+                is GraphCallResult.Success -> {
+                    val queryRoot = graphResponse.response.data as Storefront.QueryRoot?
                     if (queryRoot != null) {
                         if (queryRoot.r() != null) {
                             val map = StorefrontMaps.pageMap(queryRoot.r()!!)
@@ -2119,13 +2127,13 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun handleCollectionProductsResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
+        fun handleCollectionProductsResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
-                is b_2.a_2 -> {
+                is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyCollectionItemsFailure(result, graphResponse) }
                 }
-                is b_2.b_3 -> {
-                    val queryRoot = graphResponse.a().a() as Storefront.wd_2?
+                is GraphCallResult.Success -> {
+                    val queryRoot = graphResponse.response.data as Storefront.QueryRoot?
                     if (queryRoot != null) {
                         // Both checks are needed: p() may be present but hold a different node
                         // type.
@@ -2151,8 +2159,8 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyRootObjectFailure(result: MethodChannel.Result, graphResponse: b_2) {
-            result.error("API_FAIL", (graphResponse as b_2.a_2).a().localizedMessage, null)
+        fun replyRootObjectFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+            result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         @JvmStatic
@@ -2166,22 +2174,22 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyCollectionItemsFailure(result: MethodChannel.Result, graphResponse: b_2) {
-            result.error("API_FAIL", (graphResponse as b_2.a_2).a().localizedMessage, null)
+        fun replyCollectionItemsFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+            result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         @JvmStatic
         fun replyRootObject(result: MethodChannel.Result, map: Map<*, *>) { result.success(map) }
 
         @JvmStatic
-        fun replyMissingTokenUserError(result: MethodChannel.Result, error: Storefront.nj) {
+        fun replyMissingTokenUserError(result: MethodChannel.Result, error: Storefront.UserError) {
             result.error("API_FAIL", error.k(), null)
         }
 
         // The mutation's payload selection is supplied as a lambda. The fields chosen in
         // buildStringMutationPayload decide what the response can later be read for.
         @JvmStatic
-        fun recoverPasswordMutation(value: String, mutation: Storefront.ia_2) {
+        fun recoverPasswordMutation(value: String, mutation: Storefront.MutationQuery) {
             mutation.n(value) { query -> buildStringMutationPayload(query) }
         }
 
@@ -2199,12 +2207,12 @@ fun decodeNumericId(id: String): Long {
         // Both the customer fields and the payload fields are selected. A handler reading either
         // part needs the matching selection here.
         @JvmStatic
-        fun createCustomerMutation(input: Storefront.k4_2, mutation: Storefront.ia_2) {
+        fun createCustomerMutation(input: Storefront.CustomerCreateInput, mutation: Storefront.MutationQuery) {
             mutation.l(input) { query -> buildCustomerPayload(query) }
         }
 
         @JvmStatic
-        fun buildStringMutationPayload(query: Storefront.v4_2) {
+        fun buildStringMutationPayload(query: Storefront.CustomerRecoverPayloadQuery) {
             query.e { fields -> selectStringMutationFields(fields) }
         }
 
@@ -2222,12 +2230,12 @@ fun decodeNumericId(id: String): Long {
         // The second selection is chained onto the result of the first, so both apply to the same
         // query.
         @JvmStatic
-        fun buildCustomerPayload(query: Storefront.m4_2) {
+        fun buildCustomerPayload(query: Storefront.CustomerCreatePayloadQuery) {
             query.e { customer -> selectCustomerFields(customer) }.f { fields -> selectCustomerPayloadFields(fields) }
         }
 
         @JvmStatic
-        fun selectStringMutationFields(fields: Storefront.e5_2) {
+        fun selectStringMutationFields(fields: Storefront.CustomerUserErrorQuery) {
             fields.f().g()
         }
 
@@ -2240,19 +2248,19 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun selectCustomerFields(customer: Storefront.s4_2) {
+        fun selectCustomerFields(customer: Storefront.CustomerQuery) {
             customer.n().m().o().l()
         }
 
         @JvmStatic
-        fun handlePasswordRecoveryResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
+        fun handlePasswordRecoveryResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
-                is b_2.a_2 -> {
+                is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyErrorsFailure(result, graphResponse) }
                 }
-                is b_2.b_3 -> {
-                    val mutation = graphResponse.a().a() as Storefront.ha_2?
-                    val graphErrors = graphResponse.a().b()
+                is GraphCallResult.Success -> {
+                    val mutation = graphResponse.response.data as Storefront.Mutation?
+                    val graphErrors = graphResponse.response.errors
                     if (mutation != null) {
                         if (mutation.q() != null) {
                             val errors: List<*>? = mutation.q().k()
@@ -2268,7 +2276,7 @@ fun decodeNumericId(id: String): Long {
                         } else if (!graphErrors.isEmpty()) {
                             // The first graph error must be a d_2; any other element type throws
                             // ClassCastException here.
-                            val firstError = graphErrors.first() as d_2
+                            val firstError = graphErrors.first() as Error
                             plugin.mainHandler.post { replyFirstGraphError(result, firstError) }
                         } else {
                             plugin.mainHandler.post { replyNoGraphErrors(result) }
@@ -2284,13 +2292,13 @@ fun decodeNumericId(id: String): Long {
         fun replyMissingCollectionItemsData(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
-        fun handleCollectionTagsResponse(plugin: ShopifyPlugin, includeAll: Boolean, result: MethodChannel.Result, graphResponse: b_2) {
+        fun handleCollectionTagsResponse(plugin: ShopifyPlugin, includeAll: Boolean, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
-                is b_2.a_2 -> {
+                is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyCollectionTagsFailure(result, graphResponse) }
                 }
-                is b_2.b_3 -> {
-                    val queryRoot = graphResponse.a().a() as Storefront.wd_2?
+                is GraphCallResult.Success -> {
+                    val queryRoot = graphResponse.response.data as Storefront.QueryRoot?
                     if (queryRoot != null) {
                         if (queryRoot.p() != null && queryRoot.p() is Storefront.Collection) {
                             val collection = queryRoot.p() as Storefront.Collection
@@ -2314,10 +2322,10 @@ fun decodeNumericId(id: String): Long {
                                     }
                                 }
                                 map["tags"] = tags
-                                val edges: List<Storefront.kc_2> = collection.m().edges
+                                val edges: List<Storefront.Edge<Storefront.Product>> = collection.m().edges
                                 // A full page also returns the cursor of its last edge
                                 if (edges.size >= 250) {
-                                    val pageEdges: List<Storefront.kc_2> = collection.m().edges
+                                    val pageEdges: List<Storefront.Edge<Storefront.Product>> = collection.m().edges
                                     map["cursor"] = pageEdges.last().k()
                                 }
                                 plugin.mainHandler.post { replyTags(result, map) }
@@ -2335,28 +2343,28 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun selectCustomerPayloadFields(fields: Storefront.e5_2) {
+        fun selectCustomerPayloadFields(fields: Storefront.CustomerUserErrorQuery) {
             fields.f().g()
         }
 
         @JvmStatic
-        fun replyErrorsFailure(result: MethodChannel.Result, graphResponse: b_2) {
-            result.error("API_FAIL", (graphResponse as b_2.a_2).a().localizedMessage, null)
+        fun replyErrorsFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+            result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         @JvmStatic
-        fun replyCollectionTagsFailure(result: MethodChannel.Result, graphResponse: b_2) {
-            result.error("API_FAIL", (graphResponse as b_2.a_2).a().localizedMessage, null)
+        fun replyCollectionTagsFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+            result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         @JvmStatic
-        fun handleSearchResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
+        fun handleSearchResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
-                is b_2.a_2 -> {
+                is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyCollectionsFailure(result, graphResponse) }
                 }
-                is b_2.b_3 -> {
-                    val queryRoot = graphResponse.a().a() as Storefront.wd_2?
+                is GraphCallResult.Success -> {
+                    val queryRoot = graphResponse.response.data as Storefront.QueryRoot?
                     if (queryRoot != null) {
                         if (queryRoot.m() != null) {
                             val collections = ArrayList<Any?>()
@@ -2380,13 +2388,13 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun handleCreateCustomerResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
+        fun handleCreateCustomerResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
-                is b_2.a_2 -> {
+                is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyCustomerFailure(result, graphResponse) }
                 }
-                is b_2.b_3 -> {
-                    val mutation = graphResponse.a().a() as Storefront.ha_2?
+                is GraphCallResult.Success -> {
+                    val mutation = graphResponse.response.data as Storefront.Mutation?
                     if (mutation != null) {
                         if (mutation.p() != null) {
                             // The test is on k() being null; any non-null value counts as success
@@ -2410,19 +2418,19 @@ fun decodeNumericId(id: String): Long {
         fun replyEmptyErrors(result: MethodChannel.Result) { result.success(null) }
 
         @JvmStatic
-        fun handleNestedNodesResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: b_2) {
+        fun handleNestedNodesResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
-                is b_2.a_2 -> {
+                is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyNestedNodesFailure(result, graphResponse) }
                 }
-                is b_2.b_3 -> {
-                    val queryRoot = graphResponse.a().a() as Storefront.wd_2?
+                is GraphCallResult.Success -> {
+                    val queryRoot = graphResponse.response.data as Storefront.QueryRoot?
                     if (queryRoot != null) {
                         if (queryRoot.n() != null) {
                             if (queryRoot.n().q() != null) {
-                                val edges: Iterable<Storefront.sa_2> = queryRoot.n().q().edges
+                                val edges: Iterable<Storefront.Edge<Storefront.Order>> = queryRoot.n().q().edges
                                 val items = edges.map { edge ->
-                                    val node: Storefront.na_2 = edge.node
+                                    val node: Storefront.Order = edge.node
                                     StorefrontMaps.orderMap(node)
                                 }
                                 plugin.mainHandler.post { replyNestedNodes(result, items) }
@@ -2443,24 +2451,24 @@ fun decodeNumericId(id: String): Long {
         fun replyTags(result: MethodChannel.Result, map: Map<*, *>) { result.success(map) }
 
         @JvmStatic
-        fun replyCollectionsFailure(result: MethodChannel.Result, graphResponse: b_2) {
-            result.error("API_FAIL", (graphResponse as b_2.a_2).a().localizedMessage, null)
+        fun replyCollectionsFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+            result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         @JvmStatic
-        fun replyCustomerFailure(result: MethodChannel.Result, graphResponse: b_2) {
-            result.error("API_FAIL", (graphResponse as b_2.a_2).a().localizedMessage, null)
+        fun replyCustomerFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+            result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
-        // Only the first entry is reported, and it must be a Storefront.d5_2, or the cast throws.
+        // Only the first entry is reported, and it must be a Storefront.CustomerUserError, or the cast throws.
         @JvmStatic
         fun replyFirstError(result: MethodChannel.Result, errors: List<*>) {
-            result.error("API_FAIL", (errors[0] as Storefront.d5_2).l(), null)
+            result.error("API_FAIL", (errors[0] as Storefront.CustomerUserError).l(), null)
         }
 
         @JvmStatic
-        fun replyNestedNodesFailure(result: MethodChannel.Result, graphResponse: b_2) {
-            result.error("API_FAIL", (graphResponse as b_2.a_2).a().localizedMessage, null)
+        fun replyNestedNodesFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+            result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         @JvmStatic
@@ -2485,17 +2493,38 @@ fun decodeNumericId(id: String): Long {
         fun replyMissingCollections(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
-        fun replyCustomerErrorMessage(result: MethodChannel.Result, plugin: ShopifyPlugin, mutation: Storefront.ha_2) {
+        fun replyCustomerErrorMessage(result: MethodChannel.Result, plugin: ShopifyPlugin, mutation: Storefront.Mutation) {
             result.error("API_FAIL", plugin.getErrorMessage(mutation.p()), null)
         }
 
         @JvmStatic
-        fun replyFirstGraphError(result: MethodChannel.Result, error: d_2) {
-            result.error("API_FAIL", error.a(), null)
+        fun replyFirstGraphError(result: MethodChannel.Result, error: Error) {
+            result.error("API_FAIL", error.message(), null)
         }
 
         @JvmStatic
         fun replyMissingNestedConnection(result: MethodChannel.Result) { result.success(false) }
+
+        @JvmStatic
+        fun replyMissingNestedParent(result: MethodChannel.Result) { result.success(false) }
+
+        @JvmStatic
+        fun replyMissingNestedNodesData(result: MethodChannel.Result) { result.success(false) }
+
+        @JvmStatic
+        fun replyNoGraphErrors(result: MethodChannel.Result) {
+            result.error("API_FAIL", "Error message", null)
+        }
+
+        @JvmStatic
+        fun replyMissingErrorsData(result: MethodChannel.Result) {
+            result.error("API_FAIL", "Error message", null)
+        }
+
+        @JvmStatic
+        fun replyMissingCustomerData(result: MethodChannel.Result) {
+            result.error("API_FAIL", "Error message", null)
+        }
 
         @JvmStatic
         fun replyMissingCollectionTagsData(result: MethodChannel.Result) { result.success(false) }
@@ -2729,8 +2758,8 @@ fun decodeNumericId(id: String): Long {
             plugin: ShopifyPlugin,
             withDescendants: Boolean,
             skipOptions: Boolean,
-            attributeList: List<*>?,
-            imageList: List<*>?,
+            attributeList: List<Map<*, *>>?,
+            imageList: List<Map<*, *>>?,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
@@ -2778,8 +2807,8 @@ fun decodeNumericId(id: String): Long {
             displayAll: Boolean,
             withDescendants: Boolean,
             skipOptions: Boolean,
-            attributeList: List<*>?,
-            imageList: List<*>?,
+            attributeList: List<Map<*, *>>?,
+            imageList: List<Map<*, *>>?,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
@@ -2926,6 +2955,61 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
+        fun replyAvailable(result: MethodChannel.Result) {
+            result.success(true)
+        }
+
+        @JvmStatic
+        fun replyNullAvailability(result: MethodChannel.Result) {
+            result.success(false)
+        }
+
+        @JvmStatic
+        fun replyNoCart(result: MethodChannel.Result) {
+            result.success(false)
+        }
+
+        @JvmStatic
+        fun replyList2(result: MethodChannel.Result, list: ArrayList<Any?>) {
+            result.success(list)
+        }
+
+        @JvmStatic
+        fun replyNoLocalization(result: MethodChannel.Result) {
+            result.success(false)
+        }
+
+        @JvmStatic
+        fun replyNoHandle(result: MethodChannel.Result) {
+            result.success(false)
+        }
+
+        @JvmStatic
+        fun replyGraphFailureRecommendations(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+            result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
+        }
+
+        @JvmStatic
+        fun replyMap2(result: MethodChannel.Result, map: Map<String, Any?>) {
+            result.success(map)
+        }
+
+        @JvmStatic
+        fun replyNoCollection(result: MethodChannel.Result) {
+            result.success(false)
+        }
+
+        @JvmStatic
+        fun replyNoCheckout(result: MethodChannel.Result) {
+            result.success(false)
+        }
+
+        @JvmStatic
+        fun replyCartError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+            result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
+        }
+
+        @JvmStatic
         fun resolveAvailabilityResponse(
             plugin: ShopifyPlugin,
             result: MethodChannel.Result,
@@ -2958,7 +3042,7 @@ fun decodeNumericId(id: String): Long {
             plugin: ShopifyPlugin,
             excludeOosse: Boolean,
             result: MethodChannel.Result,
-            attributeList: List<*>?,
+            attributeList: List<Map<*, *>>?,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
             when (graphResponse) {
@@ -3000,8 +3084,8 @@ fun decodeNumericId(id: String): Long {
             shouldExcludeOutOfStock: Boolean,
             withDescendants: Boolean,
             skipOptions: Boolean,
-            attributeList: List<*>?,
-            imageList: List<*>?,
+            attributeList: List<Map<*, *>>?,
+            imageList: List<Map<*, *>>?,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
@@ -3114,17 +3198,17 @@ fun decodeNumericId(id: String): Long {
             includeUnavailable: Boolean,
             summaryOnly: Boolean,
             detailed: Boolean,
-            customProperties: List<String?>?,
-            metafields: List<String?>?,
+            customProperties: List<Map<*, *>>?,
+            metafields: List<Map<*, *>>?,
             result: Result,
-            graphResponse: b_2<Storefront.wd_2>
+            graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
             // Every branch ends in exactly one posted reply, so the Result is always answered
             // once.
             when (graphResponse) {
-                is b_2.a_2 -> plugin.mainHandler.post { replyProductsError(result, graphResponse) }
-                is b_2.b_3 -> {
-                    val data = graphResponse.a().a()
+                is GraphCallResult.Failure -> plugin.mainHandler.post { replyProductsError(result, graphResponse) }
+                is GraphCallResult.Success -> {
+                    val data = graphResponse.response.data
                     if (data != null) {
                         if (data.q() != null) {
                             val products = ArrayList<Any?>()
@@ -3133,7 +3217,7 @@ fun decodeNumericId(id: String): Long {
                                 if (node != null) {
                                     // This cast throws ClassCastException if a non-null node is
                                     // not an fc_2.
-                                    val product = node as Storefront.fc_2
+                                    val product = node as Storefront.Product
                                     // This applies the same rule as filterAvailable. A list that
                                     // ends up empty after filtering is still sent as a success.
                                     if (!includeUnavailable && !product.availableForSale) {
@@ -3163,7 +3247,7 @@ fun decodeNumericId(id: String): Long {
             }
         }
 
-        fun selectFields(query: Storefront.q3_2) {
+        fun selectFields(query: Storefront.CustomerAccessTokenCreatePayloadQuery) {
             query.e { selectFirstSubfields(it) }.f { selectSecondSubfields(it) }
         }
 
@@ -3171,22 +3255,22 @@ fun decodeNumericId(id: String): Long {
          * Callers must pass the a_2 variant, because the cast throws ClassCastException otherwise.
          * The error code is always "API_FAIL" with the cause's localized message and no details.
          */
-        fun replyMapError(result: Result, response: b_2<*>) {
-            result.error("API_FAIL", (response as b_2.a_2).a().localizedMessage, null)
+        fun replyMapError(result: Result, response: GraphCallResult<*>) {
+            result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
-        fun replyListError(result: Result, response: b_2<*>) {
-            result.error("API_FAIL", (response as b_2.a_2).a().localizedMessage, null)
+        fun replyListError(result: Result, response: GraphCallResult<*>) {
+            result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         /**
          * This is only reached from the a_2 branch of postProducts, so the cast holds there.
          */
-        fun replyProductsError(result: Result, response: b_2<*>) {
-            result.error("API_FAIL", (response as b_2.a_2).a().localizedMessage, null)
+        fun replyProductsError(result: Result, response: GraphCallResult<*>) {
+            result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
-        fun selectFirstSubfields(query: Storefront.u3_2) {
+        fun selectFirstSubfields(query: Storefront.CustomerAccessTokenQuery) {
             query.e().f()
         }
 
@@ -3198,7 +3282,7 @@ fun decodeNumericId(id: String): Long {
             result.success(products)
         }
 
-        fun selectSecondSubfields(query: Storefront.e5_2) {
+        fun selectSecondSubfields(query: Storefront.CustomerUserErrorQuery) {
             query.e().f().g()
         }
 
@@ -3234,15 +3318,15 @@ fun decodeNumericId(id: String): Long {
             result.success(false)
         }
 
-        fun queryByHandle(value: String, mutation: Storefront.ia_2) {
+        fun queryByHandle(value: String, mutation: Storefront.MutationQuery) {
             mutation.h(value) { selectStringMutationPayload(it) }
         }
 
-        fun selectStringMutationPayload(payload: Storefront.x3_2) {
+        fun selectStringMutationPayload(payload: Storefront.CustomerAccessTokenRenewPayloadQuery) {
             payload.e { selectStringMutationPayloadFirst(it) }.f { selectStringMutationPayloadSecond(it) }
         }
 
-        fun applyInput(input: Storefront.h1_2, arguments: Storefront.ia_2.a_2) {
+        fun applyInput(input: Storefront.CartInput, arguments: Storefront.MutationQuery.CartCreateArguments) {
             arguments.c(input)
         }
 
@@ -3253,14 +3337,14 @@ fun decodeNumericId(id: String): Long {
             result: Result,
             summaryOnly: Boolean,
             detailed: Boolean,
-            customProperties: List<String?>?,
-            metafields: List<String?>?,
-            graphResponse: b_2<Storefront.wd_2>
+            customProperties: List<Map<*, *>>?,
+            metafields: List<Map<*, *>>?,
+            graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
             when (graphResponse) {
-                is b_2.a_2 -> plugin.mainHandler.post { replyCollectionPageError(result, graphResponse) }
-                is b_2.b_3 -> {
-                    val data = graphResponse.a().a()
+                is GraphCallResult.Failure -> plugin.mainHandler.post { replyCollectionPageError(result, graphResponse) }
+                is GraphCallResult.Success -> {
+                    val data = graphResponse.response.data
                     if (data != null) {
                         if (data.p() != null) {
                             // A node of any other type is answered through replyNotCollection
@@ -3308,12 +3392,12 @@ fun decodeNumericId(id: String): Long {
         fun handleLocalizationResponse(
             plugin: ShopifyPlugin,
             result: Result,
-            graphResponse: b_2<Storefront.wd_2>
+            graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
             when (graphResponse) {
-                is b_2.a_2 -> plugin.mainHandler.post { replyLocalizationError(result, graphResponse) }
-                is b_2.b_3 -> {
-                    val data = graphResponse.a().a()
+                is GraphCallResult.Failure -> plugin.mainHandler.post { replyLocalizationError(result, graphResponse) }
+                is GraphCallResult.Success -> {
+                    val data = graphResponse.response.data
                     if (data != null) {
                         // The data is converted before posting, so mapping work stays off the main
                         // thread's reply step.
@@ -3333,12 +3417,12 @@ fun decodeNumericId(id: String): Long {
         fun handleValueResponse(
             plugin: ShopifyPlugin,
             result: Result,
-            graphResponse: b_2<Storefront.wd_2>
+            graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
             when (graphResponse) {
-                is b_2.a_2 -> plugin.mainHandler.post { replyValueError(result, graphResponse) }
-                is b_2.b_3 -> {
-                    val data = graphResponse.a().a()
+                is GraphCallResult.Failure -> plugin.mainHandler.post { replyValueError(result, graphResponse) }
+                is GraphCallResult.Success -> {
+                    val data = graphResponse.response.data
                     if (data != null) {
                         if (data.v() != null) {
                             val value = data.v().k().k()
@@ -3353,27 +3437,71 @@ fun decodeNumericId(id: String): Long {
             }
         }
 
-        fun selectStringMutationPayloadFirst(query: Storefront.u3_2) {
+        fun selectStringMutationPayloadFirst(query: Storefront.CustomerAccessTokenQuery) {
             query.e().f()
         }
 
-        fun selectPayload(payload: Storefront.p0_2) {
+        fun selectPayload(payload: Storefront.CartCreatePayloadQuery) {
             payload.e { selectPayloadFirst(it) }.f { selectPayloadSecond(it) }
         }
 
-        fun replyCollectionPageError(result: Result, response: b_2<*>) {
-            result.error("API_FAIL", (response as b_2.a_2).a().localizedMessage, null)
+        fun replyCollectionPageError(result: Result, response: GraphCallResult<*>) {
+            result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
-        fun replyLocalizationError(result: Result, response: b_2<*>) {
-            result.error("API_FAIL", (response as b_2.a_2).a().localizedMessage, null)
+        fun replyLocalizationError(result: Result, response: GraphCallResult<*>) {
+            result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
-        fun replyValueError(result: Result, response: b_2<*>) {
-            result.error("API_FAIL", (response as b_2.a_2).a().localizedMessage, null)
+        fun replyValueError(result: Result, response: GraphCallResult<*>) {
+            result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
-        fun selectStringMutationPayloadSecond(query: Storefront.oj) {
+        fun replyCollectionPage(result: Result, page: Map<String, Any?>) {
+            result.success(page)
+        }
+
+        fun replyEmptyCollectionPage(result: Result, page: Map<String, Any?>) {
+            result.success(page)
+        }
+
+        fun replyLocalization(result: Result, localization: Map<String, Any?>) {
+            result.success(localization)
+        }
+
+        fun replyValue(result: Result, value: String?) {
+            result.success(value)
+        }
+
+        fun replyNotCollection(result: Result) {
+            result.success(false)
+        }
+
+        fun replyCollectionMissing(result: Result) {
+            result.success(false)
+        }
+
+        fun replyCollectionNoData(result: Result) {
+            result.success(false)
+        }
+
+        fun replyLocalizationMissing(result: Result) {
+            result.success(false)
+        }
+
+        fun replyLocalizationNoData(result: Result) {
+            result.success(false)
+        }
+
+        fun replyValueMissing(result: Result) {
+            result.success(false)
+        }
+
+        fun replyValueNoData(result: Result) {
+            result.success(false)
+        }
+
+        fun selectStringMutationPayloadSecond(query: Storefront.UserErrorQuery) {
             query.e().f()
         }
     }
