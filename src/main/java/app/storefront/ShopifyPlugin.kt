@@ -1963,8 +1963,8 @@ fun decodeNumericId(id: String): Long {
         @JvmStatic
         fun replyString(result: MethodChannel.Result, value: String) { result.success(value) }
 
-        // A transport failure (b_2.a_2) becomes API_FAIL with the exception's localized message.
-        // For b_2.b_3, a non-empty error list wins over a present token and only its first entry
+        // A transport failure (GraphCallResult.Failure) becomes API_FAIL with the exception's localized message.
+        // For a Success, a non-empty error list wins over a present token and only its first entry
         // is sent. A present token with a null or empty error list is returned as a plain string.
         // With no token, the first user error is sent if there is one, else a fixed message.
         @JvmStatic
@@ -2034,7 +2034,7 @@ fun decodeNumericId(id: String): Long {
         @JvmStatic
         fun replyFalseResult(result: MethodChannel.Result) { result.success(false) }
 
-        // Callers pass this only from the b_2.a_2 branch. Any other subtype would throw
+        // Callers pass this only from the Failure branch. Any other subtype would throw
         // ClassCastException before result is answered.
         @JvmStatic
         fun replyAccessTokenFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
@@ -2274,7 +2274,7 @@ fun decodeNumericId(id: String): Long {
                                 plugin.mainHandler.post { replyNullErrors(result) }
                             }
                         } else if (!graphErrors.isEmpty()) {
-                            // The first graph error must be a d_2; any other element type throws
+                            // The first graph error must be an Error; any other element type throws
                             // ClassCastException here.
                             val firstError = graphErrors.first() as Error
                             plugin.mainHandler.post { replyFirstGraphError(result, firstError) }
@@ -3216,7 +3216,7 @@ fun decodeNumericId(id: String): Long {
                                 // Null nodes are skipped and do not count as unavailable products.
                                 if (node != null) {
                                     // This cast throws ClassCastException if a non-null node is
-                                    // not an fc_2.
+                                    // not a Product.
                                     val product = node as Storefront.Product
                                     // This applies the same rule as filterAvailable. A list that
                                     // ends up empty after filtering is still sent as a success.
@@ -3252,7 +3252,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         /**
-         * Callers must pass the a_2 variant, because the cast throws ClassCastException otherwise.
+         * Callers must pass the Failure variant, because the cast throws ClassCastException otherwise.
          * The error code is always "API_FAIL" with the cause's localized message and no details.
          */
         fun replyMapError(result: Result, response: GraphCallResult<*>) {
@@ -3264,7 +3264,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         /**
-         * This is only reached from the a_2 branch of postProducts, so the cast holds there.
+         * This is only reached from the Failure branch of postProducts, so the cast holds there.
          */
         fun replyProductsError(result: Result, response: GraphCallResult<*>) {
             result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
