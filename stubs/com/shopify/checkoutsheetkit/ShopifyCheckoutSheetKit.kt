@@ -1,6 +1,7 @@
 // A plain stand-in for Shopify's Checkout Sheet Kit (com.shopify.checkoutsheetkit), which is not
 // served. It is not the real kit: only the members this project's code calls. present() shows the
-// checkout URL in a WebView inside a dialog; cancelling the dialog reports onCheckoutCanceled.
+// checkout URL in a WebView inside a dialog; cancelling the dialog reports onCheckoutCanceled. The
+// page sends no other events here: a test or example drives them through `presented`'s processor.
 package com.shopify.checkoutsheetkit
 
 import android.app.Dialog
@@ -33,12 +34,16 @@ abstract class DefaultCheckoutEventProcessor(val context: Context) {
     open fun onWebPixelEvent(event: PixelEvent) {}
 }
 
-class CheckoutSheetKitDialog internal constructor(private val dialog: Dialog) {
+class CheckoutSheetKitDialog internal constructor(private val dialog: Dialog, val processor: DefaultCheckoutEventProcessor) {
     fun dismiss() = dialog.dismiss()
 }
 
 object ShopifyCheckoutSheetKit {
     val configuration = Configuration()
+
+    /** The sheet presented last. */
+    var presented: CheckoutSheetKitDialog? = null
+        private set
 
     fun configure(block: (Configuration) -> Unit) = block(configuration)
 
@@ -49,6 +54,6 @@ object ShopifyCheckoutSheetKit {
         dialog.setContentView(web)
         dialog.setOnCancelListener { processor.onCheckoutCanceled() }
         dialog.show()
-        return CheckoutSheetKitDialog(dialog)
+        return CheckoutSheetKitDialog(dialog, processor).also { presented = it }
     }
 }

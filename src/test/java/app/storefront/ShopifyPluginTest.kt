@@ -1,6 +1,26 @@
 package app.storefront
 
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.shopify.checkoutsheetkit.CheckoutException
+import com.shopify.checkoutsheetkit.Color
+import com.shopify.checkoutsheetkit.ColorScheme
+import com.shopify.checkoutsheetkit.Colors
+import com.shopify.checkoutsheetkit.ShopifyCheckoutSheetKit
+import com.shopify.checkoutsheetkit.lifecycleevents.CartInfo
+import com.shopify.checkoutsheetkit.lifecycleevents.CartLine
+import com.shopify.checkoutsheetkit.lifecycleevents.CheckoutCompletedEvent
+import com.shopify.checkoutsheetkit.lifecycleevents.Money
+import com.shopify.checkoutsheetkit.lifecycleevents.OrderDetails
+import com.shopify.checkoutsheetkit.lifecycleevents.Price
+import com.shopify.checkoutsheetkit.pixelevents.Checkout
+import com.shopify.checkoutsheetkit.pixelevents.CustomPixelEvent
+import com.shopify.checkoutsheetkit.pixelevents.MoneyV2
+import com.shopify.checkoutsheetkit.pixelevents.StandardPixelEvent
+import com.shopify.checkoutsheetkit.pixelevents.StandardPixelEventData
+import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import com.shopify.graphql.support.ID
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.InProcessMessenger
@@ -8,14 +28,17 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformViewRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.json.JSONObject
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import storefront.backend.StorefrontBackend
 import java.net.ServerSocket
 
@@ -25,12 +48,13 @@ class ShopifyPluginTest {
     private val messenger = InProcessMessenger()
     private val dart = MethodChannel(messenger.dart, "shoppy_mobile_buy")
     private val backend = StorefrontBackend()
+    private val plugin = ShopifyPlugin()
     private var shop = ""
 
     @Before
     fun attach() {
         shop = "127.0.0.1:${backend.start()}"
-        ShopifyPlugin().onAttachedToEngine(
+        plugin.onAttachedToEngine(
             FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger, PlatformViewRegistry())
         )
     }
@@ -187,5 +211,56 @@ class ShopifyPluginTest {
     @Test
     fun unknownMethodIsNotImplemented() {
         assertEquals("notImplemented", call("get_unknown_things", mapOf("shop_domain" to shop, "key" to "k")))
+    }
+
+    private fun attachActivity() = plugin.onAttachedToActivity(
+        ActivityPluginBinding(Robolectric.buildActivity(FlutterFragmentActivity::class.java).setup().get())
+    )
+
+    private val checkoutArgs = mapOf("url" to "https://woolly.example/checkouts/c1", "main_color" to "#d9253d", "dismiss_on_completion" to true)
+
+    @Test
+    fun checkoutWithoutActivityIsActivityNotFound() {
+        assertEquals(listOf("ACTIVITY_NOT_FOUND", "Can't find the activity"), call("open_checkout_sheet", checkoutArgs))
+    }
+
+    @Test
+    fun checkoutWithoutMainColorIsBadArgs() {
+        attachActivity()
+        assertEquals(listOf("BAD_ARGS", "Wrong arguments"), call("open_checkout_sheet", mapOf("url" to "https://woolly.example/checkouts/c1")))
+    }
+
+    @Test
+    fun checkoutSheetForwardsTheKitsEventsToDart() {
+        val events = mutableListOf<Pair<String, Any?>>()
+        dart.setMethodCallHandler { c, r -> events += c.method to c.arguments; r.success(null) }
+        attachActivity()
+        assertEquals(listOf(null), call("open_checkout_sheet", checkoutArgs))
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.isShowing)
+        val page = sheet.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        assertEquals("https://woolly.example/checkouts/c1", shadowOf(page).lastLoadedUrl)
+        assertEquals(ColorScheme.Light(Colors(Color.SRGB(0xFFD9253D.toInt()))), ShopifyCheckoutSheetKit.configuration.colorScheme)
+        // the kit's events, driven as the sheet would send them
+        val kit = ShopifyCheckoutSheetKit.presented!!.processor
+        kit.onWebPixelEvent(StandardPixelEvent("checkout_started", "2026-12-15T10:00:00Z", StandardPixelEventData(Checkout(MoneyV2(42.5, "EUR")))))
+        kit.onWebPixelEvent(CustomPixelEvent("gift_wrap_chosen", "2026-12-15T10:01:00Z"))
+        kit.onCheckoutFailed(CheckoutException("Card declined"))
+        kit.onCheckoutCanceled()
+        val line = CartLine(Money(21.25, "EUR"), 2, "gid://shopify/Product/1", null)
+        kit.onCheckoutCompleted(CheckoutCompletedEvent(OrderDetails("order-7", null, CartInfo(listOf(line), Price(total = Money(42.5, "EUR"))))))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(
+            "checkout_did_emit_web_pixel_event" to mapOf("name" to "checkout_started", "timestamp" to "2026-12-15T10:00:00Z", "checkout_total" to 42.5),
+            "checkout_did_emit_web_pixel_event" to mapOf("name" to "gift_wrap_chosen", "timestamp" to "2026-12-15T10:01:00Z"),
+            "checkout_did_complete" to mapOf("error" to "Card declined"),
+            "checkout_did_cancel" to null,
+            "checkout_did_complete" to mapOf(
+                "id" to "order-7", "email" to "", "total_price_amount" to 42.5, "total_price_currency" to "EUR",
+                "lines" to listOf(mapOf("price_amount" to 21.25, "price_currency" to "EUR", "quantity" to 2,
+                    "product_id" to "gid://shopify/Product/1", "variant_id" to "")),
+            ),
+        ), events)
+        assertFalse(sheet.isShowing)
     }
 }
