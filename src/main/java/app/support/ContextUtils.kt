@@ -4,8 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Typeface
+import android.net.Uri
+import android.view.accessibility.AccessibilityManager
+import app.model.CyteZoDynamicData
 import app.stories3.StorySdk
 import kotlin.math.roundToInt
+import org.json.JSONObject
 
 object ContextUtils {
     /**
@@ -31,4 +35,20 @@ object ContextUtils {
      */
     fun resolveDimension(dp: Int?): Int? =
         dp?.let { (it * StorySdk.instance.resources.displayMetrics.density).roundToInt() }
+
+    /**
+     * Whether the device runs a screen reader in touch-exploration mode.
+     */
+    fun isAccessibilityModeEnabled(context: Context): Boolean =
+        (context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager).isTouchExplorationEnabled
+
+    /**
+     * The dynamic data as a URL-encoded JSON object of integration id to payload; null when empty.
+     */
+    fun encodeDynamicData(data: Array<CyteZoDynamicData>): String? {
+        if (data.isEmpty()) return null
+        val json = JSONObject()
+        data.forEach { json.put(it.dynamicIntegrationId, it.data) }
+        return Uri.encode(json.toString(), "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-_.~")
+    }
 }

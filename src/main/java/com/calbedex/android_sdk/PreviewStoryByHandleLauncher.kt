@@ -38,7 +38,7 @@ class PreviewStoryByHandleLauncher private constructor() {
             return
         }
 
-        StoryResumeStore.obtain().startStory(0L, restartPolicy)
+        StoryResumeStore.getInstance().startStory(0L, restartPolicy)
 
         val activityClass = CyteZoHandlerActivity::class.java
 

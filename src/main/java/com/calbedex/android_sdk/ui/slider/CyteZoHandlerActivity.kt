@@ -10,7 +10,7 @@ import android.widget.ImageView
 import androidx.lifecycle.lifecycleScope
 import app.base.BaseActivity
 import app.content.Story
-import app.events.StoryEventDispatcher
+import app.analytics.StoryAnalytics
 import app.model.BrowserType
 import app.model.ItemKind
 import app.model.ResumeMode
@@ -65,7 +65,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
             // The position is saved only once a handle has been loaded, keyed by its checksum so
             // reopening that handle can resume there.
-            JsonHelper.getJsonObject(data, "data")?.let { slideData ->
+            JsonHelper.optJsonObject(data, "data")?.let { slideData ->
                 handleChecksum?.let { story ->
                     val current: Int = slideData["current"] as Int
                     StoryResumeStore.getInstance().saveSlide(story, current)
@@ -85,17 +85,17 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
         override fun onOpenNextStory() {
             super.onOpenNextStory()
-            onBackPressedDispatcher.k()
+            onBackPressedDispatcher.onBackPressed()
         }
 
         override fun onOpenPrevStory() {
             super.onOpenPrevStory()
-            onBackPressedDispatcher.k()
+            onBackPressedDispatcher.onBackPressed()
         }
 
         override fun onStoryClosed(data: JSONObject) {
             super.onStoryClosed(data)
-            onBackPressedDispatcher.k()
+            onBackPressedDispatcher.onBackPressed()
         }
     }
 
@@ -132,7 +132,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
             // Lets the SDK drive this screen: play() closes it, HIDDEN pauses with controls
             // hidden, FROM_BEGINNING resumes with controls shown. Cleared in onDestroy.
-            instance.setPendingPlaybackController(object : PlaybackController() {
+            instance.pendingPlaybackController = object : PlaybackController() {
 
                 override fun play() {
                     closeScreen()
@@ -146,7 +146,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
                 override fun setPlaybackMode(mode: ResumeMode) {
                     resumeStoryPlayback( mode == ResumeMode.FROM_BEGINNING )
                 }
-            } )
+            }
 
             findViewById<CytezoWebView>(ViewIds.webView ).apply {
                 setBackgroundColor( instance.backgroundColor )
@@ -343,7 +343,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
             storiesRepository.saveAdEvent( event )
 
-            StoryEventDispatcher.dispatchSeen( event )
+            StoryAnalytics.storySeen( event )
         }
 
         // The Story is built only from the id; its other fields are empty or -1, and the index is
@@ -357,7 +357,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
             storiesRepository.saveEvent( event )
 
-            StoryEventDispatcher.dispatchStarted(event)
+            StoryAnalytics.storyStarted(event)
         }
     }
 
