@@ -124,6 +124,21 @@ class StoriesViewTest {
     }
 
     @Test
+    fun eachThumbnailIsLoadedThroughTheImageLoader() {
+        val png = File("src/test/resources/thumbnail.png").readBytes()
+        server!!.createContext("/img/") { exchange ->
+            exchange.sendResponseHeaders(200, png.size.toLong())
+            exchange.responseBody.use { it.write(png) }
+        }
+        editData("https://app.example/img/", "http://127.0.0.1:${server!!.address.port}/img/")
+
+        val view = show()
+        waitUntil { items(view).all { it.circleImageView.drawable != null } }
+
+        assertTrue(items(view).all { it.circleImageView.drawable != null })
+    }
+
+    @Test
     fun aFailedLoadShowsTheErrorTextAndATapOnItLoadsAgain() {
         val port = server!!.address.port
         server!!.stop(0)
