@@ -14,6 +14,7 @@ import app.stories3.Environment
 import app.stories3.StorySdk
 import app.stories3.ViewIds
 import com.calbedex.android_sdk.ui.view.StoryItem
+import config.StoriesFilterConfig
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The host app's part: an Activity that puts a StoriesView for widget 7 on screen.
+ * The host app's part: an Activity that puts a StoriesView for widget 7 (news and sport stories)
+ * on screen.
  */
 class HostActivity : Activity() {
     internal lateinit var storiesView: StoriesView
@@ -31,7 +33,10 @@ class HostActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         StorySdk.initialize(this, "demo-key", "demo-account", Environment.EU)
-        storiesView = StoriesView(this).apply { widgetId = 7 }
+        storiesView = StoriesView(this).apply {
+            widgetId = 7
+            config = StoriesFilterConfig.Builder().tags(listOf("news", "sport")).build()
+        }
         setContentView(FrameLayout(this).apply { addView(storiesView) })
         storiesView.loadStories()
     }
