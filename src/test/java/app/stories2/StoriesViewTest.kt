@@ -1,6 +1,10 @@
 package app.stories2
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
+import android.content.ComponentName
+import android.view.accessibility.AccessibilityManager
+import android.view.accessibility.AccessibilityNodeInfo
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -136,6 +140,27 @@ class StoriesViewTest {
         waitUntil { items(view).all { it.circleImageView.drawable != null } }
 
         assertTrue(items(view).all { it.circleImageView.drawable != null })
+    }
+
+    @Test
+    fun withTalkBackOnTheCarouselShowsArrowsThatScrollIt() {
+        val talkBack = AccessibilityServiceInfo().apply {
+            setComponentName(ComponentName("com.google.android.marvin.talkback", "com.google.android.marvin.talkback.TalkBackService"))
+        }
+        shadowOf(activity.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(listOf(talkBack))
+        (104..105).forEach { data.appendText("story\t7\tsport\t{\"id\":$it,\"name\":\"S$it\",\"updatedAt\":1704067200000}\n") }
+        val view = show()
+        val left = view.findViewById<View>(ViewIds.leftArrowContainer)
+        val right = view.findViewById<View>(ViewIds.rightArrowContainer)
+        waitUntil { right.isShown }
+        assertFalse(left.isShown)
+
+        view.findViewById<View>(ViewIds.rightArrowButton)
+            .performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null)
+        waitUntil { left.isShown }
+
+        assertTrue(recycler(view).computeHorizontalScrollOffset() > 0)
+        assertTrue(left.isShown)
     }
 
     @Test
