@@ -21,6 +21,7 @@ import app.model.LaunchBehavior
 import app.model.LookupResult
 import app.model.StoryAdjustment
 import app.stories3.Environment
+import app.stories3.PagerListener
 import app.stories3.SdkError
 import app.stories3.StoryEventsListener
 import app.stories3.StorySdk
@@ -161,6 +162,24 @@ class StoriesViewTest {
 
         assertTrue(recycler(view).computeHorizontalScrollOffset() > 0)
         assertTrue(left.isShown)
+    }
+
+    @Test
+    fun theWidgetReportsItsSizeToTheHostsListeners() {
+        val sizes = mutableListOf<Int>()
+        val selected = mutableListOf<Int>()
+        val view = show {
+            onSizeChangedCallback = { _, h -> sizes.add(h) }
+            sizeListener = object : PagerListener() {
+                override fun onPageScrolled(position: Int, positionOffsetPixels: Int) {}
+                override fun onPageSelected(position: Int) { selected.add(position) }
+            }
+        }
+        waitUntil { sizes.lastOrNull() == view.height }
+
+        assertEquals(view.height, sizes.last())
+        assertTrue(view.height > 50)
+        assertTrue(selected.single() > 0)
     }
 
     @Test
