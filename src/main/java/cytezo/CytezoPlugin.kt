@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
-import content.StoryModel
+import app.content.Story as StoryModel
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -20,7 +20,7 @@ import org.json.JSONObject
 import app.stories3.Environment
 import app.stories3.SdkError
 import app.stories3.StoryEventsListener
-import stories.StoryIndexChangeListener
+import app.stories3.StoryEventListener as StoryIndexChangeListener
 import app.stories3.StorySdk
 
 /**
@@ -38,12 +38,12 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     /**
      * This forwards story index changes to Dart on the main thread.
      */
-    inner class StoryIndexListener : StoryIndexChangeListener {
+    inner class StoryIndexListener : StoryIndexChangeListener() {
         override fun onStoryEvent(story: StoryModel, index: Int) {
 
             // The story goes across as a JSON string, so the Dart side must decode it.
             val params: Map<String, Any> = mapOf(
-                "story" to story.toJson().toString(),
+                "story" to story.entity.toJson(),
                 "index" to index
             )
             try {
@@ -70,12 +70,12 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * This forwards every StorySdk event to Dart. Each one is posted to the main thread with its
      * own parameter map.
      */
-    inner class StoryEventListener : StoryEventsListener {
+    inner class StoryEventListener : StoryEventsListener() {
 
         override fun onStoryOpened(story: StoryModel) {
 
             val params: Map<String, Any> = mapOf(
-                "story" to story.toJson().toString()
+                "story" to story.entity.toJson()
             )
             try {
                 Handler(Looper.getMainLooper()).post(OnStoryTappedRunnable(this@CytezoPlugin, params))
@@ -93,7 +93,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         override fun onStoryRequest(story: StoryModel, completion: ((behavior: LaunchBehavior) -> Unit)) {
 
             val params: Map<String, Any> = mapOf(
-                "story" to story.toJson().toString()
+                "story" to story.entity.toJson()
             )
             try {
                 Handler(Looper.getMainLooper()).post(OnStoryCompletionRunnable(this@CytezoPlugin, params, completion))
@@ -138,7 +138,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         override fun onStoryClicked(story: StoryModel, index: Int) {
 
             val params: Map<String, Any> = mapOf(
-                "story" to story.toJson().toString(),
+                "story" to story.entity.toJson(),
                 "index" to index
             )
             try {
@@ -157,7 +157,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         override fun onStoryClosed(story: StoryModel) {
 
             val params: Map<String, Any> = mapOf(
-                "story" to story.toJson().toString()
+                "story" to story.entity.toJson()
             )
             try {
                 Handler(Looper.getMainLooper()).post(OnStoryViewedRunnable(this@CytezoPlugin, params))
@@ -238,7 +238,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val jsonArray = JSONArray()
             // Each story becomes one element of the array. An empty page sends "[]".
             stories.forEach { story ->
-                val json = story.toJson().fromJson().toJson()
+                val json = story.entity.fromJson().toJson()
                 jsonArray.put(json)
             }
 
@@ -368,11 +368,11 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // initialized, but the call still reports success.
         context?.let { ctx ->
             if (apiKey != null && accountId != null) {
-                StorySdk.initialize(ctx, accountId, apiKey, Environment.fromString(region))
+                StorySdk.initialize(ctx, apiKey, accountId, Environment.parse(region))
                 // The SDK's story listener gets StoryEventListener and its event listener gets
                 // StoryIndexListener, each matching its interface.
-                StorySdk.instance.setStoryListener(eventListener)
-                StorySdk.instance.setEventListener(storyListener)
+                StorySdk.instance.storyListener = eventListener
+                StorySdk.instance.eventListener = storyListener
             }
         }
         result.success(null)
@@ -412,7 +412,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // 1 means FROM_BEGINNING and any other Int means CONTINUE. A missing or non-Int value
             // throws and replies with an error.
             val startPosition = params[ArgumentKeys.startPositionKey()]
-            StorySdk.instance.playbackController.setStartPosition(
+            StorySdk.instance.playbackController.setPlaybackMode(
                 if ((startPosition as Int) == 1) ResumeMode.FROM_BEGINNING else ResumeMode.CONTINUE
             )
             result.success(null)
@@ -428,7 +428,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // with an error.
             val visibility = params[ArgumentKeys.visibilityKey()]
 
-            StorySdk.instance.playbackController.setVisibility(
+            StorySdk.instance.playbackController.setControlsVisibility(
                 if ((visibility as Int) == 1) Visibility.HIDDEN else Visibility.VISIBLE
             )
             result.success(null)
@@ -439,7 +439,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private fun stopTracking(call: MethodCall, result: Result) {
         try {
-            StorySdk.instance.playbackController.stopTracking()
+            StorySdk.instance.playbackController.play()
             result.success(null)
         } catch (e: Exception) {
             result.error(e.toString(), "", "")

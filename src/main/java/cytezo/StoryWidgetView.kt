@@ -1,6 +1,6 @@
 package cytezo
 
-import ads.CustomAd
+import com.calbedex.android_sdk.db.relation.CustomAd
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.View
@@ -60,8 +60,8 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
             // The multiplier is applied only when it arrives as a Double. Any other type leaves
             // the default grid behaviour.
             if (multiplier is Double) {
-                storyView.gridCollectionViewBehavior =
-                    StoryAdjustment.AdjustFirstStoryHeight(multiplier.toFloat())
+                storyView.setGridCollectionViewBehavior(
+                    StoryAdjustment.AdjustFirstStoryHeight(multiplier.toFloat()))
             }
         }
         storyView.widgetLayout = when (shouldHasDynamicHeight) {
@@ -113,10 +113,10 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
         // Each value below must have the cast type. A different type throws out of the
         // constructor.
         creationParams[ParamKeys.widgetIdKey]?.let {
-            storyView.widgetId = it as Int
+            storyView.widgetId = (it as Int).toLong()
         }
         creationParams[ParamKeys.titlePaddingKey]?.let {
-            storyView.storyTitleHorizontalPadding = it as Int
+            storyView.setStoryTitleHorizontalPadding(it as Int)
         }
         creationParams[ParamKeys.displayFlagKey]?.let {
             storyView.setDisplayFlag(it as Boolean)
@@ -140,17 +140,17 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
         creationParams[ParamKeys.playbackKey]?.let {
             // 0 and 1 map to restart policies, and every other value resumes where the story
             // stopped.
-            storyView.playbackOptions = when (it as Int) {
+            storyView.setPlaybackOptions(when (it as Int) {
                 0 -> RestartPolicy.RESTART_STORIES_ON_APP_LAUNCH
                 1 -> RestartPolicy.RESTART_STORIES_WHEN_OPEN
                 else -> RestartPolicy.ALWAYS_RESUME_STORY_WHERE_STOPPED
-            }
+            })
         }
         creationParams[ParamKeys.urlPresentationKey]?.let {
-            storyView.urlPresentationBehaviour = when (it as Int) {
+            storyView.setURLPresentationBehaviour(when (it as Int) {
                 0 -> BrowserType.IN_APP_BROWSER
                 else -> BrowserType.EXTERNAL_BROWSER
-            }
+            })
         }
         creationParams[ParamKeys.changeScopeKey]?.let {
             val changeScope = when (it as Int) {
@@ -166,9 +166,9 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
                     else -> MuteState.UNMUTED
                 }
             }
-            storyView.showWithDefaults(
+            storyView.setBehaviour(
                 changeScope,
-                muteState = user ?: MuteState.UNMUTED
+                defaultState = user ?: MuteState.UNMUTED
             )
         }
         // Failures are ignored. Integrations put before the failing entry stay applied.
@@ -193,7 +193,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
                     val ad = parseCustomAd(raw)
                     if (ad != null) ads.add(ad)
                 }
-                storyView.customAds = ads.toTypedArray()
+                storyView.setCustomAds(ads.toTypedArray())
             }
         } catch (exception: Exception) {
             System.out.print(exception)
@@ -345,7 +345,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
                     result.error("HANDLE_UNDEFINED", "Handle is not defined", "")
                     return
                 }
-                storyView.openStoryByHandle(handle, resultCallback = {
+                storyView.openStoryByHandle(handle, onResult = {
                     replyHandleResult(result, it)
                 })
             }
@@ -354,7 +354,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
                 // Only a Long value is accepted. Anything else replies ID_NOT_DEFINED.
                 val id = args["id"] as? Long
                 if (id != null) {
-                    storyView.openStoryById(id, resultCallback = {
+                    storyView.openStoryById(id, onResult = {
                         replyIdResult(result, it)
                     })
                 } else {
@@ -365,7 +365,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
                 val args = call.arguments as Map<*, *>
                 val position = args["position"] as? Int
                 if (position != null) {
-                    storyView.openStoryByIndex(position, resultCallback = {
+                    storyView.openStoryByIndex(position, onResult = {
                         replyPositionResult(result, it)
                     })
                 } else {
