@@ -7,7 +7,7 @@ import app.model.LaunchBehavior
 import app.model.ResumeMode
 import app.model.StoryFilter
 import app.model.Visibility
-import app.stories3.Environment
+import app.stories3.EventTracker
 import app.stories3.PlaybackController
 import app.stories3.SdkError
 import app.stories3.StorySdk
@@ -51,8 +51,14 @@ class CytezoPluginTest {
         assertEquals(listOf(240.0), host.call(CheckoutSheet.widgetHeightMethod(), mapOf(widget)))
         assertEquals(listOf(410.0), host.call(CheckoutSheet.widgetHeightMethod(), mapOf(widget, ArgumentKeys.columnCountKey() to 3)))
 
+        val tracked = mutableListOf<Any?>()
+        StorySdk.instance.eventTracker = object : EventTracker() {
+            override fun trackEvent(category: String, action: String?, value: Double) { tracked.addAll(listOf(category, action, value)) }
+        }
         val ratio = mapOf(ArgumentKeys.eventNameKey() to "ratio", ArgumentKeys.objectIdKey() to "7")
         assertEquals(listOf(null), host.call(CheckoutSheet.setWidgetRatioMethod(), ratio + (ArgumentKeys.valueKey() to 1.5)))
+        assertEquals(listOf("ratio", "7", 1.5), tracked)
+        StorySdk.instance.eventTracker = null
         val bad = host.call(CheckoutSheet.setWidgetRatioMethod(), ratio + (ArgumentKeys.valueKey() to 2)) as List<*>
         assertTrue(bad.toString(), (bad[0] as String).startsWith("java.lang.ClassCastException"))
 
