@@ -60,6 +60,7 @@ class StoriesViewTest {
     @Before
     fun setUp() {
         File("stubs/stories-server/stories.tsv").copyTo(data, overwrite = true)
+        File("stubs/stories-server/thumbnail.png").copyTo(data.resolveSibling("thumbnail.png"), overwrite = true)
         startServer(0)
         StorySdk.initialize(RuntimeEnvironment.getApplication(), "demo-key", "demo-account", Environment.EU)
         clearCache()
@@ -130,13 +131,6 @@ class StoriesViewTest {
 
     @Test
     fun eachThumbnailIsLoadedThroughTheImageLoader() {
-        val png = File("src/test/resources/thumbnail.png").readBytes()
-        server!!.createContext("/img/") { exchange ->
-            exchange.sendResponseHeaders(200, png.size.toLong())
-            exchange.responseBody.use { it.write(png) }
-        }
-        editData("https://app.example/img/", "http://127.0.0.1:${server!!.address.port}/img/")
-
         val view = show()
         waitUntil { items(view).all { it.circleImageView.drawable != null } }
 
