@@ -71,13 +71,14 @@ internal class StoryPageFragment : Fragment(), StoryCallbacks {
             webView,
             StoryAccessibilityDelegate(this, getString(R.string.story_close)) { close() }
         )
-        webView.doOnLayout {
+        // The page's size bounds the drags; the web view fills the page.
+        view.doOnLayout { page ->
             val handler = if (type == StoryType.SHORTS) StoryGestureHandler() else SwipeGestureHandler()
             handler.attach(
                 webView,
                 position,
-                webView.width.toFloat(),
-                webView.height.toFloat(),
+                page.width.toFloat(),
+                page.height.toFloat(),
                 eventListener,
                 { pauseStory() },
                 { resumeStoryWithAutoAdvance() }
