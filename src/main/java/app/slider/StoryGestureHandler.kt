@@ -147,7 +147,7 @@ class StoryGestureHandler : StoryGestureListener {
                                 pauseStory()
                                 eventListener?.get()?.onDragStart()
                             }
-                            if(horizontalOffset>0f) return@setOnTouchListener true else return@setOnTouchListener false
+                            if(verticalOffset>0f) return@setOnTouchListener true else return@setOnTouchListener false
                         }
 
                     } else {
@@ -204,7 +204,7 @@ class StoryGestureHandler : StoryGestureListener {
                             pauseStory()
                             eventListener?.get()?.onDragStart()
                         }
-                        if(verticalOffset>0f) return@setOnTouchListener true else return@setOnTouchListener false
+                        if(horizontalOffset>0f) return@setOnTouchListener true else return@setOnTouchListener false
                     }
                 }
 

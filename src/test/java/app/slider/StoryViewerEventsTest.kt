@@ -196,6 +196,21 @@ class StoryViewerEventsTest {
     }
 
     @Test
+    fun shortsDragDownIsTheHandlersOwnAndClosesPastTheThreshold() {
+        val bundle = f.bundle(f.stories[0]).apply { putString("experience_type", "SHORTS") }
+        val c = open(0, bundle)
+        assertEquals(ViewPager2.ORIENTATION_VERTICAL, pager(c).orientation)
+        val web = page(c, 0)!!.webView
+        fun touch(action: Int, y: Float) = web.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 100f)
+        assertTrue(touch(MotionEvent.ACTION_MOVE, 300f))
+        assertEquals("window.cytezo.helpers.pauseStory()", js(c, 0))
+        touch(MotionEvent.ACTION_MOVE, 700f)
+        touch(MotionEvent.ACTION_UP, 700f)
+        assertTrue(c.get().isFinishing)
+    }
+
+    @Test
     fun disabledGestureHandlerLetsTouchesThrough() {
         val c = open(0)
         val web = page(c, 0)!!.webView
