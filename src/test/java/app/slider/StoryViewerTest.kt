@@ -1,6 +1,7 @@
 package app.slider
 
 import android.view.KeyEvent
+import android.view.View
 import androidx.viewpager2.widget.ViewPager2
 import app.model.ResumeMode
 import app.model.RestartPolicy
@@ -56,7 +57,10 @@ class StoryViewerTest {
         val c = open(stories[0])
         val pager = pager(c)
         pager.beginFakeDrag()
-        repeat(10) { pager.fakeDragBy(-pager.width / 10f) }
+        repeat(5) { pager.fakeDragBy(-pager.width / 10f) }
+        // Half way, the two pages turn as faces of the cube about their shared edge.
+        assertEquals(-45f, (page(c, 0).requireView().parent as View).rotationY, 5f)
+        repeat(5) { pager.fakeDragBy(-pager.width / 10f) }
         pager.endFakeDrag()
         f.settle { pager.currentItem == 1 && viewer(c).currentIndex.get() == 1 }
         assertEquals(1, viewer(c).currentIndex.get())
