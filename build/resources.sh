@@ -18,7 +18,7 @@ for aar in "$T"/aar/*.aar; do
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*' >/dev/null
   # Kotlin finds top-level functions (e.g. room-ktx's withTransaction) only through these.
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true
-  for lib in "$dir"/libs/*.jar; do [ -f "$lib" ] && unzip -qo "$lib" -d "$T/classes" -x 'META-INF/*'; done
+  for lib in "$dir"/libs/*.jar; do [ -f "$lib" ] && unzip -qo "$lib" -d "$T/classes" -x 'META-INF/*' >/dev/null; done
   if [ -d "$dir/res" ]; then
     # Debian's aapt (API 29) does not read two forms used by newer AARs.
     find "$dir/res" -name '*.xml' -exec sed -i -E \

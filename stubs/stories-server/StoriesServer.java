@@ -1,3 +1,4 @@
+// A small working stand-in for the stories backend (the real one cannot be had here); see the class comment.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

@@ -17,7 +17,7 @@ internal fun StoryEntity.fromJson(): Story {
         live?: false,
         resizedPoster?: "",
         storyId.toInt(),
-        updatedAt?.time?.toInt() ?: 0,
+        updatedAt?.time?.div(1000)?.toInt() ?: 0,
         url?: ""
     )
 }

@@ -29,7 +29,8 @@ class CytezoPluginTest {
     private lateinit var host: FlutterHost
     private val story = Story(
         StoriesMapper(7, "", StoryFilter.ALL.value)
-            .map(CustomAdItem(JSONObject().put("id", 101).put("handle", "first").put("name", "First")))
+            .map(CustomAdItem(JSONObject().put("id", 101).put("handle", "first").put("name", "First")
+                .put("updatedAt", 1704067200000)))
     )
 
     @Before
@@ -99,7 +100,7 @@ class CytezoPluginTest {
 
         val dartStory = JSONArray().put(JSONObject().put("handle", "first").put("name", "First").put("thumbnail", "")
             .put("tags", JSONArray()).put("original_poster", "").put("live", false).put("resized_poster", "")
-            .put("id", 101).put("updated_at", 0).put("url", "")).toString()
+            .put("id", 101).put("updated_at", 1704067200).put("url", "")).toString()
         assertEquals(listOf(
             CheckoutSheet.onStoryTapped() to mapOf("story" to json),
             CheckoutSheet.onStoryIndex() to mapOf("story" to json, "index" to 2),
