@@ -1,26 +1,14 @@
 package app.reporting
 
-import android.net.Uri
 import app.stories3.Environment
-import app.util.CrashReportRequest
+import app.util.AppLogger
 import com.calbedex.android_sdk.network.model.ErrorEvent
-import helpers.CrashReportManager
 
 /**
- * Sends an error event to the environment's events host, off the calling thread. Without an
- * environment nothing is sent.
+ * Reports an error of the viewer to the log.
  */
 class ErrorReporter {
     fun report(event: ErrorEvent, environment: Environment?, storyId: String) {
-        val env = environment ?: return
-        val url = Uri.parse(env.getEventsUrl() + "errors").buildUpon()
-            .appendQueryParameter("type", event.type)
-            .appendQueryParameter("message", event.message)
-            .appendQueryParameter("stackTrace", event.stackTrace)
-            .appendQueryParameter("accountId", event.accountId)
-            .appendQueryParameter("url", event.url)
-            .appendQueryParameter("storyId", storyId)
-            .build().toString()
-        Thread { CrashReportRequest(url, CrashReportManager()).execute() }.start()
+        AppLogger.log("${event.type} on story $storyId (${event.url}): ${event.message}")
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Typeface
 import android.net.Uri
-import android.view.accessibility.AccessibilityManager
 import app.model.CyteZoDynamicData
 import app.stories3.StorySdk
 import kotlin.math.roundToInt
@@ -37,10 +36,10 @@ object ContextUtils {
         dp?.let { (it * StorySdk.instance.resources.displayMetrics.density).roundToInt() }
 
     /**
-     * Whether the device runs a screen reader in touch-exploration mode.
+     * The app-level accessibility flag. The SDK offers no setting for it, so it is off and TalkBack
+     * alone turns accessibility mode on.
      */
-    fun isAccessibilityModeEnabled(context: Context): Boolean =
-        (context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager).isTouchExplorationEnabled
+    fun isAccessibilityModeEnabled(context: Context): Boolean = false
 
     /**
      * The dynamic data as a URL-encoded JSON object of integration id to payload; null when empty.

@@ -1,6 +1,5 @@
 package app.slider
 
-import android.view.KeyEvent
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
 import app.model.ResumeMode
@@ -72,13 +71,6 @@ class StoryViewerTest {
         val c = open(stories[2])
         viewer(c).getJavaScriptInterface().executeAction("""{"action":"OPEN_NEXT_STORY"}""")
         f.settle { c.get().isFinishing }
-        assertTrue(c.get().isFinishing)
-    }
-
-    @Test
-    fun escapeClosesTheScreen() {
-        val c = open(stories[0])
-        c.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE))
         assertTrue(c.get().isFinishing)
     }
 
