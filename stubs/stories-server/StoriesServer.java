@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   401 unless api_key and account_id are the widget's; 404 for an unknown widget. Stories are those of the widget
  *   whose tags meet the request: at least one of "tags" (a comma list), plus "filter" and, unless
  *   it is "all", "type".
- * GET /api/widgets/{id}/ads?api_key=&config=  the widget's ad items.
+ * GET /api/widgets/{id}/ads?api_key=&account_id=&config=  the widget's ad items (the same 401 and 404).
  * GET /img/...  the thumbnail placeholder (thumbnail.png beside the data file).
  * "{base}" in the data stands for this server's own address, so nothing points at another host.
  * Run: java stubs/stories-server/StoriesServer.java [port] [data file]

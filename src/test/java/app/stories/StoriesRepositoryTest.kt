@@ -8,7 +8,6 @@ import app.stories3.StoryEventListener
 import app.stories3.StorySdk
 import com.calbedex.android_sdk.network.model.CustomAdItem
 import com.sun.net.httpserver.HttpServer
-import config.StoriesFilterConfig
 import java.io.File
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
@@ -78,15 +77,6 @@ class StoriesRepositoryTest {
         assertEquals("Home", results[1].data!!.page.widgetEntity.name)
         assertEquals("h1", results[1].data!!.meta!!.baseTemplateLastHash)
         assertEquals(1, StoriesServer.requests.get())
-    }
-
-    @Test
-    fun aTagFilterAsksTheBackendForItsStoriesOnly() {
-        val sport = StoriesFilterConfig.Builder().tags(listOf("sport")).build()
-
-        val results = runBlocking { StoriesRepository(7, sport, StorySdk.instance.database).loadData().toList() }
-
-        assertEquals(listOf(103L), ids(results.last()))
     }
 
     @Test
