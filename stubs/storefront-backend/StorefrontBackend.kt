@@ -30,7 +30,6 @@ class Parser(private val text: String) {
         var kind = "query"
         if (!peek('{')) {
             kind = name()
-            if (!peek('@') && !peek('{')) name()
         }
         val directives = mutableMapOf<String, Map<String, Any?>>()
         while (peek('@')) {
@@ -143,7 +142,6 @@ class Parser(private val text: String) {
         while (pos < text.length) {
             when {
                 text[pos].isWhitespace() || text[pos] == ',' -> pos++
-                text[pos] == '#' -> while (pos < text.length && text[pos] != '\n') pos++
                 else -> return
             }
         }
@@ -196,11 +194,7 @@ class StorefrontBackend(dataFile: File = File(DEFAULT_DATA)) {
             val (status, answer) = when {
                 exchange.requestMethod != "POST" || !exchange.requestURI.path.endsWith("/graphql.json") -> 404 to error("Not found")
                 token != str(data, "storefrontAccessToken") -> 401 to error("Invalid Storefront access token")
-                else -> 200 to answer(
-                    if (exchange.requestHeaders.getFirst("Content-Type")?.startsWith("application/json") == true) {
-                        JsonParser.parseString(body).asJsonObject.get("query").asString
-                    } else body,
-                )
+                else -> 200 to answer(body)
             }
             val bytes = answer.toString().toByteArray(Charsets.UTF_8)
             exchange.responseHeaders.add("Content-Type", "application/json")
@@ -275,7 +269,6 @@ class StorefrontBackend(dataFile: File = File(DEFAULT_DATA)) {
             )
             "QueryRoot.productRecommendations" -> recommendations(node(args["productId"]), args["intent"] as String?)
             "QueryRoot.customer" -> customerFor(args["customerAccessToken"] as String?)
-            "QueryRoot.cart" -> node(args["id"])?.takeIf { typeOf(it) == "Cart" }
             "Product.availableForSale" -> JsonPrimitive(available(obj))
             "Product.images", "Product.media", "Product.variants", "Product.sellingPlanGroups" -> connection(list(obj, field), args)
             "Product.options", "Order.successfulFulfillments", "Fulfillment.trackingInfo" ->
@@ -299,9 +292,8 @@ class StorefrontBackend(dataFile: File = File(DEFAULT_DATA)) {
             } else null
             "Customer.addresses", "Customer.orders" -> connection(customerList(obj, field, args), args)
             "Customer.defaultAddress" -> list(obj, "addresses").firstOrNull { str(it, "id") == str(obj, "defaultAddressId") }
-            "Customer.password" -> null
-            "Order.lineItems", "Order.discountApplications", "Cart.lines" -> connection(list(obj, field), args)
-            "OrderLineItem.variant", "CartLine.merchandise" -> node(str(obj, "variantId"))
+            "Order.lineItems", "Order.discountApplications" -> connection(list(obj, field), args)
+            "OrderLineItem.variant" -> node(str(obj, "variantId"))
             "Mutation.cartCreate" -> cartCreate(map(args["input"]))
             "Mutation.customerAccessTokenCreate" -> tokenCreate(map(args["input"]))
             "Mutation.customerAccessTokenRenew" -> tokenRenew(args["customerAccessToken"] as String?)
@@ -349,11 +341,9 @@ class StorefrontBackend(dataFile: File = File(DEFAULT_DATA)) {
     private fun sortProducts(products: List<JsonObject>, key: String?): List<JsonObject> = when (key) {
         "TITLE" -> products.sortedBy { text(it, "title") }
         "PRICE" -> products.sortedBy { price(it) }
-        "CREATED", "CREATED_AT" -> products.sortedBy { str(it, "createdAt") }
+        "CREATED" -> products.sortedBy { str(it, "createdAt") }
         "BEST_SELLING" -> products.sortedByDescending { it.get("sales")?.asInt ?: 0 }
         "ID" -> products.sortedBy { str(it, "id") }
-        "VENDOR" -> products.sortedBy { str(it, "vendor") }
-        "PRODUCT_TYPE" -> products.sortedBy { str(it, "productType") }
         else -> products
     }
 
@@ -472,8 +462,6 @@ class StorefrontBackend(dataFile: File = File(DEFAULT_DATA)) {
         val items = list(customer, field)
         return when (args["sortKey"]) {
             "PROCESSED_AT" -> items.sortedBy { str(it, "processedAt") }
-            "TOTAL_PRICE" -> items.sortedBy { it.getAsJsonObject("totalPrice").get("amount").asDouble }
-            "ID" -> items.sortedBy { str(it, "id") }
             else -> items
         }
     }
@@ -490,8 +478,6 @@ class StorefrontBackend(dataFile: File = File(DEFAULT_DATA)) {
             add("nodes", JsonArray().apply { page.forEach { add(ordered[it]) } })
             add("pageInfo", JsonObject().apply {
                 addProperty("hasNextPage", end < ordered.size)
-                addProperty("hasPreviousPage", start > 0)
-                if (!page.isEmpty()) { addProperty("startCursor", cursor(page.first)); addProperty("endCursor", cursor(page.last)) }
             })
         }
     }
@@ -655,7 +641,6 @@ class StorefrontBackend(dataFile: File = File(DEFAULT_DATA)) {
             add("lines", JsonArray().apply {
                 lines.forEach { line ->
                     add(JsonObject().apply {
-                        addProperty("__typename", "CartLine")
                         addProperty("id", "gid://shopify/CartLine/${++counter}")
                         addProperty("variantId", line["merchandiseId"] as String)
                         addProperty("quantity", (line["quantity"] as Number?)?.toInt() ?: 1)

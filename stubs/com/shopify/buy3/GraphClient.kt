@@ -1,12 +1,10 @@
 // A plain stand-in for the Shopify Mobile Buy SDK's GraphQL client (com.shopify.buy3), which is not
 // served. It is not the real SDK: only the members this project's code calls. It posts the query
-// text to https://<shopDomain>/api/<version>/graphql.json; a shop domain of 127.0.0.1:<port> or
-// localhost:<port> is reached over plain http, and the system property "buy3.endpoint", when set,
-// replaces the whole URL.
+// text to https://<shopDomain>/api/<version>/graphql.json; a shop domain of 127.0.0.1:<port> is
+// reached over plain http.
 package com.shopify.buy3
 
 import android.content.Context
-import android.os.Handler
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.shopify.graphql.support.Error
@@ -37,11 +35,8 @@ open class GraphCall<T> internal constructor(
     private val query: String,
     private val read: (JsonObject) -> T,
 ) {
-    fun enqueue(handler: Handler? = null, callback: (GraphCallResult<T>) -> Unit): GraphCall<T> {
-        executor.execute {
-            val result = execute()
-            if (handler != null) handler.post { callback(result) } else callback(result)
-        }
+    fun enqueue(callback: (GraphCallResult<T>) -> Unit): GraphCall<T> {
+        executor.execute { callback(execute()) }
         return this
     }
 
@@ -76,9 +71,8 @@ class GraphClient private constructor(
 
     fun mutateGraph(mutation: Storefront.MutationQuery): MutationGraphCall = MutationGraphCall(this, mutation.toString())
 
-    internal fun endpoint(): String = System.getProperty("buy3.endpoint")
-        ?: (if (shopDomain.startsWith("127.0.0.1:") || shopDomain.startsWith("localhost:")) "http" else "https") +
-        "://$shopDomain/api/$API_VERSION/graphql.json"
+    internal fun endpoint(): String =
+        (if (shopDomain.startsWith("127.0.0.1:")) "http" else "https") + "://$shopDomain/api/$API_VERSION/graphql.json"
 
     internal fun post(query: String): String {
         val connection = URL(endpoint()).openConnection() as HttpURLConnection

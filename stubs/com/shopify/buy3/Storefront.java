@@ -874,8 +874,6 @@ public class Storefront {
         public Mutation(JsonObject j) { super(j); }
         public AddressPayload getCustomerAddressCreate() { return o("customerAddressCreate", AddressPayload::new); }
         public AddressPayload getCustomerAddressUpdate() { return o("customerAddressUpdate", AddressPayload::new); }
-        public AddressPayload getCustomerAddressDelete() { return o("customerAddressDelete", AddressPayload::new); }
-        public AddressPayload getCustomerDefaultAddressUpdate() { return o("customerDefaultAddressUpdate", AddressPayload::new); }
         public CartCreatePayload k() { return o("cartCreate", CartCreatePayload::new); }
         public CustomerAccessTokenRenewPayload m() { return o("customerAccessTokenRenew", CustomerAccessTokenRenewPayload::new); }
         public AddressPayload n() { return getCustomerAddressCreate(); }
@@ -885,11 +883,10 @@ public class Storefront {
         public ErrorsPayload getCustomerUpdate() { return o("customerUpdate", ErrorsPayload::new); }
         public CustomerAccessTokenCreatePayload getCustomerAccessTokenCreate() { return o("customerAccessTokenCreate", CustomerAccessTokenCreatePayload::new); }
     }
-    /** The customer address mutations' payload: the address and the customer user errors. */
+    /** The customer address mutations' payload: the address. */
     public static class AddressPayload extends Response {
         AddressPayload(JsonObject j) { super(j); }
         public MailingAddress getCustomerAddress() { return o("customerAddress", MailingAddress::new); }
-        public List<CustomerUserError> getCustomerUserErrors() { return objects("customerUserErrors", CustomerUserError::new); }
     }
     /** A payload read for its customer user errors only (customerRecover, customerUpdate). */
     public static class ErrorsPayload extends Response {
@@ -928,7 +925,6 @@ public class Storefront {
     public static class CustomerUserError extends Response {
         CustomerUserError(JsonObject j) { super(j); }
         public CustomerErrorCode getCode() { return en("code", CustomerErrorCode.class); }
-        public List<String> getField() { return list("field", JsonElement::getAsString); }
         public String getMessage() { return s("message"); }
         public String l() { return getMessage(); }
     }
@@ -1047,12 +1043,7 @@ public class Storefront {
     public static class ProductConnection extends Connection<Product> {
         ProductConnection(JsonObject j) { super(j, Product::new); }
         public List<Filter> getFilters() { return objects("filters", Filter::new); }
-        public PageInfo getPageInfo() { return o("pageInfo", PageInfo::new); }
         public List<Filter> l() { return getFilters(); }
-    }
-    public static class PageInfo extends Response {
-        PageInfo(JsonObject j) { super(j); }
-        public Boolean getHasNextPage() { return b("hasNextPage"); }
     }
     public static class Filter extends Response {
         public Filter(JsonObject j) { super(j); }
@@ -1229,8 +1220,6 @@ public class Storefront {
     public static class Domain extends Response {
         Domain(JsonObject j) { super(j); }
         public String getHost() { return s("host"); }
-        public Boolean getSslEnabled() { return b("sslEnabled"); }
-        public String getUrl() { return s("url"); }
         public String k() { return getHost(); }
     }
     public static class ShopPolicy extends Response {
