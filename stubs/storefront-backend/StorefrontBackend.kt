@@ -117,10 +117,7 @@ class Parser(private val text: String) {
                 c = text[pos++]
                 when (c) {
                     'n' -> sb.append('\n')
-                    't' -> sb.append('\t')
                     'r' -> sb.append('\r')
-                    'b' -> sb.append('\b')
-                    'f' -> sb.append('\u000c')
                     'u' -> { sb.append(text.substring(pos, pos + 4).toInt(16).toChar()); pos += 4 }
                     else -> sb.append(c)
                 }
