@@ -12,12 +12,14 @@ import ads.AdsConfigEntity
 import app.content.Story
 import app.model.BrowserType
 import app.model.CyteZoDynamicData
+import app.model.ItemKind
 import app.model.MuteState
 import app.model.StoryType
 import app.stories2.UrlLoadingClient
 import app.stories3.LayoutIds
 import app.stories3.R
 import app.stories3.ViewIds
+import app.support.ContextUtils
 import com.calbedex.android_sdk.ui.view.CytezoWebView
 import com.calbedex.android_sdk.ui.slider.SliderActivity
 import org.json.JSONObject
@@ -56,8 +58,12 @@ internal class StoryPageFragment : Fragment(), StoryCallbacks {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A page the fragment manager restored has none of the values; it stays empty.
+        if (!::story.isInitialized) return
         val imageView = view.findViewById<ImageView>(ViewIds.imageView)
+        view.setPadding(0, safeAreaTop, 0, safeAreaBottom)
         urlLoadingClient = UrlLoadingClient(requireContext(), urlPresentationBehaviour) {
+            showSlide(audioControl.state, position)
             imageView.animate().setDuration(500).alpha(0.0f)
                 .withEndAction { imageView.visibility = View.GONE }
         }
@@ -91,12 +97,15 @@ internal class StoryPageFragment : Fragment(), StoryCallbacks {
 
     /**
      * The story's page with the platform, version, the saved page (StoryResumeStore, keyed by the
-     * story id) and the filter config's query params.
+     * story id), the filter config's query params, the host's dynamic data and, on an ad page, the
+     * ad settings.
      */
     private fun pageUrl(): String {
         var url = "${story.entity.url}?platform=android&version=2.4.5"
         StoryResumeStore.getInstance().getPageParam(story.entity.storyId)?.let { url += "&$it" }
         storyKey?.let { url += "&$it" }
+        dynamicData?.let { ContextUtils.encodeDynamicData(it) }?.let { url += "&dynamic-data=$it" }
+        if (story.entity.storyType == ItemKind.AD) adsConfig?.let { url += "&ads-config=${it.toEncodedJson()}" }
         return url
     }
 
@@ -112,19 +121,21 @@ internal class StoryPageFragment : Fragment(), StoryCallbacks {
 
     override fun onResume() {
         super.onResume()
+        if (!::urlLoadingClient.isInitialized) return
         urlLoadingClient.setPageVisible(true)
         resumeStoryWithAutoAdvance()
     }
 
     override fun onPause() {
         super.onPause()
+        if (!::urlLoadingClient.isInitialized) return
         urlLoadingClient.setPageVisible(false)
         pauseStory()
     }
 
     override fun onDestroyView() {
         host?.removeScrollablePage(this) ?: sliderHost?.removeScrollablePage(this)
-        webView.release()
+        if (::webView.isInitialized) webView.release()
         super.onDestroyView()
     }
 
@@ -139,7 +150,7 @@ internal class StoryPageFragment : Fragment(), StoryCallbacks {
      * Answers a storage request of this page's story.
      */
     fun passStorageValue(key: String, value: String, reqId: Long) {
-        if (reqId == story.entity.storyId) callHelper("passStorageValue", key, value, reqId)
+        if (::story.isInitialized && reqId == story.entity.storyId) callHelper("passStorageValue", key, value, reqId)
     }
 
     override fun pauseStory(hide: Boolean?) {

@@ -1,6 +1,7 @@
 package app.slider
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.view.MotionEvent
 import android.webkit.WebResourceRequest
 import android.net.Uri
@@ -29,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -243,11 +245,16 @@ class StoryViewerEventsTest {
                 AdsConfigEntity(7, AdProvider.CUSTOM, 1, 2, 2, true, "Ad", "#000", "#fff", true, 5, 12, "")
             )
         }
-        val ads = arrayOf(customAd(900), customAd(901), customAd(902))
+        val ads = arrayOf(customAd(900, video = "http://ad/900.mp4"), customAd(901), customAd(902))
         val bundle = f.bundle(f.stories[0]).apply { putParcelableArray(ConfigKeys.customAdsKey(), ads) }
         val c = open(0, bundle)
         f.settle { pager(c).adapter?.itemCount == 5 }
         assertEquals(listOf(101L, 900L, 102L, 901L, 103L), viewer(c).sliderAdapter.stories.map { it.entity.storyId })
+        val config = viewer(c).sliderAdapter.storyPresentation!!.toEncodedJson()
+        f.settle { page(c, 1) != null }
+        assertEquals("http://ad/900.mp4?platform=android&version=2.4.5&tags=news&ads-config=$config", shadowOf(page(c, 1)!!.webView).lastLoadedUrl)
+        assertEquals("Advertiser" to "http://ad", viewer(c).sliderAdapter.stories[3].entity.run { name to deeplink })
+        assertEquals("http://ad/901.png", viewer(c).sliderAdapter.stories[3].entity.url)
 
         pager(c).setCurrentItem(1, false)
         f.settle { viewer(c).currentIndex.get() == 1 }
@@ -257,8 +264,8 @@ class StoryViewerEventsTest {
         assertEquals(2, pager(c).currentItem)
     }
 
-    private fun customAd(id: Long) = com.calbedex.android_sdk.db.relation.CustomAd(
-        id, "Advertiser", app.model.MediaKind.values().first(), null, null, null, "http://ad", "Go", false, 5.0
+    private fun customAd(id: Long, video: String? = null) = com.calbedex.android_sdk.db.relation.CustomAd(
+        id, "Advertiser", app.model.MediaKind.values().first(), video, "http://ad/$id.png", null, "http://ad", "Go", false, 5.0
     )
 
     @Test
@@ -268,8 +275,20 @@ class StoryViewerEventsTest {
         assertEquals(3, pager(c).adapter!!.itemCount)
         assertEquals(1, pager(c).currentItem)
         assertEquals(f.url(102), shadowOf(page(c, 1)!!.webView).lastLoadedUrl)
+        c.configurationChange(Configuration(c.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }).visible()
+        f.settle { pager(c).adapter?.itemCount == 3 }
+        assertEquals(f.url(102), shadowOf(page(c, 1)!!.webView).lastLoadedUrl)
         c.get().cytezoJavaScriptInterface.executeAction("""{"action":"OPEN_NEXT_STORY"}""")
         f.settle { pager(c).currentItem == 2 }
         assertEquals(2, pager(c).currentItem)
+    }
+
+    @Test
+    fun sliderActivityWithoutTheSdkCloses() {
+        StorySdk::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val c = Robolectric.buildActivity(SliderActivity::class.java).create()
+        assertTrue(c.get().isFinishing)
+        c.destroy()
+        f.initSdk()
     }
 }

@@ -1,14 +1,20 @@
 package app.slider
 
+import android.content.res.Configuration
+import android.os.Bundle
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
+import app.model.CyteZoDynamicData
+import app.model.MuteState
 import app.model.ResumeMode
 import app.model.RestartPolicy
 import app.model.Visibility
 import app.stories3.R
 import app.stories3.StorySdk
 import app.content.Story
+import app.support.ConfigKeys
 import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,8 +33,8 @@ class StoryViewerTest {
     @Before
     fun setUp() = f.initSdk()
 
-    private fun open(story: Story): ActivityController<StoryViewerActivity> =
-        f.open(StoryViewerActivity::class.java, story).also { c ->
+    private fun open(story: Story, bundle: Bundle = f.bundle(story)): ActivityController<StoryViewerActivity> =
+        f.open(StoryViewerActivity::class.java, story, bundle).also { c ->
             f.settle { pager(c).adapter?.itemCount == stories.size }
         }
 
@@ -45,10 +51,29 @@ class StoryViewerTest {
 
     @Test
     fun opensAtTheTappedStoryWithOnePagePerStory() {
-        val c = open(stories[1])
+        val c = open(stories[1], f.bundle(stories[1]).apply {
+            putParcelableArray(ConfigKeys.dynamicDataKey(), arrayOf(CyteZoDynamicData("promo", JSONObject().put("code", "X1"))))
+            putString(ConfigKeys.audioDefaultStateKey(), MuteState.MUTED.value)
+            putInt(ConfigKeys.safeAreaTopPaddingKey(), 24)
+        })
         assertEquals(3, pager(c).adapter!!.itemCount)
         assertEquals(1, pager(c).currentItem)
+        val web = shadowOf(page(c, 1).webView)
+        assertEquals(f.url(102) + "&dynamic-data=%7B%22promo%22%3A%7B%22code%22%3A%22X1%22%7D%7D", web.lastLoadedUrl)
+        assertEquals(24, page(c, 1).requireView().paddingTop)
+        web.webViewClient.onPageFinished(page(c, 1).webView, web.lastLoadedUrl)
+        assertEquals("window.cytezo.helpers.showSlide(\"MUTED\")", web.lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun theOpenViewerSurvivesARotation() {
+        val c = open(stories[1])
+        c.configurationChange(Configuration(c.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }).visible()
+        f.settle { pager(c).adapter?.itemCount == stories.size }
+        assertEquals(1, pager(c).currentItem)
         assertEquals(f.url(102), shadowOf(page(c, 1).webView).lastLoadedUrl)
+        StorySdk.instance.playbackController.setControlsVisibility(Visibility.HIDDEN)
+        assertEquals("window.cytezo.helpers.pauseStoryAndHideControls()", shadowOf(page(c, 1).webView).lastEvaluatedJavascript)
     }
 
     @Test

@@ -80,6 +80,9 @@ class PreviewStoryByHandleTest {
         forgetSdk()
         PreviewStoryByHandleLauncher.INSTANCE.launch(host, "summer-sale", config)
         assertNull(shadowOf(host).nextStartedActivity)
+        val screen = Robolectric.buildActivity(CyteZoHandlerActivity::class.java).create()
+        assertTrue(screen.get().isFinishing)
+        screen.destroy()
         // Later test classes in this sandbox find the SDK as they expect.
         StorySdk.initialize(app, "demo-key", "7", Environment.EU)
     }

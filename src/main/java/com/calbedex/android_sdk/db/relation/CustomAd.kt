@@ -2,10 +2,12 @@ package com.calbedex.android_sdk.db.relation
 
 import android.os.Parcel
 import android.os.Parcelable
-import ads.StoryEntity
 import app.content.Story
 import app.model.ItemKind
 import app.model.MediaKind
+import com.calbedex.android_sdk.network.model.CustomAdItem
+import mapper.StoriesMapper
+import org.json.JSONObject
 
 /**
  * An ad the host app supplies itself; it travels to the viewer in the story bundle.
@@ -39,9 +41,17 @@ internal class CustomAd(
     override fun describeContents(): Int = 0
 
     /**
-     * The ad as an AD page of the viewer, under the ad's id.
+     * The ad as an AD page of the viewer, under the ad's id: the page shows the creative (the
+     * video, else the image) under the advertiser's name, and links to the click URL.
      */
-    fun toStory(): Story = Story(StoryEntity.create(id, "", ItemKind.AD, -1L))
+    fun toStory(): Story = Story(
+        StoriesMapper(-1L, "", "").map(
+            CustomAdItem(
+                JSONObject().put("id", id).put("storyType", ItemKind.AD.name).put("name", advertiserName)
+                    .put("url", videoUrl ?: imageUrl).put("deeplink", clickUrl)
+            )
+        )
+    )
 
     companion object {
         @JvmField

@@ -369,7 +369,9 @@ internal class CyteZoHandlerActivity : BaseActivity() {
         }
 
         // Keeps the SDK from calling into a destroyed activity.
-        StorySdk.instance.pendingPlaybackController = null
+        if (StorySdk.isInitialized()) {
+            StorySdk.instance.pendingPlaybackController = null
+        }
 
         super.onDestroy()
     }

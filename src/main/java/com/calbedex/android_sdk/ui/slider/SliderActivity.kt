@@ -454,9 +454,10 @@ class SliderActivity : BaseActivity(), StoryEventListener,
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The pages are built anew from the intent: restored ones would hold no story.
+        super.onCreate(null)
         if (!StorySdk.isInitialized()) {
-            openStoryOrFinish()
+            closeScreen()
             return
         }
         val primaryColor = StorySdk.instance.backgroundColor
@@ -472,6 +473,8 @@ class SliderActivity : BaseActivity(), StoryEventListener,
         viewPager2 = findViewById(ViewIds.viewPager)
         // One page is kept on each side of the visible one.
         viewPager2.offscreenPageLimit = 1
+        // Nor does the pager keep the pages it had.
+        viewPager2.isSaveEnabled = false
 
         val overlay = findViewById<GestureOverlayView>(ViewIds.gestureOverlay)
         overlay.addOnGestureListener(object : GestureOverlayView.OnGestureListener {
@@ -742,10 +745,13 @@ class SliderActivity : BaseActivity(), StoryEventListener,
     }
 
     override fun onDestroy() {
-        // The page callback is unregistered and the adapter detached before super.onDestroy().
-        viewPager2.unregisterOnPageChangeCallback(pageChangeCallback)
-        viewPager2.adapter = null
-        accessibilityManager.removeAccessibilityStateChangeListener(this)
+        // The page callback is unregistered and the adapter detached before super.onDestroy();
+        // onCreate may have closed the screen before the views were set.
+        if (::viewPager2.isInitialized) {
+            viewPager2.unregisterOnPageChangeCallback(pageChangeCallback)
+            viewPager2.adapter = null
+            accessibilityManager.removeAccessibilityStateChangeListener(this)
+        }
         // The check keeps onDestroy from reaching into StorySdk.instance when the SDK is not
         // initialized.
         if (StorySdk.isInitialized()) {

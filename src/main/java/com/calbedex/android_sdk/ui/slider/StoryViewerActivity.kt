@@ -51,11 +51,13 @@ internal class StoryViewerActivity : BaseActivity(),
                         updateArguments( opts )
                         suppressClose()
 
+                        // At once, so a viewer restored after a rotation goes before it makes its
+                        // view and pages, and before it can clear this viewer's SDK hooks.
                         supportFragmentManager.beginTransaction()
                             .replace(
                                 ViewIds.storyContainer,
                                 this)
-                            .commit()
+                            .commitNow()
                     }.also { v ->
                         this.storyViewer = v
                     }
