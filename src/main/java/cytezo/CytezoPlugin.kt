@@ -39,6 +39,9 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * This forwards story index changes to Dart on the main thread.
      */
     inner class StoryIndexListener : StoryIndexChangeListener() {
+        // The SDK reports its errors here; StoryEventListener forwards them to Dart.
+        override fun onError(error: SdkError) = eventListener.onError(error)
+
         override fun onStoryEvent(story: StoryModel, index: Int) {
 
             // The story goes across as a JSON string, so the Dart side must decode it.

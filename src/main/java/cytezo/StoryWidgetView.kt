@@ -351,8 +351,9 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
             }
             CheckoutSheet.openById -> {
                 val args = call.arguments as Map<*, *>
-                // Only a Long value is accepted. Anything else replies ID_NOT_DEFINED.
-                val id = args["id"] as? Long
+                // Any number is read as a Long (the codec sends a Dart int below 2^31 as an Int).
+                // Anything else replies ID_NOT_DEFINED.
+                val id = (args["id"] as? Number)?.toLong()
                 if (id != null) {
                     storyView.openStoryById(id, onResult = {
                         replyIdResult(result, it)

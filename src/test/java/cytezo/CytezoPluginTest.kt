@@ -7,9 +7,9 @@ import app.model.LaunchBehavior
 import app.model.ResumeMode
 import app.model.StoryFilter
 import app.model.Visibility
+import app.stories3.Environment
 import app.stories3.EventTracker
 import app.stories3.PlaybackController
-import app.stories3.SdkError
 import app.stories3.StorySdk
 import app.support.PrefsStore
 import com.calbedex.android_sdk.network.model.CustomAdItem
@@ -22,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /** Plays the Flutter engine and Dart against CytezoPlugin over the plugin channel. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,13 +91,12 @@ class CytezoPluginTest {
             onStoryOpened(story)
             onStoryClicked(story, 2)
             onStoryClosed(story)
-            onError(SdkError(SdkError.ErrorType.NETWORK_ERROR, SdkError.ObjectType.WIDGET, 7, "offline", null))
             onCustomEvent("story_started", data)
             onTrackEvent("click", data)
             onStoriesPage(7, listOf(story))
         }
         StorySdk.instance.eventListener!!.onStoryEvent(story, 3)
-        host.settle { host.received.size == 8 }
+        host.settle { host.received.size == 7 }
 
         val dartStory = JSONArray().put(JSONObject().put("handle", "first").put("name", "First").put("thumbnail", "")
             .put("tags", JSONArray()).put("original_poster", "").put("live", false).put("resized_poster", "")
@@ -105,13 +105,28 @@ class CytezoPluginTest {
             CheckoutSheet.onStoryTapped() to mapOf("story" to json),
             CheckoutSheet.onStoryIndex() to mapOf("story" to json, "index" to 2),
             CheckoutSheet.onStoryViewed() to mapOf("story" to json),
-            CheckoutSheet.onErrorEvent() to mapOf("exceptionMessage" to
-                "NETWORK_ERROR, objectType: WIDGET, objectId: 7, message: offline, error: null"),
             CheckoutSheet.onDataEvent() to mapOf("type" to "story_started", "data" to data.toString()),
             CheckoutSheet.onTypeEvent() to mapOf("type" to "click", "data" to data.toString()),
             CheckoutSheet.onStoriesLoaded() to mapOf("stories" to dartStory, "widgetId" to 7L),
             CheckoutSheet.onStoryIndexChanged() to mapOf("story" to json, "index" to 3),
         ), host.received)
+    }
+
+    @Test
+    fun failedWidgetLoadReachesDartAsErrorEvent() {
+        val server = StoriesServer.start(0, File("stubs/stories-server/stories.tsv").toPath())
+        System.setProperty(Environment.BASE_URL_PROPERTY, "http://127.0.0.1:${server.address.port}/")
+        try {
+            val (_, channel) = host.createView(1, mapOf(ParamKeys.widgetIdKey to 8))
+            host.call(CheckoutSheet.loadStories, null, channel)
+            host.settle { host.received.any { it.first == CheckoutSheet.onErrorEvent() } }
+        } finally {
+            server.stop(0)
+            System.clearProperty(Environment.BASE_URL_PROPERTY)
+        }
+        assertEquals(CheckoutSheet.onErrorEvent() to mapOf("exceptionMessage" to
+            "STORY_LOAD_FAILED, objectType: WIDGET, objectId: 8, message: Failed to load stories, error: HTTP 404"),
+            host.received.firstOrNull { it.first == CheckoutSheet.onErrorEvent() })
     }
 
     @Test

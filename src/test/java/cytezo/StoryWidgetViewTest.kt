@@ -81,7 +81,7 @@ class StoryWidgetViewTest {
         assertEquals(StoryViewerActivity::class.java.name, viewer.component!!.className)
         assertEquals(listOf("NOT_FOUND"), host.call(CheckoutSheet.openById, mapOf("id" to 999L), channel))
         assertEquals(listOf("SUCCESS"), host.call(CheckoutSheet.openByIndex, mapOf("position" to 0), channel))
-        assertEquals("ID_NOT_DEFINED", (host.call(CheckoutSheet.openById, mapOf("id" to 101), channel) as List<*>)[0])
+        assertEquals(listOf("SUCCESS"), host.call(CheckoutSheet.openById, mapOf("id" to 102), channel))
 
         assertEquals(listOf(null), host.call(CheckoutSheet.updateConfig,
             mapOf(ParamKeys.tagsKey to listOf("sport"), "lang" to "de"), channel))

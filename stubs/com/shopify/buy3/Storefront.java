@@ -861,8 +861,7 @@ public class Storefront {
         public List<Product> getProductRecommendations() { return objects("productRecommendations", Product::new); }
         public Connection<Product> getProducts() { return connection("products", Product::new); }
         public Shop getShop() { return o("shop", Shop::new); }
-        public Cart getCart() { return o("cart", Cart::new); }
-        public Cart k() { return getCart(); }
+        public Node k() { return getNode(); }
         public Connection<Collection> m() { return getCollections(); }
         public Customer n() { return getCustomer(); }
         public Node p() { return getNode(); }

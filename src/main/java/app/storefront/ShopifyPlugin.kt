@@ -90,10 +90,10 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
         val page = mutableMapOf<String, Any?>()
         if (q.products.edges.isNotEmpty()) {
-          // The cursor comes from the first edge of the unfiltered list, so a page whose products
+          // The cursor comes from the last edge of the unfiltered list, so a page whose products
           // are all filtered out still carries a cursor. With no edges at all, the page has no
           // "cursor" key.
-          page["cursor"] = q.products.edges.first().cursor
+          page["cursor"] = q.products.edges.last().cursor
         }
         // With summaryOnly set, detailed and fallbackOptions are ignored. Only the full product
         // map uses them.
@@ -1314,7 +1314,7 @@ fun decodeNumericId(id: String): Long {
             (args["variant_metafields_to_load"]) as? List<Map<String, String>>
         // Unlike the other flags, this one defaults to true, so out-of-stock variants are kept
         // unless the caller sends false.
-        val showOutOfStock = args["101show_out_of_stock"] as? Boolean ?: true
+        val showOutOfStock = args["show_out_of_stock"] as? Boolean ?: true
 
         // The context map is optional; null is forwarded to the client and the query builders as
         // is.

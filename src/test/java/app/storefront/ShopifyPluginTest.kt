@@ -97,14 +97,15 @@ class ShopifyPluginTest {
 
     @Test
     fun products() {
-        val first = ok("search_products", "query" to "wool", "limit" to 1, "preview" to true) as Map<*, *>
-        assertEquals(listOf("Wool hat"), titles(first["products"]))
-        val next = ok("search_products", "query" to "wool", "limit" to 1, "cursor" to first["cursor"], "preview" to true) as Map<*, *>
-        assertEquals(listOf("Wool scarf"), titles(next["products"]))
+        val first = ok("search_products", "query" to "wool", "limit" to 2, "preview" to true) as Map<*, *>
+        assertEquals(listOf("Wool hat", "Wool scarf"), titles(first["products"]))
+        val next = ok("search_products", "query" to "wool", "limit" to 2, "cursor" to first["cursor"], "preview" to true) as Map<*, *>
+        assertEquals(listOf("Wool gloves"), titles(next["products"]))
         // sold-out gloves are left out when out-of-stock products are not shown
         assertEquals(listOf("Wool hat"), titles(ok("get_products_with_ids", "product_ids" to listOf(gid("Product", 4), gid("Product", 1)), "show_out_of_stock" to false)))
         val hat = ok("get_product_with_handle", "product_handle" to "wool-hat", "load_selling_plans" to true) as Map<*, *>
         assertEquals(gid("Product", 1), hat["id"])
+        assertEquals(null, ok("get_product_with_handle", "product_handle" to "wool-gloves", "show_out_of_stock" to false))
         assertEquals(listOf("S / Red", "M / Blue"), titles(hat["variants"]))
         assertEquals("Wool scarf", (ok("get_product_with_variant_id", "variant_id" to gid("ProductVariant", 21)) as Map<*, *>)["title"])
         assertEquals(listOf("Size", "Color"), ok("get_untranslated_option_names_for_product", "product_id" to gid("Product", 1)))
@@ -145,8 +146,8 @@ class ShopifyPluginTest {
         val refused = call("create_cart", mapOf("shop_domain" to shop, "key" to "storefront-token", "cart_items" to listOf(soldOut))) as List<*>
         assertEquals("CART_CREATION_ERROR", refused[0])
         assertTrue(refused[1] as String, (refused[1] as String).contains("already sold out"))
-        // check_cart asks for the node but reads the cart field (a documented quirk), so it answers false
-        assertEquals(false, ok("check_cart", "cart_id" to cart["id"]))
+        assertEquals(true, ok("check_cart", "cart_id" to cart["id"]))
+        assertEquals(false, ok("check_cart", "cart_id" to gid("Cart", 999)))
     }
 
     @Test
