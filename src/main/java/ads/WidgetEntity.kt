@@ -36,6 +36,9 @@ class WidgetEntity constructor( val id: Long,
 
 ) {
 
+    /** The API key the widget was loaded with; the repository sets it, like tags and contentType. */
+    var apiKey: String = ""
+
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is WidgetEntity) return false

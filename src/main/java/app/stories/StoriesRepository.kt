@@ -169,10 +169,11 @@ class StoriesRepository(
         // A missing response or widget stores nothing.
         val widget = response?.widget ?: return
         val widgetEntity = WidgetEntityMapper(  ).map( widget ).apply {
-            // Stored under the same query key and selection value that loadStories looks up, so
-            // the widget is found again.
+            // Stored under the same query key, selection value and API key that loadStories looks
+            // up, so the widget is found again.
             contentType = getQueryKey()
             tags = selectionType.value
+            apiKey = StorySdk.instance.getStoredApiKey()
         }
         val style = widget.style?.let { StoryStyle( widget ).map( it ) } ?: WidgetStyle(
             widgetId = widget.id

@@ -659,6 +659,7 @@ internal class StoriesView : FrameLayout,
     private fun updateLoadingState(status: LoadStatus) {
         // isInvisible keeps the recycler's space on failure, so the widget does not collapse.
         recycler.isInvisible = status == LoadStatus.FAILED
+        tvErrorMsg.isInvisible = status != LoadStatus.FAILED
         val visibility = if (status ==
             LoadStatus.LOADING
             && widgetTheme.isProgressBarShown)

@@ -10,6 +10,7 @@ import app.model.ResumeMode
 import app.model.Visibility
 import app.stories.TemplatesRepository
 import app.support.ConfigKeys
+import app.support.ImageLoader
 import app.support.PrefsStore
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -83,10 +84,11 @@ class StorySdk private constructor(
     }
 
     /**
-     * Drops the downloaded images; they are fetched again when next shown.
+     * Drops the downloaded images, on disk and in memory; they are fetched again when next shown.
      */
     fun clearCache() {
         imageCacheDir.deleteRecursively()
+        ImageLoader.instance.memoryCache.evictAll()
     }
 
     fun getStoredApiKey(): String {

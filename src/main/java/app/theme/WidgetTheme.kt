@@ -50,7 +50,7 @@ class WidgetTheme(val themeSettings: ThemeSettings?) {
         get() = themeSettings?.widgetBorderWidth ?: 0
     val borderColor: Int
         get() = themeSettings?.widgetBorderColor ?: Color.LTGRAY
-    /** The default is the layout's recycler background (@color/stories_background). */
+    /** The card's colour, which the stories area shows; white by default. */
     val backgroundColor: Int
         get() = themeSettings?.widgetBackgroundColor
             ?: entity?.backgroundColor?.let { runCatching { Color.parseColor(it) }.getOrNull() }

@@ -29,6 +29,13 @@ class StoriesRepositoryTest {
     private val data = File.createTempFile("stories", ".tsv")
     private var server: HttpServer? = null
     private val errors = mutableListOf<SdkError>()
+    private val listener = object : StoryEventListener() {
+        override fun onError(error: SdkError) {
+            errors.add(error)
+        }
+
+        override fun onStoryEvent(story: Story, type: Int) {}
+    }
 
     @Before
     fun setUp() = runBlocking {
@@ -36,13 +43,7 @@ class StoriesRepositoryTest {
         server = StoriesServer.start(0, data.toPath())
         System.setProperty(Environment.BASE_URL_PROPERTY, "http://127.0.0.1:${server!!.address.port}/")
         StorySdk.initialize(RuntimeEnvironment.getApplication(), "demo-key", "demo-account", Environment.EU)
-        StorySdk.instance.eventListener = object : StoryEventListener() {
-            override fun onError(error: SdkError) {
-                errors.add(error)
-            }
-
-            override fun onStoryEvent(story: Story, type: Int) {}
-        }
+        StorySdk.instance.eventListener = listener
         withContext(Dispatchers.IO) { StorySdk.instance.database.clearAllTables() }
         allowNextFetch()
         StoriesServer.requests.set(0)
@@ -130,6 +131,19 @@ class StoriesRepositoryTest {
         assertEquals(2, results.size)
         assertEquals(listOf(102L, 101L, 103L), ids(results[1]))
         assertTrue(errors.isEmpty())
+    }
+
+    @Test
+    fun anotherKeyDoesNotSeeTheFirstKeysCachedWidget() {
+        load()
+        StorySdk.initialize(RuntimeEnvironment.getApplication(), "other-key", "other-account", Environment.EU)
+        StorySdk.instance.eventListener = listener
+
+        val results = load()
+
+        assertEquals(2, results.size)
+        assertTrue(results[1] is StoryResult.Failed)
+        assertEquals(SdkError.ErrorType.STORY_LOAD_FAILED, errors.single().type)
     }
 
     @Test

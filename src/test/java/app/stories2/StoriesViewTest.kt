@@ -6,7 +6,10 @@ import android.content.ComponentName
 import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.view.MotionEvent
 import android.view.View
@@ -50,6 +53,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class StoriesViewTest {
@@ -265,10 +269,16 @@ class StoriesViewTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aThemeSetterChangesTheCardAndTheWidgetTypeChoosesCarouselOrGrid() {
         val carousel = show { setWidgetBackgroundColor(Color.YELLOW) }
         val card = carousel.findViewById<CardView>(ViewIds.mcvRoot).background as GradientDrawable
         assertEquals(Color.YELLOW, card.color!!.defaultColor)
+        val pixels = Bitmap.createBitmap(carousel.width, carousel.height, Bitmap.Config.ARGB_8888)
+        carousel.draw(Canvas(pixels))
+        val stories = Rect(0, 0, recycler(carousel).width, recycler(carousel).height)
+        carousel.offsetDescendantRectToMyCoords(recycler(carousel), stories)
+        assertEquals(Color.YELLOW, pixels.getPixel(stories.right - 2, stories.centerY()))
         assertEquals(LinearLayoutManager.HORIZONTAL, (recycler(carousel).layoutManager as LinearLayoutManager).orientation)
 
         editData("\"type\":\"carousel\"", "\"type\":\"grid\",\"gridColumnsCount\":2")
@@ -279,5 +289,7 @@ class StoriesViewTest {
         val enlarged = show { setGridCollectionViewBehavior(StoryAdjustment.AdjustFirstStoryHeight(2f)) }
         assertTrue(recycler(enlarged).layoutManager is AsymmetricGridLayoutManager)
         assertTrue(items(enlarged)[0].height > items(enlarged)[2].height)
+        assertEquals(items(enlarged)[1].height, items(enlarged)[2].height)
+        assertTrue(items(enlarged)[0].circleImageView.width > items(enlarged)[1].circleImageView.width)
     }
 }

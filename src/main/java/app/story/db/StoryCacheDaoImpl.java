@@ -58,7 +58,7 @@ public final class StoryCacheDaoImpl extends StoryCacheDao {
     this.__insertAdapterOfWidgetEntity = new EntityInsertionAdapter<WidgetEntity>(__db) {
       @Override
       protected String createQuery() {
-        return "INSERT OR REPLACE INTO `widgets` (`id`,`accountId`,`arrowStyle`,`autoplay`,`autoplayDelay`,`backgroundColor`,`itemEffect`,`name`,`openLinksInModal`,`openLinksInModalDesktop`,`planName`,`published`,`showTitle`,`skipBookend`,`tags`,`contentType`,`defaultDirection`,`type`,`experienceType`,`widgetTitle`,`updatedAt`,`additionalProps`,`altCdnUrls`,`gridColumnsCount`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `widgets` (`id`,`accountId`,`arrowStyle`,`autoplay`,`autoplayDelay`,`backgroundColor`,`itemEffect`,`name`,`openLinksInModal`,`openLinksInModalDesktop`,`planName`,`published`,`showTitle`,`skipBookend`,`tags`,`contentType`,`defaultDirection`,`type`,`experienceType`,`widgetTitle`,`updatedAt`,`additionalProps`,`altCdnUrls`,`gridColumnsCount`,`apiKey`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -87,6 +87,7 @@ public final class StoryCacheDaoImpl extends StoryCacheDao {
         __bindString(statement, 22, entity.getAdditionalProps());
         __bindString(statement, 23, entity.getAltCdnUrls() == null ? null : new JSONObject(entity.getAltCdnUrls()).toString());
         __bindLong(statement, 24, entity.getGridColumnsCount() == null ? null : (long) entity.getGridColumnsCount());
+        statement.bindString(25, entity.getApiKey());
       }
     };
     this.__insertAdapterOfWidgetStyle = new EntityInsertionAdapter<WidgetStyle>(__db) {
@@ -164,13 +165,14 @@ public final class StoryCacheDaoImpl extends StoryCacheDao {
   @Override
   public Object loadWidget(final long widgetId, final String contentType, final String tags,
       final String apiKey, final Continuation<? super WidgetPage> $completion) {
-    // The widget is found by the same three values it is keyed by; the style and the ads
-    // configuration are read for its id in the same transaction.
-    final String _sql = "SELECT * FROM widgets WHERE id = ? AND contentType = ? AND tags = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
+    // The widget is found by the three values it is keyed by and the API key it was stored under;
+    // the style and the ads configuration are read for its id in the same transaction.
+    final String _sql = "SELECT * FROM widgets WHERE id = ? AND contentType = ? AND tags = ? AND apiKey = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     _statement.bindLong(1, widgetId);
     _statement.bindString(2, contentType);
     _statement.bindString(3, tags);
+    _statement.bindString(4, apiKey);
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, true, _cancellationSignal, new Callable<WidgetPage>() {
       @Override
