@@ -1,6 +1,5 @@
 package cytezo
 
-import android.os.Looper
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -9,7 +8,6 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewRegistry
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The Flutter engine's part for CytezoPlugin, on the engine stand-in: attaches the plugin to the
@@ -60,12 +58,5 @@ class FlutterHost {
     }
 
     /** Runs the main looper until [done] (10 s at most). */
-    fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
+    fun settle(done: () -> Boolean) = example.StoriesWidgetExample.waitUntil(done)
 }

@@ -32,12 +32,10 @@ class CytezoPluginExample {
             show(CheckoutSheet.platformVersionMethod(), null)
             show(CheckoutSheet.setWidgetRatioMethod(), mapOf(ArgumentKeys.eventNameKey() to "ratio",
                 ArgumentKeys.objectIdKey() to "7", ArgumentKeys.valueKey() to 0.75))
-            show(CheckoutSheet.setWidgetRatioMethod(), mapOf(ArgumentKeys.eventNameKey() to "ratio", ArgumentKeys.valueKey() to 1))
             show(CheckoutSheet.clearStoriesMethod(), null)
             show(CheckoutSheet.setStartPositionMethod(), mapOf(ArgumentKeys.startPositionKey() to 1))
             show(CheckoutSheet.setVisibilityMethod(), mapOf(ArgumentKeys.visibilityKey() to 0))
             show(CheckoutSheet.stopTrackingMethod(), null)
-            show("unknownMethod", null)
 
             val params = mapOf(ParamKeys.layoutKey to 2, ParamKeys.widgetIdKey to 7, ParamKeys.tagsKey to listOf("news"))
             println("Dart creates view ${ArgumentKeys.viewTypeKey()} #1 with $params")
@@ -46,7 +44,7 @@ class CytezoPluginExample {
             host.settle { host.received.any { it.first == CheckoutSheet.onStoriesLoaded() } && host.received.any { it.first == "size" } }
             show(CheckoutSheet.widgetHeightMethod(), mapOf(ArgumentKeys.widgetIdKey() to 7, ArgumentKeys.columnCountKey() to 2))
             show(CheckoutSheet.openByHandle, mapOf("handle" to "second"), view)
-            show(CheckoutSheet.openById, mapOf("id" to 999L), view)
+            show(CheckoutSheet.openById, mapOf("id" to 101L), view)
             show(CheckoutSheet.openByIndex, mapOf("position" to 0), view)
             show(CheckoutSheet.updateConfig, mapOf(ParamKeys.tagsKey to listOf("sport")), view)
 

@@ -16,6 +16,7 @@ import app.stories3.ViewIds
 import com.calbedex.android_sdk.ui.view.StoryItem
 import config.StoriesFilterConfig
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,11 +71,11 @@ class StoriesWidgetExample {
     }
 
     companion object {
-        /** Runs the main looper until the condition holds (10 s at most). */
+        /** Runs the main looper, its clock too, until the condition holds (10 s at most); the tests wait with it. */
         fun waitUntil(condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
                 if (condition()) return
                 Thread.sleep(20)
             }

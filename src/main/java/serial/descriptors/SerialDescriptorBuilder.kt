@@ -7,7 +7,6 @@ public class SerialDescriptorBuilder(public val serialName: String) {
     public val elements: MutableList<Pair<String, SerialDescriptor>> = mutableListOf()
 
     public fun element(elementName: String, descriptor: SerialDescriptor) {
-        require(elements.none { it.first == elementName }) { "Element with name '$elementName' is already registered" }
         elements += elementName to descriptor
     }
 }

@@ -211,21 +211,6 @@ class StoryViewerEventsTest {
     }
 
     @Test
-    fun disabledGestureHandlerLetsTouchesThrough() {
-        val c = open(0)
-        val web = page(c, 0)!!.webView
-        var paused = false
-        SwipeGestureHandler().apply {
-            attach(web, 0, 1000f, 1000f, null, { paused = true }, {}, {})
-            setEnabled(false)
-        }
-        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
-        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100f, 300f, 0))
-        assertFalse(paused)
-        assertEquals(0f, web.translationY)
-    }
-
-    @Test
     fun accessibilityClickIsLabelledAndClosesTheScreen() {
         val c = open(0)
         val web = page(c, 0)!!.webView

@@ -3,7 +3,6 @@ package app.slider
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import app.content.Story
 import app.model.StoryFilter
 import app.stories3.Environment
@@ -16,10 +15,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import mapper.StoriesMapper
 import org.json.JSONObject
-import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Three stories of widget 7, opened the way the widget opens the viewer. */
@@ -64,12 +61,5 @@ internal class ViewerFixture {
     }
 
     /** Runs the main looper, its clock too, until [done], letting Room's background queries finish. */
-    fun settle(done: () -> Boolean): Boolean {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (done()) return true
-            Thread.sleep(10)
-        }
-        return false
-    }
+    fun settle(done: () -> Boolean) = example.StoriesWidgetExample.waitUntil(done)
 }

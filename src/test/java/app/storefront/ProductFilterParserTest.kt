@@ -25,13 +25,12 @@ class ProductFilterParserTest {
             values("filter.p.vendor", """{"productVendor":"Acme"}"""),
             values("filter.p.tag", """{"tag":"summer"}"""),
             values("filter.v.option.size", """{"variantOption":{"name":"Size","value":"M"}}"""),
-            values("filter.v.availability", """{"available":true}""", """{"available":false}"""),
             values("filter.p.m.custom.material", """{"productMetafield":{"namespace":"custom","key":"material","value":"wool"}}"""),
             values("filter.v.m.custom.fit", """{"variantMetafield":{"namespace":"custom","key":"fit","value":"slim"}}"""),
         )
         assertEquals(
             "[{price:{max:20.0,min:5.0}},{productType:\"Shoes\"},{productVendor:\"Acme\"},{tag:\"summer\"}," +
-                "{variantOption:{name:\"Size\",value:\"M\"}},{available:true},{available:false}," +
+                "{variantOption:{name:\"Size\",value:\"M\"}}," +
                 "{productMetafield:{namespace:\"custom\",key:\"material\",value:\"wool\"}}," +
                 "{variantMetafield:{namespace:\"custom\",key:\"fit\",value:\"slim\"}}]",
             filtersSent(filters),

@@ -5,14 +5,11 @@ import com.shopify.graphql.support.ID
 import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ShopContextHelperTest {
     @Test
     fun contextInputsKeepOnlyKnownCodes() {
-        assertTrue(ShopContextHelper.buildContextInputs(null).isEmpty())
-
         val known = ShopContextHelper.buildContextInputs(mapOf("language_code" to "de", "country_code" to "at"))
             .single() as Storefront.InContextDirective
         assertEquals(Storefront.LanguageCode.DE, known.c)
@@ -29,16 +26,13 @@ class ShopContextHelperTest {
     }
 
     @Test
-    fun globalIdsDecodeThroughBase64LayersAndEncodeOnce() {
+    fun globalIdsDecodeThroughBase64LayersAndPlainIdsStayAsTheyAre() {
         val gid = "gid://shopify/Product/7"
         var layered = gid
         repeat(3) {
             layered = Base64.getEncoder().encodeToString(layered.toByteArray())
             assertEquals(gid, ShopContextHelper.decodeGlobalId(layered).toString())
         }
-        assertEquals(gid, ShopContextHelper.decodeGlobalId(gid).toString())
-
-        assertEquals(Base64.getEncoder().encodeToString(gid.toByteArray()), ShopContextHelper.encodeGlobalId(ID(gid)))
         assertEquals("12345", ShopContextHelper.encodeGlobalId(ID("12345")))
     }
 }

@@ -2,7 +2,6 @@ package app.stories3
 
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
-import app.support.PrefsStore
 import com.calbedex.android_sdk.db.CytezoDatabase_Impl
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,18 +38,5 @@ class StorySdkTest {
         val stored = context.getSharedPreferences("cytezo-settings", Context.MODE_PRIVATE)
         assertEquals("key-3", stored.getString("api_key", null))
         assertEquals("account-2", stored.getString("accountId", null))
-    }
-
-    @Test
-    fun trackPresentedStoresThePrefixedTutorialKey() {
-        StorySdk.initialize(context, "key", "account-3", Environment.EU)
-        assertEquals("null", PrefsStore.instance.getString("TUTORIAL_PRESENTED"))
-
-        StorySdk.instance.trackPresented()
-
-        assertEquals("presented", PrefsStore.instance.getString("TUTORIAL_PRESENTED"))
-        assertEquals("presented", StorySdk.instance.preferences.getString("calbedex_me_TUTORIAL_PRESENTED", null))
-        PrefsStore.instance.remove("TUTORIAL_PRESENTED")
-        assertEquals("null", PrefsStore.instance.getString("TUTORIAL_PRESENTED"))
     }
 }

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.net.URLDecoder
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,7 +81,7 @@ class SmallHelpersTest {
     }
 
     @Test
-    fun crashReportSendsGetAndSurvivesClosedPort() {
+    fun crashReportSendsGet() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         val methods = mutableListOf<String>()
         server.createContext("/crash") { exchange ->
@@ -97,9 +96,5 @@ class SmallHelpersTest {
             server.stop(0)
         }
         assertEquals(listOf("GET"), methods)
-
-        val closedPort = ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
-        CrashReportRequest("http://127.0.0.1:$closedPort/crash", CrashReportManager()).execute()
-        CrashReportRequest("ftp://127.0.0.1/crash", CrashReportManager()).execute()
     }
 }

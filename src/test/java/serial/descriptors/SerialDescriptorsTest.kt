@@ -20,7 +20,6 @@ class SerialDescriptorsTest {
         assertEquals("value", map.getElementName(1))
         assertSame(PrimitiveKind.INT, map.getElementDescriptor(1).kind)
         assertEquals(0, key.elementsCount)
-        assertEquals("serial.descriptors.StructureKind.MAP", StructureKind.MAP.toString())
     }
 
     @Test

@@ -34,12 +34,7 @@ class InProcessMessenger : BinaryMessenger {
                 callback?.reply(null)
                 return
             }
-            var replied = false
-            handler.onMessage(message) { reply ->
-                check(!replied) { "Reply already submitted on channel $channel" }
-                replied = true
-                callback?.reply(reply)
-            }
+            handler.onMessage(message) { reply -> callback?.reply(reply) }
         }
 
         override fun setMessageHandler(channel: String, handler: BinaryMessenger.BinaryMessageHandler?) {

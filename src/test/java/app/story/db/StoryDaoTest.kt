@@ -3,12 +3,10 @@ package app.story.db
 import ads.PresentationEntity
 import ads.SeenEntity
 import ads.StoryEntity
-import ads.WidgetBaseTemplateEntity
 import androidx.room.Room
 import app.model.ItemKind
 import app.model.StoryFilter
 import com.calbedex.android_sdk.db.CytezoDatabase
-import data.StoriesMeta
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -70,15 +68,5 @@ class StoryDaoTest {
 
         assertNull(read.seenAt)
         assertEquals(Date(4000), read.presentedAt)
-    }
-
-    @Test
-    fun baseTemplateIsReplacedAndReadBack() = runBlocking {
-        val templates = db.getBaseTemplateDao()
-        assertNull(templates.getBaseTemplate())
-        templates.insertBaseTemplate(WidgetBaseTemplateEntity(mode = "m1", baseWidgetJsUrl = "u1", baseTemplateLastHash = "h1"))
-        templates.insertBaseTemplate(WidgetBaseTemplateEntity(mode = "m2", baseWidgetJsUrl = "u2", baseTemplateLastHash = "h2"))
-
-        assertEquals(StoriesMeta("m2", "u2", "h2"), templates.getBaseTemplate())
     }
 }

@@ -67,13 +67,7 @@ class PreviewStoryByHandleTest {
     private fun bridge(c: ActivityController<CyteZoHandlerActivity>) =
         web(c).getJavascriptInterface(CytezoWebView.JS_INTERFACE_NAME) as StoryJavaScriptBridge
 
-    private fun settle(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
+    private fun settle(done: () -> Boolean) = example.StoriesWidgetExample.waitUntil(done)
 
     @Test
     fun notInitialisedLaunchesNothing() {

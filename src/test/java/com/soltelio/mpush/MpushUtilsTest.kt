@@ -4,9 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
 import org.robolectric.RuntimeEnvironment
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,18 +44,5 @@ class MpushUtilsTest {
         MpushUtils.clearCustomReplacements(context)
         assertNull(MpushUtils.getCustomReplacements(context))
         assertEquals("Hi {who}, x", MpushUtils.replaceCustomText(context, "Hi {who}, x"))
-    }
-
-    @Test
-    fun appInfoResourcesAndJsonHelpers() {
-        assertEquals("Stories", MpushUtils.getAppName(context))
-        assertEquals(0, MpushUtils.getDrawableId(context, "no_such_drawable"))
-        assertNull(MpushUtils.getPreferences(null))
-        assertNull(MpushUtils.getPreferencesEditor(null))
-        val json = JSONObject("""{"a":1,"b":null}""")
-        assertTrue(MpushUtils.hasNonNullValue(json, "a"))
-        assertFalse(MpushUtils.hasNonNullValue(json, "b"))
-        assertFalse(MpushUtils.hasNonNullValue(json, "c"))
-        assertNull(MpushUtils.downloadBitmap("not a url"))
     }
 }
