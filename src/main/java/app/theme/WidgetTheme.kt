@@ -133,7 +133,8 @@ class WidgetTheme(val themeSettings: ThemeSettings?) {
     private fun dp(value: Int): Int = ContextUtils.resolveDimension(value)!!
 
     companion object {
-        // The widget's default colours; ERROR_COLOR is also res/values/colors.xml's stories_error, which the layout reads.
+        // The widget's default colours; ERROR_COLOR is also res/values/colors.xml's stories_error,
+        // which the layout reads.
         const val TEXT_COLOR = 0xFF212121.toInt()
         const val ERROR_COLOR = 0xFFC62828.toInt()
         const val ACCENT_COLOR = 0xFF1565C0.toInt()
