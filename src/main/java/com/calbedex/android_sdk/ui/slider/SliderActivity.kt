@@ -473,7 +473,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
         viewPager2 = findViewById(ViewIds.viewPager)
         // One page is kept on each side of the visible one.
         viewPager2.offscreenPageLimit = 1
-        // Nor does the pager keep the pages it had.
+        // Nor does the pager restore pages from before a rotation: the adapter builds them anew.
         viewPager2.isSaveEnabled = false
 
         val overlay = findViewById<GestureOverlayView>(ViewIds.gestureOverlay)
