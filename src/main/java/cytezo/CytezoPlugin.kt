@@ -332,8 +332,12 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // After detaching, Dart calls are no longer handled, but SDK events still post to channel.
+        // After detaching, neither Dart calls nor SDK events reach the plugin.
         channel.setMethodCallHandler(null)
+        if (StorySdk.isInitialized()) {
+            if (StorySdk.instance.storyListener === eventListener) StorySdk.instance.storyListener = null
+            if (StorySdk.instance.eventListener === storyListener) StorySdk.instance.eventListener = null
+        }
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {

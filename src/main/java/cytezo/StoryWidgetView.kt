@@ -242,6 +242,8 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
     }
 
     override fun dispose() {
+        channel.setMethodCallHandler(null)
+        storyView.sizeListener = null
     }
 
     /**

@@ -86,5 +86,8 @@ class StoryWidgetViewTest {
         assertEquals(listOf(null), host.call(CheckoutSheet.updateConfig,
             mapOf(ParamKeys.tagsKey to listOf("sport"), "lang" to "de"), channel))
         assertEquals("tags=sport&lang=de", (view.getView() as StoriesView).config!!.toQueryParams())
+
+        view.dispose()
+        assertEquals("notImplemented", host.call(CheckoutSheet.loadStories, null, channel))
     }
 }

@@ -91,7 +91,8 @@ class StoryGestureHandler : StoryGestureListener {
                 // the drag.
                 startX = event.rawX
                 startY = event.rawY
-                initialMotionEvent = event
+                // A copy, because the framework recycles the event after dispatch.
+                initialMotionEvent = MotionEvent.obtain(event)
 
                 maxDeltaX = 0f
                 maxDeltaY = 0f
@@ -215,11 +216,15 @@ class StoryGestureHandler : StoryGestureListener {
             }
 
 
-            // Cancel snaps back at once, with no animation and no resume.
+            // Cancel snaps back at once, with no animation, and ends a drag that paused the story.
             MotionEvent.ACTION_CANCEL -> {
                 edgeTouched = false
                 webView.translationY = 0f
                 webView.translationX = 0f
+                if (pauseTriggered) {
+                    eventListener?.get()?.onDragEnd()
+                    resumeStory()
+                }
                 return@setOnTouchListener true
             }
 
@@ -238,12 +243,14 @@ class StoryGestureHandler : StoryGestureListener {
                     // so the WebView can handle the tap.
                     if (startY == event.rawY || abs(maxDeltaY) <= 3f) {
                         webView.translationY = 0f
+                        if (pauseTriggered) resumeStory()
                         webView.onTouchEvent(initialMotionEvent)
                         return@setOnTouchListener false
                     }
                 } else if (!draggingDown && !draggingUp) {
                     if (startX == event.rawX || abs(maxDeltaX) <= 3f) {
                         webView.translationX =  0f
+                        if (pauseTriggered) resumeStory()
                         webView.onTouchEvent(initialMotionEvent)
                         return@setOnTouchListener false
                     }
@@ -264,7 +271,7 @@ class StoryGestureHandler : StoryGestureListener {
                 val animator : ObjectAnimator =  when {
                     draggingDown || draggingUp -> {
                         ObjectAnimator
-                            .ofFloat(webView, "translationY", verticalOffset, 0f)
+                            .ofFloat(webView, "translationY", if (draggingUp) -verticalOffset else verticalOffset, 0f)
                             .apply {
                                 duration = 75L
                                 addListener(object : AnimatorListenerAdapter() {

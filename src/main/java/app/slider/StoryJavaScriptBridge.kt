@@ -37,14 +37,13 @@ internal abstract class StoryJavaScriptBridge {
                 "STORY_CLOSED" -> onStoryClosed(json)
                 "STORY_ACTION" -> {
                     val actionData = JsonHelper.optJsonObject(json, "data")
-                    if (actionData?.get("type") == "SHARE_STORY") {
+                    if (actionData?.opt("type") == "SHARE_STORY") {
                         val shareData = JsonHelper
                             .optJsonObject(actionData, "data")
-                        if (shareData != null) {
-                            // url must be a string, otherwise the cast throws inside the
-                            // coroutine.
-                            val shareUrl = shareData["url"] as String
-                            val shareId = shareData["id"]
+                        // A share whose url is missing or not a string goes to the generic handler.
+                        val shareUrl = shareData?.opt("url") as? String
+                        if (shareData != null && shareUrl != null) {
+                            val shareId = shareData.opt("id")
                             // The id becomes the storyId argument of onShareStory. Only an Int is
                             // kept; anything else gives 0.
                             val shareTitle = if (shareId is Int) {
@@ -58,8 +57,8 @@ internal abstract class StoryJavaScriptBridge {
                         }
                     }
 
-                    // Any other action type, or a share without inner data, goes to the generic
-                    // handler.
+                    // Any other action type, or a share without inner data or url, goes to the
+                    // generic handler.
                     onStoryAction(json)
                 }
 
@@ -73,7 +72,7 @@ internal abstract class StoryJavaScriptBridge {
                         .optJsonObject(json, "data")
 
                     if (data != null) {
-                        val value = data.get("value")
+                        val value = data.opt("value")
                         // Only a boolean true triggers this. A string "true" or the number 1 does
                         // not.
                         if (value != null && value == true) {

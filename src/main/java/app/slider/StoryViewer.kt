@@ -366,8 +366,8 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
     private lateinit var viewPager2: ViewPager2
 
     /**
-     * Registers the SDK tracker and playback controller at most once per instance, and only when
-     * the SDK is initialized.
+     * Registers the SDK tracker and playback controller at most once per view, and only when the
+     * SDK is initialized.
      */
     private fun attachListeners() {
         if (!StorySdk.isInitialized()) return
@@ -579,6 +579,8 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         viewPager2 = fragmentView.findViewById<ViewPager2>(R.id.pager).apply {
             // Keeps one neighbouring page on each side alive.
             offscreenPageLimit = 1
+            // A view built again takes the adapter that still holds the pages, not saved state.
+            isSaveEnabled = false
         }
         viewPager2.registerOnPageChangeCallback(pageChangeListener)
         (viewPager2.descendants.firstOrNull { it is RecyclerView } as? RecyclerView)?.apply {
@@ -587,6 +589,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         }
         val gestureOverlayView = fragmentView.findViewById<GestureOverlayView>(R.id.gestures)
         gestureOverlayView.addOnGestureListener(GestureForwarder(this))
+        attachListeners()
         refreshStoryViewer()
         return fragmentView
     }
@@ -606,6 +609,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
             StorySdk.instance.pendingPlaybackController = null
             StorySdk.instance.eventTracker = null
         }
+        listenersAttached = false
         super.onDestroyView()
     }
 

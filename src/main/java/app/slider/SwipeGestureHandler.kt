@@ -80,9 +80,10 @@ internal class SwipeGestureHandler : StoryGestureListener {
                 startX = event.rawX
                 startY = event.rawY
 
-                // Kept so the down event can be replayed to the web view when the gesture turns
-                // out to be a tap.
-                lastEvent = event
+                // A copy is kept so the down event can be replayed to the web view when the
+                // gesture turns out to be a tap; the framework recycles the original.
+                lastEvent?.recycle()
+                lastEvent = MotionEvent.obtain(event)
 
                 horizontalDistance = 0F
                 verticalDistance = 0F
@@ -116,6 +117,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
                     // itself.
                     if (!verticalSwiping && (startX == event.rawX || abs(horizontalDistance) <= 3)) {
                         webView.translationX = 0F
+                        if (paused) resumeStory()
                         lastEvent?.let {
                             webView.onTouchEvent(it)
                         }
@@ -126,6 +128,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
                     // and also land here.
                     if (startY == event.rawY || abs(verticalDistance) <= 3) {
                         webView.translationY = 0F
+                        if (paused) resumeStory()
                         lastEvent?.let {
                             webView.onTouchEvent(it)
                         }
@@ -197,11 +200,16 @@ internal class SwipeGestureHandler : StoryGestureListener {
                 }
             }
 
-            // Snaps both translations back at once, with no animation.
+            // Snaps both translations back at once, with no animation, and ends a drag that
+            // paused the story.
             ACTION_CANCEL -> {
                 tapHandled = false
                 webView.translationY = 0F
                 webView.translationX = 0F
+                if (paused) {
+                    storyEventListenerReference?.get()?.onDragEnd()
+                    resumeStory()
+                }
                 return true
             }
 

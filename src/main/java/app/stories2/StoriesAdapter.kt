@@ -135,16 +135,12 @@ class StoriesAdapter(
                                 if (dragging) {
                                     return@setOnTouchListener false
                                 }
-                                val prevDX = deltaX
                                 deltaX = abs(event.rawX - touchStartX)
-                                val prevDY = deltaY
                                 deltaY = abs(event.rawY - touchStartY)
 
-                                // This compares the change since the previous move event, not the
-                                // total distance. For example, deltaX going from 2 to 6 is a step
-                                // of 4 and counts as a drag, while many steps of 3 or less never
-                                // do.
-                                if (abs(deltaX - prevDX) > 3 || abs(deltaY - prevDY) > 3) {
+                                // The total distance from the down point counts, so a slow drag of
+                                // many small steps is a drag too once it passes 3 px.
+                                if (deltaX > 3 || deltaY > 3) {
                                     dragging = true
                                     itemView.clearOverlayColorFilter()
                                 }
@@ -350,7 +346,7 @@ class StoriesAdapter(
             val story = stories[index]
             story.seenAt = Date()
             stories.removeAt(index)
-            stories.add(index, story)
+            stories.add(story)
             // A full rebind ensures every item redraws with the new seen time.
             notifyDataSetChanged()
         }

@@ -121,7 +121,8 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * A FrameLayout that is its own LifecycleOwner. Attaching moves the lifecycle to RESUMED.
  * Detaching moves it to DESTROYED when releaseAdapterAndRemoveObserversOnDetachingFromWindow is
- * true, which cancels lifecycleScope and every collection started in it.
+ * true, which cancels lifecycleScope and every collection started in it; the next attach starts a
+ * new lifecycle.
  */
 internal class StoriesView : FrameLayout,
     LifecycleOwner,
@@ -149,7 +150,7 @@ internal class StoriesView : FrameLayout,
     private var intentFlags: Int? = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
     var onSizeChangedCallback: ((w: Int, h: Int) -> Unit)? = null
     var sizeListener: PagerListener? = null
-    private val lifecycleRegistry = LifecycleRegistry(this)
+    private var lifecycleRegistry = LifecycleRegistry(this)
     private var displayCutout: DisplayCutout? = null
     override val lifecycle: Lifecycle
         get() = lifecycleRegistry
@@ -624,7 +625,7 @@ internal class StoriesView : FrameLayout,
                 widgetTheme.bottomPadding +
                 maxOf(topArrowPadding, bottomArrowPadding) +
                 (if (widgetTheme.adPosition != AdPosition.INLINE && widgetTheme.hasBottomSpacing)
-                    context.resolveDimen(context.resolveDimen(widgetTheme.bottomSpacingDp))!!
+                    context.resolveDimen(widgetTheme.bottomSpacingDp)!!
                 else 0)
 
         storiesAdapter.selectedId = session
@@ -1021,6 +1022,8 @@ internal class StoriesView : FrameLayout,
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        if (lifecycleRegistry.currentState == Lifecycle.State.DESTROYED)
+            lifecycleRegistry = LifecycleRegistry(this)
         lifecycleRegistry.currentState = Lifecycle.State.RESUMED
         ViewRegistry.register(this)
         accessibilityManager.addAccessibilityStateChangeListener(this)
@@ -1043,7 +1046,8 @@ internal class StoriesView : FrameLayout,
 
     /**
      * With the release flag off, nothing is released and the lifecycle stays RESUMED. With it on,
-     * DESTROYED cancels lifecycleScope, so flows launched later from this view do not run.
+     * DESTROYED cancels lifecycleScope, so flows launched from this view before it is attached
+     * again do not run.
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()

@@ -19,10 +19,11 @@ import kotlinx.coroutines.withContext
 class ImageLoader {
 
     /**
-     * Without a sizeOf override every entry counts as 1, so this limit caps how many bitmaps are
-     * kept, not their bytes.
+     * Each entry counts its bitmap's bytes, so this limit caps the bytes kept: an eighth of the heap.
      */
-    val memoryCache = LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt())
+    val memoryCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt()) {
+        override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
+    }
 
     companion object {
         val instance: ImageLoader by lazy { ImageLoader() }

@@ -23,6 +23,7 @@ class CrashReportRequest(private val url: String, private val manager: CrashRepo
             urlConnection.setReadTimeout(5000) // Set read timeout to 5 seconds
             urlConnection.connect()
             urlConnection.responseCode // connect() alone never sends the request
+            urlConnection.disconnect()
         } catch (e: SocketTimeoutException) {
             Log.d(
                 CrashReportManager.tagOf(this.manager),

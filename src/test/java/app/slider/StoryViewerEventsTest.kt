@@ -147,6 +147,19 @@ class StoryViewerEventsTest {
     }
 
     @Test
+    fun actionsMissingAFieldCrashNothingAndAShareWithoutUrlIsTracked() {
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        val c = open(0)
+        send(c, """{"action":"STORY_ACTION","data":{}}""")
+        send(c, """{"action":"PREVENT_SWIPE_ACTION","data":{}}""")
+        send(c, """{"action":"STORY_ACTION","data":{"type":"SHARE_STORY","data":{"id":101}}}""") { calls.isNotEmpty() }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals(listOf("track SHARE_STORY"), calls)
+    }
+
+    @Test
     fun linksOpenInTheInAppBrowserWhenAsked() {
         val bundle = f.bundle(f.stories[0]).apply { putString(ConfigKeys.urlPresentationBehaviourKey(), "IN_APP_BROWSER") }
         val c = open(0, bundle)
@@ -198,12 +211,37 @@ class StoryViewerEventsTest {
     }
 
     @Test
+    fun aJitteryTapOrACancelledDragResumesTheStory() {
+        val c = open(0)
+        val web = page(c, 0)!!.webView
+        fun touch(action: Int, x: Float, y: Float) = web.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        for ((x, y) in listOf(100f to 102f, 102f to 100f)) {
+            touch(MotionEvent.ACTION_DOWN, 100f, 100f)
+            touch(MotionEvent.ACTION_MOVE, x, y)
+            assertEquals("window.cytezo.helpers.pauseStory()", js(c, 0))
+            touch(MotionEvent.ACTION_UP, x, y)
+            assertEquals("window.cytezo.helpers.resumeStoryAndShowControls()", js(c, 0))
+        }
+        touch(MotionEvent.ACTION_DOWN, 100f, 100f)
+        touch(MotionEvent.ACTION_MOVE, 100f, 300f)
+        assertEquals("window.cytezo.helpers.pauseStory()", js(c, 0))
+        touch(MotionEvent.ACTION_CANCEL, 100f, 300f)
+        assertEquals("window.cytezo.helpers.resumeStoryAndShowControls()", js(c, 0))
+        assertTrue(pager(c).isUserInputEnabled)
+    }
+
+    @Test
     fun shortsDragDownIsTheHandlersOwnAndClosesPastTheThreshold() {
         val bundle = f.bundle(f.stories[0]).apply { putString("experience_type", "SHORTS") }
         val c = open(0, bundle)
         assertEquals(ViewPager2.ORIENTATION_VERTICAL, pager(c).orientation)
         val web = page(c, 0)!!.webView
         fun touch(action: Int, y: Float) = web.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 100f)
+        touch(MotionEvent.ACTION_MOVE, 300f)
+        touch(MotionEvent.ACTION_MOVE, 101f)
+        touch(MotionEvent.ACTION_UP, 101f)
+        assertEquals("window.cytezo.helpers.resumeStoryAndShowControls()", js(c, 0))
         touch(MotionEvent.ACTION_DOWN, 100f)
         assertTrue(touch(MotionEvent.ACTION_MOVE, 300f))
         assertEquals("window.cytezo.helpers.pauseStory()", js(c, 0))

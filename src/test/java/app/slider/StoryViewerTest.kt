@@ -137,4 +137,16 @@ class StoryViewerTest {
         c.pause().stop().destroy()
         assertNull(StorySdk.instance.pendingPlaybackController)
     }
+
+    @Test
+    fun aViewerWhoseViewIsBuiltAgainTakesThePlaybackControllerBack() {
+        val c = open(stories[0])
+        val fragments = c.get().supportFragmentManager
+        val viewer = viewer(c)
+        fragments.beginTransaction().detach(viewer).commitNow()
+        fragments.beginTransaction().attach(viewer).commitNow()
+        f.settle { pager(c).adapter?.itemCount == stories.size }
+        StorySdk.instance.playbackController.setControlsVisibility(Visibility.HIDDEN)
+        assertEquals("window.cytezo.helpers.pauseStoryAndHideControls()", shadowOf(page(c, 0).webView).lastEvaluatedJavascript)
+    }
 }

@@ -131,6 +131,10 @@ class StoriesViewTest {
         assertTrue(seen.contentDescription.endsWith("seen"))
         assertEquals(Color.parseColor("#9E9E9E"), seen.titleView.currentTextColor)
         assertFalse(items(view).first().contentDescription.endsWith("seen"))
+
+        view.markAsSeen(ads.SeenEntity(102))
+        waitUntil { items(view).last().titleView.text == "Second" }
+        assertEquals(listOf("Third", "First", "Second"), items(view).map { it.titleView.text.toString() })
     }
 
     @Test
@@ -139,6 +143,8 @@ class StoriesViewTest {
         waitUntil { items(view).all { it.circleImageView.drawable != null } }
 
         assertTrue(items(view).all { it.circleImageView.drawable != null })
+        val cache = app.support.ImageLoader.instance.memoryCache
+        assertEquals(cache.snapshot().values.sumOf { it.byteCount }, cache.size())
     }
 
     @Test
@@ -196,6 +202,20 @@ class StoriesViewTest {
 
         assertEquals(View.VISIBLE, recycler(view).visibility)
         assertEquals(3, items(view).size)
+    }
+
+    @Test
+    fun aWidgetAttachedAgainAfterADetachLoadsAgain() {
+        val view = show()
+        val parent = view.parent as FrameLayout
+        parent.removeView(view)
+        editData("\"name\":\"First\"", "\"name\":\"Renamed\"")
+        clearCache()
+        parent.addView(view)
+        view.loadStories()
+        waitUntil { items(view).any { it.titleView.text == "Renamed" } }
+
+        assertTrue(items(view).any { it.titleView.text == "Renamed" })
     }
 
     @Test

@@ -28,12 +28,12 @@ abstract class CytezoDatabase : RoomDatabase() {
         fun getDatabase(context: Context): CytezoDatabase {
             val database = instance ?: synchronized(this) {
                 // The application context keeps the database from holding on to an Activity.
-                Room.databaseBuilder(
+                instance ?: Room.databaseBuilder(
                     context.applicationContext,
                     CytezoDatabase::class.java,
                     "cytezo_db"
                 ).fallbackToDestructiveMigration().fallbackToDestructiveMigrationOnDowngrade()
-                    .build()
+                    .build().also { instance = it }
             }
             instance = database
             AppLogger.log("Database: $instance")
