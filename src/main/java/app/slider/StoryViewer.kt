@@ -589,6 +589,8 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         }
         val gestureOverlayView = fragmentView.findViewById<GestureOverlayView>(R.id.gestures)
         gestureOverlayView.addOnGestureListener(GestureForwarder(this))
+        // onDestroyView removes these; a view built again registers them anew.
+        accessibilityManager?.addAccessibilityStateChangeListener(this)
         attachListeners()
         refreshStoryViewer()
         return fragmentView
