@@ -23,5 +23,5 @@ interface StoryEventListener {
 
     fun onDragEnd()
 
-    fun isStoryPlaying(): Boolean
+    fun isTalkBackOn(): Boolean
 }

@@ -292,7 +292,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
 
         // True only if some enabled accessibility service has an id containing "TalkBack". Null or
         // empty service lists give false.
-        override fun isStoryPlaying(): Boolean {
+        override fun isTalkBackOn(): Boolean {
             val enabledServices = accessibilityManager?.getEnabledAccessibilityServiceList(
                 AccessibilityServiceInfo.FEEDBACK_ALL_MASK
             )
@@ -546,7 +546,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
     }
 
     override fun onAccessibilityStateChanged(enabled: Boolean) {
-        val update = enabled && slideEventListener.isStoryPlaying()
+        val update = enabled && slideEventListener.isTalkBackOn()
         scrollablePages.forEach { it.setAudioEnabled(update) }
     }
 

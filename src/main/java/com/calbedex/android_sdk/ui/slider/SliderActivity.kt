@@ -210,13 +210,13 @@ class SliderActivity : BaseActivity(), StoryEventListener,
     override fun onAccessibilityStateChanged(enabled: Boolean) {
         // Page audio is enabled only while accessibility is on and a TalkBack service is among the
         // enabled ones.
-        val value = enabled && isStoryPlaying()
+        val value = enabled && isTalkBackOn()
         for (page in scrollablePages) {
             page.setAudioEnabled(value)
         }
     }
 
-    override fun isStoryPlaying(): Boolean {
+    override fun isTalkBackOn(): Boolean {
         // -1 sets every bit of the feedback-type mask, so services of all feedback types are
         // listed. The result is true only if one of their ids contains "TalkBack".
         return accessibilityManager.getEnabledAccessibilityServiceList(-1)
