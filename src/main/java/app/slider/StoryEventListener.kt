@@ -8,7 +8,7 @@ interface StoryEventListener {
 
     fun onForwardTouch(event: MotionEvent)
 
-    fun onStoryResumed()
+    fun openNextStory()
 
     fun onStoryFinished()
 

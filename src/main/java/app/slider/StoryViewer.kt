@@ -173,7 +173,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
             )
         }
 
-        // Reports the failure for the current page, then advances past it through onStoryResumed.
+        // Reports the failure for the current page, then advances past it through openNextStory.
         override fun onAdFailed(message: JSONObject) {
             super.onAdFailed(message)
             onAdLoadFailed()
@@ -259,7 +259,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
             }
         }
 
-        override fun onStoryResumed() {
+        override fun openNextStory() {
             fragmentEventsCallback.onOpenNextStory()
         }
 
@@ -698,7 +698,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
                 error = null
             )
         )
-        slideEventListener.onStoryResumed()
+        slideEventListener.openNextStory()
     }
 
     /**

@@ -199,7 +199,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
         viewPager2.isUserInputEnabled = false
     }
 
-    override fun onStoryResumed() {
+    override fun openNextStory() {
         cytezoJavaScriptInterface.onOpenNextStory()
     }
 
