@@ -12,7 +12,7 @@ interface StoryEventListener {
 
     fun onStoryFinished()
 
-    fun onSlideChanged(index: Long , slideId: Long)
+    fun onSlideChanged(widgetId: Long , storyId: Long)
 
     fun onDragStart()
 
