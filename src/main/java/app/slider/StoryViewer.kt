@@ -373,7 +373,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         if (!StorySdk.isInitialized()) return
         if (!listenersAttached) {
             StorySdk.instance.eventTracker = AnalyticsForwarder(this)
-            StorySdk.instance.pendingPlaybackController = SliderEventListener(this)
+            StorySdk.instance.pendingPlaybackController = ViewerPlaybackController(this)
             listenersAttached = true
         }
     }

@@ -4,7 +4,7 @@ import app.model.ResumeMode
 import app.model.Visibility
 import app.stories3.PlaybackController
 
-internal class SliderEventListener(
+internal class ViewerPlaybackController(
     private val owner: StoryViewer,
 ) : PlaybackController() {
 
