@@ -53,8 +53,8 @@ class StoryGestureHandler : StoryGestureListener {
     override fun attach(
         webView: CytezoWebView,
         slideIndex: Int,
-        drag_X_max: Float,
-        dragY_Max: Float,
+        pageWidth: Float,
+        pageHeight: Float,
         eventListener: WeakReference<StoryEventListener>?,
         pauseStory: () -> Unit,
         resumeStory: () -> Unit,
@@ -133,7 +133,7 @@ class StoryGestureHandler : StoryGestureListener {
                         // Damped offset is 0.4·d·e^(-1.5·d/limit). With a limit of 2000 and d =
                         // 1000, the offset is 400·e^-0.75 ≈ 189. The offset peaks at d =
                         // limit/1.5.
-                        verticalOffset = (maxDeltaY *  0.4f) * exp((maxDeltaY  / dragY_Max) * -1.5f)
+                        verticalOffset = (maxDeltaY *  0.4f) * exp((maxDeltaY  / pageHeight) * -1.5f)
 
 
                         // Vertical locks when horizontal movement is under 70% of vertical
@@ -160,7 +160,7 @@ class StoryGestureHandler : StoryGestureListener {
                          maxDeltaY = max(startY - event.rawY, 0f) // drag up
 
 
-                            verticalOffset = ((maxDeltaY) * 0.4f) * exp( (maxDeltaY  / dragY_Max) * -1.5f)
+                            verticalOffset = ((maxDeltaY) * 0.4f) * exp( (maxDeltaY  / pageHeight) * -1.5f)
 
                             swipedUp = maxDeltaY > previousDeltaY
 
@@ -186,7 +186,7 @@ class StoryGestureHandler : StoryGestureListener {
                     maxDeltaX = max(event.rawX - startX, 0f)
                     swipedRight = maxDeltaX > previousDeltaX
 
-                       horizontalOffset = (maxDeltaX * 0.4f) * exp( (maxDeltaX / drag_X_max) * -1.5f)
+                       horizontalOffset = (maxDeltaX * 0.4f) * exp( (maxDeltaX / pageWidth) * -1.5f)
 
                     val deltaY = abs(event.rawY - startY)
 
