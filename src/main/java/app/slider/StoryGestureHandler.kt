@@ -28,8 +28,8 @@ class StoryGestureHandler : StoryGestureListener {
     private var startX: Float = 0f
     private var startY: Float = 0f
 
-    private var maxDeltaX: Float = 0f
-    private var maxDeltaY: Float = 0f
+    private var dragDistanceX: Float = 0f
+    private var dragDistanceY: Float = 0f
 
     private var pauseTriggered: Boolean = false
 
@@ -94,8 +94,8 @@ class StoryGestureHandler : StoryGestureListener {
                 // A copy, because the framework recycles the event after dispatch.
                 initialMotionEvent = MotionEvent.obtain(event)
 
-                maxDeltaX = 0f
-                maxDeltaY = 0f
+                dragDistanceX = 0f
+                dragDistanceY = 0f
                 horizontalOffset = 0f
                 verticalOffset = 0f
 
@@ -116,7 +116,7 @@ class StoryGestureHandler : StoryGestureListener {
                 if (edgeTouched) return@setOnTouchListener true
 
                 if (!draggingHorizontal) {
-                    val previousDeltaY = maxDeltaY
+                    val previousDeltaY = dragDistanceY
                     val deltaX = abs(event.rawX - startX)
 
                     // On the first slide only downward drags count. On later slides only upward
@@ -126,20 +126,20 @@ class StoryGestureHandler : StoryGestureListener {
                          // Upward movement clamps this to 0. The value holds the current distance,
                          // not a peak. swipedDown is true when the distance grew since the last
                          // move.
-                         maxDeltaY = max(event.rawY - startY, 0f)
-                        swipedDown = maxDeltaY > previousDeltaY
+                         dragDistanceY = max(event.rawY - startY, 0f)
+                        swipedDown = dragDistanceY > previousDeltaY
 
 
                         // Damped offset is 0.4·d·e^(-1.5·d/limit). With a limit of 2000 and d =
                         // 1000, the offset is 400·e^-0.75 ≈ 189. The offset peaks at d =
                         // limit/1.5.
-                        verticalOffset = (maxDeltaY *  0.4f) * exp((maxDeltaY  / pageHeight) * -1.5f)
+                        verticalOffset = (dragDistanceY *  0.4f) * exp((dragDistanceY  / pageHeight) * -1.5f)
 
 
                         // Vertical locks when horizontal movement is under 70% of vertical
                         // movement, and it stays locked for the gesture. A zero distance gives NaN
                         // or infinity, which never takes the lock.
-                        if (draggingDown || (deltaX / maxDeltaY < 0.7)) {
+                        if (draggingDown || (deltaX / dragDistanceY < 0.7)) {
                             draggingDown = true
                             webView.translationY = verticalOffset
                             // Pause and onDragStart fire at most once per gesture.
@@ -157,14 +157,14 @@ class StoryGestureHandler : StoryGestureListener {
 
 
                         if (canScrollUp) {
-                         maxDeltaY = max(startY - event.rawY, 0f) // drag up
+                         dragDistanceY = max(startY - event.rawY, 0f) // drag up
 
 
-                            verticalOffset = ((maxDeltaY) * 0.4f) * exp( (maxDeltaY  / pageHeight) * -1.5f)
+                            verticalOffset = ((dragDistanceY) * 0.4f) * exp( (dragDistanceY  / pageHeight) * -1.5f)
 
-                            swipedUp = maxDeltaY > previousDeltaY
+                            swipedUp = dragDistanceY > previousDeltaY
 
-                            if (draggingUp || (deltaX / maxDeltaY < 0.7)) {
+                            if (draggingUp || (deltaX / dragDistanceY < 0.7)) {
                                 draggingUp = true
                                 // A negative translation moves the view up to follow the finger.
                                 webView.translationY = -verticalOffset
@@ -181,18 +181,18 @@ class StoryGestureHandler : StoryGestureListener {
                 }
 
                 if (!draggingDown && !swipedUp) {
-                    val previousDeltaX = maxDeltaX
+                    val previousDeltaX = dragDistanceX
                     // Only rightward movement counts, because leftward movement clamps to 0.
-                    maxDeltaX = max(event.rawX - startX, 0f)
-                    swipedRight = maxDeltaX > previousDeltaX
+                    dragDistanceX = max(event.rawX - startX, 0f)
+                    swipedRight = dragDistanceX > previousDeltaX
 
-                       horizontalOffset = (maxDeltaX * 0.4f) * exp( (maxDeltaX / pageWidth) * -1.5f)
+                       horizontalOffset = (dragDistanceX * 0.4f) * exp( (dragDistanceX / pageWidth) * -1.5f)
 
                     val deltaY = abs(event.rawY - startY)
 
                     // Same 70% direction rule as the vertical lock, this time with the axes
                     // swapped.
-                    if (draggingHorizontal || (deltaY / maxDeltaX < 0.7)) {
+                    if (draggingHorizontal || (deltaY / dragDistanceX < 0.7)) {
                         draggingHorizontal = true
 
 
@@ -241,14 +241,14 @@ class StoryGestureHandler : StoryGestureListener {
                 if (!draggingHorizontal) {
                     // Movement of 3 px or less counts as a tap: the stored DOWN event is replayed
                     // so the WebView can handle the tap.
-                    if (startY == event.rawY || abs(maxDeltaY) <= 3f) {
+                    if (startY == event.rawY || abs(dragDistanceY) <= 3f) {
                         webView.translationY = 0f
                         if (pauseTriggered) resumeStory()
                         webView.onTouchEvent(initialMotionEvent)
                         return@setOnTouchListener false
                     }
                 } else if (!draggingDown && !draggingUp) {
-                    if (startX == event.rawX || abs(maxDeltaX) <= 3f) {
+                    if (startX == event.rawX || abs(dragDistanceX) <= 3f) {
                         webView.translationX =  0f
                         if (pauseTriggered) resumeStory()
                         webView.onTouchEvent(initialMotionEvent)
@@ -258,10 +258,10 @@ class StoryGestureHandler : StoryGestureListener {
 
                 // Thresholds use raw finger distance, not the damped offset. Closing also requires
                 // that the last move was still growing the distance.
-                if (maxDeltaX > 50f && swipedRight) {
+                if (dragDistanceX > 50f && swipedRight) {
                     finishActivity()
                     return@setOnTouchListener true
-                } else if (maxDeltaY > 500f && (swipedUp || swipedDown)) {
+                } else if (dragDistanceY > 500f && (swipedUp || swipedDown)) {
                     finishActivity()
                     return@setOnTouchListener true
                 }
