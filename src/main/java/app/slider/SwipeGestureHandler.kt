@@ -42,7 +42,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
     private var horizontalPastThresholdLeft = false
     private var horizontalSwipingLeft = false
 
-    private var tapHandled = false
+    private var topEdgeTouched = false
 
     private var enabled = true
 
@@ -73,7 +73,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
                 if (event.y < 20) {
                     // Until UP or CANCEL clears it, this makes every MOVE and UP of the same
                     // gesture return true untouched.
-                    tapHandled = true
+                    topEdgeTouched = true
                     return true
                 }
 
@@ -103,8 +103,8 @@ internal class SwipeGestureHandler : StoryGestureListener {
             }
 
             ACTION_UP, ACTION_OUTSIDE -> {
-                if (tapHandled) {
-                    tapHandled = false
+                if (topEdgeTouched) {
+                    topEdgeTouched = false
                     return true
                 }
 
@@ -203,7 +203,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
             // Snaps both translations back at once, with no animation, and ends a drag that
             // paused the story.
             ACTION_CANCEL -> {
-                tapHandled = false
+                topEdgeTouched = false
                 webView.translationY = 0F
                 webView.translationX = 0F
                 if (paused) {
@@ -214,7 +214,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
             }
 
             ACTION_MOVE -> {
-                if (tapHandled) {
+                if (topEdgeTouched) {
                     return true
                 }
 
