@@ -24,7 +24,7 @@ import kotlin.math.max
  * allows it, and down. All per-gesture state is reset on ACTION_DOWN.
  */
 internal class SwipeGestureHandler : StoryGestureListener {
-    private var lastEvent: MotionEvent? = null
+    private var downEvent: MotionEvent? = null
     private var startX = 0F
     private var startY = 0F
     private var horizontalOffset = 0F
@@ -82,8 +82,8 @@ internal class SwipeGestureHandler : StoryGestureListener {
 
                 // A copy is kept so the down event can be replayed to the web view when the
                 // gesture turns out to be a tap; the framework recycles the original.
-                lastEvent?.recycle()
-                lastEvent = MotionEvent.obtain(event)
+                downEvent?.recycle()
+                downEvent = MotionEvent.obtain(event)
 
                 horizontalDistance = 0F
                 verticalDistance = 0F
@@ -118,7 +118,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
                     if (!verticalSwiping && (startX == event.rawX || abs(horizontalDistance) <= 3)) {
                         webView.translationX = 0F
                         if (paused) resumeStory()
-                        lastEvent?.let {
+                        downEvent?.let {
                             webView.onTouchEvent(it)
                         }
                         return false
@@ -129,7 +129,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
                     if (startY == event.rawY || abs(verticalDistance) <= 3) {
                         webView.translationY = 0F
                         if (paused) resumeStory()
-                        lastEvent?.let {
+                        downEvent?.let {
                             webView.onTouchEvent(it)
                         }
                         return false
