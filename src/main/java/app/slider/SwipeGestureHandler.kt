@@ -222,7 +222,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
                 // gesture.
                 if (!verticalSwiping) {
                     val horizontalDistanceOld = horizontalDistance
-                    val deltaAbsoluteSum = abs(event.rawY - startY)
+                    val crossDrift = abs(event.rawY - startY)
 
                     // Page 0 may only be dragged right. Other pages drag left only when
                     // canScrollSlide allows it, which is false once the listener is gone.
@@ -238,7 +238,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
                         // Starts when vertical drift is under 0.7 of the horizontal distance, and
                         // then stays on. For example, 30 px down over 100 px right gives 0.3. With
                         // zero distance the ratio is NaN or Infinity and the test fails.
-                        if (horizontalSwipingRight || deltaAbsoluteSum /
+                        if (horizontalSwipingRight || crossDrift /
                             horizontalDistance < 0.7
                         ) {
                             horizontalSwipingRight = true
@@ -267,7 +267,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
                             horizontalPastThresholdLeft = horizontalDistance > horizontalDistanceOld
                             horizontalOffset = horizontalDistance * 0.4F * exp(horizontalDistance / storyItemWidth * -1.5F)
 
-                            if (horizontalSwipingLeft || deltaAbsoluteSum /
+                            if (horizontalSwipingLeft || crossDrift /
                                 horizontalDistance < 0.7
                             ) {
                                 horizontalSwipingLeft = true
@@ -295,10 +295,10 @@ internal class SwipeGestureHandler : StoryGestureListener {
                     verticalPastThreshold = verticalDistance > verticalDistanceOld
                     verticalOffset = verticalDistance * 0.4F * exp(verticalDistance / storyItemHeight * -1.5F)
 
-                    val deltaAbsoluteSum = abs(event.rawX - startX)
+                    val crossDrift = abs(event.rawX - startX)
                     // Same lock-in test with the axes swapped: horizontal drift against downward
                     // distance.
-                    if (verticalSwiping || deltaAbsoluteSum / verticalDistance < 0.7) {
+                    if (verticalSwiping || crossDrift / verticalDistance < 0.7) {
                         verticalSwiping = true
                         webView.translationY = verticalOffset
 
