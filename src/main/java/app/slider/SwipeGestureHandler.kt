@@ -33,13 +33,13 @@ internal class SwipeGestureHandler : StoryGestureListener {
     private var verticalDistance = 0F
     private var paused = false
 
-    private var verticalPastThreshold = false
+    private var verticalGrowing = false
     private var verticalSwiping = false
 
-    private var horizontalPastThresholdRight = false
+    private var horizontalGrowingRight = false
     private var horizontalSwipingRight = false
 
-    private var horizontalPastThresholdLeft = false
+    private var horizontalGrowingLeft = false
     private var horizontalSwipingLeft = false
 
     private var topEdgeTouched = false
@@ -92,13 +92,13 @@ internal class SwipeGestureHandler : StoryGestureListener {
                 horizontalOffset = 0F
                 paused = false
 
-                verticalPastThreshold = false
+                verticalGrowing = false
                 verticalSwiping = false
 
-                horizontalPastThresholdRight = false
+                horizontalGrowingRight = false
                 horizontalSwipingRight = false
 
-                horizontalPastThresholdLeft = false
+                horizontalGrowingLeft = false
                 horizontalSwipingLeft = false
             }
 
@@ -140,9 +140,9 @@ internal class SwipeGestureHandler : StoryGestureListener {
                 // left, or over 400 px down. Each also requires that the last move still grew that
                 // distance, so dragging back before release springs back instead of closing.
                 if (horizontalDistance > 50F &&
-                    horizontalPastThresholdRight || horizontalDistance > 50F &&
-                    horizontalPastThresholdLeft || verticalDistance > 400F &&
-                    verticalPastThreshold
+                    horizontalGrowingRight || horizontalDistance > 50F &&
+                    horizontalGrowingLeft || verticalDistance > 400F &&
+                    verticalGrowing
                 ) {
                     finishActivity()
                     return true
@@ -231,7 +231,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
 
                         // True only if this move increased the distance. Damping example on a 1000
                         // px page: 500 px gives 500 × 0.4 × e^-0.75 ≈ 94 px.
-                        horizontalPastThresholdRight = horizontalDistance > horizontalDistanceOld
+                        horizontalGrowingRight = horizontalDistance > horizontalDistanceOld
                         // Damped offset: grows more slowly the further the finger travels
                         horizontalOffset = horizontalDistance * 0.4F * exp(horizontalDistance / storyItemWidth * -1.5F)
 
@@ -264,7 +264,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
                         if (canScroll) {
                             horizontalDistance = max(startX - event.rawX, 0F)
 
-                            horizontalPastThresholdLeft = horizontalDistance > horizontalDistanceOld
+                            horizontalGrowingLeft = horizontalDistance > horizontalDistanceOld
                             horizontalOffset = horizontalDistance * 0.4F * exp(horizontalDistance / storyItemWidth * -1.5F)
 
                             if (horizontalSwipingLeft || crossDrift /
@@ -292,7 +292,7 @@ internal class SwipeGestureHandler : StoryGestureListener {
                     val verticalDistanceOld = verticalDistance
 
                     verticalDistance = max(event.rawY - startY, 0F)
-                    verticalPastThreshold = verticalDistance > verticalDistanceOld
+                    verticalGrowing = verticalDistance > verticalDistanceOld
                     verticalOffset = verticalDistance * 0.4F * exp(verticalDistance / storyItemHeight * -1.5F)
 
                     val crossDrift = abs(event.rawX - startX)
