@@ -46,13 +46,13 @@ internal abstract class StoryJavaScriptBridge {
                             val shareId = shareData.opt("id")
                             // The id becomes the storyId argument of onShareStory. Only an Int is
                             // kept; anything else gives 0.
-                            val shareTitle = if (shareId is Int) {
+                            val shareStoryId = if (shareId is Int) {
                                 shareId.toLong()
                             } else {
                                 0L
                             }
 
-                            onShareStory(shareTitle, shareUrl)
+                            onShareStory(shareStoryId, shareUrl)
                             return@launch
                         }
                     }
