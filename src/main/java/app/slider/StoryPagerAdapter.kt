@@ -41,7 +41,7 @@ internal class StoryPagerAdapter  : androidx.viewpager2.adapter.FragmentStateAda
     var selectedIndex : Int?=null;
     private var storyId : String?=null
 
-    var storyPresentation: AdsConfigEntity? = null
+    var adsSettings: AdsConfigEntity? = null
 
     var safeAreaTopPadding  =0
     var safeAreaBottomPadding  =0
@@ -81,7 +81,7 @@ internal class StoryPagerAdapter  : androidx.viewpager2.adapter.FragmentStateAda
         storyId,
         position,
         selectedIndex==position,
-        storyPresentation,
+        adsSettings,
         audioControl,
         _urlPresentationBehaviour,
         eventListener,items,storyType ?: StoryType.STORY,safeAreaTopPadding,safeAreaBottomPadding

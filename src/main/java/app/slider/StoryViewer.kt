@@ -453,7 +453,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
                 val stories = StoryRegistry.getInstance().stories
                 val adConfig = storiesRepository.loadAdConfig(widgetId)
                 if (adConfig != null) {
-                    sliderAdapter.storyPresentation = adConfig
+                    sliderAdapter.adsSettings = adConfig
                     if (adConfig.isEnabled) {
                         hasAdStories = true
                         if (adConfig.provider == AdProvider.CUSTOM) {

@@ -273,7 +273,7 @@ class StoryViewerEventsTest {
         val c = open(0, bundle)
         f.settle { pager(c).adapter?.itemCount == 5 }
         assertEquals(listOf(101L, 900L, 102L, 901L, 103L), viewer(c).sliderAdapter.stories.map { it.entity.storyId })
-        val config = viewer(c).sliderAdapter.storyPresentation!!.toEncodedJson()
+        val config = viewer(c).sliderAdapter.adsSettings!!.toEncodedJson()
         f.settle { page(c, 1) != null }
         assertEquals("http://ad/900.mp4?platform=android&version=2.4.5&tags=news&ads-config=$config", shadowOf(page(c, 1)!!.webView).lastLoadedUrl)
         assertEquals("Advertiser" to "http://ad", viewer(c).sliderAdapter.stories[3].entity.run { name to deeplink })

@@ -617,7 +617,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                         val stories = StoryRegistry.getInstance().stories
                         val adConfig = storiesRepository.loadAdConfig(widgetId)
                         if (adConfig != null) {
-                            sliderAdapter.storyPresentation = adConfig
+                            sliderAdapter.adsSettings = adConfig
                             if (adConfig.isEnabled) {
                                 when (adConfig.provider) {
                                     AdProvider.CUSTOM -> {
