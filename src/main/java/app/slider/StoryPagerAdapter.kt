@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import java.lang.ref.WeakReference
 
 /**
- * Creates one page per entry in storys. Both the page count and page creation read that list.
+ * Creates one page per entry in storyList. Both the page count and page creation read that list.
  */
 internal class StoryPagerAdapter  : androidx.viewpager2.adapter.FragmentStateAdapter {
     var items : Array<CyteZoDynamicData>? = null
@@ -45,7 +45,7 @@ internal class StoryPagerAdapter  : androidx.viewpager2.adapter.FragmentStateAda
 
     var safeAreaTopPadding  =0
     var safeAreaBottomPadding  =0
-    private  val storys = ArrayList<Story>()
+    private  val storyList = ArrayList<Story>()
 
     constructor(activity: FragmentActivity, eventListener: WeakReference<StoryEventListener>?) : super(activity) {
          this.eventListener = eventListener
@@ -66,10 +66,10 @@ internal class StoryPagerAdapter  : androidx.viewpager2.adapter.FragmentStateAda
      * Copies the entries, so later changes to the caller's list are not seen here.
      */
     var stories: List<Story>
-        get() = storys
+        get() = storyList
         set(old) {
-            storys.clear()
-            if (old.isNotEmpty()) storys.addAll(old)
+            storyList.clear()
+            if (old.isNotEmpty()) storyList.addAll(old)
         }
     /**
      * Each page receives this same weak reference. The page at selectedIndex is created as
