@@ -67,9 +67,9 @@ internal class StoryPagerAdapter  : androidx.viewpager2.adapter.FragmentStateAda
      */
     var stories: List<Story>
         get() = storyList
-        set(old) {
+        set(value) {
             storyList.clear()
-            if (old.isNotEmpty()) storyList.addAll(old)
+            if (value.isNotEmpty()) storyList.addAll(value)
         }
     /**
      * Each page receives this same weak reference. The page at selectedIndex is created as
