@@ -245,7 +245,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         override fun onStorySeen(message: JSONObject) {
             AppLogger.Companion.log(message.toString())
             val storyId = if (message.has("story")) message.getLong("story") else null
-            fetchStory(storyId)
+            markStorySeen(storyId)
         }
     }
 
@@ -754,7 +754,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
         }
     }
 
-    private fun fetchStory(storyId: Long?) {
+    private fun markStorySeen(storyId: Long?) {
         storyId?.let {
             lifecycleScope.launch {
                 setStoryAsSeen(storyId)
