@@ -15,8 +15,8 @@ internal class StoryAccessibilityDelegate(
         super.onInitializeAccessibilityNodeInfo(host, info)
         info.setTraversalBefore(storyView.webView)
 
-        // Label the click action (id 16)
-        info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat(16, closeDescription))
+        // Label the click action
+        info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfoCompat.ACTION_CLICK, closeDescription))
     }
 
     override fun performAccessibilityAction(
@@ -26,7 +26,7 @@ internal class StoryAccessibilityDelegate(
     ): Boolean {
         // This is the same id labelled in onInitializeAccessibilityNodeInfo. It runs onClickAction and reports the action as
         // handled, while other ids go to super.
-        if (action == 16) {
+        if (action == AccessibilityNodeInfoCompat.ACTION_CLICK) {
             onClickAction()
             return true
         }
