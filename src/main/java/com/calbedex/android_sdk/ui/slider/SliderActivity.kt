@@ -1,5 +1,6 @@
 package com.calbedex.android_sdk.ui.slider
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -217,9 +218,9 @@ class SliderActivity : BaseActivity(), StoryEventListener,
     }
 
     override fun isTalkBackOn(): Boolean {
-        // -1 sets every bit of the feedback-type mask, so services of all feedback types are
+        // FEEDBACK_ALL_MASK sets every feedback-type bit, so services of all feedback types are
         // listed. The result is true only if one of their ids contains "TalkBack".
-        return accessibilityManager.getEnabledAccessibilityServiceList(-1)
+        return accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
             .any { it.id.contains("TalkBack") }
     }
 
