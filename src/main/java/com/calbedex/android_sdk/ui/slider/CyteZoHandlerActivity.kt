@@ -326,7 +326,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
         // activity.
         SwipeGestureHandler().attach(
             webView,
-            0,
+            INITIAL_INDEX,
             webView.width.toFloat(),
             webView.height.toFloat(),
             null,
