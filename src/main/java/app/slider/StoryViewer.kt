@@ -765,8 +765,7 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
     private fun shareStory(storyId: Long, endPointUrl: String) {
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
-        val body = endPointUrl
-        intent.putExtra(Intent.EXTRA_TEXT, body)
+        intent.putExtra(Intent.EXTRA_TEXT, endPointUrl)
         startActivity(Intent.createChooser(intent, null))
         sliderAdapter.stories.firstOrNull { it.entity.storyId == storyId }?.let {
             StorySdk.instance.storyListener?.onStoryClosed(it)
