@@ -646,8 +646,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                                                     sourceId = "",
                                                     widgetConfig = StoryFilter.ALL.value
                                                 ).map(item as CustomAdItem).run {
-                                                    val story = Story(this)
-                                                    story
+                                                    Story(this)
                                                 }
                                             }.toTypedArray()
                                             insertStories(stories, array, adConfig)
@@ -670,8 +669,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                                                 val entity = map(
                                                     CustomAdItem.fromJson(adJson)
                                                 )
-                                                val story = Story(entity)
-                                                story
+                                                Story(entity)
                                             }
                                         }
                                         insertStories(stories, fakeStories, adConfig)
