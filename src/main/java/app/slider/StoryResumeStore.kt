@@ -106,8 +106,7 @@ internal class StoryResumeStore private constructor() {
                         val k = key.toLong()
                         map[k] = slides.getString(key)
                     }
-                    val loaded = WidgetState(id, map)
-                    loadedState = loaded
+                    loadedState = WidgetState(id, map)
                 } catch (_: Exception) {
                     // ignore corrupted state, start fresh
                 }
