@@ -273,9 +273,9 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
             scrollablePages.forEach { it.onStoryCompleted(currentIndex.get()) }
         }
 
-        // True only when storiesCount equals the last index of the adapter's list.
-        override fun canScrollSlide(storiesCount: Int): Boolean {
-            return storiesCount == sliderAdapter.stories.size - 1
+        // True only when storyIndex equals the last index of the adapter's list.
+        override fun canScrollSlide(storyIndex: Int): Boolean {
+            return storyIndex == sliderAdapter.stories.size - 1
         }
 
         override fun onDragStart() {
