@@ -69,7 +69,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
     private var markAsSeen: Boolean = false
     private var keyEventInProgress: Boolean = false
     private var gestureInProgress: Boolean = false
-    private var pendingPage: Int? = null
+    private var previousPage: Int? = null
     private var pageLoaded: Boolean = false
     private var sourceId: String? = null
 
@@ -435,10 +435,10 @@ class SliderActivity : BaseActivity(), StoryEventListener,
         override fun onPageScrollStateChanged(state: Int) {
             // The local shadows the AtomicInteger, so every use below reads this one snapshot.
             val currentIndex = currentIndex.get()
-            // pendingPage holds the index seen at the previous scroll-state change. When it
+            // previousPage holds the index seen at the previous scroll-state change. When it
             // differs from the current one, every StoryPageFragment is told the page it left. On
             // the first change it is null, so nothing is marked.
-            pendingPage?.let {
+            previousPage?.let {
                 if (it != currentIndex) {
                     for (fragment in supportFragmentManager.fragments) {
                         if (fragment is StoryPageFragment) {
@@ -447,7 +447,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                     }
                 }
             }
-            pendingPage = currentIndex
+            previousPage = currentIndex
             for (page in scrollablePages) {
                 page.onSlideProgress(state, currentIndex)
             }
