@@ -457,18 +457,18 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
                     if (adConfig.isEnabled) {
                         hasAdStories = true
                         if (adConfig.provider == AdProvider.CUSTOM) {
-                            val adEvents =
+                            val adItems =
                                 data.getParcelableArray(ConfigKeys.customAdsKey())
-                            adEvents?.let { events ->
+                            adItems?.let { events ->
                                 val items = events.map {
                                     (it as CustomAd).toStory()
                                 }
                                 insertAds(stories, items.toTypedArray(), adConfig)
                             }
                         } else if (adConfig.provider == AdProvider.CYTEZO) {
-                            val adEvents =
+                            val adItems =
                                 data.getParcelableArray(ConfigKeys.adsKey())
-                            adEvents?.let { events ->
+                            adItems?.let { events ->
                                 val items = events.map {
                                     val mapper = StoriesMapper(
                                         widgetId,
@@ -678,10 +678,10 @@ class StoryViewer : Fragment(), AccessibilityManager.AccessibilityStateChangeLis
      */
     private fun insertAds(
         stories: ArrayList<Story>,
-        adEvents: Array<Story>,
+        adItems: Array<Story>,
         config: AdsConfigEntity
     ) {
-        for ((index, item) in adEvents.withIndex()) {
+        for ((index, item) in adItems.withIndex()) {
             val insertIndex = config.startAdsAt + (config.frequency * index)
             if (stories.size < insertIndex || index >= config.maxCount) break
             stories.add(insertIndex, item)
