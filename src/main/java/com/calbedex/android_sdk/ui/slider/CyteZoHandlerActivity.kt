@@ -66,9 +66,9 @@ internal class CyteZoHandlerActivity : BaseActivity() {
             // The position is saved only once a handle has been loaded, keyed by its checksum so
             // reopening that handle can resume there.
             JsonHelper.optJsonObject(data, "data")?.let { slideData ->
-                handleChecksum?.let { story ->
+                handleChecksum?.let { checksum ->
                     val current: Int = slideData["current"] as Int
-                    StoryResumeStore.getInstance().saveSlide(story, current)
+                    StoryResumeStore.getInstance().saveSlide(checksum, current)
                 }
             }
         }
