@@ -461,8 +461,8 @@ class SliderActivity : BaseActivity(), StoryEventListener,
             closeScreen()
             return
         }
-        val primaryColor = StorySdk.instance.backgroundColor
-        window.decorView.setBackgroundColor(primaryColor)
+        val screenBackground = StorySdk.instance.backgroundColor
+        window.decorView.setBackgroundColor(screenBackground)
         setContentView(LayoutIds.sliderActivity)
 
         // Listen for accessibility state changes
