@@ -39,7 +39,7 @@ internal class StoryPagerAdapter  : androidx.viewpager2.adapter.FragmentStateAda
         }
     var storyType: StoryType? = null
     var selectedIndex : Int?=null;
-    private var storyId : String?=null
+    private var _storyKey : String?=null
 
     var adsSettings: AdsConfigEntity? = null
 
@@ -57,9 +57,9 @@ internal class StoryPagerAdapter  : androidx.viewpager2.adapter.FragmentStateAda
 
 
     var storyKey : String?
-        get() = storyId
+        get() = _storyKey
         set(id) {
-            this.storyId=id
+            this._storyKey=id
         }
 
     /**
@@ -78,7 +78,7 @@ internal class StoryPagerAdapter  : androidx.viewpager2.adapter.FragmentStateAda
     private val eventListener: WeakReference<StoryEventListener>?
     override fun createFragment(position: Int): Fragment = StoryPageFragment.FACTORY.create(
         stories[position],
-        storyId,
+        _storyKey,
         position,
         selectedIndex==position,
         adsSettings,
