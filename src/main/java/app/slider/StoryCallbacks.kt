@@ -15,7 +15,7 @@ internal interface StoryCallbacks {
     fun setAudioEnabled(enabled: Boolean)
     fun showSlide(muteState: MuteState, which: Int)
     fun onStoryChanged(which: Int)
-    fun onSlideProgress(which: Int, slide: Int)
+    fun onSlideProgress(scrollState: Int, which: Int)
     fun onStoryViewed(which: Int)
     fun onStoryCompleted(which: Int)
     fun sendStoryData(data: JSONObject, id: Int, which: Int)

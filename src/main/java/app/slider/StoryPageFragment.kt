@@ -174,8 +174,8 @@ internal class StoryPageFragment : Fragment(), StoryCallbacks {
         if (which == position) callHelper("onStoryChanged")
     }
 
-    override fun onSlideProgress(which: Int, slide: Int) {
-        if (slide == position) callHelper("onSlideProgress", which)
+    override fun onSlideProgress(scrollState: Int, which: Int) {
+        if (which == position) callHelper("onSlideProgress", scrollState)
     }
 
     override fun onStoryViewed(which: Int) {
