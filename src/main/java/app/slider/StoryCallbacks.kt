@@ -18,7 +18,7 @@ internal interface StoryCallbacks {
     fun onSlideProgress(scrollState: Int, which: Int)
     fun onStoryViewed(which: Int)
     fun onStoryCompleted(which: Int)
-    fun sendStoryData(data: JSONObject, id: Int, which: Int)
+    fun sendStoryData(data: JSONObject, which: Int, storyCount: Int)
     fun onPageSelected(position: Int)
     fun trackEvent(which: Int, type: String, tag: String?, value: Double)
 }

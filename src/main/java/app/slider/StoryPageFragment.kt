@@ -187,13 +187,13 @@ internal class StoryPageFragment : Fragment(), StoryCallbacks {
     }
 
     /**
-     * A slide of the story at [id] opened: this page, if it is that story, saves the slide for
+     * A slide of the story at [which] opened: this page, if it is that story, saves the slide for
      * resume.
      */
-    override fun sendStoryData(data: JSONObject, id: Int, which: Int) {
-        if (id != position) return
+    override fun sendStoryData(data: JSONObject, which: Int, storyCount: Int) {
+        if (which != position) return
         data.optJSONObject("data")?.let { StoryResumeStore.getInstance().saveSlide(story.entity.storyId, it.optInt("current")) }
-        callHelper("sendStoryData", data.toString(), id, which)
+        callHelper("sendStoryData", data.toString(), which, storyCount)
     }
 
     override fun onPageSelected(position: Int) {
