@@ -187,12 +187,12 @@ class StoriesRepository(
         // The widget, style, stories, meta and ads are written together or not at all.
         database.withTransaction {
             saveStoriesUpdate(
-                storyParams = widgetEntity,
-                responseParams = style,
+                newWidget = widgetEntity,
+                newStyle = style,
                 stories = stories,
                 seenStories = metaResponse,
-                storyMetadata = advertisement,
-                storyAnchor = baseTemplate
+                newAdsConfig = advertisement,
+                newBaseTemplate = baseTemplate
             )
         }
     }

@@ -21,39 +21,39 @@ import app.stories.StoriesRepository
  *
  * It handles null values for optional fields by skipping their insertion.
  *
- * @param storyParams The widget entity to insert.
- * @param responseParams The widget style entity to insert.
+ * @param newWidget The widget entity to insert.
+ * @param newStyle The widget style entity to insert.
  * @param stories The list of story entities to insert.
- * @param storyAnchor The base template entity to insert (null if not provided).
- * @param storyMetadata The ads configuration entity to insert (null if not provided).
+ * @param newBaseTemplate The base template entity to insert (null if not provided).
+ * @param newAdsConfig The ads configuration entity to insert (null if not provided).
  * @param seenStories The list of seen story entities to insert (null if not provided).
  * @return `null` when [seenStories] is null.
  */
 suspend fun StoriesRepository.saveStoriesUpdate(
-    storyParams: WidgetEntity,
-    responseParams: WidgetStyle,
+    newWidget: WidgetEntity,
+    newStyle: WidgetStyle,
     stories: List<StoryEntity>,
-    storyAnchor: WidgetBaseTemplateEntity?,
-    storyMetadata: AdsConfigEntity?,
+    newBaseTemplate: WidgetBaseTemplateEntity?,
+    newAdsConfig: AdsConfigEntity?,
     seenStories: List<SeenEntity>?
 ): Unit? {
-    // The widget and its style go in first, and the stories below are stored under storyParams.id.
-    database.getStoryCacheDao().insertWidget(storyParams)
-    database.getStoryCacheDao().insertWidgetStyle(responseParams)
+    // The widget and its style go in first, and the stories below are stored under newWidget.id.
+    database.getStoryCacheDao().insertWidget(newWidget)
+    database.getStoryCacheDao().insertWidgetStyle(newStyle)
     // internalTags and filter come from the repository's query key and selectionType, not from the
     // arguments.
     database.getStoryDao().replaceStories(
-        widgetId = storyParams.id,
+        widgetId = newWidget.id,
         list = stories,
         internalTags = getQueryKey(),
         filter = selectionType
     )
     // A null optional entity is skipped, so nothing is written for it and any stored row stays
     // unchanged.
-    storyAnchor?.let {
+    newBaseTemplate?.let {
         database.getBaseTemplateDao().insertBaseTemplate(it)
     }
-    storyMetadata?.let {
+    newAdsConfig?.let {
         database.getStoryCacheDao().insertAdsConfig(it)
     }
     // The result is null only when seenStories is null, and an empty list is still passed to
