@@ -39,11 +39,11 @@ class StoriesRepository(
     private val appId get() = if ( StorySdk.isInitialized()) StorySdk.instance.getStoredAccountId() else ""
     internal val selectionType get() = filter?.selectionType ?: StoryFilter.ALL
     suspend fun loadAdConfig(accountId: Long) = database.getStoryCacheDao().loadAdConfig ( accountId )
-    suspend fun saveEvent(widgetImpression: PresentationEntity) {
-        database.getStoryDao().insertPresentation(widgetImpression)
+    suspend fun saveEvent(presentationEvent: PresentationEntity) {
+        database.getStoryDao().insertPresentation(presentationEvent)
     }
-    suspend fun saveAdEvent ( widgetImpression: SeenEntity ) {
-        database.getStoryDao().insertSeen(widgetImpression)
+    suspend fun saveSeenEvent ( seenEvent: SeenEntity ) {
+        database.getStoryDao().insertSeen(seenEvent)
     }
 
     private fun getValue(): String = filter?.value ?: ""

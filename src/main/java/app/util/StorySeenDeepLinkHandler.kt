@@ -24,10 +24,10 @@ import app.analytics.StoryAnalytics
  */
 internal suspend fun StoriesView.handleStorySeenThroughDeepLink(story: Story) {
     // This is saved and tracked every time, unlike setStoryAsSeen, which first checks
-    // isMarkAsSeen.
-    val se = SeenEntity(story.entity.storyId)
-    storyRepository.saveAdEvent(se)
-    StoryAnalytics.storySeen(se)
+    // markAsSeen.
+    val seenEvent = SeenEntity(story.entity.storyId)
+    storyRepository.saveSeenEvent(seenEvent)
+    StoryAnalytics.storySeen(seenEvent)
     // indexOf gives -1 when the story is not in the adapter, and the listener still receives that
     // value.
     val index = storiesAdapter.stories.indexOf(story)

@@ -19,9 +19,9 @@ internal suspend fun StoryViewer.setStoryAsSeen(seenStoryId: Long?) {
     // Nothing is saved when seenStoryId is null.
     if (markAsSeen && storyId == seenStoryId) {
         seenStoryId?.let {
-            val se = SeenEntity(it)
-            storiesRepository.saveAdEvent(se)
-            StoryAnalytics.storySeen(se)
+            val seenEvent = SeenEntity(it)
+            storiesRepository.saveSeenEvent(seenEvent)
+            StoryAnalytics.storySeen(seenEvent)
         }
     }
     // The listener is told even when no seen event was saved, and an id missing from the adapter

@@ -68,7 +68,7 @@ class StoriesRepositoryTest {
 
     @Test
     fun firstLoadStoresAndEmitsThePinnedStoryFirstAndTheSeenOneLast() {
-        runBlocking { StoriesRepository(7, null, StorySdk.instance.database).saveAdEvent(SeenEntity(101, Date())) }
+        runBlocking { StoriesRepository(7, null, StorySdk.instance.database).saveSeenEvent(SeenEntity(101, Date())) }
 
         val results = load()
 

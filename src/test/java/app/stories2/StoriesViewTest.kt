@@ -120,7 +120,7 @@ class StoriesViewTest {
 
     @Test
     fun showsTheStandInStoriesWithTitlesPinnedFirstAndSeenLastAndGrey() {
-        runBlocking { app.stories.StoriesRepository(7, null, StorySdk.instance.database).saveAdEvent(ads.SeenEntity(101)) }
+        runBlocking { app.stories.StoriesRepository(7, null, StorySdk.instance.database).saveSeenEvent(ads.SeenEntity(101)) }
 
         val view = show()
 

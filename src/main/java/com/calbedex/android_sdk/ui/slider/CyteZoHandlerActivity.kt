@@ -341,7 +341,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
         SeenEntity( storyId ).also { event ->
 
-            storiesRepository.saveAdEvent( event )
+            storiesRepository.saveSeenEvent( event )
 
             StoryAnalytics.storySeen( event )
         }

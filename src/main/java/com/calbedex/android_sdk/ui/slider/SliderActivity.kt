@@ -397,7 +397,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                         // but the listener is told about the view either way.
                         if (markAsSeen) {
                             val entity = SeenEntity(storyId = it)
-                            storiesRepository.saveAdEvent(entity)
+                            storiesRepository.saveSeenEvent(entity)
                             StoryAnalytics.storySeen(entity)
                         }
                         val foundStory =
