@@ -129,9 +129,9 @@ class StoriesRepository(
         // The timestamp is written only once the stored data reads back, so a response that stored
         // nothing leaves no throttle window.
         StorySdk.instance.preferences.edit().putLong( key, now ).apply()
-        val newName = reloadFromDB.meta?.baseTemplateLastHash
-        // The SDK cache is cleared when the meta name changes. A missing new name never clears it.
-        if ( newName != null && storedData?.meta?.baseTemplateLastHash != newName) StorySdk.instance.clearCache()
+        val newTemplateHash = reloadFromDB.meta?.baseTemplateLastHash
+        // The SDK cache is cleared when the template hash changes; a missing hash never clears it.
+        if ( newTemplateHash != null && storedData?.meta?.baseTemplateLastHash != newTemplateHash) StorySdk.instance.clearCache()
         if (reloadFromDB.page.widgetEntity.updatedAt != storedData?.page?.widgetEntity?.updatedAt) {
             emit( StoryResult.Success( reloadFromDB ) )
             return@flow
