@@ -44,7 +44,7 @@ class StoriesAdapter(
 
     var widgetLayout: WidgetLayout = WidgetLayout.DYNAMIC
     private var widgetTheme: WidgetTheme? = null
-    var selectedId: Int? = null
+    var recyclerHeight: Int? = null
     var storyIds: LongArray = LongArray(0)
     val stories: ArrayList<Story> = arrayListOf()
     val extraStories: ArrayList<Story> = arrayListOf()
@@ -75,7 +75,7 @@ class StoriesAdapter(
         // Holders are never reused for another position, so the story and position captured by the
         // listeners below stay matched to this view.
         holder.setIsRecyclable(false)
-        holder.bindStory(widgetTheme, story, widgetLayout, selectedId, position, stories.size)
+        holder.bindStory(widgetTheme, story, widgetLayout, recyclerHeight, position, stories.size)
 
         if (itemView is StoryItem) {
             // A null theme counts as enabled and takes the custom touch path; only an explicitly
@@ -357,11 +357,11 @@ class StoriesAdapter(
             widgetTheme: WidgetTheme?,
             story: Story,
             layout: WidgetLayout,
-            selectedId: Int?,
+            recyclerHeight: Int?,
             position: Int,
             size: Int
         ) {
-            (itemView as StoryItem).bind(widgetTheme, story, layout, selectedId, position, size)
+            (itemView as StoryItem).bind(widgetTheme, story, layout, recyclerHeight, position, size)
         }
     }
 }

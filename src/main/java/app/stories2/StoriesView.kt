@@ -621,14 +621,14 @@ internal class StoriesView : FrameLayout,
 
         // For example, height 130, verticalPadding 8, bottomPadding 4, arrow padding 12 and no
         // bottom spacing give (130 + 8) * 2 + 4 + 12 = 292.
-        val session = (height + widgetTheme.verticalPadding) * 2 +
+        val recyclerHeight = (height + widgetTheme.verticalPadding) * 2 +
                 widgetTheme.bottomPadding +
                 maxOf(topArrowPadding, bottomArrowPadding) +
                 (if (widgetTheme.adPosition != AdPosition.INLINE && widgetTheme.hasBottomSpacing)
                     context.resolveDimen(widgetTheme.bottomSpacingDp)!!
                 else 0)
 
-        storiesAdapter.selectedId = session
+        storiesAdapter.recyclerHeight = recyclerHeight
 
         val heightWithTitle =
             if (widgetTheme.showTitle) {
@@ -640,9 +640,9 @@ internal class StoriesView : FrameLayout,
         val heightWithHeaderBorder =
             if (widgetTheme.showTitle && headerBorderHeight > 0) headerBorderHeight + widgetTheme.verticalPadding else 0
 
-        // The border width is counted twice, top and bottom. For example, title 24, session 292,
+        // The border width is counted twice, top and bottom. For example, title 24, recyclerHeight 292,
         // no header border and border 2 give 320.
-        val size = heightWithTitle + session + heightWithHeaderBorder + widgetTheme.borderWidth * 2
+        val size = heightWithTitle + recyclerHeight + heightWithHeaderBorder + widgetTheme.borderWidth * 2
 
         // The height is cached in every layout so the next attach can start at it.
         setCachedHeight(size)
@@ -650,7 +650,7 @@ internal class StoriesView : FrameLayout,
         // Only FIXED applies the size and notifies the listeners here; other layouts report from
         // onSizeChanged.
         if (widgetLayout == WidgetLayout.FIXED) {
-            recycler.layoutParams.height = session
+            recycler.layoutParams.height = recyclerHeight
             layoutParams.height = size
             onSizeChangedCallback?.invoke(layoutParams.width, size)
             sizeListener?.onPageScrolled(layoutParams.width, size)

@@ -54,13 +54,13 @@ class StoryItem(context: Context) : LinearLayout(context) {
     }
 
     /**
-     * selectedId is the row height the widget computed (FIXED layout only).
+     * recyclerHeight is the row height the widget computed (FIXED layout only).
      */
     fun bind(
         widgetTheme: WidgetTheme?,
         story: Story,
         layout: WidgetLayout,
-        selectedId: Int?,
+        recyclerHeight: Int?,
         position: Int,
         size: Int
     ) {
@@ -100,7 +100,7 @@ class StoryItem(context: Context) : LinearLayout(context) {
         val grid = theme.layoutType == LayoutType.GRID && layout == WidgetLayout.DYNAMIC
         layoutParams = RecyclerView.LayoutParams(
             if (grid) ViewGroup.LayoutParams.MATCH_PARENT else imageSize + spacing,
-            if (layout == WidgetLayout.FIXED && selectedId != null) selectedId - 2 * theme.verticalPadding
+            if (layout == WidgetLayout.FIXED && recyclerHeight != null) recyclerHeight - 2 * theme.verticalPadding
             else ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { bottomMargin = if (grid) spacing else 0 }
         setPadding(spacing / 2, 0, spacing / 2, 0)
