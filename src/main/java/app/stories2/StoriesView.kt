@@ -778,9 +778,9 @@ internal class StoriesView : FrameLayout,
         val newData = CyteZoDynamicData(dynamicIntegrationId, data)
         // Replacement relies on DynamicData equality: an equal entry is overwritten in place,
         // otherwise the new entry is appended. Nothing happens when themeSettings is null.
-        val containsData = widgetTheme.themeSettings?.dynamicData?.indexOf(newData) ?: -1
-        if (containsData > -1) {
-            widgetTheme.themeSettings?.dynamicData?.set(containsData, newData)
+        val existingIndex = widgetTheme.themeSettings?.dynamicData?.indexOf(newData) ?: -1
+        if (existingIndex > -1) {
+            widgetTheme.themeSettings?.dynamicData?.set(existingIndex, newData)
         } else {
             widgetTheme.themeSettings?.dynamicData?.add(newData)
         }
