@@ -417,7 +417,7 @@ internal class StoriesView : FrameLayout,
         mcvRoot.elevation = 0f
 
         storiesAdapter = StoriesAdapter(
-            onStorySeenThroughDeepLink = { onStoryClicked(it) },
+            onStorySeenThroughDeepLink = { onDeepLinkStorySeen(it) },
             onClick = { story, position, _ -> onStoryItemSelected(story, position) }
         ).apply {
             // While the policy stays PREVENT, the recycler holds back restoring saved layout
@@ -753,7 +753,7 @@ internal class StoriesView : FrameLayout,
         }
     }
 
-    private fun onStoryClicked(story: Story): Job =
+    private fun onDeepLinkStorySeen(story: Story): Job =
         lifecycleScope.launch { handleStorySeenThroughDeepLink(story) }
 
     private fun onStoryItemSelected(story: Story, pos: Int) {
