@@ -378,9 +378,9 @@ internal class StoriesView : FrameLayout,
         isRendering.set(false)
     }
 
-    fun init(attributeSet: AttributeSet?, i: Int) {
+    fun init(attributeSet: AttributeSet?, defStyleAttr: Int) {
         val typedArray =
-            context.obtainStyledAttributes(attributeSet, StyleableIds.StoriesView, i, 0)
+            context.obtainStyledAttributes(attributeSet, StyleableIds.StoriesView, defStyleAttr, 0)
 
         // The bar colors are captured from the hosting activity's window. If the context has no
         // activity, themeConfiguration stays null.
@@ -810,13 +810,13 @@ internal class StoriesView : FrameLayout,
         // lifecycleScope's main dispatcher, so it may touch views.
         storyRepository.loadData()
             .flowWithLifecycle(lifecycle, Lifecycle.State.CREATED).distinctUntilChanged().flowOn(Dispatchers.IO)
-            .onEach { loading ->
-                when (loading) {
+            .onEach { loadResult ->
+                when (loadResult) {
                     is StoryResult.Loading -> updateLoadingState(LoadStatus.LOADING)
                     is StoryResult.Failed -> updateLoadingState(LoadStatus.FAILED)
                     else -> {
                         updateLoadingState(LoadStatus.SUCCESS)
-                        val response = loading.data
+                        val response = loadResult.data
                         val page = response?.page
                         val stories = response?.stories
 
