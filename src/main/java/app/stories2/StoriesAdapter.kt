@@ -47,7 +47,7 @@ class StoriesAdapter(
     var recyclerHeight: Int? = null
     var storyIds: LongArray = LongArray(0)
     val stories: ArrayList<Story> = arrayListOf()
-    val extraStories: ArrayList<Story> = arrayListOf()
+    val allStories: ArrayList<Story> = arrayListOf()
 
     /**
      * These fields are shared by every item's touch listener, so only one gesture is tracked at a
@@ -308,21 +308,21 @@ class StoriesAdapter(
     fun updateStories(
         storyIds: LongArray,
         newStories: List<Story>?,
-        newExtraStories: List<Story>?,
-        function: () -> Unit
+        newAllStories: List<Story>?,
+        onUpdated: () -> Unit
     ) {
         this.storyIds = storyIds
-        // A null list leaves that collection empty. The adapter is not notified here; function
+        // A null list leaves that collection empty. The adapter is not notified here; onUpdated
         // runs after both lists are replaced.
         this.stories.clear()
-        this.extraStories.clear()
-        newExtraStories?.run {
-            this@StoriesAdapter.extraStories.addAll(this)
+        this.allStories.clear()
+        newAllStories?.run {
+            this@StoriesAdapter.allStories.addAll(this)
         }
         newStories?.run {
             this@StoriesAdapter.stories.addAll(this)
         }
-        function()
+        onUpdated()
     }
 
     fun updateStoryTime(presentationEntity: PresentationEntity) {

@@ -688,7 +688,7 @@ internal class StoriesView : FrameLayout,
 
     /**
      * Besides filling the bundle, this replaces the process-wide StoryRegistry list with a copy of
-     * the adapter's extra stories. The last bundle built wins.
+     * the adapter's allStories. The last bundle built wins.
      */
     fun buildStoryBundle(story: Story, startIndex: Int): Bundle = Bundle().apply {
         putLong(ConfigKeys.widgetIdKey(), widgetId)
@@ -714,7 +714,7 @@ internal class StoriesView : FrameLayout,
         widgetTheme.themeSettings?.dynamicData?.let {
             putParcelableArray(ConfigKeys.dynamicDataKey(), it.toTypedArray())
         }
-        StoryRegistry.getInstance().stories = ArrayList(storiesAdapter.extraStories)
+        StoryRegistry.getInstance().stories = ArrayList(storiesAdapter.allStories)
 
         adsHolder?.ads?.let { ads ->
             putParcelableArray(ConfigKeys.adsKey(), ads.toTypedArray())
