@@ -9,6 +9,6 @@ abstract class StoryEventListener {
     open fun onError(error: SdkError) {
     }
 
-    abstract fun onStoryEvent(story: Story, type: Int)
+    abstract fun onStoryEvent(story: Story, index: Int)
 
 }

@@ -57,7 +57,7 @@ class StoryViewerEventsTest {
         }
         StorySdk.instance.eventListener = object : SdkEventListener() {
             override fun onError(error: SdkError) { calls += "error ${error.type} ${error.objectId}" }
-            override fun onStoryEvent(story: Story, type: Int) { calls += "event ${story.entity.storyId} $type" }
+            override fun onStoryEvent(story: Story, index: Int) { calls += "event ${story.entity.storyId} $index" }
         }
     }
 

@@ -34,7 +34,7 @@ class StoriesRepositoryTest {
             errors.add(error)
         }
 
-        override fun onStoryEvent(story: Story, type: Int) {}
+        override fun onStoryEvent(story: Story, index: Int) {}
     }
 
     @Before
