@@ -51,7 +51,7 @@ class ImageLoader {
         memoryCache.put(url, bitmap)
 
         // Must match the name built in loadImage. URLs with equal hashCode share one file.
-        val name = url.hashCode().toString() + ""
+        val name = url.hashCode().toString()
         val file = File(StorySdk.instance.imageCacheDir, name)
         if (file.parentFile?.exists() == false) {
             file.parentFile?.mkdirs()
@@ -116,7 +116,7 @@ class ImageLoader {
         var bitmap: Bitmap? = memoryCache.get(url)
 
         if (bitmap == null) {
-            val fileCached = File(StorySdk.instance.imageCacheDir, (url.hashCode().toString() + ""))
+            val fileCached = File(StorySdk.instance.imageCacheDir, url.hashCode().toString())
             bitmap = if (fileCached.exists()) {
                 BitmapFactory.decodeFile(fileCached.absolutePath)
             } else {
