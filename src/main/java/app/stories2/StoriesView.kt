@@ -589,18 +589,18 @@ internal class StoriesView : FrameLayout,
         val shouldLoadVideos = stories?.any { it.hasVideo() } == true
         val shouldLoadImages = widgetTheme.shouldFilterStories && stories?.any { it.hasImage() } == true
 
-        val heightBaseDp = widgetTheme.baseHeight
+        val baseHeightPx = widgetTheme.baseHeight
         // Videos raise the height to at least minItemHeight, mark-as-seen raises it to at least
         // maxItemHeight, and extraHeight is added last. For example, base 100, minItemHeight 120,
         // a video, mark-as-seen off and extraHeight 10 give 130.
         val height = when {
-            shouldLoadVideos -> maxOf(widgetTheme.minItemHeight, heightBaseDp)
-            shouldLoadImages -> heightBaseDp
-            else -> heightBaseDp
-        }.let { heightDp ->
+            shouldLoadVideos -> maxOf(widgetTheme.minItemHeight, baseHeightPx)
+            shouldLoadImages -> baseHeightPx
+            else -> baseHeightPx
+        }.let { heightPx ->
             if (widgetTheme.markAsSeenEnabled)
-                maxOf(widgetTheme.maxItemHeight, heightDp)
-            else heightDp
+                maxOf(widgetTheme.maxItemHeight, heightPx)
+            else heightPx
         } + widgetTheme.extraHeight
 
         val topPaddingDp = widgetTheme.leftPaddingDp + 16
