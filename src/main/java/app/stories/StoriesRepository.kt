@@ -28,7 +28,7 @@ import app.model.StoryFilter
 import app.state.LoadStatus
 
 class StoriesRepository(
-    private val accountId: Long?,
+    private val widgetId: Long?,
     private val filter : StoriesFilterConfig? = null ,
     internal val database: CytezoDatabase,
 ) {
@@ -36,9 +36,9 @@ class StoriesRepository(
     private val remote: StoriesRemoteSource = StoriesRemoteSource.create()
 
     private val apiKey get() = if ( StorySdk.isInitialized()) StorySdk.instance.getStoredApiKey() else ""
-    private val appId get() = if ( StorySdk.isInitialized()) StorySdk.instance.getStoredAccountId() else ""
+    private val storedAccountId get() = if ( StorySdk.isInitialized()) StorySdk.instance.getStoredAccountId() else ""
     internal val selectionType get() = filter?.selectionType ?: StoryFilter.ALL
-    suspend fun loadAdConfig(accountId: Long) = database.getStoryCacheDao().loadAdConfig ( accountId )
+    suspend fun loadAdConfig(widgetId: Long) = database.getStoryCacheDao().loadAdConfig ( widgetId )
     suspend fun saveEvent(presentationEvent: PresentationEntity) {
         database.getStoryDao().insertPresentation(presentationEvent)
     }
@@ -50,14 +50,14 @@ class StoriesRepository(
     fun getQueryKey(): String = (filter?.prefix ?: "")+(filter?.suffix ?: "")
 
     private suspend fun  loadStories(): AdsResponse? {
-        // Requires a non-null accountId and an initialized SDK, or this throws.
+        // Requires a non-null widgetId and an initialized SDK, or this throws.
         val page = database.getStoryCacheDao().loadWidget(
-            accountId!!,
+            widgetId!!,
             getQueryKey(),
             selectionType.value,
             StorySdk.instance.getStoredApiKey()
         )
-        val stories = database.getStoryDao().getStoriesWithSeen(accountId, getQueryKey(), selectionType.value)
+        val stories = database.getStoryDao().getStoriesWithSeen(widgetId, getQueryKey(), selectionType.value)
         val meta = database.getBaseTemplateDao().getBaseTemplate()
         // No stored widget means no result, even when stories exist for the key.
         if (page == null) return null
@@ -78,7 +78,7 @@ class StoriesRepository(
 
     fun loadAds(adsConfig: AdsConfigEntity): Flow<StoryResult<AdsDataResponse>> = flow {
         emit(StoryResult.Loading())
-        val loadFromAPI = remote.loadAds(accountId, adsConfig)
+        val loadFromAPI = remote.loadAds(widgetId, adsConfig)
         when (loadFromAPI.status) {
             // A success without data emits nothing after Loading.
             LoadStatus.SUCCESS -> loadFromAPI.data?.let { emit(StoryResult.Success(it)) }
@@ -93,12 +93,12 @@ class StoriesRepository(
           // Cached data is shown before any network call.
           storedData?.let { emit (StoryResult.Success( it ) ) }
         // One throttle timestamp per combination of credentials, account and filter. Before the
-        // SDK is initialized the key and app id parts are empty.
-        val key = "calbedex_me_${apiKey}_${appId}_${accountId}_${getValue()}_${getQueryKey()}_${selectionType.value}"
+        // SDK is initialized the key and account id parts are empty.
+        val key = "calbedex_me_${apiKey}_${storedAccountId}_${widgetId}_${getValue()}_${getQueryKey()}_${selectionType.value}"
         val now = System.currentTimeMillis()/1000
         // The full list is fetched from the network at most once a minute
         if ( selectionType == StoryFilter.ALL && ( now - StorySdk.instance.preferences.getLong(key,0) < 60  )) return@flow
-        val loadFromAPI = remote.loadStories(accountId, filter )
+        val loadFromAPI = remote.loadStories(widgetId, filter )
         when (loadFromAPI.status){
             LoadStatus.SUCCESS ->  {
                 storeResponse( loadFromAPI.data )
@@ -117,7 +117,7 @@ class StoriesRepository(
                 SdkError(
                     type = SdkError.ErrorType.STORY_LOAD_FAILED,
                     objectType = SdkError.ObjectType.WIDGET,
-                    objectId = accountId,
+                    objectId = widgetId,
                     message = "Failed to load stories",
                     error = loadFromAPI.error
                 )

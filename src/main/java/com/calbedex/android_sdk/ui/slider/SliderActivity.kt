@@ -610,7 +610,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                         sliderAdapter.audioControl = audioControl
                         val database = StorySdk.instance.database
                         storiesRepository = StoriesRepository(
-                            accountId = widgetId,
+                            widgetId = widgetId,
                             filter = widgetConfig,
                             database = database
                         )
