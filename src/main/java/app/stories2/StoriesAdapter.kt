@@ -44,10 +44,10 @@ class StoriesAdapter(
 
     var widgetLayout: WidgetLayout = WidgetLayout.DYNAMIC
     private var widgetTheme: WidgetTheme? = null
-    var selectedId: Int? = null
+    var recyclerHeight: Int? = null
     var storyIds: LongArray = LongArray(0)
     val stories: ArrayList<Story> = arrayListOf()
-    val extraStories: ArrayList<Story> = arrayListOf()
+    val allStories: ArrayList<Story> = arrayListOf()
 
     /**
      * These fields are shared by every item's touch listener, so only one gesture is tracked at a
@@ -75,7 +75,7 @@ class StoriesAdapter(
         // Holders are never reused for another position, so the story and position captured by the
         // listeners below stay matched to this view.
         holder.setIsRecyclable(false)
-        holder.bindStory(widgetTheme, story, widgetLayout, selectedId, position, stories.size)
+        holder.bindStory(widgetTheme, story, widgetLayout, recyclerHeight, position, stories.size)
 
         if (itemView is StoryItem) {
             // A null theme counts as enabled and takes the custom touch path; only an explicitly
@@ -308,21 +308,21 @@ class StoriesAdapter(
     fun updateStories(
         storyIds: LongArray,
         newStories: List<Story>?,
-        newExtraStories: List<Story>?,
-        function: () -> Unit
+        newAllStories: List<Story>?,
+        onUpdated: () -> Unit
     ) {
         this.storyIds = storyIds
-        // A null list leaves that collection empty. The adapter is not notified here; function
+        // A null list leaves that collection empty. The adapter is not notified here; onUpdated
         // runs after both lists are replaced.
         this.stories.clear()
-        this.extraStories.clear()
-        newExtraStories?.run {
-            this@StoriesAdapter.extraStories.addAll(this)
+        this.allStories.clear()
+        newAllStories?.run {
+            this@StoriesAdapter.allStories.addAll(this)
         }
         newStories?.run {
             this@StoriesAdapter.stories.addAll(this)
         }
-        function()
+        onUpdated()
     }
 
     fun updateStoryTime(presentationEntity: PresentationEntity) {
@@ -357,11 +357,11 @@ class StoriesAdapter(
             widgetTheme: WidgetTheme?,
             story: Story,
             layout: WidgetLayout,
-            selectedId: Int?,
+            recyclerHeight: Int?,
             position: Int,
             size: Int
         ) {
-            (itemView as StoryItem).bind(widgetTheme, story, layout, selectedId, position, size)
+            (itemView as StoryItem).bind(widgetTheme, story, layout, recyclerHeight, position, size)
         }
     }
 }

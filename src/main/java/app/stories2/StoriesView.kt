@@ -378,9 +378,9 @@ internal class StoriesView : FrameLayout,
         isRendering.set(false)
     }
 
-    fun init(attributeSet: AttributeSet?, i: Int) {
+    fun init(attributeSet: AttributeSet?, defStyleAttr: Int) {
         val typedArray =
-            context.obtainStyledAttributes(attributeSet, StyleableIds.StoriesView, i, 0)
+            context.obtainStyledAttributes(attributeSet, StyleableIds.StoriesView, defStyleAttr, 0)
 
         // The bar colors are captured from the hosting activity's window. If the context has no
         // activity, themeConfiguration stays null.
@@ -417,7 +417,7 @@ internal class StoriesView : FrameLayout,
         mcvRoot.elevation = 0f
 
         storiesAdapter = StoriesAdapter(
-            onStorySeenThroughDeepLink = { onStoryClicked(it) },
+            onStorySeenThroughDeepLink = { onDeepLinkStorySeen(it) },
             onClick = { story, position, _ -> onStoryItemSelected(story, position) }
         ).apply {
             // While the policy stays PREVENT, the recycler holds back restoring saved layout
@@ -589,18 +589,18 @@ internal class StoriesView : FrameLayout,
         val shouldLoadVideos = stories?.any { it.hasVideo() } == true
         val shouldLoadImages = widgetTheme.shouldFilterStories && stories?.any { it.hasImage() } == true
 
-        val heightBaseDp = widgetTheme.baseHeight
+        val baseHeightPx = widgetTheme.baseHeight
         // Videos raise the height to at least minItemHeight, mark-as-seen raises it to at least
         // maxItemHeight, and extraHeight is added last. For example, base 100, minItemHeight 120,
         // a video, mark-as-seen off and extraHeight 10 give 130.
         val height = when {
-            shouldLoadVideos -> maxOf(widgetTheme.minItemHeight, heightBaseDp)
-            shouldLoadImages -> heightBaseDp
-            else -> heightBaseDp
-        }.let { heightDp ->
+            shouldLoadVideos -> maxOf(widgetTheme.minItemHeight, baseHeightPx)
+            shouldLoadImages -> baseHeightPx
+            else -> baseHeightPx
+        }.let { heightPx ->
             if (widgetTheme.markAsSeenEnabled)
-                maxOf(widgetTheme.maxItemHeight, heightDp)
-            else heightDp
+                maxOf(widgetTheme.maxItemHeight, heightPx)
+            else heightPx
         } + widgetTheme.extraHeight
 
         val topPaddingDp = widgetTheme.leftPaddingDp + 16
@@ -621,14 +621,14 @@ internal class StoriesView : FrameLayout,
 
         // For example, height 130, verticalPadding 8, bottomPadding 4, arrow padding 12 and no
         // bottom spacing give (130 + 8) * 2 + 4 + 12 = 292.
-        val session = (height + widgetTheme.verticalPadding) * 2 +
+        val recyclerHeight = (height + widgetTheme.verticalPadding) * 2 +
                 widgetTheme.bottomPadding +
                 maxOf(topArrowPadding, bottomArrowPadding) +
                 (if (widgetTheme.adPosition != AdPosition.INLINE && widgetTheme.hasBottomSpacing)
                     context.resolveDimen(widgetTheme.bottomSpacingDp)!!
                 else 0)
 
-        storiesAdapter.selectedId = session
+        storiesAdapter.recyclerHeight = recyclerHeight
 
         val heightWithTitle =
             if (widgetTheme.showTitle) {
@@ -640,9 +640,9 @@ internal class StoriesView : FrameLayout,
         val heightWithHeaderBorder =
             if (widgetTheme.showTitle && headerBorderHeight > 0) headerBorderHeight + widgetTheme.verticalPadding else 0
 
-        // The border width is counted twice, top and bottom. For example, title 24, session 292,
+        // The border width is counted twice, top and bottom. For example, title 24, recyclerHeight 292,
         // no header border and border 2 give 320.
-        val size = heightWithTitle + session + heightWithHeaderBorder + widgetTheme.borderWidth * 2
+        val size = heightWithTitle + recyclerHeight + heightWithHeaderBorder + widgetTheme.borderWidth * 2
 
         // The height is cached in every layout so the next attach can start at it.
         setCachedHeight(size)
@@ -650,7 +650,7 @@ internal class StoriesView : FrameLayout,
         // Only FIXED applies the size and notifies the listeners here; other layouts report from
         // onSizeChanged.
         if (widgetLayout == WidgetLayout.FIXED) {
-            recycler.layoutParams.height = session
+            recycler.layoutParams.height = recyclerHeight
             layoutParams.height = size
             onSizeChangedCallback?.invoke(layoutParams.width, size)
             sizeListener?.onPageScrolled(layoutParams.width, size)
@@ -688,7 +688,7 @@ internal class StoriesView : FrameLayout,
 
     /**
      * Besides filling the bundle, this replaces the process-wide StoryRegistry list with a copy of
-     * the adapter's extra stories. The last bundle built wins.
+     * the adapter's allStories. The last bundle built wins.
      */
     fun buildStoryBundle(story: Story, startIndex: Int): Bundle = Bundle().apply {
         putLong(ConfigKeys.widgetIdKey(), widgetId)
@@ -714,7 +714,7 @@ internal class StoriesView : FrameLayout,
         widgetTheme.themeSettings?.dynamicData?.let {
             putParcelableArray(ConfigKeys.dynamicDataKey(), it.toTypedArray())
         }
-        StoryRegistry.getInstance().stories = ArrayList(storiesAdapter.extraStories)
+        StoryRegistry.getInstance().stories = ArrayList(storiesAdapter.allStories)
 
         adsHolder?.ads?.let { ads ->
             putParcelableArray(ConfigKeys.adsKey(), ads.toTypedArray())
@@ -753,7 +753,7 @@ internal class StoriesView : FrameLayout,
         }
     }
 
-    private fun onStoryClicked(story: Story): Job =
+    private fun onDeepLinkStorySeen(story: Story): Job =
         lifecycleScope.launch { handleStorySeenThroughDeepLink(story) }
 
     private fun onStoryItemSelected(story: Story, pos: Int) {
@@ -778,9 +778,9 @@ internal class StoriesView : FrameLayout,
         val newData = CyteZoDynamicData(dynamicIntegrationId, data)
         // Replacement relies on DynamicData equality: an equal entry is overwritten in place,
         // otherwise the new entry is appended. Nothing happens when themeSettings is null.
-        val containsData = widgetTheme.themeSettings?.dynamicData?.indexOf(newData) ?: -1
-        if (containsData > -1) {
-            widgetTheme.themeSettings?.dynamicData?.set(containsData, newData)
+        val existingIndex = widgetTheme.themeSettings?.dynamicData?.indexOf(newData) ?: -1
+        if (existingIndex > -1) {
+            widgetTheme.themeSettings?.dynamicData?.set(existingIndex, newData)
         } else {
             widgetTheme.themeSettings?.dynamicData?.add(newData)
         }
@@ -810,13 +810,13 @@ internal class StoriesView : FrameLayout,
         // lifecycleScope's main dispatcher, so it may touch views.
         storyRepository.loadData()
             .flowWithLifecycle(lifecycle, Lifecycle.State.CREATED).distinctUntilChanged().flowOn(Dispatchers.IO)
-            .onEach { loading ->
-                when (loading) {
+            .onEach { loadResult ->
+                when (loadResult) {
                     is StoryResult.Loading -> updateLoadingState(LoadStatus.LOADING)
                     is StoryResult.Failed -> updateLoadingState(LoadStatus.FAILED)
                     else -> {
                         updateLoadingState(LoadStatus.SUCCESS)
-                        val response = loading.data
+                        val response = loadResult.data
                         val page = response?.page
                         val stories = response?.stories
 

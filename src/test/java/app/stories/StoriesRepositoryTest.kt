@@ -34,7 +34,7 @@ class StoriesRepositoryTest {
             errors.add(error)
         }
 
-        override fun onStoryEvent(story: Story, type: Int) {}
+        override fun onStoryEvent(story: Story, index: Int) {}
     }
 
     @Before
@@ -68,7 +68,7 @@ class StoriesRepositoryTest {
 
     @Test
     fun firstLoadStoresAndEmitsThePinnedStoryFirstAndTheSeenOneLast() {
-        runBlocking { StoriesRepository(7, null, StorySdk.instance.database).saveAdEvent(SeenEntity(101, Date())) }
+        runBlocking { StoriesRepository(7, null, StorySdk.instance.database).saveSeenEvent(SeenEntity(101, Date())) }
 
         val results = load()
 

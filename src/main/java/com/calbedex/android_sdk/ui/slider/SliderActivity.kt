@@ -398,7 +398,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                         // but the listener is told about the view either way.
                         if (markAsSeen) {
                             val entity = SeenEntity(storyId = it)
-                            storiesRepository.saveAdEvent(entity)
+                            storiesRepository.saveSeenEvent(entity)
                             StoryAnalytics.storySeen(entity)
                         }
                         val foundStory =
@@ -611,7 +611,7 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                         sliderAdapter.audioControl = audioControl
                         val database = StorySdk.instance.database
                         storiesRepository = StoriesRepository(
-                            accountId = widgetId,
+                            widgetId = widgetId,
                             filter = widgetConfig,
                             database = database
                         )
