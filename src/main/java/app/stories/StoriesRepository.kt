@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.flow
 import mapper.AdsConfigMapper
 import mapper.StoriesMapper
 import mapper.StoryMetaMapper
-import mapper.StoryStyle
+import mapper.WidgetStyleMapper
 import mapper.WidgetBaseTemplateMapper
 import mapper.WidgetEntityMapper
 import model.AdsResponse
@@ -175,7 +175,7 @@ class StoriesRepository(
             tags = selectionType.value
             apiKey = StorySdk.instance.getStoredApiKey()
         }
-        val style = widget.style?.let { StoryStyle( widget ).map( it ) } ?: WidgetStyle(
+        val style = widget.style?.let { WidgetStyleMapper( widget ).map( it ) } ?: WidgetStyle(
             widgetId = widget.id
         )
         val advertisement = widget.ads?.let { AdsConfigMapper( widget ).map( it ) }

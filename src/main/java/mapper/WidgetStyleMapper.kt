@@ -4,7 +4,7 @@ import ads.WidgetStyle
 import org.json.JSONObject
 import response.WidgetResponse
 
-class StoryStyle(private val widget: WidgetResponse) {
+class WidgetStyleMapper(private val widget: WidgetResponse) {
     fun map(style: JSONObject): WidgetStyle = WidgetStyle(
         widgetId = widget.id,
         moveSeenToEnd = style.optBoolean("moveSeenToEnd"),
