@@ -18,7 +18,7 @@ import mapper.StoryMetaMapper
 import mapper.WidgetStyleMapper
 import mapper.WidgetBaseTemplateMapper
 import mapper.WidgetEntityMapper
-import model.AdsResponse
+import model.WidgetStories
 import app.content.Story
 import response.AdsDataResponse
 import response.StoriesResponse
@@ -49,7 +49,7 @@ class StoriesRepository(
     private fun getValue(): String = filter?.value ?: ""
     fun getQueryKey(): String = (filter?.prefix ?: "")+(filter?.suffix ?: "")
 
-    private suspend fun  loadStories(): AdsResponse? {
+    private suspend fun  loadStories(): WidgetStories? {
         // Requires a non-null accountId and an initialized SDK, or this throws.
         val page = database.getStoryCacheDao().loadWidget(
             accountId!!,
@@ -69,7 +69,7 @@ class StoriesRepository(
         // unchanged.
         val (pinnedSeen, pinnedUnseen) = pinned.partition { it.seen && moveSeenToEnd }
         val (regularSeen, regularUnseen) = regular.partition { it.seen && moveSeenToEnd }
-        return AdsResponse(
+        return WidgetStories(
             page = page,
             stories = pinnedUnseen + pinnedSeen + regularUnseen + regularSeen,
             meta = meta
@@ -87,7 +87,7 @@ class StoriesRepository(
         }
     }
 
-    fun loadData(): Flow<StoryResult<AdsResponse>> = flow {
+    fun loadData(): Flow<StoryResult<WidgetStories>> = flow {
         emit(StoryResult.Loading())
         val storedData = loadStories()
           // Cached data is shown before any network call.

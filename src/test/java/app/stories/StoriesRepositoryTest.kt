@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import model.AdsResponse
+import model.WidgetStories
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,10 +61,10 @@ class StoriesRepositoryTest {
         prefs.all.keys.filter { it.startsWith("calbedex_me_") }.forEach { prefs.edit().remove(it).apply() }
     }
 
-    private fun load(): List<StoryResult<AdsResponse>> =
+    private fun load(): List<StoryResult<WidgetStories>> =
         runBlocking { StoriesRepository(7, null, StorySdk.instance.database).loadData().toList() }
 
-    private fun ids(result: StoryResult<AdsResponse>) = result.data!!.stories.map { it.entity.storyId }
+    private fun ids(result: StoryResult<WidgetStories>) = result.data!!.stories.map { it.entity.storyId }
 
     @Test
     fun firstLoadStoresAndEmitsThePinnedStoryFirstAndTheSeenOneLast() {

@@ -6,7 +6,7 @@ import data.StoriesMeta
 /**
  * A stored widget page: the widget, its stories in display order and the base template meta.
  */
-class AdsResponse(
+class WidgetStories(
     val page: WidgetPage,
     val stories: List<Story>,
     val meta: StoriesMeta?
