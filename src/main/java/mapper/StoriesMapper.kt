@@ -5,13 +5,13 @@ import app.model.ItemKind
 import com.calbedex.android_sdk.network.model.CustomAdItem
 
 /**
- * Maps a backend story item to the stored story. sourceId becomes internalTags (the cache key)
- * and widgetConfig the contentType (the selection value), the two values stories are looked up by.
+ * Maps a backend story item to the stored story. internalTags (the cache key) and contentType (the
+ * selection value) are the two values stories are looked up by.
  */
 class StoriesMapper(
     private val widgetId: Long,
-    private val sourceId: String,
-    private val widgetConfig: String
+    private val internalTags: String,
+    private val contentType: String
 ) {
     fun map(item: CustomAdItem): StoryEntity {
         val json = item.json
@@ -19,9 +19,9 @@ class StoriesMapper(
         return StoryEntity(
             storyId = json.optLong("id"),
             widgetId = widgetId,
-            internalTags = sourceId,
+            internalTags = internalTags,
             tags = List(tags?.length() ?: 0) { tags!!.getString(it) },
-            contentType = widgetConfig,
+            contentType = contentType,
             handle = json.stringOrNull("handle"),
             name = json.stringOrNull("name"),
             url = json.stringOrNull("url"),

@@ -642,8 +642,8 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                                             val array = ads.map { item ->
                                                 StoriesMapper(
                                                     widgetId = widgetId,
-                                                    sourceId = "",
-                                                    widgetConfig = StoryFilter.ALL.value
+                                                    internalTags = "",
+                                                    contentType = StoryFilter.ALL.value
                                                 ).map(item as CustomAdItem).run {
                                                     val story = Story(this)
                                                     story
