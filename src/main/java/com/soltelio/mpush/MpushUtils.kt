@@ -29,7 +29,7 @@ class MpushUtils {
         ) {
             // Notification channels exist only from API 26, so older devices have nothing to
             // create and use per-notification settings instead.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return
             }
             val notificationManager =
@@ -55,7 +55,7 @@ class MpushUtils {
             channelDescription: String,
             sound: Uri
         ) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return
             }
             // Alarm usage makes the channel sound follow the alarm volume rather than the
