@@ -643,8 +643,8 @@ class SliderActivity : BaseActivity(), StoryEventListener,
                                             val array = ads.map { item ->
                                                 StoriesMapper(
                                                     widgetId = widgetId,
-                                                    sourceId = "",
-                                                    widgetConfig = StoryFilter.ALL.value
+                                                    internalTags = "",
+                                                    contentType = StoryFilter.ALL.value
                                                 ).map(item as CustomAdItem).run {
                                                     Story(this)
                                                 }
