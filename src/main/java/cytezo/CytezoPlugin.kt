@@ -64,7 +64,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             override fun run() {
                 // channel is always set by then, because the listeners are registered only in
                 // initialize, which is reachable only through this channel.
-                plugin.channel.invokeMethod(CheckoutSheet.onStoryIndexChanged(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onStoryIndexChanged(), map)
             }
         }
     }
@@ -89,7 +89,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onStoryTapped(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onStoryTapped(), map)
             }
         }
 
@@ -110,7 +110,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             override fun run() {
                 // The SDK waits on completion, which runs only once Dart replies through
                 // StoryResultCallback.
-                plugin.channel.invokeMethod(CheckoutSheet.onStoryCompletion(), map, StoryResultCallback(completion))
+                plugin.channel.invokeMethod(ChannelMethods.onStoryCompletion(), map, StoryResultCallback(completion))
             }
         }
         inner class StoryResultCallback internal constructor(
@@ -153,7 +153,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onStoryIndex(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onStoryIndex(), map)
             }
         }
 
@@ -171,7 +171,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onStoryViewed(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onStoryViewed(), map)
             }
         }
 
@@ -194,7 +194,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onErrorEvent(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onErrorEvent(), map)
             }
         }
 
@@ -212,7 +212,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onDataEvent(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onDataEvent(), map)
             }
         }
 
@@ -230,7 +230,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onTypeEvent(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onTypeEvent(), map)
             }
         }
 
@@ -258,7 +258,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onStoriesLoaded(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onStoriesLoaded(), map)
             }
         }
     }
@@ -279,10 +279,10 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onMethodCall(call: MethodCall, result: Result) {
         when(call.method) {
-            CheckoutSheet.initializeMethod() -> {
+            ChannelMethods.initializeMethod() -> {
                 initialize(call, result)
             }
-            CheckoutSheet.widgetHeightMethod() -> {
+            ChannelMethods.widgetHeightMethod() -> {
                 // context is null until an activity attaches, so sharedPref may be null.
                 val sharedPref: SharedPreferences? = context?.getSharedPreferences(
                     "cytezo-settings", Context.MODE_PRIVATE
@@ -305,22 +305,22 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     result.success(null)
                 }
             }
-            CheckoutSheet.setWidgetRatioMethod() -> {
+            ChannelMethods.setWidgetRatioMethod() -> {
                 setWidgetRatio(call, result)
             }
-            CheckoutSheet.clearStoriesMethod() -> {
+            ChannelMethods.clearStoriesMethod() -> {
                 clearStories(call, result)
             }
-            CheckoutSheet.setStartPositionMethod() -> {
+            ChannelMethods.setStartPositionMethod() -> {
                 setStartPosition(call, result)
             }
-            CheckoutSheet.setVisibilityMethod() -> {
+            ChannelMethods.setVisibilityMethod() -> {
                 setVisibility(call, result)
             }
-            CheckoutSheet.stopTrackingMethod() -> {
+            ChannelMethods.stopTrackingMethod() -> {
                 stopTracking(call, result)
             }
-            CheckoutSheet.platformVersionMethod() -> {
+            ChannelMethods.platformVersionMethod() -> {
                 result.success("Android ${android.os.Build.VERSION.RELEASE}")
             }
             else -> {

@@ -331,14 +331,14 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            CheckoutSheet.loadStories -> {
+            ChannelMethods.loadStories -> {
                 storyView.loadStories()
                 result.success(null)
             }
-            CheckoutSheet.updateConfig -> {
+            ChannelMethods.updateConfig -> {
                 updateConfig(call, result)
             }
-            CheckoutSheet.openByHandle -> {
+            ChannelMethods.openByHandle -> {
                 val args = call.arguments as Map<*, *>
                 val handle = args["handle"] as? String
                 // A missing or non-String handle replies with an error and returns, so the result
@@ -351,7 +351,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
                     replyHandleResult(result, it)
                 })
             }
-            CheckoutSheet.openById -> {
+            ChannelMethods.openById -> {
                 val args = call.arguments as Map<*, *>
                 // Any number is read as a Long (the codec sends a Dart int below 2^31 as an Int).
                 // Anything else replies ID_NOT_DEFINED.
@@ -364,7 +364,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
                     result.error("ID_NOT_DEFINED", "ID is not defined or not the number", "")
                 }
             }
-            CheckoutSheet.openByIndex -> {
+            ChannelMethods.openByIndex -> {
                 val args = call.arguments as Map<*, *>
                 val position = args["position"] as? Int
                 if (position != null) {

@@ -39,7 +39,7 @@ class CytezoPluginTest {
         host = FlutterHost()
         val args = mapOf(ArgumentKeys.apiKeyKey() to "demo-key", ArgumentKeys.accountIdKey() to "demo-account",
             ArgumentKeys.regionKey() to "us")
-        assertEquals(listOf(null), host.call(CheckoutSheet.initializeMethod(), args))
+        assertEquals(listOf(null), host.call(ChannelMethods.initializeMethod(), args))
     }
 
     @Test
@@ -50,21 +50,21 @@ class CytezoPluginTest {
         host.activity.getSharedPreferences("cytezo-settings", Context.MODE_PRIVATE).edit()
             .putInt("widget-7-height", 240).putInt("flutter_grid_widget_height_7", 410).commit()
         val widget = ArgumentKeys.widgetIdKey() to 7
-        assertEquals(listOf(240.0), host.call(CheckoutSheet.widgetHeightMethod(), mapOf(widget)))
-        assertEquals(listOf(410.0), host.call(CheckoutSheet.widgetHeightMethod(), mapOf(widget, ArgumentKeys.columnCountKey() to 3)))
+        assertEquals(listOf(240.0), host.call(ChannelMethods.widgetHeightMethod(), mapOf(widget)))
+        assertEquals(listOf(410.0), host.call(ChannelMethods.widgetHeightMethod(), mapOf(widget, ArgumentKeys.columnCountKey() to 3)))
 
         val tracked = mutableListOf<Any?>()
         StorySdk.instance.eventTracker = object : EventTracker() {
             override fun trackEvent(category: String, action: String?, value: Double) { tracked.addAll(listOf(category, action, value)) }
         }
         val ratio = mapOf(ArgumentKeys.eventNameKey() to "ratio", ArgumentKeys.objectIdKey() to "7")
-        assertEquals(listOf(null), host.call(CheckoutSheet.setWidgetRatioMethod(), ratio + (ArgumentKeys.valueKey() to 1.5)))
+        assertEquals(listOf(null), host.call(ChannelMethods.setWidgetRatioMethod(), ratio + (ArgumentKeys.valueKey() to 1.5)))
         assertEquals(listOf("ratio", "7", 1.5), tracked)
         StorySdk.instance.eventTracker = null
-        val bad = host.call(CheckoutSheet.setWidgetRatioMethod(), ratio + (ArgumentKeys.valueKey() to 2)) as List<*>
+        val bad = host.call(ChannelMethods.setWidgetRatioMethod(), ratio + (ArgumentKeys.valueKey() to 2)) as List<*>
         assertTrue(bad.toString(), (bad[0] as String).startsWith("java.lang.ClassCastException"))
 
-        assertEquals(listOf(null), host.call(CheckoutSheet.clearStoriesMethod(), null))
+        assertEquals(listOf(null), host.call(ChannelMethods.clearStoriesMethod(), null))
         assertEquals("presented", PrefsStore.instance.getString("TUTORIAL_PRESENTED"))
 
         val playback = mutableListOf<Any>()
@@ -73,13 +73,13 @@ class CytezoPluginTest {
             override fun setControlsVisibility(controlsVisibility: Visibility) { playback += controlsVisibility }
             override fun setPlaybackMode(mode: ResumeMode) { playback += mode }
         }
-        assertEquals(listOf(null), host.call(CheckoutSheet.setStartPositionMethod(), mapOf(ArgumentKeys.startPositionKey() to 1)))
-        assertEquals(listOf(null), host.call(CheckoutSheet.setVisibilityMethod(), mapOf(ArgumentKeys.visibilityKey() to 1)))
-        assertEquals(listOf(null), host.call(CheckoutSheet.stopTrackingMethod(), null))
+        assertEquals(listOf(null), host.call(ChannelMethods.setStartPositionMethod(), mapOf(ArgumentKeys.startPositionKey() to 1)))
+        assertEquals(listOf(null), host.call(ChannelMethods.setVisibilityMethod(), mapOf(ArgumentKeys.visibilityKey() to 1)))
+        assertEquals(listOf(null), host.call(ChannelMethods.stopTrackingMethod(), null))
         assertEquals(listOf(ResumeMode.FROM_BEGINNING, Visibility.HIDDEN, "play"), playback)
         StorySdk.instance.pendingPlaybackController = null
 
-        assertEquals(listOf("Android ${Build.VERSION.RELEASE}"), host.call(CheckoutSheet.platformVersionMethod(), null))
+        assertEquals(listOf("Android ${Build.VERSION.RELEASE}"), host.call(ChannelMethods.platformVersionMethod(), null))
         assertEquals("notImplemented", host.call("unknown", null))
     }
 
@@ -102,13 +102,13 @@ class CytezoPluginTest {
             .put("tags", JSONArray()).put("original_poster", "").put("live", false).put("resized_poster", "")
             .put("id", 101).put("updated_at", 1704067200).put("url", "")).toString()
         assertEquals(listOf(
-            CheckoutSheet.onStoryTapped() to mapOf("story" to json),
-            CheckoutSheet.onStoryIndex() to mapOf("story" to json, "index" to 2),
-            CheckoutSheet.onStoryViewed() to mapOf("story" to json),
-            CheckoutSheet.onDataEvent() to mapOf("type" to "story_started", "data" to data.toString()),
-            CheckoutSheet.onTypeEvent() to mapOf("type" to "click", "data" to data.toString()),
-            CheckoutSheet.onStoriesLoaded() to mapOf("stories" to dartStory, "widgetId" to 7L),
-            CheckoutSheet.onStoryIndexChanged() to mapOf("story" to json, "index" to 3),
+            ChannelMethods.onStoryTapped() to mapOf("story" to json),
+            ChannelMethods.onStoryIndex() to mapOf("story" to json, "index" to 2),
+            ChannelMethods.onStoryViewed() to mapOf("story" to json),
+            ChannelMethods.onDataEvent() to mapOf("type" to "story_started", "data" to data.toString()),
+            ChannelMethods.onTypeEvent() to mapOf("type" to "click", "data" to data.toString()),
+            ChannelMethods.onStoriesLoaded() to mapOf("stories" to dartStory, "widgetId" to 7L),
+            ChannelMethods.onStoryIndexChanged() to mapOf("story" to json, "index" to 3),
         ), host.received)
     }
 
@@ -118,15 +118,15 @@ class CytezoPluginTest {
         System.setProperty(Environment.BASE_URL_PROPERTY, "http://127.0.0.1:${server.address.port}/")
         try {
             val (_, channel) = host.createView(1, mapOf(ParamKeys.widgetIdKey to 8))
-            host.call(CheckoutSheet.loadStories, null, channel)
-            host.settle { host.received.any { it.first == CheckoutSheet.onErrorEvent() } }
+            host.call(ChannelMethods.loadStories, null, channel)
+            host.settle { host.received.any { it.first == ChannelMethods.onErrorEvent() } }
         } finally {
             server.stop(0)
             System.clearProperty(Environment.BASE_URL_PROPERTY)
         }
-        assertEquals(CheckoutSheet.onErrorEvent() to mapOf("exceptionMessage" to
+        assertEquals(ChannelMethods.onErrorEvent() to mapOf("exceptionMessage" to
             "STORY_LOAD_FAILED, objectType: WIDGET, objectId: 8, message: Failed to load stories, error: HTTP 404"),
-            host.received.firstOrNull { it.first == CheckoutSheet.onErrorEvent() })
+            host.received.firstOrNull { it.first == ChannelMethods.onErrorEvent() })
     }
 
     @Test
@@ -139,7 +139,7 @@ class CytezoPluginTest {
         StorySdk.instance.storyListener!!.onStoryRequest(story) { decided += it }
         host.settle { decided.size == 2 }
 
-        assertEquals(CheckoutSheet.onStoryCompletion() to mapOf("story" to story.entity.toJson()), host.received[0])
+        assertEquals(ChannelMethods.onStoryCompletion() to mapOf("story" to story.entity.toJson()), host.received[0])
         assertEquals(listOf(LaunchBehavior.OPEN_STORY_BY_DEFAULT, LaunchBehavior.IGNORE_PRESENTING_STORY), decided)
     }
 }

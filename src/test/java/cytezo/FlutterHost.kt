@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 /**
  * The Flutter engine's part for CytezoPlugin, on the engine stand-in: attaches the plugin to the
  * engine and an Activity, and plays Dart: calls methods, records the calls the plugin makes on
- * Dart (answering [CheckoutSheet.onStoryCompletion] with [completionReply]) and creates views.
+ * Dart (answering [ChannelMethods.onStoryCompletion] with [completionReply]) and creates views.
  */
 class FlutterHost {
     val messenger = InProcessMessenger()
@@ -31,7 +31,7 @@ class FlutterHost {
 
     private fun listen(channel: MethodChannel) = channel.setMethodCallHandler { call, result ->
         received += call.method to call.arguments
-        result.success(if (call.method == CheckoutSheet.onStoryCompletion()) completionReply else null)
+        result.success(if (call.method == ChannelMethods.onStoryCompletion()) completionReply else null)
     }
 
     /** The reply as [value], [code, message] for an error, or "notImplemented". */

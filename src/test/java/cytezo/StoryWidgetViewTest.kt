@@ -31,7 +31,7 @@ class StoryWidgetViewTest {
     fun attach() {
         System.setProperty(Environment.BASE_URL_PROPERTY, "http://127.0.0.1:${server.address.port}/")
         host = FlutterHost()
-        host.call(CheckoutSheet.initializeMethod(),
+        host.call(ChannelMethods.initializeMethod(),
             mapOf(ArgumentKeys.apiKeyKey() to "demo-key", ArgumentKeys.accountIdKey() to "demo-account"))
     }
 
@@ -72,22 +72,22 @@ class StoryWidgetViewTest {
     fun viewAnswersItsMethods() {
         val (view, channel) = host.createView(2, mapOf(ParamKeys.layoutKey to 2, ParamKeys.widgetIdKey to 7,
             ParamKeys.tagsKey to listOf("news")))
-        assertEquals(listOf(null), host.call(CheckoutSheet.loadStories, null, channel))
+        assertEquals(listOf(null), host.call(ChannelMethods.loadStories, null, channel))
         host.settle { host.received.any { it.first == "size" } }
         assertTrue(host.received.toString(), (host.received.first { it.first == "size" }.second as Map<*, *>)["size"] is Double)
 
-        assertEquals(listOf("SUCCESS"), host.call(CheckoutSheet.openByHandle, mapOf("handle" to "second"), channel))
+        assertEquals(listOf("SUCCESS"), host.call(ChannelMethods.openByHandle, mapOf("handle" to "second"), channel))
         val viewer: Intent = shadowOf(host.activity).nextStartedActivity
         assertEquals(StoryViewerActivity::class.java.name, viewer.component!!.className)
-        assertEquals(listOf("NOT_FOUND"), host.call(CheckoutSheet.openById, mapOf("id" to 999L), channel))
-        assertEquals(listOf("SUCCESS"), host.call(CheckoutSheet.openByIndex, mapOf("position" to 0), channel))
-        assertEquals(listOf("SUCCESS"), host.call(CheckoutSheet.openById, mapOf("id" to 102), channel))
+        assertEquals(listOf("NOT_FOUND"), host.call(ChannelMethods.openById, mapOf("id" to 999L), channel))
+        assertEquals(listOf("SUCCESS"), host.call(ChannelMethods.openByIndex, mapOf("position" to 0), channel))
+        assertEquals(listOf("SUCCESS"), host.call(ChannelMethods.openById, mapOf("id" to 102), channel))
 
-        assertEquals(listOf(null), host.call(CheckoutSheet.updateConfig,
+        assertEquals(listOf(null), host.call(ChannelMethods.updateConfig,
             mapOf(ParamKeys.tagsKey to listOf("sport"), "lang" to "de"), channel))
         assertEquals("tags=sport&lang=de", (view.getView() as StoriesView).config!!.toQueryParams())
 
         view.dispose()
-        assertEquals("notImplemented", host.call(CheckoutSheet.loadStories, null, channel))
+        assertEquals("notImplemented", host.call(ChannelMethods.loadStories, null, channel))
     }
 }

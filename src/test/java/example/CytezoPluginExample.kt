@@ -2,7 +2,7 @@ package example
 
 import app.stories3.Environment
 import cytezo.ArgumentKeys
-import cytezo.CheckoutSheet
+import cytezo.ChannelMethods
 import cytezo.FlutterHost
 import cytezo.ParamKeys
 import io.flutter.plugin.common.MethodChannel
@@ -27,26 +27,26 @@ class CytezoPluginExample {
             fun show(method: String, args: Map<String, Any?>?, channel: MethodChannel = host.dart) =
                 println("Dart -> ${channel.name}: $method $args\n    reply ${host.call(method, args, channel)}")
 
-            show(CheckoutSheet.initializeMethod(), mapOf(ArgumentKeys.apiKeyKey() to "demo-key",
+            show(ChannelMethods.initializeMethod(), mapOf(ArgumentKeys.apiKeyKey() to "demo-key",
                 ArgumentKeys.accountIdKey() to "demo-account", ArgumentKeys.regionKey() to "EU"))
-            show(CheckoutSheet.platformVersionMethod(), null)
-            show(CheckoutSheet.setWidgetRatioMethod(), mapOf(ArgumentKeys.eventNameKey() to "ratio",
+            show(ChannelMethods.platformVersionMethod(), null)
+            show(ChannelMethods.setWidgetRatioMethod(), mapOf(ArgumentKeys.eventNameKey() to "ratio",
                 ArgumentKeys.objectIdKey() to "7", ArgumentKeys.valueKey() to 0.75))
-            show(CheckoutSheet.clearStoriesMethod(), null)
-            show(CheckoutSheet.setStartPositionMethod(), mapOf(ArgumentKeys.startPositionKey() to 1))
-            show(CheckoutSheet.setVisibilityMethod(), mapOf(ArgumentKeys.visibilityKey() to 0))
-            show(CheckoutSheet.stopTrackingMethod(), null)
+            show(ChannelMethods.clearStoriesMethod(), null)
+            show(ChannelMethods.setStartPositionMethod(), mapOf(ArgumentKeys.startPositionKey() to 1))
+            show(ChannelMethods.setVisibilityMethod(), mapOf(ArgumentKeys.visibilityKey() to 0))
+            show(ChannelMethods.stopTrackingMethod(), null)
 
             val params = mapOf(ParamKeys.layoutKey to 2, ParamKeys.widgetIdKey to 7, ParamKeys.tagsKey to listOf("news"))
             println("Dart creates view ${ArgumentKeys.viewTypeKey()} #1 with $params")
             val (_, view) = host.createView(1, params)
-            show(CheckoutSheet.loadStories, null, view)
-            host.settle { host.received.any { it.first == CheckoutSheet.onStoriesLoaded() } && host.received.any { it.first == "size" } }
-            show(CheckoutSheet.widgetHeightMethod(), mapOf(ArgumentKeys.widgetIdKey() to 7, ArgumentKeys.columnCountKey() to 2))
-            show(CheckoutSheet.openByHandle, mapOf("handle" to "second"), view)
-            show(CheckoutSheet.openById, mapOf("id" to 101L), view)
-            show(CheckoutSheet.openByIndex, mapOf("position" to 0), view)
-            show(CheckoutSheet.updateConfig, mapOf(ParamKeys.tagsKey to listOf("sport")), view)
+            show(ChannelMethods.loadStories, null, view)
+            host.settle { host.received.any { it.first == ChannelMethods.onStoriesLoaded() } && host.received.any { it.first == "size" } }
+            show(ChannelMethods.widgetHeightMethod(), mapOf(ArgumentKeys.widgetIdKey() to 7, ArgumentKeys.columnCountKey() to 2))
+            show(ChannelMethods.openByHandle, mapOf("handle" to "second"), view)
+            show(ChannelMethods.openById, mapOf("id" to 101L), view)
+            show(ChannelMethods.openByIndex, mapOf("position" to 0), view)
+            show(ChannelMethods.updateConfig, mapOf(ParamKeys.tagsKey to listOf("sport")), view)
 
             println("Calls that reached Dart:")
             host.received.forEach { (method, args) -> println("  $method $args") }

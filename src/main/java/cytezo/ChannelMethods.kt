@@ -4,7 +4,7 @@ package cytezo
  * Method names of the plugin channel (functions, used by CytezoPlugin) and of each story view's
  * channel (properties, used by StoryWidgetView). The Dart side uses the same strings.
  */
-object CheckoutSheet {
+object ChannelMethods {
     // Dart -> plugin
     fun initializeMethod(): String = "initialize"
     fun widgetHeightMethod(): String = "getWidgetHeight"
