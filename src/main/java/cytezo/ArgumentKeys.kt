@@ -2,8 +2,8 @@ package cytezo
 
 /** The plugin channel's name, the story view type, and the argument keys of the plugin's methods. */
 object ArgumentKeys {
-    fun channelNameKey(): String = "cytezo"
-    fun viewTypeKey(): String = "cytezo/story_view"
+    fun pluginChannelName(): String = "cytezo"
+    fun storyViewType(): String = "cytezo/story_view"
 
     fun apiKeyKey(): String = "apiKey"
     fun accountIdKey(): String = "accountId"

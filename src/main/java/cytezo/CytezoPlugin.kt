@@ -265,14 +265,14 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         // The channel name must match the one the Dart side opens.
-        channel = MethodChannel(flutterPluginBinding.binaryMessenger, ArgumentKeys.channelNameKey())
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, ArgumentKeys.pluginChannelName())
         channel.setMethodCallHandler(this)
 
         // Story views are created on the same messenger as the channel.
         flutterPluginBinding
             .platformViewRegistry
             .registerViewFactory(
-                ArgumentKeys.viewTypeKey(),
+                ArgumentKeys.storyViewType(),
                 StoryViewFactory(flutterPluginBinding.binaryMessenger)
             )
     }

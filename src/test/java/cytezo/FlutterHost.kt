@@ -19,7 +19,7 @@ class FlutterHost {
     val registry = PlatformViewRegistry()
     val activity: FlutterFragmentActivity = Robolectric.buildActivity(FlutterFragmentActivity::class.java).setup().get()
     val plugin = CytezoPlugin()
-    val dart = MethodChannel(messenger.dart, ArgumentKeys.channelNameKey())
+    val dart = MethodChannel(messenger.dart, ArgumentKeys.pluginChannelName())
     val received = mutableListOf<Pair<String, Any?>>()
     var completionReply: Any? = 0
 
@@ -50,7 +50,7 @@ class FlutterHost {
 
     /** Dart creates a story view: the engine builds it through the registry and shows it. */
     fun createView(id: Int, params: Map<String, Any?>): Pair<PlatformView, MethodChannel> {
-        val view = registry.createView(ArgumentKeys.viewTypeKey(), id, activity, params)
+        val view = registry.createView(ArgumentKeys.storyViewType(), id, activity, params)
         activity.setContentView(view.getView())
         val channel = MethodChannel(messenger.dart, "${ParamKeys.channelPrefix}-$id")
         listen(channel)

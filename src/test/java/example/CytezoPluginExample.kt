@@ -38,7 +38,7 @@ class CytezoPluginExample {
             show(ChannelMethods.stopTrackingMethod(), null)
 
             val params = mapOf(ParamKeys.layoutKey to 2, ParamKeys.widgetIdKey to 7, ParamKeys.tagsKey to listOf("news"))
-            println("Dart creates view ${ArgumentKeys.viewTypeKey()} #1 with $params")
+            println("Dart creates view ${ArgumentKeys.storyViewType()} #1 with $params")
             val (_, view) = host.createView(1, params)
             show(ChannelMethods.loadStories, null, view)
             host.settle { host.received.any { it.first == ChannelMethods.onStoriesLoaded() } && host.received.any { it.first == "size" } }
