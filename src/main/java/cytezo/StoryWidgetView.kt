@@ -51,9 +51,9 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
         // A missing layout counts as 0. Layouts 2 to 5 get dynamic height, and only 3 and 5 also
         // scale the first story's height.
         val layout = creationParams[ParamKeys.layoutKey] ?: 0
-        var shouldHasDynamicHeight = false
+        var hasDynamicHeight = false
         if (layout == 2 || layout == 3 || layout == 4 || layout == 5) {
-            shouldHasDynamicHeight = true
+            hasDynamicHeight = true
         }
         if (layout == 3 || layout == 5) {
             val multiplier = creationParams[ParamKeys.heightMultiplierKey]
@@ -64,18 +64,18 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
                     StoryAdjustment.AdjustFirstStoryHeight(multiplier.toFloat()))
             }
         }
-        storyView.widgetLayout = when (shouldHasDynamicHeight) {
+        storyView.widgetLayout = when (hasDynamicHeight) {
             true -> WidgetLayout.DYNAMIC
             false -> WidgetLayout.FIXED
         }
         // setWidgetAlpha treats 4 as "hide". The list stays invisible until the first height
         // arrives in onPageSelected.
-        if (shouldHasDynamicHeight) this.setWidgetAlpha(storyView, 4)
+        if (hasDynamicHeight) this.setWidgetAlpha(storyView, 4)
         storyView.sizeListener = object : PagerListener() {
             // With dynamic height, the position argument carries the measured height. It is sent
             // to Dart as a Double under "size" and saved per widget.
             override fun onPageSelected(position: Int) {
-                if (!shouldHasDynamicHeight) return
+                if (!hasDynamicHeight) return
                 val storySize = mapOf("size" to position.toDouble())
                 channel.invokeMethod("size", storySize)
                 val prefs = context.getSharedPreferences("cytezo-settings", Context.MODE_PRIVATE)
@@ -105,7 +105,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
             // Fixed layouts report their size here instead, and dynamic layouts ignore this
             // callback.
             override fun onPageScrolled(position: Int, size: Int) {
-                if (shouldHasDynamicHeight) return
+                if (hasDynamicHeight) return
                 val storySize = mapOf("size" to size.toDouble())
                 channel.invokeMethod("size", storySize)
             }
