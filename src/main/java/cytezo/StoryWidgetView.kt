@@ -160,7 +160,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
             }
             // Mute is read only when a change scope is given. Without a mute value the default is
             // UNMUTED.
-            val user = creationParams[ParamKeys.muteKey]?.let {
+            val muteState = creationParams[ParamKeys.muteKey]?.let {
                 when (it as Int) {
                     0 -> MuteState.MUTED
                     else -> MuteState.UNMUTED
@@ -168,7 +168,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
             }
             storyView.setBehaviour(
                 changeScope,
-                defaultState = user ?: MuteState.UNMUTED
+                defaultState = muteState ?: MuteState.UNMUTED
             )
         }
         // Failures are ignored. Integrations put before the failing entry stay applied.
