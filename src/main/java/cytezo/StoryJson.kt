@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Null fields become "" or false, so Story never holds nulls.
  */
-internal fun StoryEntity.fromJson(): Story {
+internal fun StoryEntity.toDartStory(): Story {
     return Story(
         handle?: "",
         name?: "",
