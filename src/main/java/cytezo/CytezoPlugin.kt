@@ -241,8 +241,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val jsonArray = JSONArray()
             // Each story becomes one element of the array. An empty page sends "[]".
             stories.forEach { story ->
-                val json = story.entity.toDartStory().toJson()
-                jsonArray.put(json)
+                jsonArray.put(story.entity.toDartStory().toJson())
             }
 
             val params: Map<String, Any> = mapOf(
