@@ -116,17 +116,17 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         inner class StoryResultCallback internal constructor(
             private val completion: ((behavior: LaunchBehavior) -> Unit)
         ) : Result {
-            override fun success(o: Any?) {
+            override fun success(result: Any?) {
                 // Only a reply equal to the Int 0 lets the story open by default. Null or any
                 // other value, including a Long or Double zero, suppresses presenting.
-                completion.invoke(if (o == 0) LaunchBehavior.OPEN_STORY_BY_DEFAULT else LaunchBehavior.IGNORE_PRESENTING_STORY)
+                completion.invoke(if (result == 0) LaunchBehavior.OPEN_STORY_BY_DEFAULT else LaunchBehavior.IGNORE_PRESENTING_STORY)
             }
 
             /**
              * If the Dart handler fails, the story opens by default so the SDK's request is still
              * answered.
              */
-            override fun error(errorCode: String, s: String?, o: Any?) {
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                 completion.invoke(LaunchBehavior.OPEN_STORY_BY_DEFAULT)
             }
 
