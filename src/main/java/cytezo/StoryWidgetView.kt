@@ -316,10 +316,9 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
         // The arguments must include a tags list. Every other value must be a String, or the call
         // throws.
         val config = methodCall.arguments as Map<String, Any>
-        val keys = config.keys
         val tags = config[ParamKeys.tagsKey] as List<String>
         storiesFilterConfigBuilder.tags(tags)
-        for (key in keys) {
+        for (key in config.keys) {
             if (key == ParamKeys.tagsKey) continue
             val value = config[key] as String
             storiesFilterConfigBuilder.put(key, value)
