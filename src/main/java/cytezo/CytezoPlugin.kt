@@ -64,7 +64,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             override fun run() {
                 // channel is always set by then, because the listeners are registered only in
                 // initialize, which is reachable only through this channel.
-                plugin.channel.invokeMethod(CheckoutSheet.onStoryIndexChanged(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onStoryIndexChanged(), map)
             }
         }
     }
@@ -89,7 +89,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onStoryTapped(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onStoryTapped(), map)
             }
         }
 
@@ -110,23 +110,23 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             override fun run() {
                 // The SDK waits on completion, which runs only once Dart replies through
                 // StoryResultCallback.
-                plugin.channel.invokeMethod(CheckoutSheet.onStoryCompletion(), map, StoryResultCallback(completion))
+                plugin.channel.invokeMethod(ChannelMethods.onStoryCompletion(), map, StoryResultCallback(completion))
             }
         }
         inner class StoryResultCallback internal constructor(
             private val completion: ((behavior: LaunchBehavior) -> Unit)
         ) : Result {
-            override fun success(o: Any?) {
+            override fun success(result: Any?) {
                 // Only a reply equal to the Int 0 lets the story open by default. Null or any
                 // other value, including a Long or Double zero, suppresses presenting.
-                completion.invoke(if (o == 0) LaunchBehavior.OPEN_STORY_BY_DEFAULT else LaunchBehavior.IGNORE_PRESENTING_STORY)
+                completion.invoke(if (result == 0) LaunchBehavior.OPEN_STORY_BY_DEFAULT else LaunchBehavior.IGNORE_PRESENTING_STORY)
             }
 
             /**
              * If the Dart handler fails, the story opens by default so the SDK's request is still
              * answered.
              */
-            override fun error(errorCode: String, s: String?, o: Any?) {
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                 completion.invoke(LaunchBehavior.OPEN_STORY_BY_DEFAULT)
             }
 
@@ -153,7 +153,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onStoryIndex(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onStoryIndex(), map)
             }
         }
 
@@ -171,7 +171,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onStoryViewed(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onStoryViewed(), map)
             }
         }
 
@@ -194,7 +194,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onErrorEvent(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onErrorEvent(), map)
             }
         }
 
@@ -212,7 +212,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onDataEvent(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onDataEvent(), map)
             }
         }
 
@@ -230,7 +230,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onTypeEvent(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onTypeEvent(), map)
             }
         }
 
@@ -241,8 +241,7 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val jsonArray = JSONArray()
             // Each story becomes one element of the array. An empty page sends "[]".
             stories.forEach { story ->
-                val json = story.entity.fromJson().toJson()
-                jsonArray.put(json)
+                jsonArray.put(story.entity.toDartStory().toJson())
             }
 
             val params: Map<String, Any> = mapOf(
@@ -258,31 +257,31 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             private val map: Map<String, Any>
         ) : Runnable {
             override fun run() {
-                plugin.channel.invokeMethod(CheckoutSheet.onStoriesLoaded(), map)
+                plugin.channel.invokeMethod(ChannelMethods.onStoriesLoaded(), map)
             }
         }
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         // The channel name must match the one the Dart side opens.
-        channel = MethodChannel(flutterPluginBinding.binaryMessenger, ArgumentKeys.channelNameKey())
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, ArgumentKeys.pluginChannelName())
         channel.setMethodCallHandler(this)
 
         // Story views are created on the same messenger as the channel.
         flutterPluginBinding
             .platformViewRegistry
             .registerViewFactory(
-                ArgumentKeys.viewTypeKey(),
+                ArgumentKeys.storyViewType(),
                 StoryViewFactory(flutterPluginBinding.binaryMessenger)
             )
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
         when(call.method) {
-            CheckoutSheet.initializeMethod() -> {
+            ChannelMethods.initializeMethod() -> {
                 initialize(call, result)
             }
-            CheckoutSheet.widgetHeightMethod() -> {
+            ChannelMethods.widgetHeightMethod() -> {
                 // context is null until an activity attaches, so sharedPref may be null.
                 val sharedPref: SharedPreferences? = context?.getSharedPreferences(
                     "cytezo-settings", Context.MODE_PRIVATE
@@ -305,22 +304,22 @@ class CytezoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     result.success(null)
                 }
             }
-            CheckoutSheet.setWidgetRatioMethod() -> {
+            ChannelMethods.setWidgetRatioMethod() -> {
                 setWidgetRatio(call, result)
             }
-            CheckoutSheet.clearStoriesMethod() -> {
+            ChannelMethods.clearStoriesMethod() -> {
                 clearStories(call, result)
             }
-            CheckoutSheet.setStartPositionMethod() -> {
+            ChannelMethods.setStartPositionMethod() -> {
                 setStartPosition(call, result)
             }
-            CheckoutSheet.setVisibilityMethod() -> {
+            ChannelMethods.setVisibilityMethod() -> {
                 setVisibility(call, result)
             }
-            CheckoutSheet.stopTrackingMethod() -> {
+            ChannelMethods.stopTrackingMethod() -> {
                 stopTracking(call, result)
             }
-            CheckoutSheet.platformVersionMethod() -> {
+            ChannelMethods.platformVersionMethod() -> {
                 result.success("Android ${android.os.Build.VERSION.RELEASE}")
             }
             else -> {

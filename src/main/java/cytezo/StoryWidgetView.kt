@@ -51,9 +51,9 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
         // A missing layout counts as 0. Layouts 2 to 5 get dynamic height, and only 3 and 5 also
         // scale the first story's height.
         val layout = creationParams[ParamKeys.layoutKey] ?: 0
-        var shouldHasDynamicHeight = false
+        var hasDynamicHeight = false
         if (layout == 2 || layout == 3 || layout == 4 || layout == 5) {
-            shouldHasDynamicHeight = true
+            hasDynamicHeight = true
         }
         if (layout == 3 || layout == 5) {
             val multiplier = creationParams[ParamKeys.heightMultiplierKey]
@@ -64,18 +64,18 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
                     StoryAdjustment.AdjustFirstStoryHeight(multiplier.toFloat()))
             }
         }
-        storyView.widgetLayout = when (shouldHasDynamicHeight) {
+        storyView.widgetLayout = when (hasDynamicHeight) {
             true -> WidgetLayout.DYNAMIC
             false -> WidgetLayout.FIXED
         }
         // setWidgetAlpha treats 4 as "hide". The list stays invisible until the first height
         // arrives in onPageSelected.
-        if (shouldHasDynamicHeight) this.setWidgetAlpha(storyView, 4)
+        if (hasDynamicHeight) this.setWidgetAlpha(storyView, 4)
         storyView.sizeListener = object : PagerListener() {
             // With dynamic height, the position argument carries the measured height. It is sent
             // to Dart as a Double under "size" and saved per widget.
             override fun onPageSelected(position: Int) {
-                if (!shouldHasDynamicHeight) return
+                if (!hasDynamicHeight) return
                 val storySize = mapOf("size" to position.toDouble())
                 channel.invokeMethod("size", storySize)
                 val prefs = context.getSharedPreferences("cytezo-settings", Context.MODE_PRIVATE)
@@ -105,7 +105,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
             // Fixed layouts report their size here instead, and dynamic layouts ignore this
             // callback.
             override fun onPageScrolled(position: Int, size: Int) {
-                if (shouldHasDynamicHeight) return
+                if (hasDynamicHeight) return
                 val storySize = mapOf("size" to size.toDouble())
                 channel.invokeMethod("size", storySize)
             }
@@ -160,7 +160,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
             }
             // Mute is read only when a change scope is given. Without a mute value the default is
             // UNMUTED.
-            val user = creationParams[ParamKeys.muteKey]?.let {
+            val muteState = creationParams[ParamKeys.muteKey]?.let {
                 when (it as Int) {
                     0 -> MuteState.MUTED
                     else -> MuteState.UNMUTED
@@ -168,7 +168,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
             }
             storyView.setBehaviour(
                 changeScope,
-                defaultState = user ?: MuteState.UNMUTED
+                defaultState = muteState ?: MuteState.UNMUTED
             )
         }
         // Failures are ignored. Integrations put before the failing entry stay applied.
@@ -316,10 +316,9 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
         // The arguments must include a tags list. Every other value must be a String, or the call
         // throws.
         val config = methodCall.arguments as Map<String, Any>
-        val keys = config.keys
         val tags = config[ParamKeys.tagsKey] as List<String>
         storiesFilterConfigBuilder.tags(tags)
-        for (key in keys) {
+        for (key in config.keys) {
             if (key == ParamKeys.tagsKey) continue
             val value = config[key] as String
             storiesFilterConfigBuilder.put(key, value)
@@ -331,14 +330,14 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            CheckoutSheet.loadStories -> {
+            ChannelMethods.loadStories -> {
                 storyView.loadStories()
                 result.success(null)
             }
-            CheckoutSheet.updateConfig -> {
+            ChannelMethods.updateConfig -> {
                 updateConfig(call, result)
             }
-            CheckoutSheet.openByHandle -> {
+            ChannelMethods.openByHandle -> {
                 val args = call.arguments as Map<*, *>
                 val handle = args["handle"] as? String
                 // A missing or non-String handle replies with an error and returns, so the result
@@ -351,7 +350,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
                     replyHandleResult(result, it)
                 })
             }
-            CheckoutSheet.openById -> {
+            ChannelMethods.openById -> {
                 val args = call.arguments as Map<*, *>
                 // Any number is read as a Long (the codec sends a Dart int below 2^31 as an Int).
                 // Anything else replies ID_NOT_DEFINED.
@@ -364,7 +363,7 @@ class StoryWidgetView(context: Context, messenger: BinaryMessenger, id: Int, pri
                     result.error("ID_NOT_DEFINED", "ID is not defined or not the number", "")
                 }
             }
-            CheckoutSheet.openByIndex -> {
+            ChannelMethods.openByIndex -> {
                 val args = call.arguments as Map<*, *>
                 val position = args["position"] as? Int
                 if (position != null) {

@@ -12,14 +12,14 @@ import org.robolectric.Robolectric
 /**
  * The Flutter engine's part for CytezoPlugin, on the engine stand-in: attaches the plugin to the
  * engine and an Activity, and plays Dart: calls methods, records the calls the plugin makes on
- * Dart (answering [CheckoutSheet.onStoryCompletion] with [completionReply]) and creates views.
+ * Dart (answering [ChannelMethods.onStoryCompletion] with [completionReply]) and creates views.
  */
 class FlutterHost {
     val messenger = InProcessMessenger()
     val registry = PlatformViewRegistry()
     val activity: FlutterFragmentActivity = Robolectric.buildActivity(FlutterFragmentActivity::class.java).setup().get()
     val plugin = CytezoPlugin()
-    val dart = MethodChannel(messenger.dart, ArgumentKeys.channelNameKey())
+    val dart = MethodChannel(messenger.dart, ArgumentKeys.pluginChannelName())
     val received = mutableListOf<Pair<String, Any?>>()
     var completionReply: Any? = 0
 
@@ -31,7 +31,7 @@ class FlutterHost {
 
     private fun listen(channel: MethodChannel) = channel.setMethodCallHandler { call, result ->
         received += call.method to call.arguments
-        result.success(if (call.method == CheckoutSheet.onStoryCompletion()) completionReply else null)
+        result.success(if (call.method == ChannelMethods.onStoryCompletion()) completionReply else null)
     }
 
     /** The reply as [value], [code, message] for an error, or "notImplemented". */
@@ -50,7 +50,7 @@ class FlutterHost {
 
     /** Dart creates a story view: the engine builds it through the registry and shows it. */
     fun createView(id: Int, params: Map<String, Any?>): Pair<PlatformView, MethodChannel> {
-        val view = registry.createView(ArgumentKeys.viewTypeKey(), id, activity, params)
+        val view = registry.createView(ArgumentKeys.storyViewType(), id, activity, params)
         activity.setContentView(view.getView())
         val channel = MethodChannel(messenger.dart, "${ParamKeys.channelPrefix}-$id")
         listen(channel)
