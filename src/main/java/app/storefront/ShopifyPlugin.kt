@@ -620,7 +620,7 @@ fun decodeNumericId(id: String): Long {
                 // when it is read. A value that is not a Map becomes null.
                 @Suppress("UNCHECKED_CAST") val context: Map<String, String>? =
                     inContext as? Map<String, String>
-                createClient(shop, key, context).queryGraph(StorefrontQueries.productByHandleQuery(context, handle))
+                createClient(shop, key, context).queryGraph(StorefrontQueries.pageByHandleQuery(context, handle))
                     .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
                     .enqueue { graphResponse -> handleRootObjectResponse(this, result, graphResponse) }
                 // Returning here matters because a Result may be answered only once. Falling
@@ -655,7 +655,7 @@ fun decodeNumericId(id: String): Long {
                         null
                     }
                 createClient(shop, key, context).queryGraph(
-                    StorefrontQueries.collectionByIdQuery(
+                    StorefrontQueries.collectionFiltersQuery(
                         ShopContextHelper.decodeGlobalId(collectionId),
                         context
                     )
@@ -773,7 +773,7 @@ fun decodeNumericId(id: String): Long {
                 // absent or non-Boolean value counts as true.
                 val showOutOfStock = myArgs["show_out_of_stock"] as? Boolean ?: true
                 createClient(shop, key, context).queryGraph(
-                    StorefrontQueries.collectionMenuQuery(
+                    StorefrontQueries.collectionProductTagsQuery(
                         ShopContextHelper.decodeGlobalId(collectionId),
                         afterCursor,
                         context
@@ -805,7 +805,7 @@ fun decodeNumericId(id: String): Long {
             if (shop != null && key != null && query != null) {
                 @Suppress("UNCHECKED_CAST") val context: Map<String, String>? =
                     myArgs["in_context"] as? Map<String, String>
-                createClient(shop, key, context).queryGraph(StorefrontQueries.predictiveSearchQuery(query, context))
+                createClient(shop, key, context).queryGraph(StorefrontQueries.searchCollectionsQuery(query, context))
                     .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
                     .enqueue { response -> handleSearchResponse(this, result, response) }
                 return
@@ -913,7 +913,7 @@ fun decodeNumericId(id: String): Long {
 			if (shopDomain != null && apiKey != null && productId != null) {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val client = createClient(shopDomain, apiKey, null)
-				val query = StorefrontQueries.productQuery(productId)
+				val query = StorefrontQueries.productOptionNamesQuery(productId)
 				client.queryGraph(query)
 					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
 					.enqueue { response ->
@@ -1071,7 +1071,7 @@ fun decodeNumericId(id: String): Long {
 			if (shopDomain != null && apiKey != null) {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val client = createClient(shopDomain, apiKey, inContext)
-				val query = StorefrontQueries.siteSettingsQuery(inContext)
+				val query = StorefrontQueries.shopPoliciesQuery(inContext)
 				client.queryGraph(query)
 					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
 					.enqueue {
@@ -1186,7 +1186,7 @@ fun decodeNumericId(id: String): Long {
 					apiKey = apiKey,
 					inContext = inContext
 				)
-				val query = StorefrontQueries.customerCartQuery(customerAccessToken = customerAccessToken, headers = inContext)
+				val query = StorefrontQueries.customerOrdersQuery(customerAccessToken = customerAccessToken, headers = inContext)
 
 				client
 					.queryGraph(query)
@@ -1544,7 +1544,7 @@ fun decodeNumericId(id: String): Long {
         val shopInContext = args["in_context"] as? Map<String, *>
 
         val client = createClient(shopDomain, key, shopInContext)
-        client.queryGraph(StorefrontQueries.productRecommendationsQuery(productId, shopInContext)).enqueue { response ->
+        client.queryGraph(StorefrontQueries.productCollectionsQuery(productId, shopInContext)).enqueue { response ->
             resolveCustomerListResponse(this, result, response)
         }
 
@@ -1926,7 +1926,7 @@ fun decodeNumericId(id: String): Long {
             // check passes.
             val context = if(args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
             if (shopDomain != null && accessToken != null) {
-                createClient(shopDomain, accessToken, context).queryGraph(StorefrontQueries.shopInfoQuery(context)).cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY).enqueue { handleLocalizationResponse(this, result, it) }
+                createClient(shopDomain, accessToken, context).queryGraph(StorefrontQueries.localizationQuery(context)).cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY).enqueue { handleLocalizationResponse(this, result, it) }
                 return
             }
         }
@@ -1940,7 +1940,7 @@ fun decodeNumericId(id: String): Long {
             val accessToken = args["key"] as? String
             if (shopDomain != null && accessToken != null) {
                 val context = if(args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
-                createClient(shopDomain, accessToken, context).queryGraph(StorefrontQueries.shopLocalesQuery(context)).cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY).enqueue { handleValueResponse(this, result, it) }
+                createClient(shopDomain, accessToken, context).queryGraph(StorefrontQueries.primaryDomainQuery(context)).cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY).enqueue { handleValueResponse(this, result, it) }
                 return
             }
         }

@@ -7,7 +7,7 @@ import com.shopify.graphql.support.ID
 
 /**
  * Stateless query builders. Each companion function only composes a query from its arguments. All
- * but productQuery convert the nullable headers map through ShopContextHelper.buildContextInputs, so a
+ * but productOptionNamesQuery convert the nullable headers map through ShopContextHelper.buildContextInputs, so a
  * null map reaches that helper unchanged.
  */
 class StorefrontQueries {
@@ -17,7 +17,7 @@ class StorefrontQueries {
          * The four entry blocks select the same three fields. A field added to one block is not
          * added to the others, so keep them in step by hand.
          */
-        fun siteSettingsQuery(headers: Map<String, *>?): Storefront.QueryRootQuery =
+        fun shopPoliciesQuery(headers: Map<String, *>?): Storefront.QueryRootQuery =
             Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.B { localization ->
                     localization
@@ -49,7 +49,7 @@ class StorefrontQueries {
          * a query, and any rejection shows up only in the response. Every numeric argument in this
          * tree is a fixed constant, not a parameter.
          */
-        fun customerCartQuery(customerAccessToken: String, headers: Map<String, *>?): Storefront.QueryRootQuery =
+        fun customerOrdersQuery(customerAccessToken: String, headers: Map<String, *>?): Storefront.QueryRootQuery =
             Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.t(customerAccessToken) { customer ->
                     customer.p({ args ->
@@ -325,7 +325,7 @@ class StorefrontQueries {
          * The page size is fixed at 250 regardless of caller. Only the product handle-level
          * selections are requested, so each page stays small.
          */
-        fun collectionMenuQuery(
+        fun collectionProductTagsQuery(
             collectionId: ID,
             cursor: String?,
             headers: Map<String, *>?,
@@ -361,7 +361,7 @@ class StorefrontQueries {
          * requested. The 0 is a constant here, unlike the count parameter used by
          * collectionProductsQuery.
          */
-        fun collectionByIdQuery(
+        fun collectionFiltersQuery(
             collectionId: ID,
             headers: Map<String, *>?,
         ): Storefront.QueryRootQuery =
@@ -406,7 +406,7 @@ class StorefrontQueries {
                 }
             }
 
-        fun productRecommendationsQuery(
+        fun productCollectionsQuery(
             productId: String,
             headers: Map<String, *>?,
         ): Storefront.QueryRootQuery =
@@ -468,7 +468,7 @@ class StorefrontQueries {
          * The 10 is a constant rather than a parameter. The query string is passed unchanged,
          * including an empty one.
          */
-        fun predictiveSearchQuery(query: String, headers: Map<String, *>?): Storefront.QueryRootQuery =
+        fun searchCollectionsQuery(query: String, headers: Map<String, *>?): Storefront.QueryRootQuery =
             Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.s({ args -> args.c(10).d(query) }) { results ->
                     results.e { collections ->
@@ -479,7 +479,7 @@ class StorefrontQueries {
                 }
             }
 
-        fun productByHandleQuery(headers: Map<String, *>?, handle: String): Storefront.QueryRootQuery =
+        fun pageByHandleQuery(headers: Map<String, *>?, handle: String): Storefront.QueryRootQuery =
             Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.x({ args -> args.c(handle) }) { page ->
                     page.g().f().e()
@@ -490,14 +490,14 @@ class StorefrontQueries {
          * Unlike every other builder, this one takes no headers and uses Storefront.c. No query context
          * from ShopContextHelper is applied to it.
          */
-        fun productQuery(productId: String): Storefront.QueryRootQuery =
+        fun productOptionNamesQuery(productId: String): Storefront.QueryRootQuery =
             Storefront.c { root ->
                 root.y({ args -> args.d(ShopContextHelper.decodeGlobalId(productId)) }) { product ->
                     product.t({ args -> args.c(100) }) { variants -> variants.e() }
                 }
             }
 
-        fun shopInfoQuery(headers: Map<String, *>?): Storefront.QueryRootQuery =
+        fun localizationQuery(headers: Map<String, *>?): Storefront.QueryRootQuery =
             Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.u { shop ->
                     shop.e { policy ->
@@ -511,7 +511,7 @@ class StorefrontQueries {
                 }
             }
 
-        fun shopLocalesQuery(headers: Map<String, *>?): Storefront.QueryRootQuery =
+        fun primaryDomainQuery(headers: Map<String, *>?): Storefront.QueryRootQuery =
             Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
                 root.B { localization ->
                     localization.e { language -> language.e().f().g() }
