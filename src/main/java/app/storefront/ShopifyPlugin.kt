@@ -1186,7 +1186,7 @@ fun decodeNumericId(id: String): Long {
 					apiKey = apiKey,
 					inContext = inContext
 				)
-				val query = StorefrontQueries.customerOrdersQuery(customerAccessToken = customerAccessToken, headers = inContext)
+				val query = StorefrontQueries.customerOrdersQuery(customerAccessToken = customerAccessToken, contextCodes = inContext)
 
 				client
 					.queryGraph(query)
@@ -1215,7 +1215,7 @@ fun decodeNumericId(id: String): Long {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val client = createClient(shopDomain, apiKey, inContext)
 				val query =
-					StorefrontQueries.collectionByHandleQuery(collectionHandle, headers = inContext)
+					StorefrontQueries.collectionByHandleQuery(collectionHandle, contextCodes = inContext)
 				client.queryGraph(query)
 					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
 					.enqueue { response ->
@@ -1328,11 +1328,11 @@ fun decodeNumericId(id: String): Long {
         client.queryGraph(
             StorefrontQueries.productByHandleWithVariantsQuery(
                 productHandle = productHandle,
-                headers = shopInContext,
-                basicSearch = preview,
-                isSearchPage = loadSellingPlan,
+                contextCodes = shopInContext,
+                basicFieldsOnly = preview,
+                includeSellingPlans = loadSellingPlan,
                 tags = productMetafieldsToLoad,
-                productOptions = variantMetafieldsToLoad
+                variantMetafieldIds = variantMetafieldsToLoad
             )
         ).enqueue { response ->
             resolveProductVariantResponse(
@@ -1369,11 +1369,11 @@ fun decodeNumericId(id: String): Long {
         client.queryGraph(
             StorefrontQueries.productByVariantIdQuery(
                 variantId = ShopContextHelper.decodeGlobalId(variantId),
-                headers = shopInContext,
-                basicSearch = preview,
-                isSearchPage = loadSellingPlan,
+                contextCodes = shopInContext,
+                basicFieldsOnly = preview,
+                includeSellingPlans = loadSellingPlan,
                 tags = productMetafieldsToLoad,
-                productOptions = variantMetafieldsToLoad
+                variantMetafieldIds = variantMetafieldsToLoad
             ),
         ).enqueue { response ->
             resolveVariantResponse(

@@ -7,7 +7,7 @@ import com.shopify.graphql.support.ID
 
 /**
  * Stateless query builders. Each companion function only composes a query from its arguments. All
- * but productOptionNamesQuery convert the nullable headers map through ShopContextHelper.buildContextInputs, so a
+ * but productOptionNamesQuery convert the nullable contextCodes map through ShopContextHelper.buildContextInputs, so a
  * null map reaches that helper unchanged.
  */
 class StorefrontQueries {
@@ -17,10 +17,10 @@ class StorefrontQueries {
          * The four entry blocks select the same three fields. A field added to one block is not
          * added to the others, so keep them in step by hand.
          */
-        fun shopPoliciesQuery(headers: Map<String, *>?): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
-                root.B { localization ->
-                    localization
+        fun shopPoliciesQuery(contextCodes: Map<String, *>?): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
+                root.B { shop ->
+                    shop
                         .f { entry ->
                             entry.f()
                             entry.e()
@@ -49,8 +49,8 @@ class StorefrontQueries {
          * a query, and any rejection shows up only in the response. Every numeric argument in this
          * tree is a fixed constant, not a parameter.
          */
-        fun customerOrdersQuery(customerAccessToken: String, headers: Map<String, *>?): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+        fun customerOrdersQuery(customerAccessToken: String, contextCodes: Map<String, *>?): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.t(customerAccessToken) { customer ->
                     customer.p({ args ->
                         args.c(100)
@@ -122,8 +122,8 @@ class StorefrontQueries {
          * Both the single address block and each address in the list go through
          * addMailingAddressFields, so both shapes come back with identical fields.
          */
-        fun customerAddressesQuery(customerAccessToken: String, headers: Map<String, *>?): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+        fun customerAddressesQuery(customerAccessToken: String, contextCodes: Map<String, *>?): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.t(customerAccessToken) { customer ->
                     customer
                         .k { address -> ProductQueries.addMailingAddressFields(address) }
@@ -137,10 +137,10 @@ class StorefrontQueries {
 
         fun complementaryProductsQuery(
             productId: String,
-            headers: Map<String, *>?,
+            contextCodes: Map<String, *>?,
             tags: List<Map<*, *>>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.z({ args ->
                     args.d(ShopContextHelper.decodeGlobalId(productId))
                     // This is the only difference from relatedProductsQuery. The product id is a
@@ -154,10 +154,10 @@ class StorefrontQueries {
 
         fun relatedProductsQuery(
             productId: String,
-            headers: Map<String, *>?,
+            contextCodes: Map<String, *>?,
             tags: List<Map<*, *>>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.z({ args ->
                     args.d(ShopContextHelper.decodeGlobalId(productId))
                     // The only difference from complementaryProductsQuery is this enum value. Both
@@ -169,24 +169,24 @@ class StorefrontQueries {
             }
 
         /**
-         * basicSearch chooses the field set. When it is false, the full set is used and
-         * isSearchPage and productOptions apply. When it is true, those two arguments are ignored
+         * basicFieldsOnly chooses the field set. When it is false, the full set is used and
+         * includeSellingPlans and variantMetafieldIds apply. When it is true, those two arguments are ignored
          * and only tags reach the builder. The same rule holds in the other builders that take
-         * basicSearch.
+         * basicFieldsOnly.
          */
         fun productsByIdsQuery(
             ids: List<ID>,
-            headers: Map<String, *>?,
-            basicSearch: Boolean,
-            isSearchPage: Boolean,
+            contextCodes: Map<String, *>?,
+            basicFieldsOnly: Boolean,
+            includeSellingPlans: Boolean,
             tags: List<Map<*, *>>?,
-            productOptions: List<Map<*, *>>?,
+            variantMetafieldIds: List<Map<*, *>>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.w(ids) { node ->
                     node.f { product ->
-                        if (!basicSearch) {
-                            ProductQueries.addProductFields(product, isSearchPage, tags, productOptions)
+                        if (!basicFieldsOnly) {
+                            ProductQueries.addProductFields(product, includeSellingPlans, tags, variantMetafieldIds)
                         } else {
                             ProductQueries.addBasicProductFields(product, tags)
                         }
@@ -196,18 +196,18 @@ class StorefrontQueries {
 
         fun productByVariantIdQuery(
             variantId: ID,
-            headers: Map<String, *>?,
-            basicSearch: Boolean,
-            isSearchPage: Boolean,
+            contextCodes: Map<String, *>?,
+            basicFieldsOnly: Boolean,
+            includeSellingPlans: Boolean,
             tags: List<Map<*, *>>?,
-            productOptions: List<Map<*, *>>?,
+            variantMetafieldIds: List<Map<*, *>>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.v(variantId) { node ->
                     node.g { variant ->
                         variant.k { product ->
-                            if (!basicSearch) {
-                                ProductQueries.addProductFields(product, isSearchPage, tags, productOptions)
+                            if (!basicFieldsOnly) {
+                                ProductQueries.addProductFields(product, includeSellingPlans, tags, variantMetafieldIds)
                             } else {
                                 ProductQueries.addBasicProductFields(product, tags)
                             }
@@ -218,16 +218,16 @@ class StorefrontQueries {
 
         fun productByHandleWithVariantsQuery(
             productHandle: String,
-            headers: Map<String, *>?,
-            basicSearch: Boolean,
-            isSearchPage: Boolean,
+            contextCodes: Map<String, *>?,
+            basicFieldsOnly: Boolean,
+            includeSellingPlans: Boolean,
             tags: List<Map<*, *>>?,
-            productOptions: List<Map<*, *>>?,
+            variantMetafieldIds: List<Map<*, *>>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.y({ args -> args.c(productHandle) }) { product ->
-                    if (!basicSearch) {
-                        ProductQueries.addProductFields(product, isSearchPage, tags, productOptions)
+                    if (!basicFieldsOnly) {
+                        ProductQueries.addProductFields(product, includeSellingPlans, tags, variantMetafieldIds)
                     } else {
                         ProductQueries.addBasicProductFields(product, tags)
                     }
@@ -236,9 +236,9 @@ class StorefrontQueries {
 
         fun variantsByIdsQuery(
             variantIds: List<ID>,
-            headers: Map<String, *>?,
+            contextCodes: Map<String, *>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.w(variantIds) { node ->
                     node.g { variant -> variant.f() }
                 }
@@ -246,9 +246,9 @@ class StorefrontQueries {
 
         fun nodesByIdsQuery(
             ids: List<ID>,
-            headers: Map<String, *>?,
+            contextCodes: Map<String, *>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.w(ids) { node ->
                     node.e { collection ->
                         collection.p().m().n { image -> ProductQueries.addImageFields(image) }
@@ -264,27 +264,27 @@ class StorefrontQueries {
         fun collectionProductsQuery(
             collectionId: ID,
             count: Int,
-            productOptions: List<Map<*, *>>?,
+            productFilters: List<Map<*, *>>?,
             sortKey: String?,
-            newPopularity: Boolean?,
+            sortReversed: Boolean?,
             endCursor: String?,
-            useFilteredVariantsCount: Boolean,
-            useFilteredSelectedOptionsCount: Boolean,
+            basicFieldsOnly: Boolean,
+            includeSellingPlans: Boolean,
             tags: List<Map<*, *>>?,
-            collectionProductOptions: List<Map<*, *>>?,
-            headers: Map<String, *>?,
+            variantMetafieldIds: List<Map<*, *>>?,
+            contextCodes: Map<String, *>?,
         ): Storefront.QueryRootQuery {
             // An unknown sort key falls back to the collection's default order
             val sortKeyValue = Storefront.ProductCollectionSortKeys.d(sortKey) ?: Storefront.ProductCollectionSortKeys.COLLECTION_DEFAULT
-            // A null newPopularity counts as false. The builder always receives a concrete
+            // A null sortReversed counts as false. The builder always receives a concrete
             // Boolean.
-            val reverseValue = newPopularity ?: false
+            val reverseValue = sortReversed ?: false
             // The parsed filters are copied into a fresh ArrayList once. The builder lambda
-            // captures this list, not the caller's productOptions.
-            val parsedOptions = ArrayList(ProductFilterParser.parseFilters(productOptions))
+            // captures this list, not the caller's productFilters.
+            val parsedOptions = ArrayList(ProductFilterParser.parseFilters(productFilters))
             // sortKeyValue, reverseValue and parsedOptions are all computed before this point. The
             // lambda only reads them.
-            return Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            return Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.v(collectionId) { node ->
                     node.e { collection ->
                         collection.o({ args ->
@@ -294,21 +294,19 @@ class StorefrontQueries {
                                 .g { pageInfo -> pageInfo.e() }
                                 .e { edge ->
                                     edge.e()
-                                    // The flag logic is inverted relative to basicSearch
-                                    // elsewhere. When useFilteredVariantsCount is true, the basic
-                                    // field set is used and useFilteredSelectedOptionsCount and
-                                    // collectionProductOptions are ignored. productOptions only
+                                    // The flag logic is the same as basicFieldsOnly's
+                                    // elsewhere. When basicFieldsOnly is true, the basic
+                                    // field set is used and includeSellingPlans and
+                                    // variantMetafieldIds are ignored. productFilters only
                                     // feeds the filter arguments above, while
-                                    // collectionProductOptions only feeds field selection.
+                                    // variantMetafieldIds only feeds field selection.
                                     edge.f { product ->
-                                        if (!useFilteredVariantsCount) {
-                                            // useFilteredSelectedOptionsCount is passed in the
-                                            // position that other builders fill with isSearchPage.
+                                        if (!basicFieldsOnly) {
                                             ProductQueries.addProductFields(
                                                 product,
-                                                useFilteredSelectedOptionsCount,
+                                                includeSellingPlans,
                                                 tags,
-                                                collectionProductOptions,
+                                                variantMetafieldIds,
                                             )
                                         } else {
                                             ProductQueries.addBasicProductFields(product, tags)
@@ -328,9 +326,9 @@ class StorefrontQueries {
         fun collectionProductTagsQuery(
             collectionId: ID,
             cursor: String?,
-            headers: Map<String, *>?,
+            contextCodes: Map<String, *>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.v(collectionId) { node ->
                     node.e { collection ->
                         collection.o({ args ->
@@ -348,9 +346,9 @@ class StorefrontQueries {
 
         fun collectionByHandleQuery(
             collectionHandle: String,
-            headers: Map<String, *>?,
+            contextCodes: Map<String, *>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.r({ args -> args.c(collectionHandle) }) { collection ->
                     collection.p().m().n { image -> ProductQueries.addImageFields(image) }
                 }
@@ -363,9 +361,9 @@ class StorefrontQueries {
          */
         fun collectionFiltersQuery(
             collectionId: ID,
-            headers: Map<String, *>?,
+            contextCodes: Map<String, *>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.v(collectionId) { node ->
                     node.e { collection ->
                         collection.o({ args -> args.e(0) }) { products ->
@@ -379,13 +377,13 @@ class StorefrontQueries {
 
         fun collectionsByIdsQuery(
             collectionsIds: List<ID>,
-            headers: Map<String, *>?,
-            basicSearch: Boolean,
-            isSearchPage: Boolean,
+            contextCodes: Map<String, *>?,
+            basicFieldsOnly: Boolean,
+            includeSellingPlans: Boolean,
             tags: List<Map<*, *>>?,
-            productOptions: List<Map<*, *>>?,
+            variantMetafieldIds: List<Map<*, *>>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.w(collectionsIds) { node ->
                     node.e { collection ->
                         collection.o({ args -> args.e(10) }) { products ->
@@ -394,8 +392,8 @@ class StorefrontQueries {
                                 .e { edge ->
                                     edge.e()
                                     edge.f { product ->
-                                        if (!basicSearch) {
-                                            ProductQueries.addProductFields(product, isSearchPage, tags, productOptions)
+                                        if (!basicFieldsOnly) {
+                                            ProductQueries.addProductFields(product, includeSellingPlans, tags, variantMetafieldIds)
                                         } else {
                                             ProductQueries.addBasicProductFields(product, tags)
                                         }
@@ -408,9 +406,9 @@ class StorefrontQueries {
 
         fun productCollectionsQuery(
             productId: String,
-            headers: Map<String, *>?,
+            contextCodes: Map<String, *>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.y({ args -> args.d(ShopContextHelper.decodeGlobalId(productId)) }) { product ->
                     product.l({ args -> args.c(50) }) { collections ->
                         collections.f { collection ->
@@ -428,13 +426,13 @@ class StorefrontQueries {
             query: String,
             pageSize: Int,
             cursor: String?,
-            useFilteredVariantsCount: Boolean,
-            useFilteredSelectedOptionsCount: Boolean,
+            basicFieldsOnly: Boolean,
+            includeSellingPlans: Boolean,
             tags: List<Map<*, *>>?,
-            filterOptions: List<Map<*, *>>?,
-            headers: Map<String, *>?,
+            variantMetafieldIds: List<Map<*, *>>?,
+            contextCodes: Map<String, *>?,
         ): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.A({ args ->
                     args.d(pageSize)
                     args.c(cursor)
@@ -445,16 +443,16 @@ class StorefrontQueries {
                 }) { results ->
                     results.e { edge ->
                         edge.e()
-                        // As in collectionProductsQuery, a true useFilteredVariantsCount selects
-                        // the basic fields. filterOptions is used only for field selection and
+                        // As in collectionProductsQuery, a true basicFieldsOnly selects
+                        // the basic fields. variantMetafieldIds is used only for field selection and
                         // never as a search argument, so it has no effect in that branch.
                         edge.f { product ->
-                            if (!useFilteredVariantsCount) {
+                            if (!basicFieldsOnly) {
                                 ProductQueries.addProductFields(
                                     product,
-                                    useFilteredSelectedOptionsCount,
+                                    includeSellingPlans,
                                     tags,
-                                    filterOptions,
+                                    variantMetafieldIds,
                                 )
                             } else {
                                 ProductQueries.addBasicProductFields(product, tags)
@@ -468,8 +466,8 @@ class StorefrontQueries {
          * The 10 is a constant rather than a parameter. The query string is passed unchanged,
          * including an empty one.
          */
-        fun searchCollectionsQuery(query: String, headers: Map<String, *>?): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+        fun searchCollectionsQuery(query: String, contextCodes: Map<String, *>?): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.s({ args -> args.c(10).d(query) }) { results ->
                     results.e { collections ->
                         collections.e { collection ->
@@ -479,15 +477,15 @@ class StorefrontQueries {
                 }
             }
 
-        fun pageByHandleQuery(headers: Map<String, *>?, handle: String): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
+        fun pageByHandleQuery(contextCodes: Map<String, *>?, handle: String): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.x({ args -> args.c(handle) }) { page ->
                     page.g().f().e()
                 }
             }
 
         /**
-         * Unlike every other builder, this one takes no headers and uses Storefront.c. No query context
+         * Unlike every other builder, this one takes no contextCodes and uses Storefront.c. No query context
          * from ShopContextHelper is applied to it.
          */
         fun productOptionNamesQuery(productId: String): Storefront.QueryRootQuery =
@@ -497,24 +495,24 @@ class StorefrontQueries {
                 }
             }
 
-        fun localizationQuery(headers: Map<String, *>?): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
-                root.u { shop ->
-                    shop.e { policy ->
-                        policy.f().g().e { detail -> detail.e().f().g() }
+        fun localizationQuery(contextCodes: Map<String, *>?): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
+                root.u { localization ->
+                    localization.e { country ->
+                        country.f().g().e { currency -> currency.e().f().g() }
                     }
                     // This block selects exactly the same fields as the one above. Change both
-                    // together so the two policies come back in the same shape.
-                    shop.f { policy ->
-                        policy.f().g().e { detail -> detail.e().f().g() }
+                    // together so the two countries come back in the same shape.
+                    localization.f { country ->
+                        country.f().g().e { currency -> currency.e().f().g() }
                     }
                 }
             }
 
-        fun primaryDomainQuery(headers: Map<String, *>?): Storefront.QueryRootQuery =
-            Storefront.b(ShopContextHelper.buildContextInputs(headers)) { root ->
-                root.B { localization ->
-                    localization.e { language -> language.e().f().g() }
+        fun primaryDomainQuery(contextCodes: Map<String, *>?): Storefront.QueryRootQuery =
+            Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
+                root.B { shop ->
+                    shop.e { domain -> domain.e().f().g() }
                 }
             }
     }
