@@ -22,12 +22,12 @@ class ProductQueries {
         }
 
         /** Selects a discount allocation: its amount and the application it comes from. */
-        fun addAttributeFields(allocation: Storefront.DiscountAllocationQuery) {
-            allocation.allocatedAmount { addMoneyFields(it) }.discountApplication { addLineItemFields(it) }
+        fun addDiscountAllocationFields(allocation: Storefront.DiscountAllocationQuery) {
+            allocation.allocatedAmount { addMoneyFields(it) }.discountApplication { addDiscountApplicationFields(it) }
         }
 
         /** Selects what names a discount application: the code, or the title of the other kinds. */
-        fun addLineItemFields(application: Storefront.DiscountApplicationQuery) {
+        fun addDiscountApplicationFields(application: Storefront.DiscountApplicationQuery) {
             application.onDiscountCodeApplication { it.code() }
                 .onManualDiscountApplication { it.title() }
                 .onScriptDiscountApplication { it.title() }

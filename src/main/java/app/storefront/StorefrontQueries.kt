@@ -63,13 +63,13 @@ class StorefrontQueries {
                                     .v { money -> ProductQueries.addMoneyFields(money) }
                                     .u { money -> ProductQueries.addMoneyFields(money) }
                                     .s { money -> ProductQueries.addMoneyFields(money) }
-                                    .i({ args -> args.c(20) }) { lineItems ->
-                                        lineItems.e { lineItemEdge ->
-                                            lineItemEdge.e { lineItem ->
-                                                lineItem.e()
-                                                ProductQueries.addLineItemFields(lineItem)
-                                                lineItem.j { details ->
-                                                    details
+                                    .i({ args -> args.c(20) }) { applications ->
+                                        applications.e { applicationEdge ->
+                                            applicationEdge.e { applicationNode ->
+                                                applicationNode.e()
+                                                ProductQueries.addDiscountApplicationFields(applicationNode)
+                                                applicationNode.j { pricingValue ->
+                                                    pricingValue
                                                         .e { money -> ProductQueries.addMoneyFields(money) }
                                                         .f { detail -> detail.e() }
                                                 }
@@ -81,7 +81,7 @@ class StorefrontQueries {
                                     .t({ args -> args.c(10) }) { fulfillment ->
                                         fulfillment.f().g({ args -> args.c(5) }) { item -> item.e() }
                                     }
-                                    .q { attribute -> ProductQueries.addAttributeFields(attribute) }
+                                    .q { allocation -> ProductQueries.addDiscountAllocationFields(allocation) }
                                     .p { address -> ProductQueries.addMailingAddressFields(address) }
                                     .l({ args -> args.c(250) }) { items ->
                                         items.e { itemEdge ->
@@ -107,7 +107,7 @@ class StorefrontQueries {
                                                     }
                                                     .g { money -> ProductQueries.addMoneyFields(money) }
                                                     .f { money -> ProductQueries.addMoneyFields(money) }
-                                                    .e { attribute -> ProductQueries.addAttributeFields(attribute) }
+                                                    .e { allocation -> ProductQueries.addDiscountAllocationFields(allocation) }
                                                     .h()
                                             }
                                         }
