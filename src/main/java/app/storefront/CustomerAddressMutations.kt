@@ -10,7 +10,7 @@ class CustomerAddressMutations {
          * All error handlers have the same shape: g is called on the result of f, and nothing else
          * in the list is read.
          */
-        private fun throwOnSetDefaultErrors(errors: Storefront.CustomerUserErrorQuery) {
+        private fun selectSetDefaultErrors(errors: Storefront.CustomerUserErrorQuery) {
             val first = errors.f()
             first.g()
         }
@@ -32,34 +32,34 @@ class CustomerAddressMutations {
             // The shop context becomes the context inputs for the mutation; a null context passes
             // an empty list.
             return Storefront.a(ShopContextHelper.buildContextInputs(shopContext)) { mut ->
-                buildCreateAddress(customerAccessToken, addressId, input, mut)
+                buildAddressUpdate(customerAccessToken, addressId, input, mut)
             }
         }
 
-        private fun buildCreateAddress(token: String, addressesId: ID, input: Storefront.MailingAddressInput, mut: Storefront.MutationQuery) {
+        private fun buildAddressUpdate(token: String, addressesId: ID, input: Storefront.MailingAddressInput, mut: Storefront.MutationQuery) {
             // k takes the token, then the address id, then the input; results go through the
-            // handle/store/throw chain below.
+            // select functions below.
             mut.k(token, addressesId, input) { result ->
-                handleCreatePayload(result)
+                selectUpdatePayload(result)
             }
         }
 
-        private fun handleCreatePayload(result: Storefront.CustomerAddressUpdatePayloadQuery) {
-            result.e { address -> storeCreatedAddress(address) }.f { errors -> throwOnCreateErrors(errors) }
+        private fun selectUpdatePayload(result: Storefront.CustomerAddressUpdatePayloadQuery) {
+            result.e { address -> selectUpdatedAddress(address) }.f { errors -> selectUpdateErrors(errors) }
         }
 
-        private fun storeCreatedAddress(address: Storefront.MailingAddressQuery) {
+        private fun selectUpdatedAddress(address: Storefront.MailingAddressQuery) {
             // Both the by-id and token-only paths send a returned address to
             // ProductQueries.addMailingAddressFields.
             ProductQueries.addMailingAddressFields(address)
         }
 
-        private fun throwOnCreateErrors(errors: Storefront.CustomerUserErrorQuery) {
+        private fun selectUpdateErrors(errors: Storefront.CustomerUserErrorQuery) {
             errors.f().g()
         }
 
         // Mutation wrapper
-        fun updateAddressMutation(
+        fun addAddressMutation(
             customerAccessToken: String, firstName: String?, lastName: String?,
             company: String?, address1: String?, address2: String?, city: String?,
             country: String?, province: String?, zip: String?, phone: String?,
@@ -72,23 +72,23 @@ class CustomerAddressMutations {
             // This builds the same input as updateAddressByIdMutation but sends no address id, and
             // calls i instead of k.
             return Storefront.a(ShopContextHelper.buildContextInputs(shopContext)) { mut ->
-                buildUpdateAddress(customerAccessToken, input, mut)
+                buildAddressCreate(customerAccessToken, input, mut)
             }
         }
 
-        private fun buildUpdateAddress(token: String, input: Storefront.MailingAddressInput, mut: Storefront.MutationQuery) {
-            mut.i(token, input) { result -> handleUpdatePayload(result) }
+        private fun buildAddressCreate(token: String, input: Storefront.MailingAddressInput, mut: Storefront.MutationQuery) {
+            mut.i(token, input) { result -> selectCreatePayload(result) }
         }
 
-        private fun handleUpdatePayload(result: Storefront.CustomerAddressCreatePayloadQuery) {
-            result.e { address -> storeUpdatedAddress(address) }.f { errors -> throwOnUpdateErrors(errors) }
+        private fun selectCreatePayload(result: Storefront.CustomerAddressCreatePayloadQuery) {
+            result.e { address -> selectCreatedAddress(address) }.f { errors -> selectCreateErrors(errors) }
         }
 
-        private fun storeUpdatedAddress(address: Storefront.MailingAddressQuery) {
+        private fun selectCreatedAddress(address: Storefront.MailingAddressQuery) {
             ProductQueries.addMailingAddressFields(address)
         }
 
-        private fun throwOnUpdateErrors(errors: Storefront.CustomerUserErrorQuery) {
+        private fun selectCreateErrors(errors: Storefront.CustomerUserErrorQuery) {
             errors.f().g()
         }
 
@@ -102,15 +102,15 @@ class CustomerAddressMutations {
             }
 
         private fun buildDeleteAddress(token: String, addressId: ID, mut: Storefront.MutationQuery) {
-            mut.m(token, addressId) { result -> handleDeletePayload(result) }
+            mut.m(token, addressId) { result -> selectDeletePayload(result) }
         }
 
-        private fun handleDeletePayload(result: Storefront.CustomerAddressDeletePayloadQuery) {
-            // The delete result has only an error branch, so nothing is stored on success.
-            result.e { errors -> throwOnDeleteErrors(errors) }
+        private fun selectDeletePayload(result: Storefront.CustomerAddressDeletePayloadQuery) {
+            // The delete result has only an error branch, so nothing is selected on success.
+            result.e { errors -> selectDeleteErrors(errors) }
         }
 
-        private fun throwOnDeleteErrors(errors: Storefront.CustomerUserErrorQuery) {
+        private fun selectDeleteErrors(errors: Storefront.CustomerUserErrorQuery) {
             errors.f().g()
         }
 
@@ -124,11 +124,11 @@ class CustomerAddressMutations {
 
         private fun buildSetDefaultAddress(addressId: ID, token: String, mut: Storefront.MutationQuery) {
             // j takes the address id before the token, the reverse of k and m.
-            mut.j(addressId, token) { result -> handleSetDefaultPayload(result) }
+            mut.j(addressId, token) { result -> selectSetDefaultPayload(result) }
         }
 
-        private fun handleSetDefaultPayload(result: Storefront.CustomerDefaultAddressUpdatePayloadQuery) {
-            result.e { errors -> throwOnSetDefaultErrors(errors) }
+        private fun selectSetDefaultPayload(result: Storefront.CustomerDefaultAddressUpdatePayloadQuery) {
+            result.e { errors -> selectSetDefaultErrors(errors) }
         }
     }
 }

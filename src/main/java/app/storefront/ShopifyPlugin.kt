@@ -1441,7 +1441,7 @@ fun decodeNumericId(id: String): Long {
         val zipCode = (args["zip_code"] as? String)
         val shopInContext = args["in_context"] as? Map<String, *>
 
-        val gql = CustomerAddressMutations.updateAddressMutation(
+        val gql = CustomerAddressMutations.addAddressMutation(
             customerAccessToken = access,
             firstName = firstName,
             lastName = lastName,
