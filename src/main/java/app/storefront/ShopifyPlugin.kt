@@ -64,7 +64,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     val mainHandler = Handler(Looper.getMainLooper())
 
   private fun resolveProductsResponse(
-      onlyAvailable: Boolean,
+      includeOutOfStock: Boolean,
       result: MethodChannel.Result,
       summaryOnly: Boolean,
       detailed: Boolean,
@@ -86,7 +86,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
           return
         }
 
-        val filtered = filterAvailable(q.products.edges.map { it.node }, onlyAvailable)
+        val filtered = filterAvailable(q.products.edges.map { it.node }, includeOutOfStock)
 
         val page = mutableMapOf<String, Any?>()
         if (q.products.edges.isNotEmpty()) {
@@ -161,7 +161,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     result.success(false)
   }
 
-  private fun replyCartMutationError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+  private fun replySetDefaultAddressError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     val msg = (graphResponse as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
@@ -271,17 +271,17 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   }
 
   // In resolveVariantsResponse:
-  private fun replyMetafieldsError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+  private fun replyAvailabilityError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     val msg = (graphResponse as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
-  private fun replyNoMetafieldsConnection(result: MethodChannel.Result) {
+  private fun replyNoVariantNodes(result: MethodChannel.Result) {
     result.success(false)
   }
-  private fun replyNoMetafieldData(result: MethodChannel.Result) {
+  private fun replyNoAvailabilityData(result: MethodChannel.Result) {
     result.success(false)
   }
-  private fun replyMetafieldMap(result: MethodChannel.Result, map: Map<String, Any?>) {
+  private fun replyAvailabilityMap(result: MethodChannel.Result, map: Map<String, Any?>) {
     result.success(map)
   }
   private fun handleAddressesResponse(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
@@ -375,33 +375,33 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   private fun resolveVariantsResponse(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     when (graphResponse) {
       is GraphCallResult.Failure -> {
-        mainHandler.post { replyMetafieldsError(result, graphResponse) }
+        mainHandler.post { replyAvailabilityError(result, graphResponse) }
         return
       }
 
       is GraphCallResult.Success -> {
         val q = graphResponse.response.data as Storefront.QueryRoot?
         if (q == null) {
-          mainHandler.post { replyNoMetafieldData(result) }
+          mainHandler.post { replyNoAvailabilityData(result) }
           return
         }
         if (q.nodes == null) {
-          mainHandler.post { replyNoMetafieldsConnection(result) }
+          mainHandler.post { replyNoVariantNodes(result) }
           return
         }
 
-        val metafieldsMapConverted = mutableMapOf<String, Any?>()
+        val availabilityById = mutableMapOf<String, Any?>()
         // Entries that are not Storefront.ProductVariant are dropped without notice. If two entries
         // encode to the same key, the later one overwrites the earlier.
-        for (metafieldAny in q.nodes) {
-          if (metafieldAny is Storefront.ProductVariant) {
-            val key = ShopContextHelper.encodeGlobalId(metafieldAny.id)
-            val value = metafieldAny.availableForSale
-            metafieldsMapConverted[key] = value
+        for (variantNode in q.nodes) {
+          if (variantNode is Storefront.ProductVariant) {
+            val key = ShopContextHelper.encodeGlobalId(variantNode.id)
+            val value = variantNode.availableForSale
+            availabilityById[key] = value
           }
         }
 
-        mainHandler.post { replyMetafieldMap(result, metafieldsMapConverted) }
+        mainHandler.post { replyAvailabilityMap(result, availabilityById) }
         return
       }
     }
@@ -413,12 +413,12 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   ) {
     when (graphResult) {
       is GraphCallResult.Failure -> {
-        mainHandler.post { replyCartMutationError(result, graphResult) }
+        mainHandler.post { replySetDefaultAddressError(result, graphResult) }
       }
       is GraphCallResult.Success -> {
-        // Cart mutations reply as soon as the response is a Success. No payload fields are
+        // The mutation replies as soon as the response is a Success. No payload fields are
         // inspected.
-        mainHandler.post { replyTrue2(result) }
+        mainHandler.post { replyAddressDefaultSet(result) }
       }
     }
   }
@@ -448,7 +448,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
   private fun handleRecommendationsResponse(
     result: MethodChannel.Result,
-    onlyAvailable: Boolean,
+    includeOutOfStock: Boolean,
     selectedOptions: List<Map<*, *>>?,
     graphResponse: GraphCallResult<*>
   ) {
@@ -471,7 +471,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
         // The recommendations list is used directly, with no edges, so no cursor is produced.
         // Recommendations are always mapped as summaries.
-        val filtered = filterAvailable(q.productRecommendations, onlyAvailable)
+        val filtered = filterAvailable(q.productRecommendations, includeOutOfStock)
         val productList = filtered.map { StorefrontMaps.productSummaryMap(it, selectedOptions) }
         mainHandler.post { replyRecommendations(result, productList) }
         return
@@ -534,7 +534,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     result.success(false)
   }
 
-  private fun replyTrue2(result: MethodChannel.Result) {
+  private fun replyAddressDefaultSet(result: MethodChannel.Result) {
     result.success(true)
   }
 
@@ -622,7 +622,7 @@ fun decodeNumericId(id: String): Long {
                     inContext as? Map<String, String>
                 createClient(shop, key, context).queryGraph(StorefrontQueries.pageByHandleQuery(context, handle))
                     .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
-                    .enqueue { graphResponse -> handleRootObjectResponse(this, result, graphResponse) }
+                    .enqueue { graphResponse -> handlePageResponse(this, result, graphResponse) }
                 // Returning here matters because a Result may be answered only once. Falling
                 // through would also send the bad-arguments reply.
                 return
@@ -661,7 +661,7 @@ fun decodeNumericId(id: String): Long {
                     )
                 )
                     .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
-                    .enqueue { response -> handleCollectionProductsResponse(this, result, response) }
+                    .enqueue { response -> handleCollectionFiltersResponse(this, result, response) }
                 return
             }
         }
@@ -807,7 +807,7 @@ fun decodeNumericId(id: String): Long {
                     myArgs["in_context"] as? Map<String, String>
                 createClient(shop, key, context).queryGraph(StorefrontQueries.searchCollectionsQuery(query, context))
                     .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
-                    .enqueue { response -> handleSearchResponse(this, result, response) }
+                    .enqueue { response -> handleCollectionSearchResponse(this, result, response) }
                 return
             }
         }
@@ -1191,7 +1191,7 @@ fun decodeNumericId(id: String): Long {
 				client
 					.queryGraph(query)
 					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
-					.enqueue { handleNestedNodesResponse(this, result, it) }
+					.enqueue { handleOrdersResponse(this, result, it) }
 			} else {
 				replyBadArgs(result)
 			}
@@ -1408,7 +1408,7 @@ fun decodeNumericId(id: String): Long {
         )
 
         val q2 = Storefront.a(ShopContextHelper.buildContextInputs(shopInContext)) { mutation ->
-            queryCustomerAddress(
+            createAccessTokenMutation(
                 input2,
                 mutation
             )
@@ -1545,7 +1545,7 @@ fun decodeNumericId(id: String): Long {
 
         val client = createClient(shopDomain, key, shopInContext)
         client.queryGraph(StorefrontQueries.productCollectionsQuery(productId, shopInContext)).enqueue { response ->
-            resolveCustomerListResponse(this, result, response)
+            resolveProductCollectionsResponse(this, result, response)
         }
 
     }
@@ -1564,7 +1564,7 @@ fun decodeNumericId(id: String): Long {
             queryCartNode(cartGlobalId, query)
         }
         client.queryGraph(cartQuery).enqueue { response ->
-            resolveAvailabilityResponse(this, result, response)
+            resolveCartResponse(this, result, response)
         }
 
     }
@@ -1875,16 +1875,16 @@ fun decodeNumericId(id: String): Long {
                     limit = 10
                 }
                 // Non-list "filters" values are treated as absent.
-                var filtters = args["filters"] as? List<Any>
+                var filterArgs = args["filters"] as? List<Any>
                 // Null when no "filters" list was sent, but an empty list when one was sent with
                 // no maps in it, so the query can tell the two apart. For example, [{...}, "x", 3]
                 // keeps only the one map.
-                val filtterss = if (filtters == null) null else ArrayList<Map<String, Any>>()
+                val filterMaps = if (filterArgs == null) null else ArrayList<Map<String, Any>>()
 
                 // Loop through list and keep only the items that are Map<*, *>
-                filtters?.forEach { item ->
+                filterArgs?.forEach { item ->
                     if (item is Map<*, *>) {
-                        filtterss?.add(item as Map<String, Any>)
+                        filterMaps?.add(item as Map<String, Any>)
                     }
                 }
                 val sort = args["sort"] as? String
@@ -1897,7 +1897,7 @@ fun decodeNumericId(id: String): Long {
                         StorefrontQueries.collectionProductsQuery(
                             ShopContextHelper.decodeGlobalId(collectionId),
                             limit,
-                            filtterss,
+                            filterMaps,
                             sort,
                             sortReverse,
                             cursor,
@@ -1940,7 +1940,7 @@ fun decodeNumericId(id: String): Long {
             val accessToken = args["key"] as? String
             if (shopDomain != null && accessToken != null) {
                 val context = if(args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
-                createClient(shopDomain, accessToken, context).queryGraph(StorefrontQueries.primaryDomainQuery(context)).cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY).enqueue { handleValueResponse(this, result, it) }
+                createClient(shopDomain, accessToken, context).queryGraph(StorefrontQueries.primaryDomainQuery(context)).cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY).enqueue { handleShopDomainResponse(this, result, it) }
                 return
             }
         }
@@ -2097,22 +2097,22 @@ fun decodeNumericId(id: String): Long {
         fun answerFalse(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
-        fun handleRootObjectResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun handlePageResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
                 is GraphCallResult.Failure -> {
-                    plugin.mainHandler.post { replyRootObjectFailure(result, graphResponse) }
+                    plugin.mainHandler.post { replyPageFailure(result, graphResponse) }
                 }
                 is GraphCallResult.Success -> {
                     val queryRoot = graphResponse.response.data as Storefront.QueryRoot?
                     if (queryRoot != null) {
                         if (queryRoot.r() != null) {
                             val map = StorefrontMaps.pageMap(queryRoot.r()!!)
-                            plugin.mainHandler.post { replyRootObject(result, map) }
+                            plugin.mainHandler.post { replyPage(result, map) }
                         } else {
-                            plugin.mainHandler.post { replyMissingRootObject(result) }
+                            plugin.mainHandler.post { replyMissingPage(result) }
                         }
                     } else {
-                        plugin.mainHandler.post { replyMissingRootObjectData(result) }
+                        plugin.mainHandler.post { replyMissingPageData(result) }
                     }
                 }
             }
@@ -2127,10 +2127,10 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun handleCollectionProductsResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun handleCollectionFiltersResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
                 is GraphCallResult.Failure -> {
-                    plugin.mainHandler.post { replyCollectionItemsFailure(result, graphResponse) }
+                    plugin.mainHandler.post { replyCollectionFiltersFailure(result, graphResponse) }
                 }
                 is GraphCallResult.Success -> {
                     val queryRoot = graphResponse.response.data as Storefront.QueryRoot?
@@ -2144,22 +2144,22 @@ fun decodeNumericId(id: String): Long {
                                 for (node in collection.m().l()) {
                                     items.add(StorefrontMaps.filterMap(node!!))
                                 }
-                                plugin.mainHandler.post { replyCollectionItems(result, items) }
+                                plugin.mainHandler.post { replyCollectionFilters(result, items) }
                             } else {
-                                plugin.mainHandler.post { replyMissingCollectionItems(result) }
+                                plugin.mainHandler.post { replyMissingCollectionFilters(result) }
                             }
                         } else {
-                            plugin.mainHandler.post { replyItemsNotACollection(result) }
+                            plugin.mainHandler.post { replyFiltersNotACollection(result) }
                         }
                     } else {
-                        plugin.mainHandler.post { replyMissingCollectionItemsData(result) }
+                        plugin.mainHandler.post { replyMissingCollectionFiltersData(result) }
                     }
                 }
             }
         }
 
         @JvmStatic
-        fun replyRootObjectFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun replyPageFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
@@ -2174,12 +2174,12 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyCollectionItemsFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun replyCollectionFiltersFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         @JvmStatic
-        fun replyRootObject(result: MethodChannel.Result, map: Map<*, *>) { result.success(map) }
+        fun replyPage(result: MethodChannel.Result, map: Map<*, *>) { result.success(map) }
 
         @JvmStatic
         fun replyMissingTokenUserError(result: MethodChannel.Result, error: Storefront.UserError) {
@@ -2194,10 +2194,10 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyCollectionItems(result: MethodChannel.Result, items: List<*>) { result.success(items) }
+        fun replyCollectionFilters(result: MethodChannel.Result, items: List<*>) { result.success(items) }
 
         @JvmStatic
-        fun replyMissingRootObject(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingPage(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
         fun replyMissingTokenNoErrors(result: MethodChannel.Result) {
@@ -2217,10 +2217,10 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyMissingCollectionItems(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingCollectionFilters(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
-        fun replyMissingRootObjectData(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingPageData(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
         fun replyMissingTokenPayload(result: MethodChannel.Result) {
@@ -2240,7 +2240,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyItemsNotACollection(result: MethodChannel.Result) { result.success(false) }
+        fun replyFiltersNotACollection(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
         fun replyMissingTokenData(result: MethodChannel.Result) {
@@ -2289,7 +2289,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyMissingCollectionItemsData(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingCollectionFiltersData(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
         fun handleCollectionTagsResponse(plugin: ShopifyPlugin, includeAll: Boolean, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
@@ -2358,7 +2358,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun handleSearchResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun handleCollectionSearchResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
                 is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyCollectionsFailure(result, graphResponse) }
@@ -2418,10 +2418,10 @@ fun decodeNumericId(id: String): Long {
         fun replyEmptyErrors(result: MethodChannel.Result) { result.success(null) }
 
         @JvmStatic
-        fun handleNestedNodesResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun handleOrdersResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
                 is GraphCallResult.Failure -> {
-                    plugin.mainHandler.post { replyNestedNodesFailure(result, graphResponse) }
+                    plugin.mainHandler.post { replyOrdersFailure(result, graphResponse) }
                 }
                 is GraphCallResult.Success -> {
                     val queryRoot = graphResponse.response.data as Storefront.QueryRoot?
@@ -2433,15 +2433,15 @@ fun decodeNumericId(id: String): Long {
                                     val node: Storefront.Order = edge.node
                                     StorefrontMaps.orderMap(node)
                                 }
-                                plugin.mainHandler.post { replyNestedNodes(result, items) }
+                                plugin.mainHandler.post { replyOrders(result, items) }
                             } else {
-                                plugin.mainHandler.post { replyMissingNestedConnection(result) }
+                                plugin.mainHandler.post { replyMissingOrders(result) }
                             }
                         } else {
-                            plugin.mainHandler.post { replyMissingNestedParent(result) }
+                            plugin.mainHandler.post { replyMissingOrdersCustomer(result) }
                         }
                     } else {
-                        plugin.mainHandler.post { replyMissingNestedNodesData(result) }
+                        plugin.mainHandler.post { replyMissingOrdersData(result) }
                     }
                 }
             }
@@ -2467,7 +2467,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyNestedNodesFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun replyOrdersFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
@@ -2484,7 +2484,7 @@ fun decodeNumericId(id: String): Long {
         fun replyNullErrors(result: MethodChannel.Result) { result.success(null) }
 
         @JvmStatic
-        fun replyNestedNodes(result: MethodChannel.Result, items: List<*>) { result.success(items) }
+        fun replyOrders(result: MethodChannel.Result, items: List<*>) { result.success(items) }
 
         @JvmStatic
         fun replyTagsNotACollection(result: MethodChannel.Result) { result.success(false) }
@@ -2503,13 +2503,13 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyMissingNestedConnection(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingOrders(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
-        fun replyMissingNestedParent(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingOrdersCustomer(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
-        fun replyMissingNestedNodesData(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingOrdersData(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
         fun replyNoGraphErrors(result: MethodChannel.Result) {
@@ -2704,7 +2704,7 @@ fun decodeNumericId(id: String): Long {
                                     list.add(StorefrontMaps.collectionMap(node as Storefront.Collection))
                                 }
                             }
-                            plugin.mainHandler.post { replyTagList(result, list) }
+                            plugin.mainHandler.post { replyCollectionList(result, list) }
                         } ?: run {
                             plugin.mainHandler.post { replyFalse(result) }
                         }
@@ -2720,7 +2720,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun resolveCustomerListResponse(
+        fun resolveProductCollectionsResponse(
             plugin: ShopifyPlugin,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
@@ -2738,7 +2738,7 @@ fun decodeNumericId(id: String): Long {
                                     allCollections.add(StorefrontMaps.collectionMap(node))
                                 }
                             }
-                            plugin.mainHandler.post { replyCustomerList(result, allCollections) }
+                            plugin.mainHandler.post { replyProductCollections(result, allCollections) }
                         } ?: run {
                             plugin.mainHandler.post { replyFalse(result) }
                         }
@@ -2756,10 +2756,10 @@ fun decodeNumericId(id: String): Long {
         @JvmStatic
         fun resolveVariantResponse(
             plugin: ShopifyPlugin,
-            withDescendants: Boolean,
-            skipOptions: Boolean,
-            attributeList: List<Map<*, *>>?,
-            imageList: List<Map<*, *>>?,
+            basicFieldsOnly: Boolean,
+            includeSellingPlans: Boolean,
+            productMetafieldIds: List<Map<*, *>>?,
+            variantMetafieldIds: List<Map<*, *>>?,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
@@ -2771,20 +2771,20 @@ fun decodeNumericId(id: String): Long {
                         // product, not the variant itself.
                         it.node?.let { productData ->
                             val product = (productData as Storefront.ProductVariant).product
-                            // withDescendants false builds the full productMap. True builds
-                            // productSummaryMap, which takes only attributeList, so skipOptions
-                            // and imageList have no effect in that case.
-                            if (!withDescendants) {
+                            // basicFieldsOnly false builds the full productMap. True builds
+                            // productSummaryMap, which takes only productMetafieldIds, so includeSellingPlans
+                            // and variantMetafieldIds have no effect in that case.
+                            if (!basicFieldsOnly) {
                                 val map = StorefrontMaps.productMap(
                                     product,
-                                    skipOptions,
-                                    attributeList,
-                                    imageList
+                                    includeSellingPlans,
+                                    productMetafieldIds,
+                                    variantMetafieldIds
                                 )
                                 plugin.mainHandler.post { replyVariantMap(result, map) }
                             } else {
                                 val map =
-                                    StorefrontMaps.productSummaryMap(product, attributeList)
+                                    StorefrontMaps.productSummaryMap(product, productMetafieldIds)
                                 plugin.mainHandler.post { replyVariantMap(result, map) }
                             }
                         } ?: run {
@@ -2805,10 +2805,10 @@ fun decodeNumericId(id: String): Long {
         fun resolveProductVariantResponse(
             plugin: ShopifyPlugin,
             displayAll: Boolean,
-            withDescendants: Boolean,
-            skipOptions: Boolean,
-            attributeList: List<Map<*, *>>?,
-            imageList: List<Map<*, *>>?,
+            basicFieldsOnly: Boolean,
+            includeSellingPlans: Boolean,
+            productMetafieldIds: List<Map<*, *>>?,
+            variantMetafieldIds: List<Map<*, *>>?,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
@@ -2823,22 +2823,22 @@ fun decodeNumericId(id: String): Long {
                             if (!displayAll && !product.availableForSale) {
                                 plugin.mainHandler.post { replyNull(result) }
                             } else {
-                                // withDescendants false gives the full productMap, and true gives
+                                // basicFieldsOnly false gives the full productMap, and true gives
                                 // the summary map. This is the same split as in
                                 // resolveVariantResponse.
-                                if (!withDescendants) {
+                                if (!basicFieldsOnly) {
                                     val map = StorefrontMaps.productMap(
                                         product,
-                                        skipOptions,
-                                        attributeList,
-                                        imageList
+                                        includeSellingPlans,
+                                        productMetafieldIds,
+                                        variantMetafieldIds
                                     )
                                     plugin.mainHandler.post { replyProductMap(result, map) }
                                 } else {
                                     val map =
                                         StorefrontMaps.productSummaryMap(
                                             product,
-                                            attributeList
+                                            productMetafieldIds
                                         )
                                     plugin.mainHandler.post { replyProductMap(result, map) }
                                 }
@@ -2923,12 +2923,12 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyTagList(result: MethodChannel.Result, list: ArrayList<Any?>) {
+        fun replyCollectionList(result: MethodChannel.Result, list: ArrayList<Any?>) {
             result.success(list)
         }
 
         @JvmStatic
-        fun replyCustomerList(result: MethodChannel.Result, list: ArrayList<Any?>) {
+        fun replyProductCollections(result: MethodChannel.Result, list: ArrayList<Any?>) {
             result.success(list)
         }
 
@@ -2955,32 +2955,32 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyAvailable(result: MethodChannel.Result) {
+        fun replyCartFound(result: MethodChannel.Result) {
             result.success(true)
         }
 
         @JvmStatic
-        fun replyNullAvailability(result: MethodChannel.Result) {
+        fun replyCartMissing(result: MethodChannel.Result) {
             result.success(false)
         }
 
         @JvmStatic
-        fun replyNoCart(result: MethodChannel.Result) {
+        fun replyNoCartData(result: MethodChannel.Result) {
             result.success(false)
         }
 
         @JvmStatic
-        fun replyList2(result: MethodChannel.Result, list: ArrayList<Any?>) {
+        fun replyRecommendationList(result: MethodChannel.Result, list: ArrayList<Any?>) {
             result.success(list)
         }
 
         @JvmStatic
-        fun replyNoLocalization(result: MethodChannel.Result) {
+        fun replyNoRecommendations(result: MethodChannel.Result) {
             result.success(false)
         }
 
         @JvmStatic
-        fun replyNoHandle(result: MethodChannel.Result) {
+        fun replyNoRecommendationsData(result: MethodChannel.Result) {
             result.success(false)
         }
 
@@ -2990,27 +2990,27 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyMap2(result: MethodChannel.Result, map: Map<String, Any?>) {
+        fun replyProductsByCollection(result: MethodChannel.Result, map: Map<String, Any?>) {
             result.success(map)
         }
 
         @JvmStatic
-        fun replyNoCollection(result: MethodChannel.Result) {
+        fun replyNoCollectionNodes(result: MethodChannel.Result) {
             result.success(false)
         }
 
         @JvmStatic
-        fun replyNoCheckout(result: MethodChannel.Result) {
+        fun replyNoCollectionsData(result: MethodChannel.Result) {
             result.success(false)
         }
 
         @JvmStatic
-        fun replyCartError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun replyProductsByCollectionError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         @JvmStatic
-        fun resolveAvailabilityResponse(
+        fun resolveCartResponse(
             plugin: ShopifyPlugin,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
@@ -3021,13 +3021,13 @@ fun decodeNumericId(id: String): Long {
                     data?.let {
                         // Only whether k() is non-null matters. Its value is never read.
                         it.k()?.let {
-                            plugin.mainHandler.post { replyAvailable(result) }
+                            plugin.mainHandler.post { replyCartFound(result) }
                         } ?: run {
-                            plugin.mainHandler.post { replyNullAvailability(result) }
+                            plugin.mainHandler.post { replyCartMissing(result) }
                         }
                     } ?: run {
                         // Null data uses a different reply from a null k() result.
-                        plugin.mainHandler.post { replyNoCart(result) }
+                        plugin.mainHandler.post { replyNoCartData(result) }
                     }
                 }
 
@@ -3040,9 +3040,9 @@ fun decodeNumericId(id: String): Long {
         @JvmStatic
         fun resolveRecommendationsResponse(
             plugin: ShopifyPlugin,
-            excludeOosse: Boolean,
+            includeOutOfStock: Boolean,
             result: MethodChannel.Result,
-            attributeList: List<Map<*, *>>?,
+            productMetafieldIds: List<Map<*, *>>?,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
             when (graphResponse) {
@@ -3050,24 +3050,24 @@ fun decodeNumericId(id: String): Long {
                     val data = graphResponse.response.data
                     data?.let {
                         it.productRecommendations?.let { productRecommendations ->
-                            val list = plugin.filterAvailable(productRecommendations, excludeOosse)
+                            val list = plugin.filterAvailable(productRecommendations, includeOutOfStock)
                             val outputList = ArrayList<Any?>()
                             for (product in list) {
                                 outputList.add(
                                     StorefrontMaps.productSummaryMap(
                                         product,
-                                        attributeList
+                                        productMetafieldIds
                                     )
                                 )
                             }
-                            plugin.mainHandler.post { replyList2(result, outputList) }
+                            plugin.mainHandler.post { replyRecommendationList(result, outputList) }
                         } ?: run {
                             // A null recommendations field and null data lead to two different
                             // replies.
-                            plugin.mainHandler.post { replyNoLocalization(result) }
+                            plugin.mainHandler.post { replyNoRecommendations(result) }
                         }
                     } ?: run {
-                        plugin.mainHandler.post { replyNoHandle(result) }
+                        plugin.mainHandler.post { replyNoRecommendationsData(result) }
                     }
                 }
 
@@ -3081,11 +3081,11 @@ fun decodeNumericId(id: String): Long {
         @JvmStatic
         fun resolveProductsByCollectionResponse(
             plugin: ShopifyPlugin,
-            shouldExcludeOutOfStock: Boolean,
-            withDescendants: Boolean,
-            skipOptions: Boolean,
-            attributeList: List<Map<*, *>>?,
-            imageList: List<Map<*, *>>?,
+            includeOutOfStock: Boolean,
+            basicFieldsOnly: Boolean,
+            includeSellingPlans: Boolean,
+            productMetafieldIds: List<Map<*, *>>?,
+            variantMetafieldIds: List<Map<*, *>>?,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
@@ -3106,25 +3106,25 @@ fun decodeNumericId(id: String): Long {
                                 for (edge in edges) {
                                     products.add(edge.node)
                                 }
-                                // shouldExcludeOutOfStock is passed straight to filterAvailable.
+                                // includeOutOfStock is passed straight to filterAvailable.
                                 // The filtering rule lives there.
                                 val filteredProducts =
-                                    plugin.filterAvailable(products, shouldExcludeOutOfStock)
+                                    plugin.filterAvailable(products, includeOutOfStock)
                                 val productDetailsList = ArrayList<Any?>()
                                 for (product in filteredProducts) {
-                                    // Same split as elsewhere: productMap when withDescendants is
+                                    // Same split as elsewhere: productMap when basicFieldsOnly is
                                     // false, and productSummaryMap otherwise.
-                                    val productDetails = if (!withDescendants) {
+                                    val productDetails = if (!basicFieldsOnly) {
                                         StorefrontMaps.productMap(
                                             product,
-                                            skipOptions,
-                                            attributeList,
-                                            imageList
+                                            includeSellingPlans,
+                                            productMetafieldIds,
+                                            variantMetafieldIds
                                         )
                                     } else {
                                         StorefrontMaps.productSummaryMap(
                                             product,
-                                            attributeList
+                                            productMetafieldIds
                                         )
                                     }
                                     productDetailsList.add(productDetails)
@@ -3134,30 +3134,30 @@ fun decodeNumericId(id: String): Long {
                                 // an empty list. A repeated id overwrites the earlier entry.
                                 collectionMap.put(collectionKey, productDetailsList)
                             }
-                            plugin.mainHandler.post { replyMap2(result, collectionMap) }
+                            plugin.mainHandler.post { replyProductsByCollection(result, collectionMap) }
                         } ?: run {
                             // Null nodes and null data lead to different replies.
-                            plugin.mainHandler.post { replyNoCollection(result) }
+                            plugin.mainHandler.post { replyNoCollectionNodes(result) }
                         }
                     } ?: run {
-                        plugin.mainHandler.post { replyNoCheckout(result) }
+                        plugin.mainHandler.post { replyNoCollectionsData(result) }
                     }
                 }
 
                 is GraphCallResult.Failure -> {
-                    // Failures go through replyCartError here, not replyGraphFailure.
-                    plugin.mainHandler.post { replyCartError(result, graphResponse) }
+                    // Failures go through replyProductsByCollectionError here, not replyGraphFailure.
+                    plugin.mainHandler.post { replyProductsByCollectionError(result, graphResponse) }
                 }
             }
         }
 
         @JvmStatic
         fun queryCustomer(
-            email: String,
-            subscribe: Boolean,
+            accessToken: String,
+            withTags: Boolean,
             q: Storefront.QueryRootQuery
         ) {
-            q.customer(email) { customerQuery -> selectCustomerFields(subscribe, customerQuery) }
+            q.customer(accessToken) { customerQuery -> selectCustomerFields(withTags, customerQuery) }
         }
 
         // Field selection for the customer query; the last field only when requested.
@@ -3171,11 +3171,11 @@ fun decodeNumericId(id: String): Long {
 
         @JvmStatic
         fun queryCartNode(
-            collectionId: ID,
+            cartId: ID,
             rootQuery: Storefront.QueryRootQuery
         ) {
             // The node selection is built by leaveNodeQueryEmpty, whose body adds no fields.
-            rootQuery.node(collectionId) { nodeQuery -> leaveNodeQueryEmpty(nodeQuery) }
+            rootQuery.node(cartId) { nodeQuery -> leaveNodeQueryEmpty(nodeQuery) }
         }
 
         @JvmStatic
@@ -3183,11 +3183,11 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun queryCustomerAddress(
-            customerToken: Storefront.CustomerAccessTokenCreateInput,
-            checkout: Storefront.MutationQuery
+        fun createAccessTokenMutation(
+            tokenInput: Storefront.CustomerAccessTokenCreateInput,
+            mutation: Storefront.MutationQuery
         ) {
-            checkout.customerAccessTokenCreate(customerToken) { payloadQuery ->
+            mutation.customerAccessTokenCreate(tokenInput) { payloadQuery ->
                 selectFields(payloadQuery)
             }
         }
@@ -3414,24 +3414,24 @@ fun decodeNumericId(id: String): Long {
             }
         }
 
-        fun handleValueResponse(
+        fun handleShopDomainResponse(
             plugin: ShopifyPlugin,
             result: Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
             when (graphResponse) {
-                is GraphCallResult.Failure -> plugin.mainHandler.post { replyValueError(result, graphResponse) }
+                is GraphCallResult.Failure -> plugin.mainHandler.post { replyShopDomainError(result, graphResponse) }
                 is GraphCallResult.Success -> {
                     val data = graphResponse.response.data
                     if (data != null) {
                         if (data.v() != null) {
                             val value = data.v().k().k()
-                            plugin.mainHandler.post { replyValue(result, value) }
+                            plugin.mainHandler.post { replyShopDomain(result, value) }
                         } else {
-                            plugin.mainHandler.post { replyValueMissing(result) }
+                            plugin.mainHandler.post { replyMissingPrimaryDomain(result) }
                         }
                     } else {
-                        plugin.mainHandler.post { replyValueNoData(result) }
+                        plugin.mainHandler.post { replyShopDomainNoData(result) }
                     }
                 }
             }
@@ -3453,7 +3453,7 @@ fun decodeNumericId(id: String): Long {
             result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
-        fun replyValueError(result: Result, response: GraphCallResult<*>) {
+        fun replyShopDomainError(result: Result, response: GraphCallResult<*>) {
             result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
@@ -3469,7 +3469,7 @@ fun decodeNumericId(id: String): Long {
             result.success(localization)
         }
 
-        fun replyValue(result: Result, value: String?) {
+        fun replyShopDomain(result: Result, value: String?) {
             result.success(value)
         }
 
@@ -3493,11 +3493,11 @@ fun decodeNumericId(id: String): Long {
             result.success(false)
         }
 
-        fun replyValueMissing(result: Result) {
+        fun replyMissingPrimaryDomain(result: Result) {
             result.success(false)
         }
 
-        fun replyValueNoData(result: Result) {
+        fun replyShopDomainNoData(result: Result) {
             result.success(false)
         }
 
