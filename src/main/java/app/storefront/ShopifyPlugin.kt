@@ -67,9 +67,9 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
       includeOutOfStock: Boolean,
       result: MethodChannel.Result,
       summaryOnly: Boolean,
-      detailed: Boolean,
-      selectedOptions: List<Map<*, *>>?,
-      fallbackOptions: List<Map<*, *>>?,
+      includeSellingPlans: Boolean,
+      productMetafieldIds: List<Map<*, *>>?,
+      variantMetafieldIds: List<Map<*, *>>?,
       graphResponse: GraphCallResult<*>,
   ) {
     when (graphResponse) {
@@ -95,11 +95,11 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
           // "cursor" key.
           page["cursor"] = q.products.edges.last().cursor
         }
-        // With summaryOnly set, detailed and fallbackOptions are ignored. Only the full product
+        // With summaryOnly set, includeSellingPlans and variantMetafieldIds are ignored. Only the full product
         // map uses them.
         page["products"] = filtered.map {
-          if (summaryOnly) StorefrontMaps.productSummaryMap(it, selectedOptions)
-          else           StorefrontMaps.productMap(it, detailed, selectedOptions, fallbackOptions)
+          if (summaryOnly) StorefrontMaps.productSummaryMap(it, productMetafieldIds)
+          else           StorefrontMaps.productMap(it, includeSellingPlans, productMetafieldIds, variantMetafieldIds)
         }
 
         mainHandler.post { replyProductsPage(result, page) }
@@ -449,7 +449,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   private fun handleRecommendationsResponse(
     result: MethodChannel.Result,
     includeOutOfStock: Boolean,
-    selectedOptions: List<Map<*, *>>?,
+    productMetafieldIds: List<Map<*, *>>?,
     graphResponse: GraphCallResult<*>
   ) {
     when (graphResponse) {
@@ -472,7 +472,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         // The recommendations list is used directly, with no edges, so no cursor is produced.
         // Recommendations are always mapped as summaries.
         val filtered = filterAvailable(q.productRecommendations, includeOutOfStock)
-        val productList = filtered.map { StorefrontMaps.productSummaryMap(it, selectedOptions) }
+        val productList = filtered.map { StorefrontMaps.productSummaryMap(it, productMetafieldIds) }
         mainHandler.post { replyRecommendations(result, productList) }
         return
       }
@@ -3197,8 +3197,8 @@ fun decodeNumericId(id: String): Long {
             plugin: ShopifyPlugin,
             includeUnavailable: Boolean,
             summaryOnly: Boolean,
-            detailed: Boolean,
-            customProperties: List<Map<*, *>>?,
+            includeSellingPlans: Boolean,
+            productMetafieldIds: List<Map<*, *>>?,
             metafields: List<Map<*, *>>?,
             result: Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
@@ -3225,9 +3225,9 @@ fun decodeNumericId(id: String): Long {
                                     }
                                     products.add(
                                         if (!summaryOnly) {
-                                            StorefrontMaps.productMap(product, detailed, customProperties, metafields)
+                                            StorefrontMaps.productMap(product, includeSellingPlans, productMetafieldIds, metafields)
                                         } else {
-                                            StorefrontMaps.productSummaryMap(product, customProperties)
+                                            StorefrontMaps.productSummaryMap(product, productMetafieldIds)
                                         }
                                     )
                                 }
@@ -3336,8 +3336,8 @@ fun decodeNumericId(id: String): Long {
             includeUnavailable: Boolean,
             result: Result,
             summaryOnly: Boolean,
-            detailed: Boolean,
-            customProperties: List<Map<*, *>>?,
+            includeSellingPlans: Boolean,
+            productMetafieldIds: List<Map<*, *>>?,
             metafields: List<Map<*, *>>?,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
@@ -3362,9 +3362,9 @@ fun decodeNumericId(id: String): Long {
                                     val nodes = collection.m().edges.map { it.l() }
                                     val products = plugin.filterAvailable(nodes, includeUnavailable).map { product ->
                                         if (!summaryOnly) {
-                                            StorefrontMaps.productMap(product, detailed, customProperties, metafields)
+                                            StorefrontMaps.productMap(product, includeSellingPlans, productMetafieldIds, metafields)
                                         } else {
-                                            StorefrontMaps.productSummaryMap(product, customProperties)
+                                            StorefrontMaps.productSummaryMap(product, productMetafieldIds)
                                         }
                                     }
                                     page["products"] = products

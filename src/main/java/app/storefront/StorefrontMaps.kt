@@ -54,15 +54,15 @@ class StorefrontMaps {
             return map
         }
 
-        fun collectionMap(lSFCollection: Storefront.Collection): Map<String, Any?> {
+        fun collectionMap(storefrontCollection: Storefront.Collection): Map<String, Any?> {
             val map: MutableMap<String, Any?> = mutableMapOf()
             // Collection, product and variant ids go through ShopContextHelper.encodeGlobalId, while every other id
             // in this file is the raw toString() of the id. The two forms are not interchangeable
             // when matching ids.
-            map["id"] = ShopContextHelper.encodeGlobalId(lSFCollection.id)
-            map["title"] = lSFCollection.title
-            lSFCollection.handle?.let { map["handle"] = it }
-            lSFCollection.image?.url?.let { map["original_image"] = it }
+            map["id"] = ShopContextHelper.encodeGlobalId(storefrontCollection.id)
+            map["title"] = storefrontCollection.title
+            storefrontCollection.handle?.let { map["handle"] = it }
+            storefrontCollection.image?.url?.let { map["original_image"] = it }
             return map
         }
 
@@ -225,23 +225,23 @@ class StorefrontMaps {
             return map
         }
 
-        fun orderMap(lSFOrder: Storefront.Order): Map<String, Any?> {
+        fun orderMap(storefrontOrder: Storefront.Order): Map<String, Any?> {
             val orderMap: MutableMap<String, Any?> = mutableMapOf()
-            orderMap["id"] = lSFOrder.id.toString()
-            orderMap["order_number"] = lSFOrder.orderNumber
-            orderMap["name"] = lSFOrder.name
-            orderMap["status_url"] = lSFOrder.statusUrl
-            orderMap["currency"] = lSFOrder.currencyCode.toString()
+            orderMap["id"] = storefrontOrder.id.toString()
+            orderMap["order_number"] = storefrontOrder.orderNumber
+            orderMap["name"] = storefrontOrder.name
+            orderMap["status_url"] = storefrontOrder.statusUrl
+            orderMap["currency"] = storefrontOrder.currencyCode.toString()
             // processedAt is in milliseconds and is truncated to whole seconds, e.g. 90_500 ms
             // becomes 90.
-            orderMap["processed_at"] = TimeUnit.MILLISECONDS.toSeconds(lSFOrder.processedAt.time)
-            orderMap["total_price"] = lSFOrder.totalPrice.amount
-            orderMap["total_price_currency"] = lSFOrder.totalPrice.currencyCode.toString()
-            orderMap["fulfillment_status"] = lSFOrder.fulfillmentStatus.toString()
+            orderMap["processed_at"] = TimeUnit.MILLISECONDS.toSeconds(storefrontOrder.processedAt.time)
+            orderMap["total_price"] = storefrontOrder.totalPrice.amount
+            orderMap["total_price_currency"] = storefrontOrder.totalPrice.currencyCode.toString()
+            orderMap["fulfillment_status"] = storefrontOrder.fulfillmentStatus.toString()
 
             val line_items = mutableListOf<Any>()
 
-            lSFOrder.lineItems.edges.map {
+            storefrontOrder.lineItems.edges.map {
                 val line_item = it.node
                 val map = mutableMapOf<String, Any?>()
                 map["name"] = line_item.title
@@ -275,27 +275,27 @@ class StorefrontMaps {
                 line_items.add(map)
             }
             orderMap["line_items"] = line_items
-            orderMap["shipping_price"] = lSFOrder.totalShippingPrice.amount
-            orderMap["shipping_price_currency"] = lSFOrder.totalShippingPrice.currencyCode.toString()
+            orderMap["shipping_price"] = storefrontOrder.totalShippingPrice.amount
+            orderMap["shipping_price_currency"] = storefrontOrder.totalShippingPrice.currencyCode.toString()
             // discount allocations
             val discounts = mutableListOf<Any>()
             // Shipping discounts use the same map shape as line-item discounts.
-            lSFOrder.shippingDiscountAllocations.forEach {
+            storefrontOrder.shippingDiscountAllocations.forEach {
                 discounts.add(discountMap(it))
             }
             orderMap["shipping_discounts"] = discounts
 
             // No default address is known here, so "default" is always false for the shipping
             // address.
-            lSFOrder.shippingAddress?.let {
+            storefrontOrder.shippingAddress?.let {
                 orderMap["shipping_address"] = addressMap(it, null)
             }
 
             // "successful_fulfillments" is present only when the order reports the list. Tracking
             // entries without a url are skipped, so "tracking_urls" may be empty.
-            if (lSFOrder.successfulFulfillments != null) {
+            if (storefrontOrder.successfulFulfillments != null) {
                 val fulfillments = mutableListOf<Any>()
-                lSFOrder.successfulFulfillments!!.forEach { fulfillment ->
+                storefrontOrder.successfulFulfillments!!.forEach { fulfillment ->
                     val map = mutableMapOf<String, Any?>()
                     // The key is left out when there is no tracking company, never set to null.
                     if (fulfillment.trackingCompany != null) {
@@ -396,23 +396,23 @@ class StorefrontMaps {
          * the product or its variants, and the list contents are never read.
          */
         fun productMap(
-            lSFProd: Storefront.Product,
+            storefrontProduct: Storefront.Product,
             withSellingPlans: Boolean,
             productMetafields: List<Map<*, *>>?,
             variantMetafields: List<Map<*, *>>?
         ): Map<String, Any?> {
             val map: MutableMap<String, Any?> = mutableMapOf()
-            map["id"] = ShopContextHelper.encodeGlobalId(lSFProd.id)
-            map["title"] = lSFProd.title
-            map["available_for_sale"] = lSFProd.availableForSale
-            if (lSFProd.onlineStoreUrl != null) {
-                map["online_store_url"] = lSFProd.onlineStoreUrl.toString()
+            map["id"] = ShopContextHelper.encodeGlobalId(storefrontProduct.id)
+            map["title"] = storefrontProduct.title
+            map["available_for_sale"] = storefrontProduct.availableForSale
+            if (storefrontProduct.onlineStoreUrl != null) {
+                map["online_store_url"] = storefrontProduct.onlineStoreUrl.toString()
             }
-            map["product_type"] = lSFProd.productType
-            map["body_html"] = lSFProd.descriptionHtml
+            map["product_type"] = storefrontProduct.productType
+            map["body_html"] = storefrontProduct.descriptionHtml
 
             val images = mutableListOf<Any>()
-            lSFProd.images.edges.map {
+            storefrontProduct.images.edges.map {
                 val image = it.node
                 val imageMap = mutableMapOf<String, Any>()
                 imageMap["id"] = image.id.toString()
@@ -422,7 +422,7 @@ class StorefrontMaps {
             map["images"] = images
 
             val medias = mutableListOf<Any>()
-            lSFProd.media.edges.map {
+            storefrontProduct.media.edges.map {
                 val media = it.node
                 val mediaMap = mutableMapOf<String, Any>()
                 mediaMap["id"] = media.id.toString()
@@ -453,7 +453,7 @@ class StorefrontMaps {
             map["medias"] = medias
 
             val options = mutableListOf<Any>()
-            lSFProd.options.map { option ->
+            storefrontProduct.options.map { option ->
                 val optionMap = mutableMapOf<String, Any>()
                 optionMap["id"] = option.id.toString()
                 optionMap["name"] = option.name
@@ -463,7 +463,7 @@ class StorefrontMaps {
                 }
                 optionMap["values"] = values
                 // Both forms are sent: "values" holds bare names, and "optionValues" holds the
-                // detailed maps. productSummaryMap sends only "values".
+                // full maps. productSummaryMap sends only "values".
                 optionMap["optionValues"] = option.optionValues.map { optionValueMap(it) }
                 options.add(optionMap)
             }
@@ -471,7 +471,7 @@ class StorefrontMaps {
 
 
             val variants = mutableListOf<Any>()
-            lSFProd.variants.edges.map {
+            storefrontProduct.variants.edges.map {
                 val variant = it.node
 
                 val variantMap = mutableMapOf<String, Any?>()
@@ -551,18 +551,18 @@ class StorefrontMaps {
             map["variants"] = variants
 
             if (withSellingPlans) {
-                map["requiresSellingPlan"] = lSFProd.requiresSellingPlan
+                map["requiresSellingPlan"] = storefrontProduct.requiresSellingPlan
                 val sellingPlans = mutableListOf<Any>()
-                lSFProd.sellingPlanGroups.edges.forEach { edge ->
+                storefrontProduct.sellingPlanGroups.edges.forEach { edge ->
                     val sellingPlanGroupMap = sellingPlanGroupMap(edge.node)
                     sellingPlans.add(sellingPlanGroupMap)
                 }
                 map["sellingPlanGroups"] = sellingPlans
             }
 
-            if (productMetafields != null && lSFProd.metafields != null) {
+            if (productMetafields != null && storefrontProduct.metafields != null) {
                 val productMetafields = mutableListOf<Any>()
-                lSFProd.metafields.forEach { metafield ->
+                storefrontProduct.metafields.forEach { metafield ->
                     if (metafield != null) {
                         val metafieldMap = metafieldMap(metafield)
                         productMetafields.add(metafieldMap)
@@ -571,12 +571,12 @@ class StorefrontMaps {
                 map["metafields"] = productMetafields
             }
 
-            map["tags"] = lSFProd.tags
-            map["handle"] = lSFProd.handle
-            map["vendor"] = lSFProd.vendor
+            map["tags"] = storefrontProduct.tags
+            map["handle"] = storefrontProduct.handle
+            map["vendor"] = storefrontProduct.vendor
             // Integer division truncates to whole seconds, matching the unit of processed_at in
             // orderMap, e.g. 90_999 ms becomes 90.
-            map["created_at"] = lSFProd.createdAt.time / 1000
+            map["created_at"] = storefrontProduct.createdAt.time / 1000
 
             return map
         }
@@ -586,15 +586,15 @@ class StorefrontMaps {
          * "image" and the price keys are absent when the product has none.
          */
         fun productSummaryMap(
-            lSFProd: Storefront.Product,
+            storefrontProduct: Storefront.Product,
             productMetafields: List<Map<*, *>>?
         ): Map<String, Any?> {
             val map: MutableMap<String, Any?> = mutableMapOf()
-            map["id"] = ShopContextHelper.encodeGlobalId(lSFProd.id)
-            map["title"] = lSFProd.title
-            map["available_for_sale"] = lSFProd.availableForSale
-            if (lSFProd.images.edges != null && lSFProd.images.edges.isNotEmpty()) {
-                val image = lSFProd.images.edges.first().node
+            map["id"] = ShopContextHelper.encodeGlobalId(storefrontProduct.id)
+            map["title"] = storefrontProduct.title
+            map["available_for_sale"] = storefrontProduct.availableForSale
+            if (storefrontProduct.images.edges != null && storefrontProduct.images.edges.isNotEmpty()) {
+                val image = storefrontProduct.images.edges.first().node
                 val imageMap = mutableMapOf<String, Any>()
                 imageMap["id"] = image.id.toString()
                 imageMap["src"] = image.url.toString()
@@ -603,8 +603,8 @@ class StorefrontMaps {
 
             // Price, compare-at price and quantity describe the first variant only, not the whole
             // product.
-            if (lSFProd.variants.edges != null && lSFProd.variants.edges.isNotEmpty()) {
-                val variant = lSFProd.variants.edges.first().node
+            if (storefrontProduct.variants.edges != null && storefrontProduct.variants.edges.isNotEmpty()) {
+                val variant = storefrontProduct.variants.edges.first().node
 
                 if (variant.price != null) {
                     map["price"] = variant.price.amount
@@ -623,7 +623,7 @@ class StorefrontMaps {
             }
 
             val options = mutableListOf<Any>()
-            lSFProd.options.forEach { option ->
+            storefrontProduct.options.forEach { option ->
                 val optionMap = mutableMapOf<String, Any>()
                 optionMap["id"] = option.id.toString()
                 optionMap["name"] = option.name
@@ -636,9 +636,9 @@ class StorefrontMaps {
             }
             map["options"] = options
 
-            if (productMetafields != null && lSFProd.metafields != null) {
+            if (productMetafields != null && storefrontProduct.metafields != null) {
                 val productMetafields = mutableListOf<Any>()
-                lSFProd.metafields.forEach { metafield ->
+                storefrontProduct.metafields.forEach { metafield ->
                     if (metafield != null) {
                         val metafieldMap = metafieldMap(metafield)
                         productMetafields.add(metafieldMap)
@@ -647,10 +647,10 @@ class StorefrontMaps {
                 map["metafields"] = productMetafields
             }
 
-            map["tags"] = lSFProd.tags
-            map["handle"] = lSFProd.handle
-            map["vendor"] = lSFProd.vendor
-            map["created_at"] = lSFProd.createdAt.time / 1000
+            map["tags"] = storefrontProduct.tags
+            map["handle"] = storefrontProduct.handle
+            map["vendor"] = storefrontProduct.vendor
+            map["created_at"] = storefrontProduct.createdAt.time / 1000
 
             return map
         }
