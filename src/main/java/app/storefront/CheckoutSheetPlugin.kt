@@ -116,7 +116,7 @@ class CheckoutSheetPlugin {
             }
             // Each branch yields one Runnable, so exactly one reply reaches Dart. On success it
             // runs only after present() has returned.
-            val errorRunnable =
+            val replyRunnable =
                 when (val args = call.arguments) {
                     is Map<*, *> -> {
                         // Both the URL and the hex color are required.
@@ -171,7 +171,7 @@ class CheckoutSheetPlugin {
                         }
                 }
             // The reply is sent only when the handler runs it, not within this call.
-            uiThreadHandler.post(errorRunnable)
+            uiThreadHandler.post(replyRunnable)
         }
     }
 }
