@@ -1759,7 +1759,7 @@ fun decodeNumericId(id: String): Long {
                 val client = createClient(shopDomain, key, context)
                 client
                     .mutateGraph(Storefront.a(ShopContextHelper.buildContextInputs(context)) {
-                        queryByHandle(token, it)
+                        renewAccessTokenMutation(token, it)
                     })
                     .enqueue { handleAccessTokenResponse(this, result, it) }
                 return
@@ -1802,32 +1802,32 @@ fun decodeNumericId(id: String): Long {
                     // When a line has a "sellingPlan" map, its "id" must be a String. The ID is
                     // decoded like the variant ID before it is set on the line.
                     val sellingPlanIdEncoded = if (sellingId == null) null else sellingId["id"] as String
-                    val id1 = Storefront.CartLineInput(id)
-                    id1.b(quantity)
+                    val lineInput = Storefront.CartLineInput(id)
+                    lineInput.b(quantity)
                     if (sellingPlanIdEncoded != null) {
-                        id1.c(ShopContextHelper.decodeGlobalId(sellingPlanIdEncoded))
+                        lineInput.c(ShopContextHelper.decodeGlobalId(sellingPlanIdEncoded))
                     }
-                    lines.add(id1)
+                    lines.add(lineInput)
                 }
-                val checkoutRoot = Storefront.CartInput()
-                checkoutRoot.d(Input.value(lines))
+                val cartInput = Storefront.CartInput()
+                cartInput.d(Input.value(lines))
                 // The identity block is added only when both email and access token are present.
                 // An address_id without them is ignored.
                 if (email != null && token != null) {
-                    val idAccess = Storefront.CartBuyerIdentityInput().d(email).b(token)
+                    val buyerIdentity = Storefront.CartBuyerIdentityInput().d(email).b(token)
                     // At most one address is sent, as a single-item list.
                     if (addressId != null) {
                         val addressForIdentity = Storefront.DeliveryAddressInput()
                         addressForIdentity.b(ShopContextHelper.decodeGlobalId(addressId))
                         val list = mutableListOf<Storefront.DeliveryAddressInput?>()
                         list.add(addressForIdentity)
-                        idAccess.c(list)
+                        buyerIdentity.c(list)
 
                     }
-                    checkoutRoot.c(idAccess)
+                    cartInput.c(buyerIdentity)
                 }
                 if (notes != null) {
-                    checkoutRoot.e(notes)
+                    cartInput.e(notes)
                 }
                 if (attributes != null) {
                     val list = mutableListOf<Storefront.AttributeInput?>();
@@ -1835,20 +1835,20 @@ fun decodeNumericId(id: String): Long {
                         // Every attribute key and value must be a String, or the cast throws.
                         list.add(Storefront.AttributeInput(entry.key as String, entry.value as String))
                     }
-                    checkoutRoot.b(list)
+                    cartInput.b(list)
                 }
                 val mutationBuilder = Storefront.MutationQuery.CartCreateArgumentsDefinition {
                     applyInput(
-                        checkoutRoot,
+                        cartInput,
                         it
                     )
                 }
-                val queryBuilder = Storefront.CartCreatePayloadQueryDefinition { selectPayload(it) }
+                val queryBuilder = Storefront.CartCreatePayloadQueryDefinition { selectCartCreatePayload(it) }
                 client
                     .mutateGraph(Storefront.a(ShopContextHelper.buildContextInputs(context)) {
                         applyMutation(mutationBuilder, queryBuilder, it)
                     })
-                    .enqueue { handleUserErrorsResponse(this, result, it) }
+                    .enqueue { handleCartCreateResponse(this, result, it) }
                 return
             }
         }
@@ -1950,7 +1950,7 @@ fun decodeNumericId(id: String): Long {
     companion object {
 
         @JvmStatic
-        fun selectPayloadFirst(fields: Storefront.CartQuery) {
+        fun selectCartFields(fields: Storefront.CartQuery) {
             fields.e()
         }
 
@@ -2019,7 +2019,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun selectPayloadSecond(fields: Storefront.CartUserErrorQuery) {
+        fun selectCartUserErrorFields(fields: Storefront.CartUserErrorQuery) {
             fields.e()
             fields.f()
             fields.g()
@@ -2059,7 +2059,7 @@ fun decodeNumericId(id: String): Long {
         fun replyToken(result: MethodChannel.Result, token: String) { result.success(token) }
 
         @JvmStatic
-        fun handleUserErrorsResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun handleCartCreateResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
                 is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyUserErrorsFailure(result, graphResponse) }
@@ -2187,10 +2187,10 @@ fun decodeNumericId(id: String): Long {
         }
 
         // The mutation's payload selection is supplied as a lambda. The fields chosen in
-        // buildStringMutationPayload decide what the response can later be read for.
+        // selectRecoverPayload decide what the response can later be read for.
         @JvmStatic
         fun recoverPasswordMutation(value: String, mutation: Storefront.MutationQuery) {
-            mutation.n(value) { query -> buildStringMutationPayload(query) }
+            mutation.n(value) { query -> selectRecoverPayload(query) }
         }
 
         @JvmStatic
@@ -2208,12 +2208,12 @@ fun decodeNumericId(id: String): Long {
         // part needs the matching selection here.
         @JvmStatic
         fun createCustomerMutation(input: Storefront.CustomerCreateInput, mutation: Storefront.MutationQuery) {
-            mutation.l(input) { query -> buildCustomerPayload(query) }
+            mutation.l(input) { query -> selectCustomerCreatePayload(query) }
         }
 
         @JvmStatic
-        fun buildStringMutationPayload(query: Storefront.CustomerRecoverPayloadQuery) {
-            query.e { fields -> selectStringMutationFields(fields) }
+        fun selectRecoverPayload(query: Storefront.CustomerRecoverPayloadQuery) {
+            query.e { fields -> selectRecoverErrorFields(fields) }
         }
 
         @JvmStatic
@@ -2230,12 +2230,12 @@ fun decodeNumericId(id: String): Long {
         // The second selection is chained onto the result of the first, so both apply to the same
         // query.
         @JvmStatic
-        fun buildCustomerPayload(query: Storefront.CustomerCreatePayloadQuery) {
-            query.e { customer -> selectCustomerFields(customer) }.f { fields -> selectCustomerPayloadFields(fields) }
+        fun selectCustomerCreatePayload(query: Storefront.CustomerCreatePayloadQuery) {
+            query.e { customer -> selectCustomerFields(customer) }.f { fields -> selectCustomerCreateErrorFields(fields) }
         }
 
         @JvmStatic
-        fun selectStringMutationFields(fields: Storefront.CustomerUserErrorQuery) {
+        fun selectRecoverErrorFields(fields: Storefront.CustomerUserErrorQuery) {
             fields.f().g()
         }
 
@@ -2343,7 +2343,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun selectCustomerPayloadFields(fields: Storefront.CustomerUserErrorQuery) {
+        fun selectCustomerCreateErrorFields(fields: Storefront.CustomerUserErrorQuery) {
             fields.f().g()
         }
 
@@ -3188,7 +3188,7 @@ fun decodeNumericId(id: String): Long {
             mutation: Storefront.MutationQuery
         ) {
             mutation.customerAccessTokenCreate(tokenInput) { payloadQuery ->
-                selectFields(payloadQuery)
+                selectTokenCreatePayload(payloadQuery)
             }
         }
 
@@ -3247,8 +3247,8 @@ fun decodeNumericId(id: String): Long {
             }
         }
 
-        fun selectFields(query: Storefront.CustomerAccessTokenCreatePayloadQuery) {
-            query.e { selectFirstSubfields(it) }.f { selectSecondSubfields(it) }
+        fun selectTokenCreatePayload(query: Storefront.CustomerAccessTokenCreatePayloadQuery) {
+            query.e { selectCreatedTokenFields(it) }.f { selectTokenCreateErrorFields(it) }
         }
 
         /**
@@ -3270,7 +3270,7 @@ fun decodeNumericId(id: String): Long {
             result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
-        fun selectFirstSubfields(query: Storefront.CustomerAccessTokenQuery) {
+        fun selectCreatedTokenFields(query: Storefront.CustomerAccessTokenQuery) {
             query.e().f()
         }
 
@@ -3282,7 +3282,7 @@ fun decodeNumericId(id: String): Long {
             result.success(products)
         }
 
-        fun selectSecondSubfields(query: Storefront.CustomerUserErrorQuery) {
+        fun selectTokenCreateErrorFields(query: Storefront.CustomerUserErrorQuery) {
             query.e().f().g()
         }
 
@@ -3318,12 +3318,12 @@ fun decodeNumericId(id: String): Long {
             result.success(false)
         }
 
-        fun queryByHandle(value: String, mutation: Storefront.MutationQuery) {
-            mutation.h(value) { selectStringMutationPayload(it) }
+        fun renewAccessTokenMutation(value: String, mutation: Storefront.MutationQuery) {
+            mutation.h(value) { selectRenewPayload(it) }
         }
 
-        fun selectStringMutationPayload(payload: Storefront.CustomerAccessTokenRenewPayloadQuery) {
-            payload.e { selectStringMutationPayloadFirst(it) }.f { selectStringMutationPayloadSecond(it) }
+        fun selectRenewPayload(payload: Storefront.CustomerAccessTokenRenewPayloadQuery) {
+            payload.e { selectRenewedTokenFields(it) }.f { selectRenewErrorFields(it) }
         }
 
         fun applyInput(input: Storefront.CartInput, arguments: Storefront.MutationQuery.CartCreateArguments) {
@@ -3437,12 +3437,12 @@ fun decodeNumericId(id: String): Long {
             }
         }
 
-        fun selectStringMutationPayloadFirst(query: Storefront.CustomerAccessTokenQuery) {
+        fun selectRenewedTokenFields(query: Storefront.CustomerAccessTokenQuery) {
             query.e().f()
         }
 
-        fun selectPayload(payload: Storefront.CartCreatePayloadQuery) {
-            payload.e { selectPayloadFirst(it) }.f { selectPayloadSecond(it) }
+        fun selectCartCreatePayload(payload: Storefront.CartCreatePayloadQuery) {
+            payload.e { selectCartFields(it) }.f { selectCartUserErrorFields(it) }
         }
 
         fun replyCollectionPageError(result: Result, response: GraphCallResult<*>) {
@@ -3501,7 +3501,7 @@ fun decodeNumericId(id: String): Long {
             result.success(false)
         }
 
-        fun selectStringMutationPayloadSecond(query: Storefront.UserErrorQuery) {
+        fun selectRenewErrorFields(query: Storefront.UserErrorQuery) {
             query.e().f()
         }
     }
