@@ -1459,7 +1459,7 @@ fun decodeNumericId(id: String): Long {
         val client = createClient(shopDomain, key, shopInContext)
         client.mutateGraph(gql).enqueue { response ->
 
-            resolveDefaultAddressResponse(
+            resolveCreatedAddressResponse(
                 this,
                 result,
                 response
@@ -2658,7 +2658,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun resolveDefaultAddressResponse(
+        fun resolveCreatedAddressResponse(
             plugin: ShopifyPlugin,
             result: MethodChannel.Result,
             graphResult: GraphCallResult<Storefront.Mutation>
@@ -2673,7 +2673,7 @@ fun decodeNumericId(id: String): Long {
                     } else {
                         // data cannot be null here, because addressPayload was read through it and
                         // is non-null.
-                        plugin.mainHandler.post { replyDefaultAddress(result, data!!) }
+                        plugin.mainHandler.post { replyCreatedAddress(result, data!!) }
                     }
                 }
 
@@ -2895,7 +2895,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyDefaultAddress(result: MethodChannel.Result, data: Storefront.Mutation) {
+        fun replyCreatedAddress(result: MethodChannel.Result, data: Storefront.Mutation) {
             result.success(StorefrontMaps.addressMap(data.n().customerAddress, null))
         }
 
