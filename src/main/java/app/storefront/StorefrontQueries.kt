@@ -281,14 +281,14 @@ class StorefrontQueries {
             val reverseValue = sortReversed ?: false
             // The parsed filters are copied into a fresh ArrayList once. The builder lambda
             // captures this list, not the caller's productFilters.
-            val parsedOptions = ArrayList(ProductFilterParser.parseFilters(productFilters))
-            // sortKeyValue, reverseValue and parsedOptions are all computed before this point. The
+            val filterInputs = ArrayList(ProductFilterParser.parseFilters(productFilters))
+            // sortKeyValue, reverseValue and filterInputs are all computed before this point. The
             // lambda only reads them.
             return Storefront.b(ShopContextHelper.buildContextInputs(contextCodes)) { root ->
                 root.v(collectionId) { node ->
                     node.e { collection ->
                         collection.o({ args ->
-                            args.e(count).d(parsedOptions).f(reverseValue).g(sortKeyValue).c(endCursor)
+                            args.e(count).d(filterInputs).f(reverseValue).g(sortKeyValue).c(endCursor)
                         }) { products ->
                             products
                                 .g { pageInfo -> pageInfo.e() }
@@ -491,7 +491,7 @@ class StorefrontQueries {
         fun productOptionNamesQuery(productId: String): Storefront.QueryRootQuery =
             Storefront.c { root ->
                 root.y({ args -> args.d(ShopContextHelper.decodeGlobalId(productId)) }) { product ->
-                    product.t({ args -> args.c(100) }) { variants -> variants.e() }
+                    product.t({ args -> args.c(100) }) { options -> options.e() }
                 }
             }
 
