@@ -64,12 +64,12 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     val mainHandler = Handler(Looper.getMainLooper())
 
   private fun resolveProductsResponse(
-      onlyAvailable: Boolean,
+      includeOutOfStock: Boolean,
       result: MethodChannel.Result,
       summaryOnly: Boolean,
-      detailed: Boolean,
-      selectedOptions: List<Map<*, *>>?,
-      fallbackOptions: List<Map<*, *>>?,
+      includeSellingPlans: Boolean,
+      productMetafieldIds: List<Map<*, *>>?,
+      variantMetafieldIds: List<Map<*, *>>?,
       graphResponse: GraphCallResult<*>,
   ) {
     when (graphResponse) {
@@ -86,7 +86,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
           return
         }
 
-        val filtered = filterAvailable(q.products.edges.map { it.node }, onlyAvailable)
+        val filtered = filterAvailable(q.products.edges.map { it.node }, includeOutOfStock)
 
         val page = mutableMapOf<String, Any?>()
         if (q.products.edges.isNotEmpty()) {
@@ -95,11 +95,11 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
           // "cursor" key.
           page["cursor"] = q.products.edges.last().cursor
         }
-        // With summaryOnly set, detailed and fallbackOptions are ignored. Only the full product
+        // With summaryOnly set, includeSellingPlans and variantMetafieldIds are ignored. Only the full product
         // map uses them.
         page["products"] = filtered.map {
-          if (summaryOnly) StorefrontMaps.productSummaryMap(it, selectedOptions)
-          else           StorefrontMaps.productMap(it, detailed, selectedOptions, fallbackOptions)
+          if (summaryOnly) StorefrontMaps.productSummaryMap(it, productMetafieldIds)
+          else           StorefrontMaps.productMap(it, includeSellingPlans, productMetafieldIds, variantMetafieldIds)
         }
 
         mainHandler.post { replyProductsPage(result, page) }
@@ -161,7 +161,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     result.success(false)
   }
 
-  private fun replyCartMutationError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+  private fun replySetDefaultAddressError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     val msg = (graphResponse as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
@@ -271,17 +271,17 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   }
 
   // In resolveVariantsResponse:
-  private fun replyMetafieldsError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+  private fun replyAvailabilityError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     val msg = (graphResponse as GraphCallResult.Failure).error.localizedMessage
     result.error("API_FAIL", msg, null)
   }
-  private fun replyNoMetafieldsConnection(result: MethodChannel.Result) {
+  private fun replyNoVariantNodes(result: MethodChannel.Result) {
     result.success(false)
   }
-  private fun replyNoMetafieldData(result: MethodChannel.Result) {
+  private fun replyNoAvailabilityData(result: MethodChannel.Result) {
     result.success(false)
   }
-  private fun replyMetafieldMap(result: MethodChannel.Result, map: Map<String, Any?>) {
+  private fun replyAvailabilityMap(result: MethodChannel.Result, map: Map<String, Any?>) {
     result.success(map)
   }
   private fun handleAddressesResponse(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
@@ -375,33 +375,33 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   private fun resolveVariantsResponse(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
     when (graphResponse) {
       is GraphCallResult.Failure -> {
-        mainHandler.post { replyMetafieldsError(result, graphResponse) }
+        mainHandler.post { replyAvailabilityError(result, graphResponse) }
         return
       }
 
       is GraphCallResult.Success -> {
         val q = graphResponse.response.data as Storefront.QueryRoot?
         if (q == null) {
-          mainHandler.post { replyNoMetafieldData(result) }
+          mainHandler.post { replyNoAvailabilityData(result) }
           return
         }
         if (q.nodes == null) {
-          mainHandler.post { replyNoMetafieldsConnection(result) }
+          mainHandler.post { replyNoVariantNodes(result) }
           return
         }
 
-        val metafieldsMapConverted = mutableMapOf<String, Any?>()
+        val availabilityById = mutableMapOf<String, Any?>()
         // Entries that are not Storefront.ProductVariant are dropped without notice. If two entries
         // encode to the same key, the later one overwrites the earlier.
-        for (metafieldAny in q.nodes) {
-          if (metafieldAny is Storefront.ProductVariant) {
-            val key = ShopContextHelper.encodeGlobalId(metafieldAny.id)
-            val value = metafieldAny.availableForSale
-            metafieldsMapConverted[key] = value
+        for (variantNode in q.nodes) {
+          if (variantNode is Storefront.ProductVariant) {
+            val key = ShopContextHelper.encodeGlobalId(variantNode.id)
+            val value = variantNode.availableForSale
+            availabilityById[key] = value
           }
         }
 
-        mainHandler.post { replyMetafieldMap(result, metafieldsMapConverted) }
+        mainHandler.post { replyAvailabilityMap(result, availabilityById) }
         return
       }
     }
@@ -413,12 +413,12 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   ) {
     when (graphResult) {
       is GraphCallResult.Failure -> {
-        mainHandler.post { replyCartMutationError(result, graphResult) }
+        mainHandler.post { replySetDefaultAddressError(result, graphResult) }
       }
       is GraphCallResult.Success -> {
-        // Cart mutations reply as soon as the response is a Success. No payload fields are
+        // The mutation replies as soon as the response is a Success. No payload fields are
         // inspected.
-        mainHandler.post { replyTrue2(result) }
+        mainHandler.post { replyAddressDefaultSet(result) }
       }
     }
   }
@@ -448,8 +448,8 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
   private fun handleRecommendationsResponse(
     result: MethodChannel.Result,
-    onlyAvailable: Boolean,
-    selectedOptions: List<Map<*, *>>?,
+    includeOutOfStock: Boolean,
+    productMetafieldIds: List<Map<*, *>>?,
     graphResponse: GraphCallResult<*>
   ) {
     when (graphResponse) {
@@ -471,8 +471,8 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
         // The recommendations list is used directly, with no edges, so no cursor is produced.
         // Recommendations are always mapped as summaries.
-        val filtered = filterAvailable(q.productRecommendations, onlyAvailable)
-        val productList = filtered.map { StorefrontMaps.productSummaryMap(it, selectedOptions) }
+        val filtered = filterAvailable(q.productRecommendations, includeOutOfStock)
+        val productList = filtered.map { StorefrontMaps.productSummaryMap(it, productMetafieldIds) }
         mainHandler.post { replyRecommendations(result, productList) }
         return
       }
@@ -534,7 +534,7 @@ class ShopifyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     result.success(false)
   }
 
-  private fun replyTrue2(result: MethodChannel.Result) {
+  private fun replyAddressDefaultSet(result: MethodChannel.Result) {
     result.success(true)
   }
 
@@ -620,9 +620,9 @@ fun decodeNumericId(id: String): Long {
                 // when it is read. A value that is not a Map becomes null.
                 @Suppress("UNCHECKED_CAST") val context: Map<String, String>? =
                     inContext as? Map<String, String>
-                createClient(shop, key, context).queryGraph(StorefrontQueries.productByHandleQuery(context, handle))
+                createClient(shop, key, context).queryGraph(StorefrontQueries.pageByHandleQuery(context, handle))
                     .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
-                    .enqueue { graphResponse -> handleRootObjectResponse(this, result, graphResponse) }
+                    .enqueue { graphResponse -> handlePageResponse(this, result, graphResponse) }
                 // Returning here matters because a Result may be answered only once. Falling
                 // through would also send the bad-arguments reply.
                 return
@@ -655,13 +655,13 @@ fun decodeNumericId(id: String): Long {
                         null
                     }
                 createClient(shop, key, context).queryGraph(
-                    StorefrontQueries.collectionByIdQuery(
+                    StorefrontQueries.collectionFiltersQuery(
                         ShopContextHelper.decodeGlobalId(collectionId),
                         context
                     )
                 )
                     .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
-                    .enqueue { response -> handleCollectionProductsResponse(this, result, response) }
+                    .enqueue { response -> handleCollectionFiltersResponse(this, result, response) }
                 return
             }
         }
@@ -773,7 +773,7 @@ fun decodeNumericId(id: String): Long {
                 // absent or non-Boolean value counts as true.
                 val showOutOfStock = myArgs["show_out_of_stock"] as? Boolean ?: true
                 createClient(shop, key, context).queryGraph(
-                    StorefrontQueries.collectionMenuQuery(
+                    StorefrontQueries.collectionProductTagsQuery(
                         ShopContextHelper.decodeGlobalId(collectionId),
                         afterCursor,
                         context
@@ -805,9 +805,9 @@ fun decodeNumericId(id: String): Long {
             if (shop != null && key != null && query != null) {
                 @Suppress("UNCHECKED_CAST") val context: Map<String, String>? =
                     myArgs["in_context"] as? Map<String, String>
-                createClient(shop, key, context).queryGraph(StorefrontQueries.predictiveSearchQuery(query, context))
+                createClient(shop, key, context).queryGraph(StorefrontQueries.searchCollectionsQuery(query, context))
                     .cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
-                    .enqueue { response -> handleSearchResponse(this, result, response) }
+                    .enqueue { response -> handleCollectionSearchResponse(this, result, response) }
                 return
             }
         }
@@ -913,7 +913,7 @@ fun decodeNumericId(id: String): Long {
 			if (shopDomain != null && apiKey != null && productId != null) {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val client = createClient(shopDomain, apiKey, null)
-				val query = StorefrontQueries.productQuery(productId)
+				val query = StorefrontQueries.productOptionNamesQuery(productId)
 				client.queryGraph(query)
 					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
 					.enqueue { response ->
@@ -1071,7 +1071,7 @@ fun decodeNumericId(id: String): Long {
 			if (shopDomain != null && apiKey != null) {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val client = createClient(shopDomain, apiKey, inContext)
-				val query = StorefrontQueries.siteSettingsQuery(inContext)
+				val query = StorefrontQueries.shopPoliciesQuery(inContext)
 				client.queryGraph(query)
 					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
 					.enqueue {
@@ -1186,12 +1186,12 @@ fun decodeNumericId(id: String): Long {
 					apiKey = apiKey,
 					inContext = inContext
 				)
-				val query = StorefrontQueries.customerCartQuery(customerAccessToken = customerAccessToken, headers = inContext)
+				val query = StorefrontQueries.customerOrdersQuery(customerAccessToken = customerAccessToken, contextCodes = inContext)
 
 				client
 					.queryGraph(query)
 					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
-					.enqueue { handleNestedNodesResponse(this, result, it) }
+					.enqueue { handleOrdersResponse(this, result, it) }
 			} else {
 				replyBadArgs(result)
 			}
@@ -1215,7 +1215,7 @@ fun decodeNumericId(id: String): Long {
 				val inContext = args["in_context"] as? Map<String, Any?>
 				val client = createClient(shopDomain, apiKey, inContext)
 				val query =
-					StorefrontQueries.collectionByHandleQuery(collectionHandle, headers = inContext)
+					StorefrontQueries.collectionByHandleQuery(collectionHandle, contextCodes = inContext)
 				client.queryGraph(query)
 					.cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY)
 					.enqueue { response ->
@@ -1328,11 +1328,11 @@ fun decodeNumericId(id: String): Long {
         client.queryGraph(
             StorefrontQueries.productByHandleWithVariantsQuery(
                 productHandle = productHandle,
-                headers = shopInContext,
-                basicSearch = preview,
-                isSearchPage = loadSellingPlan,
+                contextCodes = shopInContext,
+                basicFieldsOnly = preview,
+                includeSellingPlans = loadSellingPlan,
                 tags = productMetafieldsToLoad,
-                productOptions = variantMetafieldsToLoad
+                variantMetafieldIds = variantMetafieldsToLoad
             )
         ).enqueue { response ->
             resolveProductVariantResponse(
@@ -1369,11 +1369,11 @@ fun decodeNumericId(id: String): Long {
         client.queryGraph(
             StorefrontQueries.productByVariantIdQuery(
                 variantId = ShopContextHelper.decodeGlobalId(variantId),
-                headers = shopInContext,
-                basicSearch = preview,
-                isSearchPage = loadSellingPlan,
+                contextCodes = shopInContext,
+                basicFieldsOnly = preview,
+                includeSellingPlans = loadSellingPlan,
                 tags = productMetafieldsToLoad,
-                productOptions = variantMetafieldsToLoad
+                variantMetafieldIds = variantMetafieldsToLoad
             ),
         ).enqueue { response ->
             resolveVariantResponse(
@@ -1408,7 +1408,7 @@ fun decodeNumericId(id: String): Long {
         )
 
         val q2 = Storefront.a(ShopContextHelper.buildContextInputs(shopInContext)) { mutation ->
-            queryCustomerAddress(
+            createAccessTokenMutation(
                 input2,
                 mutation
             )
@@ -1441,7 +1441,7 @@ fun decodeNumericId(id: String): Long {
         val zipCode = (args["zip_code"] as? String)
         val shopInContext = args["in_context"] as? Map<String, *>
 
-        val gql = CustomerAddressMutations.updateAddressMutation(
+        val gql = CustomerAddressMutations.addAddressMutation(
             customerAccessToken = access,
             firstName = firstName,
             lastName = lastName,
@@ -1459,7 +1459,7 @@ fun decodeNumericId(id: String): Long {
         val client = createClient(shopDomain, key, shopInContext)
         client.mutateGraph(gql).enqueue { response ->
 
-            resolveDefaultAddressResponse(
+            resolveCreatedAddressResponse(
                 this,
                 result,
                 response
@@ -1544,8 +1544,8 @@ fun decodeNumericId(id: String): Long {
         val shopInContext = args["in_context"] as? Map<String, *>
 
         val client = createClient(shopDomain, key, shopInContext)
-        client.queryGraph(StorefrontQueries.productRecommendationsQuery(productId, shopInContext)).enqueue { response ->
-            resolveCustomerListResponse(this, result, response)
+        client.queryGraph(StorefrontQueries.productCollectionsQuery(productId, shopInContext)).enqueue { response ->
+            resolveProductCollectionsResponse(this, result, response)
         }
 
     }
@@ -1564,7 +1564,7 @@ fun decodeNumericId(id: String): Long {
             queryCartNode(cartGlobalId, query)
         }
         client.queryGraph(cartQuery).enqueue { response ->
-            resolveAvailabilityResponse(this, result, response)
+            resolveCartResponse(this, result, response)
         }
 
     }
@@ -1759,7 +1759,7 @@ fun decodeNumericId(id: String): Long {
                 val client = createClient(shopDomain, key, context)
                 client
                     .mutateGraph(Storefront.a(ShopContextHelper.buildContextInputs(context)) {
-                        queryByHandle(token, it)
+                        renewAccessTokenMutation(token, it)
                     })
                     .enqueue { handleAccessTokenResponse(this, result, it) }
                 return
@@ -1802,32 +1802,32 @@ fun decodeNumericId(id: String): Long {
                     // When a line has a "sellingPlan" map, its "id" must be a String. The ID is
                     // decoded like the variant ID before it is set on the line.
                     val sellingPlanIdEncoded = if (sellingId == null) null else sellingId["id"] as String
-                    val id1 = Storefront.CartLineInput(id)
-                    id1.b(quantity)
+                    val lineInput = Storefront.CartLineInput(id)
+                    lineInput.b(quantity)
                     if (sellingPlanIdEncoded != null) {
-                        id1.c(ShopContextHelper.decodeGlobalId(sellingPlanIdEncoded))
+                        lineInput.c(ShopContextHelper.decodeGlobalId(sellingPlanIdEncoded))
                     }
-                    lines.add(id1)
+                    lines.add(lineInput)
                 }
-                val checkoutRoot = Storefront.CartInput()
-                checkoutRoot.d(Input.value(lines))
+                val cartInput = Storefront.CartInput()
+                cartInput.d(Input.value(lines))
                 // The identity block is added only when both email and access token are present.
                 // An address_id without them is ignored.
                 if (email != null && token != null) {
-                    val idAccess = Storefront.CartBuyerIdentityInput().d(email).b(token)
+                    val buyerIdentity = Storefront.CartBuyerIdentityInput().d(email).b(token)
                     // At most one address is sent, as a single-item list.
                     if (addressId != null) {
                         val addressForIdentity = Storefront.DeliveryAddressInput()
                         addressForIdentity.b(ShopContextHelper.decodeGlobalId(addressId))
                         val list = mutableListOf<Storefront.DeliveryAddressInput?>()
                         list.add(addressForIdentity)
-                        idAccess.c(list)
+                        buyerIdentity.c(list)
 
                     }
-                    checkoutRoot.c(idAccess)
+                    cartInput.c(buyerIdentity)
                 }
                 if (notes != null) {
-                    checkoutRoot.e(notes)
+                    cartInput.e(notes)
                 }
                 if (attributes != null) {
                     val list = mutableListOf<Storefront.AttributeInput?>();
@@ -1835,20 +1835,20 @@ fun decodeNumericId(id: String): Long {
                         // Every attribute key and value must be a String, or the cast throws.
                         list.add(Storefront.AttributeInput(entry.key as String, entry.value as String))
                     }
-                    checkoutRoot.b(list)
+                    cartInput.b(list)
                 }
                 val mutationBuilder = Storefront.MutationQuery.CartCreateArgumentsDefinition {
                     applyInput(
-                        checkoutRoot,
+                        cartInput,
                         it
                     )
                 }
-                val queryBuilder = Storefront.CartCreatePayloadQueryDefinition { selectPayload(it) }
+                val queryBuilder = Storefront.CartCreatePayloadQueryDefinition { selectCartCreatePayload(it) }
                 client
                     .mutateGraph(Storefront.a(ShopContextHelper.buildContextInputs(context)) {
                         applyMutation(mutationBuilder, queryBuilder, it)
                     })
-                    .enqueue { handleUserErrorsResponse(this, result, it) }
+                    .enqueue { handleCartCreateResponse(this, result, it) }
                 return
             }
         }
@@ -1875,16 +1875,16 @@ fun decodeNumericId(id: String): Long {
                     limit = 10
                 }
                 // Non-list "filters" values are treated as absent.
-                var filtters = args["filters"] as? List<Any>
+                var filterArgs = args["filters"] as? List<Any>
                 // Null when no "filters" list was sent, but an empty list when one was sent with
                 // no maps in it, so the query can tell the two apart. For example, [{...}, "x", 3]
                 // keeps only the one map.
-                val filtterss = if (filtters == null) null else ArrayList<Map<String, Any>>()
+                val filterMaps = if (filterArgs == null) null else ArrayList<Map<String, Any>>()
 
                 // Loop through list and keep only the items that are Map<*, *>
-                filtters?.forEach { item ->
+                filterArgs?.forEach { item ->
                     if (item is Map<*, *>) {
-                        filtterss?.add(item as Map<String, Any>)
+                        filterMaps?.add(item as Map<String, Any>)
                     }
                 }
                 val sort = args["sort"] as? String
@@ -1897,7 +1897,7 @@ fun decodeNumericId(id: String): Long {
                         StorefrontQueries.collectionProductsQuery(
                             ShopContextHelper.decodeGlobalId(collectionId),
                             limit,
-                            filtterss,
+                            filterMaps,
                             sort,
                             sortReverse,
                             cursor,
@@ -1926,7 +1926,7 @@ fun decodeNumericId(id: String): Long {
             // check passes.
             val context = if(args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
             if (shopDomain != null && accessToken != null) {
-                createClient(shopDomain, accessToken, context).queryGraph(StorefrontQueries.shopInfoQuery(context)).cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY).enqueue { handleLocalizationResponse(this, result, it) }
+                createClient(shopDomain, accessToken, context).queryGraph(StorefrontQueries.localizationQuery(context)).cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY).enqueue { handleLocalizationResponse(this, result, it) }
                 return
             }
         }
@@ -1940,7 +1940,7 @@ fun decodeNumericId(id: String): Long {
             val accessToken = args["key"] as? String
             if (shopDomain != null && accessToken != null) {
                 val context = if(args["in_context"] !is Map<*, *>) null else args["in_context"] as Map<String, Any?>?
-                createClient(shopDomain, accessToken, context).queryGraph(StorefrontQueries.shopLocalesQuery(context)).cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY).enqueue { handleValueResponse(this, result, it) }
+                createClient(shopDomain, accessToken, context).queryGraph(StorefrontQueries.primaryDomainQuery(context)).cachePolicy(HttpCachePolicy.Default.NETWORK_ONLY).enqueue { handleShopDomainResponse(this, result, it) }
                 return
             }
         }
@@ -1950,7 +1950,7 @@ fun decodeNumericId(id: String): Long {
     companion object {
 
         @JvmStatic
-        fun selectPayloadFirst(fields: Storefront.CartQuery) {
+        fun selectCartFields(fields: Storefront.CartQuery) {
             fields.e()
         }
 
@@ -2019,7 +2019,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun selectPayloadSecond(fields: Storefront.CartUserErrorQuery) {
+        fun selectCartUserErrorFields(fields: Storefront.CartUserErrorQuery) {
             fields.e()
             fields.f()
             fields.g()
@@ -2059,7 +2059,7 @@ fun decodeNumericId(id: String): Long {
         fun replyToken(result: MethodChannel.Result, token: String) { result.success(token) }
 
         @JvmStatic
-        fun handleUserErrorsResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun handleCartCreateResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
                 is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyUserErrorsFailure(result, graphResponse) }
@@ -2097,22 +2097,22 @@ fun decodeNumericId(id: String): Long {
         fun answerFalse(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
-        fun handleRootObjectResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun handlePageResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
                 is GraphCallResult.Failure -> {
-                    plugin.mainHandler.post { replyRootObjectFailure(result, graphResponse) }
+                    plugin.mainHandler.post { replyPageFailure(result, graphResponse) }
                 }
                 is GraphCallResult.Success -> {
                     val queryRoot = graphResponse.response.data as Storefront.QueryRoot?
                     if (queryRoot != null) {
                         if (queryRoot.r() != null) {
                             val map = StorefrontMaps.pageMap(queryRoot.r()!!)
-                            plugin.mainHandler.post { replyRootObject(result, map) }
+                            plugin.mainHandler.post { replyPage(result, map) }
                         } else {
-                            plugin.mainHandler.post { replyMissingRootObject(result) }
+                            plugin.mainHandler.post { replyMissingPage(result) }
                         }
                     } else {
-                        plugin.mainHandler.post { replyMissingRootObjectData(result) }
+                        plugin.mainHandler.post { replyMissingPageData(result) }
                     }
                 }
             }
@@ -2127,10 +2127,10 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun handleCollectionProductsResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun handleCollectionFiltersResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
                 is GraphCallResult.Failure -> {
-                    plugin.mainHandler.post { replyCollectionItemsFailure(result, graphResponse) }
+                    plugin.mainHandler.post { replyCollectionFiltersFailure(result, graphResponse) }
                 }
                 is GraphCallResult.Success -> {
                     val queryRoot = graphResponse.response.data as Storefront.QueryRoot?
@@ -2144,22 +2144,22 @@ fun decodeNumericId(id: String): Long {
                                 for (node in collection.m().l()) {
                                     items.add(StorefrontMaps.filterMap(node!!))
                                 }
-                                plugin.mainHandler.post { replyCollectionItems(result, items) }
+                                plugin.mainHandler.post { replyCollectionFilters(result, items) }
                             } else {
-                                plugin.mainHandler.post { replyMissingCollectionItems(result) }
+                                plugin.mainHandler.post { replyMissingCollectionFilters(result) }
                             }
                         } else {
-                            plugin.mainHandler.post { replyItemsNotACollection(result) }
+                            plugin.mainHandler.post { replyFiltersNotACollection(result) }
                         }
                     } else {
-                        plugin.mainHandler.post { replyMissingCollectionItemsData(result) }
+                        plugin.mainHandler.post { replyMissingCollectionFiltersData(result) }
                     }
                 }
             }
         }
 
         @JvmStatic
-        fun replyRootObjectFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun replyPageFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
@@ -2174,12 +2174,12 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyCollectionItemsFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun replyCollectionFiltersFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         @JvmStatic
-        fun replyRootObject(result: MethodChannel.Result, map: Map<*, *>) { result.success(map) }
+        fun replyPage(result: MethodChannel.Result, map: Map<*, *>) { result.success(map) }
 
         @JvmStatic
         fun replyMissingTokenUserError(result: MethodChannel.Result, error: Storefront.UserError) {
@@ -2187,17 +2187,17 @@ fun decodeNumericId(id: String): Long {
         }
 
         // The mutation's payload selection is supplied as a lambda. The fields chosen in
-        // buildStringMutationPayload decide what the response can later be read for.
+        // selectRecoverPayload decide what the response can later be read for.
         @JvmStatic
         fun recoverPasswordMutation(value: String, mutation: Storefront.MutationQuery) {
-            mutation.n(value) { query -> buildStringMutationPayload(query) }
+            mutation.n(value) { query -> selectRecoverPayload(query) }
         }
 
         @JvmStatic
-        fun replyCollectionItems(result: MethodChannel.Result, items: List<*>) { result.success(items) }
+        fun replyCollectionFilters(result: MethodChannel.Result, items: List<*>) { result.success(items) }
 
         @JvmStatic
-        fun replyMissingRootObject(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingPage(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
         fun replyMissingTokenNoErrors(result: MethodChannel.Result) {
@@ -2208,19 +2208,19 @@ fun decodeNumericId(id: String): Long {
         // part needs the matching selection here.
         @JvmStatic
         fun createCustomerMutation(input: Storefront.CustomerCreateInput, mutation: Storefront.MutationQuery) {
-            mutation.l(input) { query -> buildCustomerPayload(query) }
+            mutation.l(input) { query -> selectCustomerCreatePayload(query) }
         }
 
         @JvmStatic
-        fun buildStringMutationPayload(query: Storefront.CustomerRecoverPayloadQuery) {
-            query.e { fields -> selectStringMutationFields(fields) }
+        fun selectRecoverPayload(query: Storefront.CustomerRecoverPayloadQuery) {
+            query.e { fields -> selectRecoverErrorFields(fields) }
         }
 
         @JvmStatic
-        fun replyMissingCollectionItems(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingCollectionFilters(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
-        fun replyMissingRootObjectData(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingPageData(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
         fun replyMissingTokenPayload(result: MethodChannel.Result) {
@@ -2230,17 +2230,17 @@ fun decodeNumericId(id: String): Long {
         // The second selection is chained onto the result of the first, so both apply to the same
         // query.
         @JvmStatic
-        fun buildCustomerPayload(query: Storefront.CustomerCreatePayloadQuery) {
-            query.e { customer -> selectCustomerFields(customer) }.f { fields -> selectCustomerPayloadFields(fields) }
+        fun selectCustomerCreatePayload(query: Storefront.CustomerCreatePayloadQuery) {
+            query.e { customer -> selectCustomerFields(customer) }.f { fields -> selectCustomerCreateErrorFields(fields) }
         }
 
         @JvmStatic
-        fun selectStringMutationFields(fields: Storefront.CustomerUserErrorQuery) {
+        fun selectRecoverErrorFields(fields: Storefront.CustomerUserErrorQuery) {
             fields.f().g()
         }
 
         @JvmStatic
-        fun replyItemsNotACollection(result: MethodChannel.Result) { result.success(false) }
+        fun replyFiltersNotACollection(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
         fun replyMissingTokenData(result: MethodChannel.Result) {
@@ -2289,7 +2289,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyMissingCollectionItemsData(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingCollectionFiltersData(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
         fun handleCollectionTagsResponse(plugin: ShopifyPlugin, includeAll: Boolean, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
@@ -2343,7 +2343,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun selectCustomerPayloadFields(fields: Storefront.CustomerUserErrorQuery) {
+        fun selectCustomerCreateErrorFields(fields: Storefront.CustomerUserErrorQuery) {
             fields.f().g()
         }
 
@@ -2358,7 +2358,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun handleSearchResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun handleCollectionSearchResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
                 is GraphCallResult.Failure -> {
                     plugin.mainHandler.post { replyCollectionsFailure(result, graphResponse) }
@@ -2418,10 +2418,10 @@ fun decodeNumericId(id: String): Long {
         fun replyEmptyErrors(result: MethodChannel.Result) { result.success(null) }
 
         @JvmStatic
-        fun handleNestedNodesResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun handleOrdersResponse(plugin: ShopifyPlugin, result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             when (graphResponse) {
                 is GraphCallResult.Failure -> {
-                    plugin.mainHandler.post { replyNestedNodesFailure(result, graphResponse) }
+                    plugin.mainHandler.post { replyOrdersFailure(result, graphResponse) }
                 }
                 is GraphCallResult.Success -> {
                     val queryRoot = graphResponse.response.data as Storefront.QueryRoot?
@@ -2433,15 +2433,15 @@ fun decodeNumericId(id: String): Long {
                                     val node: Storefront.Order = edge.node
                                     StorefrontMaps.orderMap(node)
                                 }
-                                plugin.mainHandler.post { replyNestedNodes(result, items) }
+                                plugin.mainHandler.post { replyOrders(result, items) }
                             } else {
-                                plugin.mainHandler.post { replyMissingNestedConnection(result) }
+                                plugin.mainHandler.post { replyMissingOrders(result) }
                             }
                         } else {
-                            plugin.mainHandler.post { replyMissingNestedParent(result) }
+                            plugin.mainHandler.post { replyMissingOrdersCustomer(result) }
                         }
                     } else {
-                        plugin.mainHandler.post { replyMissingNestedNodesData(result) }
+                        plugin.mainHandler.post { replyMissingOrdersData(result) }
                     }
                 }
             }
@@ -2467,7 +2467,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyNestedNodesFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun replyOrdersFailure(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
@@ -2484,7 +2484,7 @@ fun decodeNumericId(id: String): Long {
         fun replyNullErrors(result: MethodChannel.Result) { result.success(null) }
 
         @JvmStatic
-        fun replyNestedNodes(result: MethodChannel.Result, items: List<*>) { result.success(items) }
+        fun replyOrders(result: MethodChannel.Result, items: List<*>) { result.success(items) }
 
         @JvmStatic
         fun replyTagsNotACollection(result: MethodChannel.Result) { result.success(false) }
@@ -2503,13 +2503,13 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyMissingNestedConnection(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingOrders(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
-        fun replyMissingNestedParent(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingOrdersCustomer(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
-        fun replyMissingNestedNodesData(result: MethodChannel.Result) { result.success(false) }
+        fun replyMissingOrdersData(result: MethodChannel.Result) { result.success(false) }
 
         @JvmStatic
         fun replyNoGraphErrors(result: MethodChannel.Result) {
@@ -2658,7 +2658,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun resolveDefaultAddressResponse(
+        fun resolveCreatedAddressResponse(
             plugin: ShopifyPlugin,
             result: MethodChannel.Result,
             graphResult: GraphCallResult<Storefront.Mutation>
@@ -2673,7 +2673,7 @@ fun decodeNumericId(id: String): Long {
                     } else {
                         // data cannot be null here, because addressPayload was read through it and
                         // is non-null.
-                        plugin.mainHandler.post { replyDefaultAddress(result, data!!) }
+                        plugin.mainHandler.post { replyCreatedAddress(result, data!!) }
                     }
                 }
 
@@ -2704,7 +2704,7 @@ fun decodeNumericId(id: String): Long {
                                     list.add(StorefrontMaps.collectionMap(node as Storefront.Collection))
                                 }
                             }
-                            plugin.mainHandler.post { replyTagList(result, list) }
+                            plugin.mainHandler.post { replyCollectionList(result, list) }
                         } ?: run {
                             plugin.mainHandler.post { replyFalse(result) }
                         }
@@ -2720,7 +2720,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun resolveCustomerListResponse(
+        fun resolveProductCollectionsResponse(
             plugin: ShopifyPlugin,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
@@ -2738,7 +2738,7 @@ fun decodeNumericId(id: String): Long {
                                     allCollections.add(StorefrontMaps.collectionMap(node))
                                 }
                             }
-                            plugin.mainHandler.post { replyCustomerList(result, allCollections) }
+                            plugin.mainHandler.post { replyProductCollections(result, allCollections) }
                         } ?: run {
                             plugin.mainHandler.post { replyFalse(result) }
                         }
@@ -2756,10 +2756,10 @@ fun decodeNumericId(id: String): Long {
         @JvmStatic
         fun resolveVariantResponse(
             plugin: ShopifyPlugin,
-            withDescendants: Boolean,
-            skipOptions: Boolean,
-            attributeList: List<Map<*, *>>?,
-            imageList: List<Map<*, *>>?,
+            basicFieldsOnly: Boolean,
+            includeSellingPlans: Boolean,
+            productMetafieldIds: List<Map<*, *>>?,
+            variantMetafieldIds: List<Map<*, *>>?,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
@@ -2771,20 +2771,20 @@ fun decodeNumericId(id: String): Long {
                         // product, not the variant itself.
                         it.node?.let { productData ->
                             val product = (productData as Storefront.ProductVariant).product
-                            // withDescendants false builds the full productMap. True builds
-                            // productSummaryMap, which takes only attributeList, so skipOptions
-                            // and imageList have no effect in that case.
-                            if (!withDescendants) {
+                            // basicFieldsOnly false builds the full productMap. True builds
+                            // productSummaryMap, which takes only productMetafieldIds, so includeSellingPlans
+                            // and variantMetafieldIds have no effect in that case.
+                            if (!basicFieldsOnly) {
                                 val map = StorefrontMaps.productMap(
                                     product,
-                                    skipOptions,
-                                    attributeList,
-                                    imageList
+                                    includeSellingPlans,
+                                    productMetafieldIds,
+                                    variantMetafieldIds
                                 )
                                 plugin.mainHandler.post { replyVariantMap(result, map) }
                             } else {
                                 val map =
-                                    StorefrontMaps.productSummaryMap(product, attributeList)
+                                    StorefrontMaps.productSummaryMap(product, productMetafieldIds)
                                 plugin.mainHandler.post { replyVariantMap(result, map) }
                             }
                         } ?: run {
@@ -2805,10 +2805,10 @@ fun decodeNumericId(id: String): Long {
         fun resolveProductVariantResponse(
             plugin: ShopifyPlugin,
             displayAll: Boolean,
-            withDescendants: Boolean,
-            skipOptions: Boolean,
-            attributeList: List<Map<*, *>>?,
-            imageList: List<Map<*, *>>?,
+            basicFieldsOnly: Boolean,
+            includeSellingPlans: Boolean,
+            productMetafieldIds: List<Map<*, *>>?,
+            variantMetafieldIds: List<Map<*, *>>?,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
@@ -2823,22 +2823,22 @@ fun decodeNumericId(id: String): Long {
                             if (!displayAll && !product.availableForSale) {
                                 plugin.mainHandler.post { replyNull(result) }
                             } else {
-                                // withDescendants false gives the full productMap, and true gives
+                                // basicFieldsOnly false gives the full productMap, and true gives
                                 // the summary map. This is the same split as in
                                 // resolveVariantResponse.
-                                if (!withDescendants) {
+                                if (!basicFieldsOnly) {
                                     val map = StorefrontMaps.productMap(
                                         product,
-                                        skipOptions,
-                                        attributeList,
-                                        imageList
+                                        includeSellingPlans,
+                                        productMetafieldIds,
+                                        variantMetafieldIds
                                     )
                                     plugin.mainHandler.post { replyProductMap(result, map) }
                                 } else {
                                     val map =
                                         StorefrontMaps.productSummaryMap(
                                             product,
-                                            attributeList
+                                            productMetafieldIds
                                         )
                                     plugin.mainHandler.post { replyProductMap(result, map) }
                                 }
@@ -2895,7 +2895,7 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyDefaultAddress(result: MethodChannel.Result, data: Storefront.Mutation) {
+        fun replyCreatedAddress(result: MethodChannel.Result, data: Storefront.Mutation) {
             result.success(StorefrontMaps.addressMap(data.n().customerAddress, null))
         }
 
@@ -2923,12 +2923,12 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyTagList(result: MethodChannel.Result, list: ArrayList<Any?>) {
+        fun replyCollectionList(result: MethodChannel.Result, list: ArrayList<Any?>) {
             result.success(list)
         }
 
         @JvmStatic
-        fun replyCustomerList(result: MethodChannel.Result, list: ArrayList<Any?>) {
+        fun replyProductCollections(result: MethodChannel.Result, list: ArrayList<Any?>) {
             result.success(list)
         }
 
@@ -2955,32 +2955,32 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyAvailable(result: MethodChannel.Result) {
+        fun replyCartFound(result: MethodChannel.Result) {
             result.success(true)
         }
 
         @JvmStatic
-        fun replyNullAvailability(result: MethodChannel.Result) {
+        fun replyCartMissing(result: MethodChannel.Result) {
             result.success(false)
         }
 
         @JvmStatic
-        fun replyNoCart(result: MethodChannel.Result) {
+        fun replyNoCartData(result: MethodChannel.Result) {
             result.success(false)
         }
 
         @JvmStatic
-        fun replyList2(result: MethodChannel.Result, list: ArrayList<Any?>) {
+        fun replyRecommendationList(result: MethodChannel.Result, list: ArrayList<Any?>) {
             result.success(list)
         }
 
         @JvmStatic
-        fun replyNoLocalization(result: MethodChannel.Result) {
+        fun replyNoRecommendations(result: MethodChannel.Result) {
             result.success(false)
         }
 
         @JvmStatic
-        fun replyNoHandle(result: MethodChannel.Result) {
+        fun replyNoRecommendationsData(result: MethodChannel.Result) {
             result.success(false)
         }
 
@@ -2990,27 +2990,27 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun replyMap2(result: MethodChannel.Result, map: Map<String, Any?>) {
+        fun replyProductsByCollection(result: MethodChannel.Result, map: Map<String, Any?>) {
             result.success(map)
         }
 
         @JvmStatic
-        fun replyNoCollection(result: MethodChannel.Result) {
+        fun replyNoCollectionNodes(result: MethodChannel.Result) {
             result.success(false)
         }
 
         @JvmStatic
-        fun replyNoCheckout(result: MethodChannel.Result) {
+        fun replyNoCollectionsData(result: MethodChannel.Result) {
             result.success(false)
         }
 
         @JvmStatic
-        fun replyCartError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
+        fun replyProductsByCollectionError(result: MethodChannel.Result, graphResponse: GraphCallResult<*>) {
             result.error("API_FAIL", (graphResponse as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
         @JvmStatic
-        fun resolveAvailabilityResponse(
+        fun resolveCartResponse(
             plugin: ShopifyPlugin,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
@@ -3021,13 +3021,13 @@ fun decodeNumericId(id: String): Long {
                     data?.let {
                         // Only whether k() is non-null matters. Its value is never read.
                         it.k()?.let {
-                            plugin.mainHandler.post { replyAvailable(result) }
+                            plugin.mainHandler.post { replyCartFound(result) }
                         } ?: run {
-                            plugin.mainHandler.post { replyNullAvailability(result) }
+                            plugin.mainHandler.post { replyCartMissing(result) }
                         }
                     } ?: run {
                         // Null data uses a different reply from a null k() result.
-                        plugin.mainHandler.post { replyNoCart(result) }
+                        plugin.mainHandler.post { replyNoCartData(result) }
                     }
                 }
 
@@ -3040,9 +3040,9 @@ fun decodeNumericId(id: String): Long {
         @JvmStatic
         fun resolveRecommendationsResponse(
             plugin: ShopifyPlugin,
-            excludeOosse: Boolean,
+            includeOutOfStock: Boolean,
             result: MethodChannel.Result,
-            attributeList: List<Map<*, *>>?,
+            productMetafieldIds: List<Map<*, *>>?,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
             when (graphResponse) {
@@ -3050,24 +3050,24 @@ fun decodeNumericId(id: String): Long {
                     val data = graphResponse.response.data
                     data?.let {
                         it.productRecommendations?.let { productRecommendations ->
-                            val list = plugin.filterAvailable(productRecommendations, excludeOosse)
+                            val list = plugin.filterAvailable(productRecommendations, includeOutOfStock)
                             val outputList = ArrayList<Any?>()
                             for (product in list) {
                                 outputList.add(
                                     StorefrontMaps.productSummaryMap(
                                         product,
-                                        attributeList
+                                        productMetafieldIds
                                     )
                                 )
                             }
-                            plugin.mainHandler.post { replyList2(result, outputList) }
+                            plugin.mainHandler.post { replyRecommendationList(result, outputList) }
                         } ?: run {
                             // A null recommendations field and null data lead to two different
                             // replies.
-                            plugin.mainHandler.post { replyNoLocalization(result) }
+                            plugin.mainHandler.post { replyNoRecommendations(result) }
                         }
                     } ?: run {
-                        plugin.mainHandler.post { replyNoHandle(result) }
+                        plugin.mainHandler.post { replyNoRecommendationsData(result) }
                     }
                 }
 
@@ -3081,11 +3081,11 @@ fun decodeNumericId(id: String): Long {
         @JvmStatic
         fun resolveProductsByCollectionResponse(
             plugin: ShopifyPlugin,
-            shouldExcludeOutOfStock: Boolean,
-            withDescendants: Boolean,
-            skipOptions: Boolean,
-            attributeList: List<Map<*, *>>?,
-            imageList: List<Map<*, *>>?,
+            includeOutOfStock: Boolean,
+            basicFieldsOnly: Boolean,
+            includeSellingPlans: Boolean,
+            productMetafieldIds: List<Map<*, *>>?,
+            variantMetafieldIds: List<Map<*, *>>?,
             result: MethodChannel.Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
@@ -3106,25 +3106,25 @@ fun decodeNumericId(id: String): Long {
                                 for (edge in edges) {
                                     products.add(edge.node)
                                 }
-                                // shouldExcludeOutOfStock is passed straight to filterAvailable.
+                                // includeOutOfStock is passed straight to filterAvailable.
                                 // The filtering rule lives there.
                                 val filteredProducts =
-                                    plugin.filterAvailable(products, shouldExcludeOutOfStock)
+                                    plugin.filterAvailable(products, includeOutOfStock)
                                 val productDetailsList = ArrayList<Any?>()
                                 for (product in filteredProducts) {
-                                    // Same split as elsewhere: productMap when withDescendants is
+                                    // Same split as elsewhere: productMap when basicFieldsOnly is
                                     // false, and productSummaryMap otherwise.
-                                    val productDetails = if (!withDescendants) {
+                                    val productDetails = if (!basicFieldsOnly) {
                                         StorefrontMaps.productMap(
                                             product,
-                                            skipOptions,
-                                            attributeList,
-                                            imageList
+                                            includeSellingPlans,
+                                            productMetafieldIds,
+                                            variantMetafieldIds
                                         )
                                     } else {
                                         StorefrontMaps.productSummaryMap(
                                             product,
-                                            attributeList
+                                            productMetafieldIds
                                         )
                                     }
                                     productDetailsList.add(productDetails)
@@ -3134,30 +3134,30 @@ fun decodeNumericId(id: String): Long {
                                 // an empty list. A repeated id overwrites the earlier entry.
                                 collectionMap.put(collectionKey, productDetailsList)
                             }
-                            plugin.mainHandler.post { replyMap2(result, collectionMap) }
+                            plugin.mainHandler.post { replyProductsByCollection(result, collectionMap) }
                         } ?: run {
                             // Null nodes and null data lead to different replies.
-                            plugin.mainHandler.post { replyNoCollection(result) }
+                            plugin.mainHandler.post { replyNoCollectionNodes(result) }
                         }
                     } ?: run {
-                        plugin.mainHandler.post { replyNoCheckout(result) }
+                        plugin.mainHandler.post { replyNoCollectionsData(result) }
                     }
                 }
 
                 is GraphCallResult.Failure -> {
-                    // Failures go through replyCartError here, not replyGraphFailure.
-                    plugin.mainHandler.post { replyCartError(result, graphResponse) }
+                    // Failures go through replyProductsByCollectionError here, not replyGraphFailure.
+                    plugin.mainHandler.post { replyProductsByCollectionError(result, graphResponse) }
                 }
             }
         }
 
         @JvmStatic
         fun queryCustomer(
-            email: String,
-            subscribe: Boolean,
+            accessToken: String,
+            withTags: Boolean,
             q: Storefront.QueryRootQuery
         ) {
-            q.customer(email) { customerQuery -> selectCustomerFields(subscribe, customerQuery) }
+            q.customer(accessToken) { customerQuery -> selectCustomerFields(withTags, customerQuery) }
         }
 
         // Field selection for the customer query; the last field only when requested.
@@ -3171,11 +3171,11 @@ fun decodeNumericId(id: String): Long {
 
         @JvmStatic
         fun queryCartNode(
-            collectionId: ID,
+            cartId: ID,
             rootQuery: Storefront.QueryRootQuery
         ) {
             // The node selection is built by leaveNodeQueryEmpty, whose body adds no fields.
-            rootQuery.node(collectionId) { nodeQuery -> leaveNodeQueryEmpty(nodeQuery) }
+            rootQuery.node(cartId) { nodeQuery -> leaveNodeQueryEmpty(nodeQuery) }
         }
 
         @JvmStatic
@@ -3183,12 +3183,12 @@ fun decodeNumericId(id: String): Long {
         }
 
         @JvmStatic
-        fun queryCustomerAddress(
-            customerToken: Storefront.CustomerAccessTokenCreateInput,
-            checkout: Storefront.MutationQuery
+        fun createAccessTokenMutation(
+            tokenInput: Storefront.CustomerAccessTokenCreateInput,
+            mutation: Storefront.MutationQuery
         ) {
-            checkout.customerAccessTokenCreate(customerToken) { payloadQuery ->
-                selectFields(payloadQuery)
+            mutation.customerAccessTokenCreate(tokenInput) { payloadQuery ->
+                selectTokenCreatePayload(payloadQuery)
             }
         }
 
@@ -3197,8 +3197,8 @@ fun decodeNumericId(id: String): Long {
             plugin: ShopifyPlugin,
             includeUnavailable: Boolean,
             summaryOnly: Boolean,
-            detailed: Boolean,
-            customProperties: List<Map<*, *>>?,
+            includeSellingPlans: Boolean,
+            productMetafieldIds: List<Map<*, *>>?,
             metafields: List<Map<*, *>>?,
             result: Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
@@ -3225,9 +3225,9 @@ fun decodeNumericId(id: String): Long {
                                     }
                                     products.add(
                                         if (!summaryOnly) {
-                                            StorefrontMaps.productMap(product, detailed, customProperties, metafields)
+                                            StorefrontMaps.productMap(product, includeSellingPlans, productMetafieldIds, metafields)
                                         } else {
-                                            StorefrontMaps.productSummaryMap(product, customProperties)
+                                            StorefrontMaps.productSummaryMap(product, productMetafieldIds)
                                         }
                                     )
                                 }
@@ -3247,8 +3247,8 @@ fun decodeNumericId(id: String): Long {
             }
         }
 
-        fun selectFields(query: Storefront.CustomerAccessTokenCreatePayloadQuery) {
-            query.e { selectFirstSubfields(it) }.f { selectSecondSubfields(it) }
+        fun selectTokenCreatePayload(query: Storefront.CustomerAccessTokenCreatePayloadQuery) {
+            query.e { selectCreatedTokenFields(it) }.f { selectTokenCreateErrorFields(it) }
         }
 
         /**
@@ -3270,7 +3270,7 @@ fun decodeNumericId(id: String): Long {
             result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
-        fun selectFirstSubfields(query: Storefront.CustomerAccessTokenQuery) {
+        fun selectCreatedTokenFields(query: Storefront.CustomerAccessTokenQuery) {
             query.e().f()
         }
 
@@ -3282,7 +3282,7 @@ fun decodeNumericId(id: String): Long {
             result.success(products)
         }
 
-        fun selectSecondSubfields(query: Storefront.CustomerUserErrorQuery) {
+        fun selectTokenCreateErrorFields(query: Storefront.CustomerUserErrorQuery) {
             query.e().f().g()
         }
 
@@ -3318,12 +3318,12 @@ fun decodeNumericId(id: String): Long {
             result.success(false)
         }
 
-        fun queryByHandle(value: String, mutation: Storefront.MutationQuery) {
-            mutation.h(value) { selectStringMutationPayload(it) }
+        fun renewAccessTokenMutation(value: String, mutation: Storefront.MutationQuery) {
+            mutation.h(value) { selectRenewPayload(it) }
         }
 
-        fun selectStringMutationPayload(payload: Storefront.CustomerAccessTokenRenewPayloadQuery) {
-            payload.e { selectStringMutationPayloadFirst(it) }.f { selectStringMutationPayloadSecond(it) }
+        fun selectRenewPayload(payload: Storefront.CustomerAccessTokenRenewPayloadQuery) {
+            payload.e { selectRenewedTokenFields(it) }.f { selectRenewErrorFields(it) }
         }
 
         fun applyInput(input: Storefront.CartInput, arguments: Storefront.MutationQuery.CartCreateArguments) {
@@ -3336,8 +3336,8 @@ fun decodeNumericId(id: String): Long {
             includeUnavailable: Boolean,
             result: Result,
             summaryOnly: Boolean,
-            detailed: Boolean,
-            customProperties: List<Map<*, *>>?,
+            includeSellingPlans: Boolean,
+            productMetafieldIds: List<Map<*, *>>?,
             metafields: List<Map<*, *>>?,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
@@ -3362,9 +3362,9 @@ fun decodeNumericId(id: String): Long {
                                     val nodes = collection.m().edges.map { it.l() }
                                     val products = plugin.filterAvailable(nodes, includeUnavailable).map { product ->
                                         if (!summaryOnly) {
-                                            StorefrontMaps.productMap(product, detailed, customProperties, metafields)
+                                            StorefrontMaps.productMap(product, includeSellingPlans, productMetafieldIds, metafields)
                                         } else {
-                                            StorefrontMaps.productSummaryMap(product, customProperties)
+                                            StorefrontMaps.productSummaryMap(product, productMetafieldIds)
                                         }
                                     }
                                     page["products"] = products
@@ -3414,35 +3414,35 @@ fun decodeNumericId(id: String): Long {
             }
         }
 
-        fun handleValueResponse(
+        fun handleShopDomainResponse(
             plugin: ShopifyPlugin,
             result: Result,
             graphResponse: GraphCallResult<Storefront.QueryRoot>
         ) {
             when (graphResponse) {
-                is GraphCallResult.Failure -> plugin.mainHandler.post { replyValueError(result, graphResponse) }
+                is GraphCallResult.Failure -> plugin.mainHandler.post { replyShopDomainError(result, graphResponse) }
                 is GraphCallResult.Success -> {
                     val data = graphResponse.response.data
                     if (data != null) {
                         if (data.v() != null) {
                             val value = data.v().k().k()
-                            plugin.mainHandler.post { replyValue(result, value) }
+                            plugin.mainHandler.post { replyShopDomain(result, value) }
                         } else {
-                            plugin.mainHandler.post { replyValueMissing(result) }
+                            plugin.mainHandler.post { replyMissingPrimaryDomain(result) }
                         }
                     } else {
-                        plugin.mainHandler.post { replyValueNoData(result) }
+                        plugin.mainHandler.post { replyShopDomainNoData(result) }
                     }
                 }
             }
         }
 
-        fun selectStringMutationPayloadFirst(query: Storefront.CustomerAccessTokenQuery) {
+        fun selectRenewedTokenFields(query: Storefront.CustomerAccessTokenQuery) {
             query.e().f()
         }
 
-        fun selectPayload(payload: Storefront.CartCreatePayloadQuery) {
-            payload.e { selectPayloadFirst(it) }.f { selectPayloadSecond(it) }
+        fun selectCartCreatePayload(payload: Storefront.CartCreatePayloadQuery) {
+            payload.e { selectCartFields(it) }.f { selectCartUserErrorFields(it) }
         }
 
         fun replyCollectionPageError(result: Result, response: GraphCallResult<*>) {
@@ -3453,7 +3453,7 @@ fun decodeNumericId(id: String): Long {
             result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
-        fun replyValueError(result: Result, response: GraphCallResult<*>) {
+        fun replyShopDomainError(result: Result, response: GraphCallResult<*>) {
             result.error("API_FAIL", (response as GraphCallResult.Failure).error.localizedMessage, null)
         }
 
@@ -3469,7 +3469,7 @@ fun decodeNumericId(id: String): Long {
             result.success(localization)
         }
 
-        fun replyValue(result: Result, value: String?) {
+        fun replyShopDomain(result: Result, value: String?) {
             result.success(value)
         }
 
@@ -3493,15 +3493,15 @@ fun decodeNumericId(id: String): Long {
             result.success(false)
         }
 
-        fun replyValueMissing(result: Result) {
+        fun replyMissingPrimaryDomain(result: Result) {
             result.success(false)
         }
 
-        fun replyValueNoData(result: Result) {
+        fun replyShopDomainNoData(result: Result) {
             result.success(false)
         }
 
-        fun selectStringMutationPayloadSecond(query: Storefront.UserErrorQuery) {
+        fun selectRenewErrorFields(query: Storefront.UserErrorQuery) {
             query.e().f()
         }
     }
