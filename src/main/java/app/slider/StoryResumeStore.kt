@@ -9,12 +9,12 @@ import java.io.Serializable
 
 /**
  * Process-wide singleton. Until startStory runs, getPageParam returns null and saveSlide writes
- * nothing, because storyId and state are null.
+ * nothing, because widgetId and state are null.
  */
 internal class StoryResumeStore private constructor() {
 
 
-    private var storyId: Long? = null
+    private var widgetId: Long? = null
     private var resumeMode: RestartPolicy? = null
     private val viewedSlides = mutableMapOf<Long, MutableList<Long>>()
     var state: WidgetState? = null
@@ -27,16 +27,16 @@ internal class StoryResumeStore private constructor() {
     /**
      * Without a started story the key falls back to "playback_0".
      */
-    val prefsKey: String get() ="playback_${storyId ?: 0}"
+    val prefsKey: String get() ="playback_${widgetId ?: 0}"
 
 
     /**
      * Writes the whole map, e.g. {"widgetId":7,"storiesLastPresentedSlides":{"42":"3"}}. apply()
      * saves asynchronously.
      */
-    private fun persistSlide(slideId: Long, index: Int) {
+    private fun persistSlide(storyId: Long, index: Int) {
         state?.let {
-            it.lastPresentedSlides[slideId] = index.toString()
+            it.lastPresentedSlides[storyId] = index.toString()
             val obj = JSONObject().apply {
                 put("widgetId", it.widgetId)
                 put("storiesLastPresentedSlides", JSONObject().apply {
@@ -51,44 +51,44 @@ internal class StoryResumeStore private constructor() {
         }
     }
 
-    fun saveSlide(slideId: Long, index: Int) {
-        persistSlide(slideId, index)
+    fun saveSlide(storyId: Long, index: Int) {
+        persistSlide(storyId, index)
     }
 
 
-    fun getPageParam(slideId: Long): String? {
-        val sid = storyId ?: return null
+    fun getPageParam(storyId: Long): String? {
+        val sid = widgetId ?: return null
         if (!viewedSlides.containsKey(sid)) viewedSlides[sid] = mutableListOf()
 
         // Checked before adding, so the first request for a slide sees false.
-        val alreadyViewed = viewedSlides[sid]!!.contains(slideId)
-        viewedSlides[sid]!!.add(slideId)
+        val alreadyViewed = viewedSlides[sid]!!.contains(storyId)
+        viewedSlides[sid]!!.add(storyId)
 
         // A null policy is treated as resume-where-stopped.
         return when (resumeMode ?: RestartPolicy.ALWAYS_RESUME_STORY_WHERE_STOPPED) {
             RestartPolicy.ALWAYS_RESUME_STORY_WHERE_STOPPED -> {
-                state?.lastPresentedSlides?.get(slideId)
+                state?.lastPresentedSlides?.get(storyId)
             }
 
             RestartPolicy.RESTART_STORIES_WHEN_OPEN,
             RestartPolicy.RESTART_STORIES_ON_APP_LAUNCH -> {
                 if (alreadyViewed) {
-                    state?.lastPresentedSlides?.get(slideId)
+                    state?.lastPresentedSlides?.get(storyId)
                 } else {
                     // The first view under a restart policy resets the saved page to 1 and stores
                     // that value.
-                    persistSlide(slideId, 1)
+                    persistSlide(storyId, 1)
                     "1"
                 }
             }
         }?.let { "page=$it" }
     }
 
-    fun startStory(storyId: Long, storyResumePolicy: RestartPolicy?) {
-        this.storyId = storyId
+    fun startStory(widgetId: Long, storyResumePolicy: RestartPolicy?) {
+        this.widgetId = widgetId
 
         var loadedState = WidgetState(
-            widgetId = storyId,
+            widgetId = widgetId,
             lastPresentedSlides = mutableMapOf()
         )
         // Missing or unparsable preferences leave an empty state for this story.
@@ -120,7 +120,7 @@ internal class StoryResumeStore private constructor() {
         // Only RESTART_STORIES_WHEN_OPEN clears viewed slides on each start. Otherwise the
         // in-memory list lasts as long as the process.
         if (storyResumePolicy == RestartPolicy.RESTART_STORIES_WHEN_OPEN) {
-            viewedSlides[storyId] = mutableListOf()
+            viewedSlides[widgetId] = mutableListOf()
         }
     }
 
