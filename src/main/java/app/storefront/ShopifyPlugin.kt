@@ -1403,17 +1403,17 @@ fun decodeNumericId(id: String): Long {
         val client = createClient(shopDomain, key, shopInContext)
 
         // The credentials are sent only inside the login mutation.
-        val input2 = Storefront.CustomerAccessTokenCreateInput(
+        val tokenInput = Storefront.CustomerAccessTokenCreateInput(
             email, password
         )
 
-        val q2 = Storefront.a(ShopContextHelper.buildContextInputs(shopInContext)) { mutation ->
+        val loginMutation = Storefront.a(ShopContextHelper.buildContextInputs(shopInContext)) { mutation ->
             createAccessTokenMutation(
-                input2,
+                tokenInput,
                 mutation
             )
         }
-        client.mutateGraph(q2).enqueue { response ->
+        client.mutateGraph(loginMutation).enqueue { response ->
             resolveCustomerLoginResponse(
                 this,
                 result,
