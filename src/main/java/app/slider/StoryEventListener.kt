@@ -19,7 +19,7 @@ interface StoryEventListener {
     /**
      * StoryGestureHandler tracks upward drags only when this returns true.
      */
-    fun canScrollSlide(i: Int): Boolean
+    fun canScrollSlide(storyIndex: Int): Boolean
 
     fun onDragEnd()
 

@@ -180,10 +180,10 @@ class SliderActivity : BaseActivity(), StoryEventListener,
     }
 
     /**
-     * This is true only when step equals the last index. For five stories that is step 4.
+     * This is true only when storyIndex equals the last index: 4 for five stories.
      */
-    override fun canScrollSlide(step: Int): Boolean {
-        return step == sliderAdapter.stories.size - 1
+    override fun canScrollSlide(storyIndex: Int): Boolean {
+        return storyIndex == sliderAdapter.stories.size - 1
     }
 
     override fun onForwardTouch(event: MotionEvent) {
